@@ -167,7 +167,7 @@ class BattleScene {
                 drawBonus(g);
                 drawHazards(g);
                 game.drawBlink(g, 2);
-                game.drawFrame(g, game.frameSeq[2], CatBubbleGame.originX + CatBubbleGame.boardWidth / 2,
+                game.drawFrame(g, game.extraSprites[2], CatBubbleGame.originX + CatBubbleGame.boardWidth / 2,
                         CatBubbleGame.originY + CatBubbleGame.viewHeight / 2);
                 // Resetting frameCounter here matters because spawnBonus waits until frameCounter
                 // reaches 100 in state 3.
@@ -259,13 +259,13 @@ class BattleScene {
                 drawCollectEffect(g);
                 drawBonus(g);
                 drawHazards(g);
-                game.handleInput((byte) 3);
+                game.handlePauseMenu((byte) 3);
                 break;
         }
 
         // The game's clip bookkeeping is reset after every state so the next frame starts from the
         // full screen.
-        game.clipWidth = 0;
+        game.clipX = 0;
         game.clipY = 0;
         game.lastWidth = CatBubbleGame.screenWidth;
         game.lastHeight = CatBubbleGame.screenHeight;
@@ -301,14 +301,14 @@ class BattleScene {
         bonus = null;
         hazards = null;
         game.resetStart();
-        game.releaseSprites(game.bubbles, 0, 0, 6);
-        game.releaseSprites(game.ballSprites2, 0, 0, game.blockWeights[24]);
-        game.releaseSprites(game.flagSprites, 0, 0, 1);
-        game.releaseSprites(game.bonusDigits, 0, 0, game.blockWeights[10]);
-        game.releaseSprites(game.ropeSprites, 0, 0, 10);
-        game.releaseSprites(hazardFrames, 0, 0, 2);
-        game.releaseSprites(game.eggSprites, 0, 0, 7);
-        game.releaseSprites(game.doorSprites, 0, 0, 3);
+        game.clearFrames(game.bubbles, 0, 0, 6);
+        game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
+        game.clearFrames(game.flagSprites, 0, 0, 1);
+        game.clearFrames(game.bonusDigits, 0, 0, game.blockWeights[10]);
+        game.clearFrames(game.ropeSprites, 0, 0, 10);
+        game.clearFrames(hazardFrames, 0, 0, 2);
+        game.clearFrames(game.eggSprites, 0, 0, 7);
+        game.clearFrames(game.doorSprites, 0, 0, 3);
         System.gc();
     }
 
@@ -318,12 +318,12 @@ class BattleScene {
      */
     public void initDateView() {
         Calendar cal = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].index;
+        game.leftIndex = game.cells[game.pointCount][0].entryKey;
         // A negative stored index is clamped to 0 before use.
         if (game.leftIndex < 0) {
             game.leftIndex = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].count;
+        game.leftCount = game.cells[game.pointCount][0].entryScore;
         game.pageCount = score;
         game.rightIndex = game.combo;
         // layoutMode 0 means the round did not beat the stored count; 1 means it matched or beat
@@ -453,9 +453,9 @@ class BattleScene {
         clipY = CatBubbleGame.originY + game.boxSprites[0].height;
         clipWidth = CatBubbleGame.boardWidth;
         clipHeight = CatBubbleGame.viewHeight - game.boxSprites[0].height;
-        game.releaseSprites(game.boxSprites2, 23, 0, game.blockWeights[23]);
-        game.releaseSprites(game.boxSprites, 0, 0, 5);
-        game.clearFrame(game.playerSprite, 13);
+        game.clearFrames(game.boxSprites2, 23, 0, game.blockWeights[23]);
+        game.clearFrames(game.boxSprites, 0, 0, 5);
+        game.releaseFrame(game.playerSprite, 13);
     }
 
     /**
@@ -467,7 +467,7 @@ class BattleScene {
         score = 0;
         // displayedScore starts from the stored count for this point, so drawScore shows the
         // larger of that and the live score.
-        displayedScore = game.cells[game.pointCount][0].count;
+        displayedScore = game.cells[game.pointCount][0].entryScore;
         distance = 0;
         // streak starts at -1 so the first fast kill raises it to 0 and gives no bonus; bonuses
         // start from the second fast kill in a row.
@@ -537,7 +537,7 @@ class BattleScene {
     void handleKeys() {
         switch (player.state) {
             case 0:
-                switch (game.lastKey) {
+                switch (game.keyCode) {
                     case -2:
                     case 56:
                         // 第二排下移
@@ -614,7 +614,7 @@ class BattleScene {
 
                 // The key is cleared after every state 0 frame so holding a key does not repeat
                 // the move.
-                game.lastKey = 0;
+                game.keyCode = 0;
                 break;
 
             case 1:
@@ -863,7 +863,7 @@ class BattleScene {
         switch (pointer.state) {
             case 1:
             case 2:
-                game.drawFrameRegion(g, game.bubbles[5], pointer.posX, pointer.posY);
+                game.drawFrameMirrored(g, game.bubbles[5], pointer.posX, pointer.posY);
                 break;
             case 3:
                 game.drawFrame(g, game.bubbles[4], pointer.posX, pointer.posY);
@@ -980,7 +980,7 @@ class BattleScene {
                         barLength = enemies[i].timer * 46 / enterDuration;
                     }
                     for (int j = 0; j < barLength; j++) {
-                        game.drawBarFrame(g, game.ballSprites2[21], barX, barY + 45 - j);
+                        game.drawImageAt(g, game.ballSprites2[21], barX, barY + 45 - j);
                     }
                 } else if (enemies[i].type == 16) {
                     // A type 16 entry is drawn at the bonus position, not its own slot.
@@ -1142,7 +1142,7 @@ class BattleScene {
                     if (dx < hazardFrames[0].width && dy < hazardFrames[0].height
                             && hazards[i].slot == player.selected) {
                         hazardHits++;
-                        game.collectedCount++;
+                        game.coins++;
                         hazards[i].state = 0;
                         // The catch starts an eight-frame effect drawn where the hazard was; the
                         // game's bonus and combo fields are reused to hold its state and position.
@@ -1191,7 +1191,7 @@ class BattleScene {
             displayedScore = score;
         }
 
-        game.drawFrames(g, game.ropeSprites, displayedScore, score);
+        game.drawDigits(g, game.ropeSprites, displayedScore, score);
     }
 
     /**
@@ -1276,10 +1276,10 @@ class BattleScene {
                 }
 
                 game.loadFramesAlt(game.edgeSprites, 1, 18, 1, 0, false);
-                game.edgeSprites[0].refX = game.edgeSprites[0].width / 2;
+                game.edgeSprites[0].pivotX = game.edgeSprites[0].width / 2;
                 // The reference point puts the marker above the player bubble, by one and a half
                 // marker heights.
-                game.edgeSprites[0].refY = game.bubbles[0].height + game.edgeSprites[0].height + game.edgeSprites[0].height / 2;
+                game.edgeSprites[0].pivotY = game.bubbles[0].height + game.edgeSprites[0].height + game.edgeSprites[0].height / 2;
 
                 System.gc();
 
@@ -1441,8 +1441,8 @@ class BattleScene {
         enemies = null;
         bonus = null;
         hazards = null;
-        game.releaseSprites(game.bubbles, 0, 0, 6);
-        game.releaseSprites(game.ballSprites2, 0, 0, game.blockWeights[24]);
-        game.releaseSprites(game.edgeSprites, 0, 0, 1);
+        game.clearFrames(game.bubbles, 0, 0, 6);
+        game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
+        game.clearFrames(game.edgeSprites, 0, 0, 1);
     }
 }

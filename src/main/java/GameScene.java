@@ -203,7 +203,7 @@ class GameScene {
                 this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[2], this.game.originX, this.game.boardBottom);
                 // Centres six slot boxes, each one sprite width plus 1 px apart. drawSlots reuses
                 // rowX and rowY to draw collected pieces on top of these boxes.
-                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].offsetX;
+                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].pivotX;
                 rowY = this.game.boardBottom - this.game.titleSprites[2].height / 2;
                 // The ball bounces off this bottom edge in updateBall.
                 areaHeight = this.game.boardBottom - this.game.titleSprites[2].height;
@@ -379,7 +379,7 @@ class GameScene {
                 drawEffects(graphics);
                 // Draw order is back to front. The ready sprite goes on top of the board.
                 this.game.drawBlink(graphics, 2);
-                this.game.drawFrame(graphics, this.game.readySprites[2], this.game.originX + this.game.boardWidth / 2, this.game.originY + this.game.viewHeight / 2);
+                this.game.drawFrame(graphics, this.game.extraSprites[2], this.game.originX + this.game.boardWidth / 2, this.game.originY + this.game.viewHeight / 2);
                 // The ready screen lasts READY_TICKS (25) frames. tick is then reset, so stage
                 // counting in advanceStage starts from zero at the start of play.
                 if (tick > 25) {
@@ -480,7 +480,7 @@ class GameScene {
                 // Only runs once: gameOver frees the scene and hands the screen to the result
                 // view.
                 gameOver();
-                this.game.setDelay((byte) 50);
+                this.game.restart((byte) 50);
                 break;
             case 109:
                 if (this.game.redrawFlag == 0xFFFFF) {
@@ -500,7 +500,7 @@ class GameScene {
                 drawSlots(graphics);
                 drawFlash(graphics);
                 drawEffects(graphics);
-                this.game.handleInput((byte) 3);
+                this.game.handlePauseMenu((byte) 3);
                 break;
             default:
                 break;
@@ -517,7 +517,7 @@ class GameScene {
      * is kept; only its elements are nulled.
      */
     public void clearGame() {
-        game.prepareScreen();
+        game.clearPending();
         drawScore(game.screenGraphics);
         drawBullets(game.screenGraphics);
         drawTarget(game.screenGraphics);
@@ -551,7 +551,7 @@ class GameScene {
         cellKinds = null;
         slotFilled = null;
         effects = null;
-        game.freeResources();
+        game.resetStart();
         game.clearFrames(game.bubbles, 0, 0, 8);
         game.clearFrames(game.ropeSprites, 0, 0, 10);
         game.clearFrames(game.coinSprites, 0, 0, 6);
@@ -574,24 +574,24 @@ class GameScene {
      */
     public void gameOver() {
         Calendar calendar = Calendar.getInstance();
-        game.recordRank = game.cells[game.pointCount][0].rank;
+        game.leftIndex = game.cells[game.pointCount][0].entryKey;
         // A negative stored rank is treated as rank 0.
-        if (game.recordRank < 0) {
-            game.recordRank = 0;
+        if (game.leftIndex < 0) {
+            game.leftIndex = 0;
         }
-        game.recordScore = game.cells[game.pointCount][0].score;
-        game.lastScore = score;
-        game.lastCombo = game.combo;
-        if (score < game.recordScore) {
-            game.recordBroken = 0;
+        game.leftCount = game.cells[game.pointCount][0].entryScore;
+        game.pageCount = score;
+        game.rightIndex = game.combo;
+        if (score < game.leftCount) {
+            game.layoutMode = 0;
         } else {
-            game.recordBroken = 1;
+            game.layoutMode = 1;
         }
-        game.addRecord(game.pointCount, game.lastCombo, game.lastScore, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-        game.lastHits = hits;
-        game.saveRecords();
+        game.insertScore(game.pointCount, game.rightIndex, game.pageCount, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        game.score = hits;
+        game.save();
         clearGame();
-        game.showResult(game.screenGraphics, game.recordBroken, game.pointCount);
+        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
     }
 
     /**
@@ -614,7 +614,7 @@ class GameScene {
             pieces[n] = new EnemyBullet();
         }
         score = 0;
-        bestScore = this.game.cells[this.game.pointCount][0].score;
+        bestScore = this.game.cells[this.game.pointCount][0].entryScore;
         stage = 0;
         level = 1;
         hits = 0;
@@ -655,9 +655,9 @@ class GameScene {
         powered = false;
         powerTimer = 100;
         for (int n = 0; n < 5; n++) {
-            this.game.scrolls[n] = 0;
+            this.game.actionQueue[n] = 0;
         }
-        this.game.pieceIndex = 0;
+        this.game.queueCount = 0;
         specialTriggered = false;
         lastSpecialStage = 0;
         ball.active = 0;
@@ -724,8 +724,8 @@ class GameScene {
     public void drawPieces(Graphics graphics) {
         // Bridge hit tests use the player's sprite centre. Item pickups further down use the raw
         // posX/posY.
-        int playerX = player.posX - this.game.bubbles[0].offsetX + this.game.bubbles[0].width / 2;
-        int playerY = player.posY - this.game.bubbles[0].offsetY + this.game.bubbles[0].height / 2;
+        int playerX = player.posX - this.game.bubbles[0].pivotX + this.game.bubbles[0].width / 2;
+        int playerY = player.posY - this.game.bubbles[0].pivotY + this.game.bubbles[0].height / 2;
         for (int n = 0; n < 25; n++) {
             if (pieces[n].state <= 0) {
                 continue;
@@ -738,7 +738,7 @@ class GameScene {
                             break;
                         case 1:
                             this.game.drawFrame(graphics, this.game.bridgeSprites[2], this.game.originX + pieces[n].x - 10, pieces[n].y);
-                            this.game.drawFrameRegion(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + 10, pieces[n].y);
+                            this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + 10, pieces[n].y);
                             // Frame 1 is the only frame that does damage. A hit ends the game
                             // unless the player is powered or stunned; a powered player loses the
                             // power and survives.
@@ -763,7 +763,7 @@ class GameScene {
                             break;
                         case 2:
                             this.game.drawFrame(graphics, this.game.bridgeSprites[3], this.game.originX + pieces[n].x - 10, pieces[n].y);
-                            this.game.drawFrameRegion(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + 10, pieces[n].y);
+                            this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + 10, pieces[n].y);
                             break;
                         default:
                             break;
@@ -784,10 +784,10 @@ class GameScene {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[2], this.game.originX + pieces[n].x - cellWidth - 10, pieces[n].y);
                             }
                             if ((pieces[n].cell - 4) % 5 == 0) {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x, pieces[n].y);
                             } else {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[1], this.game.originX + pieces[n].x + 20, pieces[n].y);
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[1], this.game.originX + pieces[n].x + 20, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
                             }
                             // The horizontal span hit box is three cells wide and one cell tall.
                             if (pieces[n].x - (cellWidth >> 1) - cellWidth < playerX && pieces[n].x + (cellWidth >> 1) + cellWidth > playerX
@@ -824,9 +824,9 @@ class GameScene {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[3], this.game.originX + pieces[n].x - cellWidth - 10, pieces[n].y);
                             }
                             if ((pieces[n].cell - 4) % 5 == 0) {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x, pieces[n].y);
                             } else {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
                             }
                             break;
                         default:
@@ -909,10 +909,10 @@ class GameScene {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[2], this.game.originX + pieces[n].x - cellWidth - 10, pieces[n].y);
                             }
                             if ((pieces[n].cell - 4) % 5 == 0) {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x, pieces[n].y);
                             } else {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[1], this.game.originX + pieces[n].x + 20, pieces[n].y);
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[1], this.game.originX + pieces[n].x + 20, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
                             }
                             if (pieces[n].cell / 5 == 0) {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[7], this.game.originX + pieces[n].x, pieces[n].y - 8);
@@ -974,9 +974,9 @@ class GameScene {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[3], this.game.originX + pieces[n].x - cellWidth - 10, pieces[n].y);
                             }
                             if ((pieces[n].cell - 4) % 5 == 0) {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x, pieces[n].y);
                             } else {
-                                this.game.drawFrameRegion(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
+                                this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[5], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
                             }
                             if (pieces[n].cell / 5 == 0) {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[8], this.game.originX + pieces[n].x, pieces[n].y - 8);
@@ -1473,7 +1473,7 @@ class GameScene {
      */
     public void updatePlayer() {
         player.frame++;
-        switch (this.game.pendingKey) {
+        switch (this.game.keyCode) {
             // -7 opens the quit prompt (state 4). If sound was playing it is stopped, and
             // pendingPause records that so it can be resumed.
             case -7:
@@ -1488,14 +1488,14 @@ class GameScene {
                 }
                 this.game.state = 4;
                 this.game.selectedIndex = 1;
-                this.game.pendingKey = 0;
+                this.game.keyCode = 0;
                 this.game.repaintRequested = true;
                 break;
             case -6:
                 this.game.state = 109;
                 this.game.selectedIndex = 1;
                 this.game.cursor = 0;
-                this.game.pendingKey = 0;
+                this.game.keyCode = 0;
                 this.game.repaintRequested = true;
                 break;
             // The arrow codes -4, -3, -2 and -1 and the keypad digits 6, 4, 8 and 2 move right,
@@ -1617,7 +1617,7 @@ class GameScene {
                         effects[n].frame = 0;
                         effects[n].cell = comboStreak;
                         effects[n].kind = 0;
-                        effects[n].x = cellXY[cursorIndex][0] + this.game.bubbles[0].offsetX;
+                        effects[n].x = cellXY[cursorIndex][0] + this.game.bubbles[0].pivotX;
                         effects[n].y = cellXY[cursorIndex][1] - this.game.bubbles[0].height * 2;
                         n = 3;
                     }
@@ -1654,7 +1654,7 @@ class GameScene {
                 if (player.dir == 0) {
                     this.game.drawFrame(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
                 } else {
-                    this.game.drawFrameRegion(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
+                    this.game.drawFrameMirrored(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
                 }
             }
         } else {
@@ -1662,7 +1662,7 @@ class GameScene {
                 if (player.dir == 0) {
                     this.game.drawImageAt(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
                 } else {
-                    this.game.drawRegionAt(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
+                    this.game.drawImageAtMirrored(graphics, this.game.bubbles[walkFrames[player.animSet][player.frame] + player.dir * 4], this.game.originX + player.posX, player.posY);
                 }
             }
             this.game.drawFrame(graphics, this.game.catSprites[12], this.game.originX + player.posX, player.posY);
@@ -1787,8 +1787,8 @@ class GameScene {
             }
             int bx = this.game.originX + (ball.x >> 4) - 20;
             int by = this.game.originY + (ball.y >> 4) - 16;
-            int px = this.game.originX + player.posX - this.game.bubbles[0].offsetX;
-            int py = player.posY - this.game.bubbles[0].offsetY;
+            int px = this.game.originX + player.posX - this.game.bubbles[0].pivotX;
+            int py = player.posY - this.game.bubbles[0].pivotY;
             // The hit box is 5 px smaller than the bubble on each axis. A powered player survives,
             // loses the power and sends the ball into its vanish phase.
             if (Math.abs(bx - px) < this.game.bubbles[0].width - 5 && Math.abs(by - py) < this.game.bubbles[0].height - 5) {
@@ -2014,7 +2014,7 @@ class GameScene {
                 }
             } else if (effects[n].state == 2) {
                 effects[n].frame++;
-                effects[n].y -= cellSprites[0].offsetY;
+                effects[n].y -= cellSprites[0].pivotY;
                 if (effects[n].frame >= 4) {
                     effects[n].state = 0;
                 }
@@ -2089,7 +2089,7 @@ class GameScene {
                 }
 
                 this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[2], this.game.originX, this.game.boardBottom);
-                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].offsetX;
+                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].pivotX;
                 rowY = this.game.boardBottom - this.game.titleSprites[2].height / 2;
                 for (int n = 0; n < 6; n++) {
                     this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[3], rowX + (this.game.titleSprites[3].width + 1) * n, rowY);
@@ -2167,17 +2167,17 @@ class GameScene {
 
                 // Offsets that place each arrow hint beside the bubble. The index matches
                 // pendingDir set in updateRotationTimer: 0 left, 1 up, 2 right, 3 down.
-                this.game.edgeSprites[0].offsetX = this.game.bubbles[0].width / 2 + this.game.edgeSprites[0].width + this.game.edgeSprites[0].width / 2;
-                this.game.edgeSprites[0].offsetY = this.game.bubbles[0].height / 2 + this.game.edgeSprites[0].height / 2;
+                this.game.edgeSprites[0].pivotX = this.game.bubbles[0].width / 2 + this.game.edgeSprites[0].width + this.game.edgeSprites[0].width / 2;
+                this.game.edgeSprites[0].pivotY = this.game.bubbles[0].height / 2 + this.game.edgeSprites[0].height / 2;
 
-                this.game.edgeSprites[1].offsetX = this.game.edgeSprites[1].width / 2;
-                this.game.edgeSprites[1].offsetY = this.game.bubbles[0].height + this.game.edgeSprites[1].height + this.game.edgeSprites[1].height / 2;
+                this.game.edgeSprites[1].pivotX = this.game.edgeSprites[1].width / 2;
+                this.game.edgeSprites[1].pivotY = this.game.bubbles[0].height + this.game.edgeSprites[1].height + this.game.edgeSprites[1].height / 2;
 
-                this.game.edgeSprites[2].offsetX = -(this.game.bubbles[0].width / 2 + this.game.edgeSprites[2].width / 2);
-                this.game.edgeSprites[2].offsetY = this.game.bubbles[0].height / 2 + this.game.edgeSprites[2].height / 2;
+                this.game.edgeSprites[2].pivotX = -(this.game.bubbles[0].width / 2 + this.game.edgeSprites[2].width / 2);
+                this.game.edgeSprites[2].pivotY = this.game.bubbles[0].height / 2 + this.game.edgeSprites[2].height / 2;
 
-                this.game.edgeSprites[3].offsetX = this.game.edgeSprites[3].width / 2;
-                this.game.edgeSprites[3].offsetY = -(this.game.edgeSprites[3].height / 2);
+                this.game.edgeSprites[3].pivotX = this.game.edgeSprites[3].width / 2;
+                this.game.edgeSprites[3].pivotY = -(this.game.edgeSprites[3].height / 2);
 
                 // 回收内存
                 System.gc();
@@ -2318,7 +2318,7 @@ class GameScene {
 
     /**
      * Demo teardown. It frees the same state as clearGame, plus edgeSprites, without drawing a
-     * final frame or calling game.freeResources.
+     * final frame or calling game.resetStart.
      */
     public void releaseResources() {
         for (int n = 0; n < 25; n++) {

@@ -186,8 +186,8 @@ class GameScene2 {
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
-                canvas.drawHud(g, 2);
-                canvas.drawFrame(g, canvas.hintSprites[2], canvas.originX + canvas.boardWidth / 2, canvas.originY + canvas.viewHeight / 2);
+                canvas.drawBlink(g, 2);
+                canvas.drawFrame(g, canvas.extraSprites[2], canvas.originX + canvas.boardWidth / 2, canvas.originY + canvas.viewHeight / 2);
                 // The intro overlay shows for 26 frames (counter 1..26) before play starts in
                 // state 3.
                 if(frameCounter > 25) {
@@ -218,7 +218,7 @@ class GameScene2 {
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
-                canvas.drawHud(g, 2);
+                canvas.drawBlink(g, 2);
                 // Game logic advances only while blinkState is 0. Drawing continues regardless, so
                 // the scene freezes without going blank.
                 if(canvas.blinkState == 0) {
@@ -296,15 +296,15 @@ class GameScene2 {
                 drawLanes(g);
                 drawBanner(g);
 
-                canvas.drawPauseMenu((byte) 3);
+                canvas.handlePauseMenu((byte) 3);
                 break;
             default:
                 break;
         }
 
         // The dirty-region bookkeeping is reset after every paint to cover the full screen.
-        canvas.regionX = 0;
-        canvas.regionY = 0;
+        canvas.clipX = 0;
+        canvas.clipY = 0;
         canvas.lastWidth = canvas.screenWidth;
         canvas.lastHeight = canvas.screenHeight;
     }
@@ -379,12 +379,12 @@ class GameScene2 {
 
     public void onGameOver() {
         final Calendar calendar = Calendar.getInstance();
-        canvas.leftIndex = canvas.cells[canvas.pointCount][0].index;
+        canvas.leftIndex = canvas.cells[canvas.pointCount][0].entryKey;
 
         // A negative index from the cells table is clamped to 0 before use.
         if(canvas.leftIndex < 0)
             canvas.leftIndex = 0;
-        canvas.leftCount = canvas.cells[canvas.pointCount][0].count;
+        canvas.leftCount = canvas.cells[canvas.pointCount][0].entryScore;
         canvas.pageCount = score;
         canvas.rightIndex = canvas.combo;
         // layoutMode 0 means the score stayed below the stored count for this table; 1 means it
@@ -397,7 +397,7 @@ class GameScene2 {
         // Calendar field 2 is MONTH (zero-based, hence +1) and field 5 is DAY_OF_MONTH.
         canvas.insertScore(canvas.pointCount, canvas.rightIndex, canvas.pageCount, calendar.get(2) + 1, calendar.get(5));
 
-        canvas.bonusKills = killCount;
+        canvas.score = killCount;
 
         canvas.save();
 
@@ -528,7 +528,7 @@ class GameScene2 {
 
         // The displayed counter starts at the stored count for this table. drawCursor never lets
         // it fall below score.
-        cursorPos = canvas.cells[canvas.pointCount][0].count;
+        cursorPos = canvas.cells[canvas.pointCount][0].entryScore;
 
         frameCounter = 0;
 
@@ -551,7 +551,7 @@ class GameScene2 {
         bonusCount = 0;
         bonusX = 0;
         bonusY = 0;
-        canvas.bonusShown = 0;
+        canvas.bonusCount = 0;
         canvas.bonusTimer = 0;
         canvas.comboCount = 0;
         canvas.comboTimer = 0;
@@ -600,9 +600,9 @@ class GameScene2 {
     public void paintEffectOnCanvas() {
         if(effectTimer > 0 && hitCount > 0) {
 
-            canvas.includeNumberBounds(canvas.bonusDigits, canvas.originX + effectX, canvas.originY + effectY, hitCount, 15, 2);
+            canvas.drawNumber(canvas.bonusDigits, canvas.originX + effectX, canvas.originY + effectY, hitCount, 15, 2);
 
-            canvas.includeFrameBounds(canvas.flagSprites[0], canvas.originX + effectX, canvas.originY + effectY);
+            canvas.markFrameDirty(canvas.flagSprites[0], canvas.originX + effectX, canvas.originY + effectY);
         }
     }
 
@@ -680,7 +680,7 @@ class GameScene2 {
 
                             canvas.coins++;
 
-                            canvas.bonusShown = 1;
+                            canvas.bonusCount = 1;
                             // The bonus position is handed to the canvas combo display, which
                             // reuses bonusTimer and comboCount as x and y.
                             canvas.bonusTimer = bonusX;
@@ -716,7 +716,7 @@ class GameScene2 {
     public void drawHitMarksOnCanvas() {
         for(int i = 0; i < 10; i++) {
             if(hits[i].kind > 0) {
-                canvas.includeFrameBounds(canvas.mouseSprites[frameMap[hits[i].stage][hits[i].animTick]], canvas.originX + hits[i].posX, canvas.originY + hits[i].posY);
+                canvas.markFrameDirty(canvas.mouseSprites[frameMap[hits[i].stage][hits[i].animTick]], canvas.originX + hits[i].posX, canvas.originY + hits[i].posY);
             }
         }
     }
@@ -756,7 +756,7 @@ class GameScene2 {
     public void drawEnemiesOnCanvas() {
         for(int i = 0; i < 5; i++) {
             if(enemies[i].active > 0)
-                canvas.includeFrameBounds(canvas.catSprites[enemyFrames[enemies[i].kind][enemies[i].frame]], canvas.originX + enemies[i].posX, canvas.originY + enemies[i].posY);
+                canvas.markFrameDirty(canvas.catSprites[enemyFrames[enemies[i].kind][enemies[i].frame]], canvas.originX + enemies[i].posX, canvas.originY + enemies[i].posY);
         }
     }
 
@@ -856,11 +856,11 @@ class GameScene2 {
     }
 
     public void drawPlayer(Graphics g) {
-        canvas.drawFrameRegion(g, canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
+        canvas.drawFrameMirrored(g, canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
     }
 
     public void drawPlayerOnCanvas() {
-        canvas.includeFrameBounds(canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
+        canvas.markFrameDirty(canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
     }
 
     public void updateBirdIndex() {
@@ -889,7 +889,7 @@ class GameScene2 {
 
     public void drawBirdOnCanvas() {
         if(birdIndex > 0)
-            canvas.includeFrameBounds(canvas.ballSprites[12 + birdTimer / 5], canvas.originX + positions[birdIndex][0], canvas.originY + positions[birdIndex][1]);
+            canvas.markFrameDirty(canvas.ballSprites[12 + birdTimer / 5], canvas.originX + positions[birdIndex][0], canvas.originY + positions[birdIndex][1]);
     }
 
     public void updateShots() {
@@ -957,7 +957,7 @@ class GameScene2 {
     public void drawShotsOnCanvas() {
         for(int i = 0; i < 5; i++) {
             if(shots[i].active > 0)
-                canvas.includeFrameBounds(canvas.catSprites[shots[i].kind], canvas.originX + shots[i].posX, canvas.originY + shots[i].posY);
+                canvas.markFrameDirty(canvas.catSprites[shots[i].kind], canvas.originX + shots[i].posX, canvas.originY + shots[i].posY);
         }
     }
 
@@ -970,7 +970,7 @@ class GameScene2 {
 
         if(playerState.animState == 1 && playerState.animFrame == 6)
             playerState.animState = 0;
-        switch(canvas.pendingKey) {
+        switch(canvas.keyCode) {
             // The left soft key opens the exit prompt and turns sound mode off. pendingPause
             // records whether sound had been on.
             case -7:
@@ -988,7 +988,7 @@ class GameScene2 {
                 canvas.state = 4;
                 canvas.selectedIndex = 1;
 
-                canvas.pendingKey = 0;
+                canvas.keyCode = 0;
 
                 canvas.repaintRequested = true;
                 break;
@@ -998,7 +998,7 @@ class GameScene2 {
 
                 canvas.cursor = 0;
 
-                canvas.pendingKey = 0;
+                canvas.keyCode = 0;
 
                 canvas.repaintRequested = true;
                 break;
@@ -1025,7 +1025,7 @@ class GameScene2 {
                 if(bonusActive) {
                     bonusCount++;
                 }
-                canvas.pendingKey = 0;
+                canvas.keyCode = 0;
                 break;
             case -4:
             case 54:
@@ -1046,7 +1046,7 @@ class GameScene2 {
                 if(bonusActive) {
                     bonusCount++;
                 }
-                canvas.pendingKey = 0;
+                canvas.keyCode = 0;
                 break;
             case -3:
             case 52:
@@ -1067,7 +1067,7 @@ class GameScene2 {
                 if(bonusActive) {
                     bonusCount++;
                 }
-                canvas.pendingKey = 0;
+                canvas.keyCode = 0;
                 break;
             default:
                 break;
@@ -1082,7 +1082,7 @@ class GameScene2 {
     }
 
     public void drawHeroOnCanvas() {
-        canvas.includeFrameBounds(canvas.bubbles[frameIndex[playerState.animState][playerState.animFrame]], canvas.originX + playerState.posX, canvas.originY + playerState.posY);
+        canvas.markFrameDirty(canvas.bubbles[frameIndex[playerState.animState][playerState.animFrame]], canvas.originX + playerState.posX, canvas.originY + playerState.posY);
     }
 
     public void updateBonus() {
@@ -1120,17 +1120,17 @@ class GameScene2 {
     }
 
     public void updateCombo() {
-        if(canvas.bonusShown > 0) {
+        if(canvas.bonusCount > 0) {
             canvas.comboTimer++;
             // The egg animation runs 8 frames; comboTimer indexes levelStepOffsets and
             // levelStepDeltas, which need at least 8 entries.
             if(canvas.comboTimer >= 8)
-                canvas.bonusShown = 0;
+                canvas.bonusCount = 0;
         }
     }
 
     public void drawCombo(Graphics g) {
-        if(canvas.bonusShown > 0)
+        if(canvas.bonusCount > 0)
             canvas.drawFrame(g, canvas.eggSprites[canvas.levelStepOffsets[canvas.comboTimer]], canvas.bonusTimer, canvas.comboCount + canvas.levelStepDeltas[canvas.comboTimer]);
     }
 

@@ -289,13 +289,13 @@ class GameScene3 {
      // Slots 10 and 11 are the two blink frames that drawPreview shows while frozen or stunned.
      canvas.loadFramesAlt(moveSprites, 0, 12 + canvas.combo * 14, 2, 10, true);
      for (int i = 0; i < 12; i++) {
-       moveSprites[i].anchorX = moveSprites[i].width / 2;
-       moveSprites[i].anchorY = moveSprites[i].height / 2;
+       moveSprites[i].pivotX = moveSprites[i].width / 2;
+       moveSprites[i].pivotY = moveSprites[i].height / 2;
      }
      // The up and down movement frames (index 4 in each group) anchor at a quarter of their height
      // rather than the middle.
-     moveSprites[4].anchorY = moveSprites[4].height / 4;
-     moveSprites[9].anchorY = moveSprites[9].height / 4;
+     moveSprites[4].pivotY = moveSprites[4].height / 4;
+     moveSprites[9].pivotY = moveSprites[9].height / 4;
 
      levelDigitSprites = new Sprite[10];
      for (int i = 0; i < 10; i++) levelDigitSprites[i] = new Sprite();
@@ -331,7 +331,7 @@ class GameScene3 {
      score = 0;
      // Starts from the stored best for the current pointCount. drawScore raises it as soon as
      // score passes it.
-     highScore = canvas.cells[canvas.pointCount][0].count;
+     highScore = canvas.cells[canvas.pointCount][0].entryScore;
      level = 1;
      clearCount = 0;
      // New tiles are drawn from randomRange(0, tileTypeCount). updateLevel raises the count to 5
@@ -349,8 +349,8 @@ class GameScene3 {
          // A random start board can already hold matching groups. findMatches will clear them once
          // play begins.
          grid[r][c].tile = canvas.randomRange(0, tileTypeCount);
-         grid[r][c].targetX = grid[r][c].curX = boardX + tileSprites[0].width * c + tileSprites[0].anchorX;
-         grid[r][c].targetY = grid[r][c].curY = boardY + tileSprites[0].height * r + tileSprites[0].anchorY;
+         grid[r][c].targetX = grid[r][c].curX = boardX + tileSprites[0].width * c + tileSprites[0].pivotX;
+         grid[r][c].targetY = grid[r][c].curY = boardY + tileSprites[0].height * r + tileSprites[0].pivotY;
          grid[r][c].state = 0;
          grid[r][c].animFrame = 0;
          // 7 is the rest speed that every cell goes back to after a move. updateTiles triples it
@@ -382,8 +382,8 @@ class GameScene3 {
      cursor = new Enemy2();
      cursor.col = 3;
      cursor.row = 4;
-     cursor.targetX = cursor.curX = boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX;
-     cursor.targetY = cursor.curY = boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY;
+     cursor.targetX = cursor.curX = boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX;
+     cursor.targetY = cursor.curY = boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY;
      cursor.state = 0;
      cursor.animFrame = 0;
      // bonusKind is reused on the cursor to hold a tile width; nothing here reads it.
@@ -553,12 +553,12 @@ class GameScene3 {
 				drawPreview(graphics);
 				drawCombo(graphics);
 				drawBonusEffect(graphics);
-				canvas.handleInput((byte) 3);
+				canvas.handlePauseMenu((byte) 3);
 				break;
 		}
 		// Marks the whole screen as the area to update for this frame.
-		canvas.lastX = 0;
-		canvas.lastY = 0;
+		canvas.clipX = 0;
+		canvas.clipY = 0;
 		canvas.lastWidth = canvas.screenWidth;
 		canvas.lastHeight = canvas.screenHeight;
 	 }
@@ -619,9 +619,9 @@ class GameScene3 {
     */
    public void recordScore() {
      Calendar cal = Calendar.getInstance();
-     canvas.leftIndex = canvas.cells[canvas.pointCount][0].startIndex;
+     canvas.leftIndex = canvas.cells[canvas.pointCount][0].entryKey;
      if (canvas.leftIndex < 0) canvas.leftIndex = 0;
-     canvas.leftCount = canvas.cells[canvas.pointCount][0].count;
+     canvas.leftCount = canvas.cells[canvas.pointCount][0].entryScore;
      canvas.pageCount = score;
      canvas.rightIndex = canvas.combo;
      if (score < canvas.leftCount) canvas.layoutMode = 0;
@@ -679,13 +679,13 @@ class GameScene3 {
        else if ((frozen) || (stunned)) {
          mode = 1;
        }
-       int y = previewY - moveSprites[5].anchorY - effectSprites[1].anchorX / 2;
+       int y = previewY - moveSprites[5].pivotY - effectSprites[1].pivotX / 2;
        if (mode == 1) {
          int x = previewX;
          if (stunned) canvas.drawFrame(g, effectSprites[5 + blink], x, y);
          else if (frozen) canvas.drawFrame(g, effectSprites[7 + blink], x, y);
        } else if (mode == 2) {
-         int x = previewX - effectSprites[1].anchorX - 2;
+         int x = previewX - effectSprites[1].pivotX - 2;
          canvas.drawFrame(g, effectSprites[5 + blink], x, y);
          x += effectSprites[1].width + 2;
          canvas.drawFrame(g, effectSprites[7 + blink], x, y);
@@ -724,12 +724,12 @@ class GameScene3 {
        // the oldest one is taken. The queue's first used slot is 1; slot 0 only receives the
        // shift.
        if (canvas.queueCount > 0) {
-         if ((canvas.nextAction != 0) && (canvas.queueCount < 5 - 1)) {
+         if ((canvas.keyCode != 0) && (canvas.queueCount < 5 - 1)) {
            canvas.queueCount += 1;
-           canvas.actionQueue[canvas.queueCount] = canvas.nextAction;
-           canvas.nextAction = 0;
+           canvas.actionQueue[canvas.queueCount] = canvas.keyCode;
+           canvas.keyCode = 0;
          }
-         canvas.nextAction = canvas.actionQueue[1];
+         canvas.keyCode = canvas.actionQueue[1];
          for (int i = 1; i < canvas.queueCount + 1; i++)
          {
            canvas.actionQueue[(i - 1)] = canvas.actionQueue[i];
@@ -739,25 +739,25 @@ class GameScene3 {
        // 眩晕状态下方向键反转
        if (stunned)
        {
-         switch (canvas.nextAction) {
+         switch (canvas.keyCode) {
            case -4:
            case 54:
-             canvas.nextAction = -3;
+             canvas.keyCode = -3;
              break;
            case -3:
            case 52:
-             canvas.nextAction = -4;
+             canvas.keyCode = -4;
              break;
            case -1:
            case 50:
-             canvas.nextAction = -2;
+             canvas.keyCode = -2;
              break;
            case -2:
            case 56:
-             canvas.nextAction = -1;
+             canvas.keyCode = -1;
            }
        }
-       switch (canvas.nextAction) {
+       switch (canvas.keyCode) {
          case -7:
            if (canvas.gameMode == 1) {
              canvas.stopController();
@@ -770,13 +770,13 @@ class GameScene3 {
            }
            canvas.state = 4;
            canvas.selectedIndex = 1;
-           canvas.nextAction = 0;
+           canvas.keyCode = 0;
            break;
          case -6:
            canvas.state = 109;
            canvas.selectedIndex = 1;
            canvas.cursor = 0;
-           canvas.nextAction = 0;
+           canvas.keyCode = 0;
            break;
 
          case -4:
@@ -791,8 +791,8 @@ class GameScene3 {
              if (grid[cursor.row][(cursor.col + 1)].bonusType == 2) {
                // bonusTimer and comboCount are reused as the x/y position of the pickup animation
                // drawn by drawBonusEffect.
-               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col + 1) + tileSprites[0].anchorX);
-               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col + 1) + tileSprites[0].pivotX);
+               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col + 1)].bonusKind);
                grid[cursor.row][(cursor.col + 1)].tile = -1;
                grid[cursor.row][(cursor.col + 1)].bonusType = 0;
@@ -802,7 +802,7 @@ class GameScene3 {
              // The tile moves into the cursor's old cell with state 2, which updateTiles animates
              // like state 1. The cursor's new cell becomes the empty one.
              swapCellsAnimated(cursor.col - 1, cursor.row, cursor.col, cursor.row, 2);
-             cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
+             cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
              // When canvas.combo is 2 the cursor snaps at once instead of sliding.
              if (canvas.combo == 2) cursor.curX = cursor.targetX;
              cursor.state = 1;
@@ -822,8 +822,8 @@ class GameScene3 {
              if (grid[cursor.row][(cursor.col - 1)].state != 0) return;
              if (grid[cursor.row][(cursor.col - 1)].flashMode == 1) return;
              if (grid[cursor.row][(cursor.col - 1)].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col - 1) + tileSprites[0].anchorX);
-               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col - 1) + tileSprites[0].pivotX);
+               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col - 1)].bonusKind);
                grid[cursor.row][(cursor.col - 1)].tile = -1;
                grid[cursor.row][(cursor.col - 1)].bonusType = 0;
@@ -831,7 +831,7 @@ class GameScene3 {
              }
              cursor.col -= 1;
              swapCellsAnimated(cursor.col + 1, cursor.row, cursor.col, cursor.row, 2);
-             cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
+             cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
              if (canvas.combo == 2) cursor.curX = cursor.targetX;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].width - tileSprites[0].width / 3);
@@ -848,8 +848,8 @@ class GameScene3 {
              if (grid[(cursor.row + 1)][cursor.col].state != 0) return;
              if (grid[(cursor.row + 1)][cursor.col].flashMode == 1) return;
              if (grid[(cursor.row + 1)][cursor.col].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
-               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row + 1) + tileSprites[0].anchorY);
+               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row + 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row + 1)][cursor.col].bonusKind);
                grid[(cursor.row + 1)][cursor.col].tile = -1;
                grid[(cursor.row + 1)][cursor.col].bonusType = 0;
@@ -857,7 +857,7 @@ class GameScene3 {
              }
              cursor.row += 1;
              swapCellsAnimated(cursor.col, cursor.row - 1, cursor.col, cursor.row, 2);
-             cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+             cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
              if (canvas.combo == 2) cursor.curY = cursor.targetY;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
@@ -873,8 +873,8 @@ class GameScene3 {
              if (grid[(cursor.row - 1)][cursor.col].state != 0) return;
              if (grid[(cursor.row - 1)][cursor.col].flashMode == 1) return;
              if (grid[(cursor.row - 1)][cursor.col].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
-               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row - 1) + tileSprites[0].anchorY);
+               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row - 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row - 1)][cursor.col].bonusKind);
                grid[(cursor.row - 1)][cursor.col].tile = -1;
                grid[(cursor.row - 1)][cursor.col].bonusType = 0;
@@ -882,7 +882,7 @@ class GameScene3 {
              }
              cursor.row -= 1;
              swapCellsAnimated(cursor.col, cursor.row + 1, cursor.col, cursor.row, 2);
-             cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+             cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
              if (canvas.combo == 2) cursor.curY = cursor.targetY;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
@@ -939,14 +939,14 @@ class GameScene3 {
          cursor.state = 0;
        }
        // 移动中按键先入队
-       if (canvas.nextAction != 0) {
+       if (canvas.keyCode != 0) {
          // When the queue is full, each new key replaces the newest queued one instead of growing
          // the queue.
          if (canvas.queueCount < 5 - 1) {
            canvas.queueCount += 1;
          }
-         canvas.actionQueue[canvas.queueCount] = canvas.nextAction;
-         canvas.nextAction = 0;
+         canvas.actionQueue[canvas.queueCount] = canvas.keyCode;
+         canvas.keyCode = 0;
        }
      }
      else if (cursor.state == 2)
@@ -984,7 +984,7 @@ class GameScene3 {
        cursor.state = 1;
      }
 
-     canvas.nextAction = 0;
+     canvas.keyCode = 0;
    }
    
    /**
@@ -1017,7 +1017,7 @@ class GameScene3 {
          canvas.drawFrame(g, moveSprites[1 + cursor.animFrame + (moveDir - 1) * 5], cursor.curX, cursor.curY);
          break;
        case 2:
-         canvas.drawFrameRegion(g, moveSprites[1 + cursor.animFrame + (moveDir - 1) * 5], cursor.curX, cursor.curY);
+         canvas.drawFrameMirrored(g, moveSprites[1 + cursor.animFrame + (moveDir - 1) * 5], cursor.curX, cursor.curY);
          break;
        case 3:
          canvas.drawFrame(g, moveSprites[3 + (moveDir - 1) * 5], cursor.curX, cursor.curY);
@@ -1114,8 +1114,8 @@ class GameScene3 {
      grid[0][col].tile = -1;
      grid[0][col].bonusType = 0;
      grid[0][col].bonusKind = -1;
-     grid[0][col].curY = (boardY + tileSprites[0].anchorY);
-     grid[0][col].targetY = (boardY + tileSprites[0].anchorY);
+     grid[0][col].curY = (boardY + tileSprites[0].pivotY);
+     grid[0][col].targetY = (boardY + tileSprites[0].pivotY);
    }
    
    /**
@@ -1694,8 +1694,8 @@ class GameScene3 {
                cursor.row = row;
                moveCol = cursor.col;
                moveRow = (cursor.row + 1);
-               cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
-               cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+               cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+               cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
                break;
              }
@@ -1712,10 +1712,10 @@ class GameScene3 {
            {
              pushDown++;
              grid[row][col].tile = canvas.randomRange(0, tileTypeCount);
-             grid[row][col].targetX = (boardX + tileSprites[0].width * col + tileSprites[0].anchorX);
-             grid[row][col].targetY = (boardY + tileSprites[0].height * row + tileSprites[0].anchorY);
+             grid[row][col].targetX = (boardX + tileSprites[0].width * col + tileSprites[0].pivotX);
+             grid[row][col].targetY = (boardY + tileSprites[0].height * row + tileSprites[0].pivotY);
              grid[row][col].curX = grid[row][col].targetX;
-             grid[row][col].curY = (boardY + boardHeight - tileSprites[0].anchorY + pushDown * tileSprites[0].height);
+             grid[row][col].curY = (boardY + boardHeight - tileSprites[0].pivotY + pushDown * tileSprites[0].height);
              grid[row][col].state = 1;
              grid[row][col].animFrame = 0;
              grid[row][col].groupId = 0;
@@ -1958,8 +1958,8 @@ class GameScene3 {
      for (int r = 0; r < 9; r++) {
        for (int c = 0; c < 8; c++) {
          grid[r][c].tile = initialLayout[r][c];
-         grid[r][c].targetX = (grid[r][c].curX = boardX + tileSprites[0].width * c + tileSprites[0].anchorX);
-         grid[r][c].targetY = (grid[r][c].curY = boardY + tileSprites[0].height * r + tileSprites[0].anchorY);
+         grid[r][c].targetX = (grid[r][c].curX = boardX + tileSprites[0].width * c + tileSprites[0].pivotX);
+         grid[r][c].targetY = (grid[r][c].curY = boardY + tileSprites[0].height * r + tileSprites[0].pivotY);
          grid[r][c].state = 0;
          grid[r][c].animFrame = 0;
          grid[r][c].speed = 7;
@@ -1976,8 +1976,8 @@ class GameScene3 {
 
      cursor.col = 2;
      cursor.row = 6;
-     cursor.targetX = (cursor.curX = boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
-     cursor.targetY = (cursor.curY = boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+     cursor.targetX = (cursor.curX = boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+     cursor.targetY = (cursor.curY = boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
      cursor.state = 0;
      cursor.animFrame = 0;
      cursor.bonusKind = tileSprites[0].width;
@@ -2073,7 +2073,7 @@ class GameScene3 {
            if (grid[cursor.row][(cursor.col + 1)].flashMode == 1) return;
            cursor.col += 1;
            swapCellsAnimated(cursor.col - 1, cursor.row, cursor.col, cursor.row, 2);
-           cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
+           cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
            cursor.state = 1;
            cursor.speed = (tileSprites[0].width - tileSprites[0].width / 3);
            moveCol = (cursor.col - 1);
@@ -2090,7 +2090,7 @@ class GameScene3 {
            if (grid[cursor.row][(cursor.col - 1)].flashMode == 1) return;
            cursor.col -= 1;
            swapCellsAnimated(cursor.col + 1, cursor.row, cursor.col, cursor.row, 2);
-           cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].anchorX);
+           cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
            cursor.state = 1;
            cursor.speed = (tileSprites[0].width - tileSprites[0].width / 3);
            moveCol = (cursor.col + 1);
@@ -2107,7 +2107,7 @@ class GameScene3 {
            if (grid[(cursor.row + 1)][cursor.col].flashMode == 1) return;
            cursor.row += 1;
            swapCellsAnimated(cursor.col, cursor.row - 1, cursor.col, cursor.row, 2);
-           cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+           cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
            cursor.state = 1;
            cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
            moveCol = cursor.col;
@@ -2123,7 +2123,7 @@ class GameScene3 {
            if (grid[(cursor.row - 1)][cursor.col].flashMode == 1) return;
            cursor.row -= 1;
            swapCellsAnimated(cursor.col, cursor.row + 1, cursor.col, cursor.row, 2);
-           cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].anchorY);
+           cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
            cursor.state = 1;
            cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
            moveCol = cursor.col;

@@ -241,7 +241,7 @@ class GameScreen {
             drawScore(g);
             drawCombo(g);
             drawEffect(g);
-            this.game.handleInput((byte)3);
+            this.game.handlePauseMenu((byte)3);
             break;
         }
         }
@@ -295,12 +295,12 @@ class GameScreen {
      */
     public void finishLevel() {
         Calendar cal = Calendar.getInstance();
-        this.game.leftIndex = this.game.cells[this.game.pointCount][0].startIndex;
+        this.game.leftIndex = this.game.cells[this.game.pointCount][0].entryKey;
         // A negative stored start index is clamped to 0 before use.
         if (this.game.leftIndex < 0) {
             this.game.leftIndex = 0;
         }
-        this.game.leftCount = this.game.cells[this.game.pointCount][0].count;
+        this.game.leftCount = this.game.cells[this.game.pointCount][0].entryScore;
         this.game.pageCount = this.score;
         this.game.rightIndex = this.game.combo;
         // Scoring below the stored count for this slot selects layout 0; reaching or beating it
@@ -476,7 +476,7 @@ class GameScreen {
         this.barY = this.labelY;
         int scoreLabelX = this.labelX + hudSprites[3].width + 3;
         int scoreY = this.boardY + this.boardH + (hudSprites[1].height - comboSprite[0].height) / 2;
-        this.game.drawFrameRegion(this.game.screenGraphics, comboSprite[0], scoreLabelX + comboSprite[0].offsetX + 5, scoreY + comboSprite[0].offsetY);
+        this.game.drawFrameMirrored(this.game.screenGraphics, comboSprite[0], scoreLabelX + comboSprite[0].pivotX + 5, scoreY + comboSprite[0].pivotY);
         // comboSprites exists only when activeFlag is 0.
         if (this.game.activeFlag == 0) {
             this.comboX = CatBubbleGame.boardRight - this.comboSprites[1].width;
@@ -503,7 +503,7 @@ class GameScreen {
         this.blinkTick = 0;
         this.tick = 0;
         this.score = 0;
-        this.highScore = this.game.cells[this.game.pointCount][0].count;
+        this.highScore = this.game.cells[this.game.pointCount][0].entryScore;
         this.level = 1;
         this.chainCount = 0;
         this.board = new Enemy2[8][9];
@@ -528,8 +528,8 @@ class GameScreen {
                     // Initial cells are colours 0 to 4 only; kind 5 never appears at the start.
                     this.board[y][x].kind = this.game.randomRange(0, 5);
                     this.board[y][x].mode = 0;
-                    this.board[y][x].posX = this.board[y][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].offsetX;
-                    this.board[y][x].posY = this.board[y][x].targetY = this.boardY + this.cellSprites[0].height * y + this.cellSprites[0].offsetY;
+                    this.board[y][x].posX = this.board[y][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].pivotX;
+                    this.board[y][x].posY = this.board[y][x].targetY = this.boardY + this.cellSprites[0].height * y + this.cellSprites[0].pivotY;
                 }
                 this.visited[y][x] = -1;
             }
@@ -537,8 +537,8 @@ class GameScreen {
         this.groupSize = 0;
         this.cursorCol = 3;
         this.cursorRow = 1;
-        this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
-        this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+        this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
+        this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
         this.stepCounter = 0;
         this.pendingAction = -1;
         this.animTick = 0;
@@ -743,7 +743,7 @@ class GameScreen {
     public void handleInput() {
         int action = 0;
         ++this.stepCounter;
-        switch (this.game.pendingKey) {
+        switch (this.game.keyCode) {
         case -5:
         case 53: {
             this.energy -= 20;
@@ -798,7 +798,7 @@ class GameScreen {
             if (this.cursorCol < 0) {
                 this.cursorCol = 8;
             }
-            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
+            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
             break;
         }
         case -4:
@@ -807,7 +807,7 @@ class GameScreen {
             if (this.cursorCol >= 9) {
                 this.cursorCol = 0;
             }
-            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
+            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
             break;
         }
         case -1:
@@ -816,7 +816,7 @@ class GameScreen {
             if (this.cursorRow < 0) {
                 this.cursorRow = 7;
             }
-            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
             break;
         }
         case -2:
@@ -825,7 +825,7 @@ class GameScreen {
             if (this.cursorRow >= 8) {
                 this.cursorRow = 0;
             }
-            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
             break;
         }
         case -7: {
@@ -843,7 +843,7 @@ class GameScreen {
             }
             this.game.state = 4;
             this.game.selectedIndex = 1;
-            this.game.pendingKey = 0;
+            this.game.keyCode = 0;
             this.game.repaintRequested = true;
             break;
         }
@@ -851,13 +851,13 @@ class GameScreen {
             this.game.state = 109;
             this.game.selectedIndex = 1;
             this.game.cursor = 0;
-            this.game.pendingKey = 0;
+            this.game.keyCode = 0;
             this.game.repaintRequested = true;
             break;
         }
         }
         // The key is consumed even when it matched no case, so one press acts at most once.
-        this.game.pendingKey = 0;
+        this.game.keyCode = 0;
     }
 
     public void drawCursor(final Graphics g) {
@@ -978,8 +978,8 @@ class GameScreen {
                     // it.
                     this.board[y - emptyCount][x].mode = 2;
                     this.board[y - emptyCount][x].speed = 4;
-                    this.board[y - emptyCount][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].offsetX;
-                    this.board[y - emptyCount][x].targetY = this.boardY + this.cellSprites[0].height * (y - emptyCount) + this.cellSprites[0].offsetY;
+                    this.board[y - emptyCount][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].pivotX;
+                    this.board[y - emptyCount][x].targetY = this.boardY + this.cellSprites[0].height * (y - emptyCount) + this.cellSprites[0].pivotY;
                 }
             }
         }
@@ -1185,9 +1185,9 @@ class GameScreen {
             }
             this.board[spawnRow][spawnCol].mode = 2;
             this.board[spawnRow][spawnCol].speed = 4;
-            this.board[spawnRow][spawnCol].posX = this.board[spawnRow][spawnCol].targetX = this.boardX + this.cellSprites[0].width * spawnCol + this.cellSprites[0].offsetX;
+            this.board[spawnRow][spawnCol].posX = this.board[spawnRow][spawnCol].targetX = this.boardX + this.cellSprites[0].width * spawnCol + this.cellSprites[0].pivotX;
             this.board[spawnRow][spawnCol].posY = this.boardY + this.boardH + this.cellSprites[0].height;
-            this.board[spawnRow][spawnCol].targetY = this.boardY + this.cellSprites[0].height * spawnRow + this.cellSprites[0].offsetY;
+            this.board[spawnRow][spawnCol].targetY = this.boardY + this.cellSprites[0].height * spawnRow + this.cellSprites[0].pivotY;
         }
     }
 
@@ -1345,7 +1345,7 @@ class GameScreen {
             this.dragLeft -= this.dragSpeed;
             this.dragRight += this.dragSpeed;
             ++this.dragFrame;
-            if (this.dragLeft + this.cellSprites[0].offsetX <= this.boardX && this.dragRight - this.cellSprites[0].offsetX >= this.boardX + this.boardW) {
+            if (this.dragLeft + this.cellSprites[0].pivotX <= this.boardX && this.dragRight - this.cellSprites[0].pivotX >= this.boardX + this.boardW) {
                 this.sliding = false;
             }
         }
@@ -1465,7 +1465,7 @@ class GameScreen {
                 this.dragCurY += this.dragStep;
             }
             ++this.dragTicks;
-            if (this.dragCurY - this.cellSprites[0].offsetY > this.boardY + this.boardH) {
+            if (this.dragCurY - this.cellSprites[0].pivotY > this.boardY + this.boardH) {
                 this.dragging = false;
             }
         }
@@ -1624,8 +1624,8 @@ class GameScreen {
                     this.board[y][x].kind = GameScreen.INITIAL_BOARD[y][x];
                     this.board[y][x].mode = 0;
                     this.board[y][x].special = 0;
-                    this.board[y][x].posX = this.board[y][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].offsetX;
-                    this.board[y][x].posY = this.board[y][x].targetY = this.boardY + this.cellSprites[0].height * y + this.cellSprites[0].offsetY;
+                    this.board[y][x].posX = this.board[y][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].pivotX;
+                    this.board[y][x].posY = this.board[y][x].targetY = this.boardY + this.cellSprites[0].height * y + this.cellSprites[0].pivotY;
                 }
                 else {
                     this.clearCell(x, y);
@@ -1636,8 +1636,8 @@ class GameScreen {
         this.tick = 0;
         this.cursorCol = 3;
         this.cursorRow = 1;
-        this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
-        this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+        this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
+        this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
         this.clearedCount = 0;
         this.energy = MAX_ENERGY / 2;
         this.demoStep = 0;
@@ -1677,28 +1677,28 @@ class GameScreen {
             if (this.cursorCol < 0) {
                 this.cursorCol = 8;
             }
-            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
+            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
         }
         else if (move == -4) {
             ++this.cursorCol;
             if (this.cursorCol >= 9) {
                 this.cursorCol = 0;
             }
-            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].offsetX;
+            this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
         }
         else if (move == -1) {
             --this.cursorRow;
             if (this.cursorRow < 0) {
                 this.cursorRow = 7;
             }
-            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
         }
         else if (move == -2) {
             ++this.cursorRow;
             if (this.cursorRow >= 8) {
                 this.cursorRow = 0;
             }
-            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].offsetY;
+            this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
         }
         this.demoDelay = 5;
         ++this.demoStep;

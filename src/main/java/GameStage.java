@@ -260,7 +260,7 @@ class GameStage {
                 paintEnemyBullets(g);
                 paintEffect(g);
                 paintScore(g);
-                game.handleInput((byte) 3);
+                game.handlePauseMenu((byte) 3);
                 break;
             default:
                 break;
@@ -309,11 +309,11 @@ class GameStage {
     public void recordResult() {
         Calendar c = Calendar.getInstance();
         // Negative start values are clamped to 0.
-        game.leftIndex = game.cells[game.pointCount][0].start;
+        game.leftIndex = game.cells[game.pointCount][0].entryKey;
         if (game.leftIndex < 0) {
             game.leftIndex = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].count;
+        game.leftCount = game.cells[game.pointCount][0].entryScore;
         game.pageCount = score;
         game.rightIndex = game.combo;
         // layoutMode 1 is chosen when the score reaches at least the stored count for this mode.
@@ -449,7 +449,7 @@ class GameStage {
         // 分数
         score = 0;
         // 显示的最高分
-        fieldOffset = game.cells[game.pointCount][0].count;
+        fieldOffset = game.cells[game.pointCount][0].entryScore;
         // 上次计分
         lastScoreStep = 0;
         hitCount = 0;
@@ -689,7 +689,7 @@ class GameStage {
                     case 1: {
                         // Half the sprite's scrollX is used as the monster's half width. The cat
                         // counts as 16 wide (x ± 8). Any overlap ends the game.
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX >> 1;
+                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
                         // 碰撞检测：猫宽度16 & 怪物图片宽度
                         if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
                             if (game.gameMode == 1) {
@@ -704,7 +704,7 @@ class GameStage {
                     case 3: {
                         // This case uses the full scrollX, not half of it, so the catch range is
                         // twice as wide as for monsters.
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX;
+                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX;
                         if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
                             // Kinds 2 and 3 become 5 or 6, depending on direction, and shoot
                             // upward at 48 per frame. Cases 5/6 then drop them once y goes
@@ -771,7 +771,7 @@ class GameStage {
                         }
                         break;
                     case 8: {
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX >> 1;
+                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
                         if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
                             projectiles[i].active = 0;
                             kills++;
@@ -792,7 +792,7 @@ class GameStage {
                     case 9:
                     case 10:
                     case 11: {
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX >> 1;
+                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
                         if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
                             projectiles[i].active = 0;
                             // 根据道具不同做不同设置。
@@ -910,7 +910,7 @@ class GameStage {
                                 // The hit distance is taken from the sprite of the slot with this
                                 // shot's index, not from the target at k; changing the index
                                 // changes the hit width.
-                                if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX) {
+                                if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX) {
                                     // 标记命中
                                     gotLever = 1;
                                     break;
@@ -961,7 +961,7 @@ class GameStage {
                                     // Only targets still at their spawn height (player.y - 16) can
                                     // be hit. Bonuses and items already rising with a shot are
                                     // never picked up a second time.
-                                    if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].scrollX && projectiles[k].y == player.y - 16) {
+                                    if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX && projectiles[k].y == player.y - 16) {
                                         gotLever = 1;
                                         break;
                                     }
@@ -1116,7 +1116,7 @@ class GameStage {
         if (player.cooldown > 0) {
             player.cooldown--;
         }
-        switch (game.selectedIndex) {
+        switch (game.keyCode) {
             case -4: //right
             case 54:
 
@@ -1164,7 +1164,7 @@ class GameStage {
                     }
                     // On the right key, selectedIndex is cleared only when a shot was fired. A
                     // press during cooldown stays pending and fires on a later frame.
-                    game.selectedIndex = 0;
+                    game.keyCode = 0;
 
                 }
                 break;
@@ -1208,15 +1208,15 @@ class GameStage {
                 }
                 // On the left key, selectedIndex is cleared even during cooldown, so that press is
                 // dropped.
-                game.selectedIndex = 0;
+                game.keyCode = 0;
                 break;
             case -6:
 
                 game.state = 109;
-                game.menuIndex = 1;
+                game.selectedIndex = 1;
                 game.cursor = 0;
 
-                game.selectedIndex = 0;
+                game.keyCode = 0;
                 // Setting repaintRequested makes the next frame skip input in state 3. paint
                 // clears it again at the end of state 3.
                 game.repaintRequested = true;
@@ -1237,9 +1237,9 @@ class GameStage {
                 }
 
                 game.state = 4;
-                game.menuIndex = 1;
+                game.selectedIndex = 1;
 
-                game.selectedIndex = 0;
+                game.keyCode = 0;
                 game.repaintRequested = true;
                 break;
             default:
@@ -1262,7 +1262,7 @@ class GameStage {
             // instead.
             game.drawFrame(g, game.bubbles[player.pose + player.facing * 2], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y);
         } else {
-            game.drawFrameRegion(g, game.bubbles[player.pose + player.facing * 2], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y);
+            game.drawFrameMirrored(g, game.bubbles[player.pose + player.facing * 2], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y);
         }
         if (game.activeFlag == 1) {
             // effectIndex -1 means no demo flash is shown.
@@ -1306,7 +1306,7 @@ class GameStage {
             // The shown best never falls below the current score, so a new record shows live.
             fieldOffset = score;
         }
-        game.drawScores(g, game.ropeSprites, fieldOffset, score);
+        game.drawDigits(g, game.ropeSprites, fieldOffset, score);
     }
 
     /**
@@ -1374,10 +1374,10 @@ class GameStage {
                 game.loadFramesAlt(game.edgeSprites, 22, 8, 1, 0, false);
                 game.loadFramesAlt(game.edgeSprites, 22, 10, 1, 1, false);
                 // The two edge sprites keep different scrollX values (full width and 0).
-                game.edgeSprites[0].scrollX = game.edgeSprites[0].width;
-                game.edgeSprites[0].scrollFrame = 0;
-                game.edgeSprites[1].scrollX = 0;
-                game.edgeSprites[1].scrollFrame = 0;
+                game.edgeSprites[0].pivotX = game.edgeSprites[0].width;
+                game.edgeSprites[0].pivotY = 0;
+                game.edgeSprites[1].pivotX = 0;
+                game.edgeSprites[1].pivotY = 0;
                 game.drawImageFull(g, game.background, 0, 0, game.screenWidth, game.screenHeight);
                 initGame();
                 System.gc();

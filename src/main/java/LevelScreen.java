@@ -46,8 +46,8 @@ class LevelScreen {
     }
 
     public void unloadAssets() {
-        game.prepareExit();
-        game.clearScreen();
+        game.clearPending();
+        game.resetStart();
         // The scene is drawn once more before the arrays are released, since the draw methods
         // index enemies and sprites that become null below.
         this.drawCursor(game.screenGraphics);
@@ -76,12 +76,12 @@ class LevelScreen {
 
     public void initLevelState() {
         Calendar rightNow = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].start;
+        game.leftIndex = game.cells[game.pointCount][0].entryKey;
         if (game.leftIndex < 0) {
             game.leftIndex = 0;
         }
 
-        game.leftCount = game.cells[game.pointCount][0].count;
+        game.leftCount = game.cells[game.pointCount][0].entryScore;
         game.pageCount = score;
         game.rightIndex = game.combo;
         // layoutMode 0 is chosen when this score is below the stored count, 1 when it matches or
@@ -189,7 +189,7 @@ class LevelScreen {
         this.score = 0;
         // scoreMark starts at the stored best for this entry, so the bar shows the higher of that
         // and the current score.
-        this.scoreMark = game.cells[game.pointCount][0].count;
+        this.scoreMark = game.cells[game.pointCount][0].entryScore;
         this.enemyCount = 0;
         this.spawnLimit = 3;
         this.killCount = 0;
@@ -347,7 +347,7 @@ class LevelScreen {
                 this.drawExplosion(g);
                 this.drawPlayer(g);
                 this.drawScoreBar(g);
-                game.handleInput((byte) 3);
+                game.handlePauseMenu((byte) 3);
                 g.drawImage(this.backImage, 240 - backImage.getWidth(), 320 - backImage.getHeight(), 0);
         }
 
@@ -362,7 +362,7 @@ class LevelScreen {
     }
 
     public void drawCursorInto() {
-        game.includeFrameBounds(game.bombSprites2[1], game.originX + (this.player.x >> 4) - 24, game.originY + (this.player.y >> 4));
+        game.markFrameDirty(game.bombSprites2[1], game.originX + (this.player.x >> 4) - 24, game.originY + (this.player.y >> 4));
     }
 
     public void drawScoreBar(Graphics g) {
@@ -421,7 +421,7 @@ class LevelScreen {
             int x = this.enemies[i].x;
             int y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
-                game.includeFrameBounds(game.catSprites[ENEMY_FRAMES[this.enemyStates[i].hitFlag][this.enemyStates[i].hitTimer]], game.originX + (x >> 4), game.originY + (y >> 4));
+                game.markFrameDirty(game.catSprites[ENEMY_FRAMES[this.enemyStates[i].hitFlag][this.enemyStates[i].hitTimer]], game.originX + (x >> 4), game.originY + (y >> 4));
             }
         }
 
@@ -572,7 +572,7 @@ class LevelScreen {
             int x = this.enemies[i].x;
             int y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
-                game.includeFrameBounds(game.bombSprites[this.enemies[i].type - 1], game.originX + (x >> 4), game.originY + (y >> 4));
+                game.markFrameDirty(game.bombSprites[this.enemies[i].type - 1], game.originX + (x >> 4), game.originY + (y >> 4));
             }
         }
 
@@ -644,12 +644,12 @@ class LevelScreen {
         ++this.player.frame;
         // Soft-key codes -6 and -7 move to the menu state 109 or the pause dialog state 4; the key
         // is cleared so it is handled once.
-        if (game.pendingKey == -6) {
+        if (game.keyCode == -6) {
             game.state = 109;
             game.selectedIndex = 1;
             game.cursor = 0;
-            game.pendingKey = 0;
-        } else if (game.pendingKey == -7) {
+            game.keyCode = 0;
+        } else if (game.keyCode == -7) {
             // Sound is stopped only when it was playing; pendingPause records whether to resume it
             // later.
             if (game.gameMode == 1) {
@@ -664,7 +664,7 @@ class LevelScreen {
 
             game.state = 4;
             game.selectedIndex = 1;
-            game.pendingKey = 0;
+            game.keyCode = 0;
         }
 
         if (this.player.direction == 0) {

@@ -134,8 +134,8 @@ class PlayScreen {
                 // initLevel must run after buildHud, because it reads nextX, nextY, boardX and the
                 // board size that buildHud sets.
                 initLevel();
-                game.lastKey = 0;
-                game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                game.keyCode = 0;
+                game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                 game.state = 2;
                 // falls through
             case 2:
@@ -143,7 +143,7 @@ class PlayScreen {
                 // This value is a flag for a full repaint; the next frame draws the whole
                 // background once and then resets it.
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
@@ -169,7 +169,7 @@ class PlayScreen {
             case 3:
                 frameCount++;
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
@@ -215,7 +215,7 @@ class PlayScreen {
                 break;
             case 4:
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
@@ -233,7 +233,7 @@ class PlayScreen {
                 break;
             case 5:
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
@@ -255,7 +255,7 @@ class PlayScreen {
                 break;
             case 109:
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
@@ -269,16 +269,16 @@ class PlayScreen {
                 drawScore(g);
                 drawCombo(g);
                 drawPopup(g);
-                game.drawMenu((byte) 3);
+                game.handlePauseMenu((byte) 3);
                 break;
             default:
                 break;
         }
         // The whole screen is reported as changed every frame.
-        game.dirtyX = 0;
-        game.dirtyY = 0;
-        game.dirtyW = CatBubbleGame.screenWidth;
-        game.dirtyH = CatBubbleGame.screenHeight;
+        game.clipX = 0;
+        game.clipY = 0;
+        game.lastWidth = CatBubbleGame.screenWidth;
+        game.lastHeight = CatBubbleGame.screenHeight;
     }
 
     /**
@@ -314,7 +314,7 @@ class PlayScreen {
         flooded = (int[][]) null;
         falling = null;
         sliding = null;
-        game.releaseResources();
+        game.resetStart();
         game.clearFrames(fallTiles, 0, 0, 15);
         game.clearFrames(cursorImages, 0, 0, 2);
         game.clearFrames(barImages, 0, 0, 1);
@@ -335,11 +335,11 @@ class PlayScreen {
      */
     public void saveProgress() {
         Calendar calendar = Calendar.getInstance();
-        game.navigateIndex = game.stageRecords[game.pointCount][0].startIndex;
-        if (game.navigateIndex < 0) {
-            game.navigateIndex = 0;
+        game.leftIndex = game.cells[game.pointCount][0].entryKey;
+        if (game.leftIndex < 0) {
+            game.leftIndex = 0;
         }
-        game.leftCount = game.stageRecords[game.pointCount][0].count;
+        game.leftCount = game.cells[game.pointCount][0].entryScore;
         game.pageCount = score;
         game.rightIndex = game.combo;
         // layoutMode 1 means the run reached the stage target read from the stage record.
@@ -500,7 +500,7 @@ class PlayScreen {
             game.loadFramesAlt(game.iconSprites, 10, 0, 2, 0, false);
         }
         score = 0;
-        hiScore = game.stageRecords[game.pointCount][0].count;
+        hiScore = game.cells[game.pointCount][0].entryScore;
         level = 1;
         levelTick = 0;
         slideActive = false;
@@ -533,8 +533,8 @@ class PlayScreen {
                 if (i14 <= iArr[i15]) {
                     cells[i14][i15].kind = game.randomRange(0, tileKinds - 1);
                     cells[i14][i15].state = 0;
-                    cells[i14][i15].x = cells[i14][i15].homeX = boardX + fallTiles[0].width * i15 + fallTiles[0].offsetX;
-                    cells[i14][i15].y = cells[i14][i15].homeY = boardY + fallTiles[0].height * i14 + fallTiles[0].offsetY;
+                    cells[i14][i15].x = cells[i14][i15].homeX = boardX + fallTiles[0].width * i15 + fallTiles[0].pivotX;
+                    cells[i14][i15].y = cells[i14][i15].homeY = boardY + fallTiles[0].height * i14 + fallTiles[0].pivotY;
                 } else {
                     clearCell(i15, i14);
                 }
@@ -551,8 +551,8 @@ class PlayScreen {
             falling[i16] = new Enemy2();
             falling[i16].kind = game.randomRange(0, tileKinds - 1);
             int i17 = falling[i16].kind;
-            falling[i16].x = nextX + (nextW - fallTiles[i17].width) / 2 + fallTiles[i17].offsetX;
-            falling[i16].y = nextY + nextH - 8 - spawnStep * i16 - fallTiles[i17].offsetY;
+            falling[i16].x = nextX + (nextW - fallTiles[i17].width) / 2 + fallTiles[i17].pivotX;
+            falling[i16].y = nextY + nextH - 8 - spawnStep * i16 - fallTiles[i17].pivotY;
             falling[i16].homeY = falling[i16].y + spawnStep;
         }
         shelfX = nextX;
@@ -575,8 +575,8 @@ class PlayScreen {
         sliding[0].kind = game.randomRange(0, tileKinds - 1);
         sliding[0].state = 0;
         sliding[0].timer = 0;
-        startX = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].offsetX;
-        startY = boardY + boardH - fallTiles[0].offsetY;
+        startX = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].pivotX;
+        startY = boardY + boardH - fallTiles[0].pivotY;
         sliding[0].x = startX;
         sliding[0].y = startY;
         sliding[0].speedX = 30;
@@ -584,11 +584,11 @@ class PlayScreen {
         slideIndex = 0;
         spawnedCount = 0;
         launcherFrame = 0;
-        launcherX = CatBubbleGame.boardRight - cursorImages[0].width + cursorImages[0].offsetX;
-        launcherY = boardY + boardH + cursorImages[0].height - cursorImages[0].offsetY;
+        launcherX = CatBubbleGame.boardRight - cursorImages[0].width + cursorImages[0].pivotX;
+        launcherY = boardY + boardH + cursorImages[0].height - cursorImages[0].pivotY;
         cursorX = boardX + boardW;
         cursorTargetX = cursorX;
-        cursorY = boardY + boardH - fallTiles[0].offsetY;
+        cursorY = boardY + boardH - fallTiles[0].pivotY;
         if (game.activeFlag == 0) {
             chainCount = 0;
             chainFlash = 0;
@@ -598,15 +598,15 @@ class PlayScreen {
             lastRow = -1;
             comboX = CatBubbleGame.boardRight - comboImages[1].width;
             comboY = boardY + boardH - comboImages[1].height - cursorImages[0].height - 1;
-            game.pendingAction();
+            game.initStart();
         }
         totalRemoved = 0;
         warned = false;
         floodedCount = 0;
-        game.bonusActive = 0;
-        game.bonusX = 0;
-        game.bonusY = 0;
-        game.bonusFrame = 0;
+        game.bonusCount = 0;
+        game.bonusTimer = 0;
+        game.comboCount = 0;
+        game.comboTimer = 0;
     }
 
     /**
@@ -742,10 +742,10 @@ class PlayScreen {
                                 // scanned sets the position.
                                 if (cells[i3][i4].hasStar > 0) {
                                     i2++;
-                                    game.bonusActive = 1;
-                                    game.bonusX = cells[i3][i4].x;
-                                    game.bonusY = cells[i3][i4].y;
-                                    game.bonusFrame = 0;
+                                    game.bonusCount = 1;
+                                    game.bonusTimer = cells[i3][i4].x;
+                                    game.comboCount = cells[i3][i4].y;
+                                    game.comboTimer = 0;
                                 }
                                 clearCell(i4, i3);
                                 i++;
@@ -758,10 +758,10 @@ class PlayScreen {
                         if (cells[i3][i4].timer >= 2) {
                             if (cells[i3][i4].hasStar > 0) {
                                 i2++;
-                                game.bonusActive = 1;
-                                game.bonusX = cells[i3][i4].x;
-                                game.bonusY = cells[i3][i4].y;
-                                game.bonusFrame = 0;
+                                game.bonusCount = 1;
+                                game.bonusTimer = cells[i3][i4].x;
+                                game.comboCount = cells[i3][i4].y;
+                                game.comboTimer = 0;
                             }
                             clearCell(i4, i3);
                             i++;
@@ -789,7 +789,7 @@ class PlayScreen {
         }
         if (i2 > 0) {
             totalRemoved += i2;
-            game.totalCoins += i2;
+            game.coins += i2;
         }
     }
 
@@ -865,7 +865,7 @@ class PlayScreen {
             slideTick++;
             // The sweep ends only when both edges have left the board, even if one side was
             // stopped early.
-            if (slideLeftX + fallTiles[0].offsetX <= boardX && slideRightX - fallTiles[0].offsetX >= boardX + boardW) {
+            if (slideLeftX + fallTiles[0].pivotX <= boardX && slideRightX - fallTiles[0].pivotX >= boardX + boardW) {
                 slideActive = false;
             }
         }
@@ -937,7 +937,7 @@ class PlayScreen {
                     }
                 }
                 enemy2.y += enemy2.speedY;
-                if (enemy2.y - fallTiles[0].offsetY > boardY + boardH) {
+                if (enemy2.y - fallTiles[0].pivotY > boardY + boardH) {
                     // Finished entries stay in the list with kind −1. The list is emptied only
                     // when every entry has finished, so a new entry added meanwhile keeps the
                     // whole list alive.
@@ -1106,7 +1106,7 @@ class PlayScreen {
                 }
             }
         }
-        game.markDirty(boardX, boardY, boardW, boardH);
+        game.addRect(boardX, boardY, boardW, boardH);
         g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth, CatBubbleGame.viewHeight);
     }
 
@@ -1145,7 +1145,7 @@ class PlayScreen {
                     sliding[slideIndex].y = startY;
                     sliding[slideIndex].speedX = 30;
                     sliding[slideIndex].speedY = 6;
-                    game.lastKey = 0;
+                    game.keyCode = 0;
                     for (int i4 = 0; i4 < 4; i4++) {
                         falling[i4].kind = falling[i4 + 1].kind;
                         falling[i4].bonusKind = falling[i4 + 1].bonusKind;
@@ -1164,8 +1164,8 @@ class PlayScreen {
                     } else {
                         falling[4].kind = game.randomRange(0, tileKinds);
                     }
-                    falling[4].x = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].offsetX;
-                    falling[4].y = nextY + nextH - 8 - spawnStep * 4 - fallTiles[0].offsetY;
+                    falling[4].x = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].pivotX;
+                    falling[4].y = nextY + nextH - 8 - spawnStep * 4 - fallTiles[0].pivotY;
                     falling[4].homeY = falling[4].y + spawnStep;
                     // a full gauge turns the new queue tile into a bonus tile
                     if (75 == gauge) {
@@ -1209,19 +1209,19 @@ class PlayScreen {
         if (spawnState == 0) {
             // Fire is accepted only while fewer than 4 shots are in flight. The counter goes down
             // again when a shot is committed to the grid, in moveBlocks or findLandingRow.
-            if ((game.lastKey == -5 || game.lastKey == 53) && spawnedCount < 4) {
+            if ((game.keyCode == -5 || game.keyCode == 53) && spawnedCount < 4) {
                 spawnedCount++;
                 spawnState = 1;
             }
             // If fire is held, aiming is skipped and the shot goes straight to the firing state at
             // the current dropTimer.
-            if ((game.lastKey == -5 || game.lastKey == 53) && game.fireHeld) {
+            if ((game.keyCode == -5 || game.keyCode == 53) && game.fireHeld) {
                 spawnState = 2;
             }
             // This key opens the quit prompt (state 4). The other soft key below opens the menu
             // (state 109). Clearing lastKey stops the same press from being read again in the new
             // state.
-            if (game.lastKey == -7) {
+            if (game.keyCode == -7) {
                 if (game.gameMode == 1) {
                     game.stopController();
                     System.out.println("声音停止了");
@@ -1233,14 +1233,14 @@ class PlayScreen {
                 }
                 game.state = 4;
                 game.selectedIndex = 1;
-                game.lastKey = 0;
+                game.keyCode = 0;
                 game.repaintRequested = true;
             }
-            if (game.lastKey == -6) {
+            if (game.keyCode == -6) {
                 game.state = 109;
                 game.selectedIndex = 1;
                 game.cursor = 0;
-                game.lastKey = 0;
+                game.keyCode = 0;
                 game.repaintRequested = true;
             }
         } else if (spawnState == 1) {
@@ -1257,15 +1257,15 @@ class PlayScreen {
             // The target x is parked in markState while the tile is in flight. It only gets its
             // grid meaning back when moveBlocks writes the tile into a cell and clearCell resets
             // the field.
-            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].offsetX - dropTimer / fallTiles[0].width * fallTiles[0].width;
+            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width;
             // These two clamps keep the target inside the board. Without them, a target left of 0
             // or right of the board edge would never be reached, because moveBlocks compares
             // markState against x.
             if (sliding[slideIndex].markState <= 0) {
-                sliding[slideIndex].markState = fallTiles[0].offsetX;
+                sliding[slideIndex].markState = fallTiles[0].pivotX;
             }
             if (sliding[slideIndex].markState > boardX + boardW) {
-                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].offsetX;
+                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX;
             }
             sliding[slideIndex].state = 1;
             // The in-flight slots form a ring of 5. The reload in advanceSpawn refills the slot
@@ -1291,7 +1291,7 @@ class PlayScreen {
      * is not snapped, so it moves smoothly between columns.
      */
     public void drawCursor(Graphics g) {
-        game.drawSpriteAt(g, cursorImages[launcherFrame], launcherX, launcherY);
+        game.drawImageAt(g, cursorImages[launcherFrame], launcherX, launcherY);
         int markerX = cursorX - dropTimer;
         game.drawFrame(g, markerImages[1], markerX, cursorY);
         if (game.activeFlag == 1) {
@@ -1299,7 +1299,7 @@ class PlayScreen {
             if (arrowFlag > 0) {
                 lift = 3;
             }
-            game.drawFrame(g, game.tickSprites[0], launcherX, launcherY + lift);
+            game.drawFrame(g, game.edgeSprites[0], launcherX, launcherY + lift);
         }
     }
 
@@ -1365,8 +1365,8 @@ class PlayScreen {
                 cells[row][col].kind = sliding[i1].kind;
                 cells[row][col].bonusKind = sliding[i1].bonusKind;
                 cells[row][col].frameIndex = sliding[i1].frameIndex;
-                cells[row][col].x = cells[row][col].homeX = boardX + fallTiles[0].width * col + fallTiles[0].offsetX;
-                cells[row][col].y = cells[row][col].homeY = boardY + fallTiles[0].height * row + fallTiles[0].offsetY;
+                cells[row][col].x = cells[row][col].homeX = boardX + fallTiles[0].width * col + fallTiles[0].pivotX;
+                cells[row][col].y = cells[row][col].homeY = boardY + fallTiles[0].height * row + fallTiles[0].pivotY;
                 sliding[i1].kind = -1;
                 sliding[i1].state = 0;
                 sliding[i1].timer = 0;
@@ -1386,7 +1386,7 @@ class PlayScreen {
     public boolean canLand(Enemy2 tile) {
         for (int i = 6; i >= 0; i--) {
             if (cells[9][i].kind != -1) {
-                int x = boardX + fallTiles[0].width * i + fallTiles[0].offsetX;
+                int x = boardX + fallTiles[0].width * i + fallTiles[0].pivotX;
                 if (tile.x - x <= fallTiles[0].width) {
                     tile.homeX = x + fallTiles[0].width;
                     return true;
@@ -1414,7 +1414,7 @@ class PlayScreen {
                         cells[i2 + 1][i].frameIndex = tile.frameIndex;
                         cells[i2 + 1][i].x = cells[i2 + 1][i].homeX = tile.x;
                         cells[i2 + 1][i].y = i3 + fallTiles[0].height;
-                        cells[i2 + 1][i].homeY = boardY + fallTiles[0].height * (i2 + 1) + fallTiles[0].offsetY;
+                        cells[i2 + 1][i].homeY = boardY + fallTiles[0].height * (i2 + 1) + fallTiles[0].pivotY;
                         cells[i2 + 1][i].state = 2;
                         // The new tile copies the falling tile's speed, so the two travel together
                         // rather than pulling apart.
@@ -1436,7 +1436,7 @@ class PlayScreen {
         // If the column is empty all the way up, the shot settles just under the top edge, in row
         // 0.
         if (cells[0][i].kind == -1) {
-            int i4 = boardY - fallTiles[0].offsetY;
+            int i4 = boardY - fallTiles[0].pivotY;
             if (tile.y - i4 <= fallTiles[0].height) {
                 tile.homeY = i4 + fallTiles[0].height;
                 return 1;
@@ -1564,10 +1564,10 @@ class PlayScreen {
                     swapCells(i3, i5 - i4, i3, i5);
                     cells[i5 - i4][i3].state = 2;
                     cells[i5 - i4][i3].speedY = 4;
-                    cells[i5 - i4][i3].x = boardX + fallTiles[0].width * i3 + fallTiles[0].offsetX;
-                    cells[i5 - i4][i3].y = boardY + fallTiles[0].height * i5 + fallTiles[0].offsetY;
-                    cells[i5 - i4][i3].homeX = boardX + fallTiles[0].width * i3 + fallTiles[0].offsetX;
-                    cells[i5 - i4][i3].homeY = boardY + fallTiles[0].height * (i5 - i4) + fallTiles[0].offsetY;
+                    cells[i5 - i4][i3].x = boardX + fallTiles[0].width * i3 + fallTiles[0].pivotX;
+                    cells[i5 - i4][i3].y = boardY + fallTiles[0].height * i5 + fallTiles[0].pivotY;
+                    cells[i5 - i4][i3].homeX = boardX + fallTiles[0].width * i3 + fallTiles[0].pivotX;
+                    cells[i5 - i4][i3].homeY = boardY + fallTiles[0].height * (i5 - i4) + fallTiles[0].pivotY;
                 }
             }
         }
@@ -1610,8 +1610,8 @@ class PlayScreen {
                         cells[i8][i7].state = 2;
                     }
                     cells[i8][i7].speedY = 8;
-                    cells[i8][i7].homeX = boardX + fallTiles[0].width * i7 + fallTiles[0].offsetX;
-                    cells[i8][i7].homeY = boardY + fallTiles[0].height * i8 + fallTiles[0].offsetY;
+                    cells[i8][i7].homeX = boardX + fallTiles[0].width * i7 + fallTiles[0].pivotX;
+                    cells[i8][i7].homeY = boardY + fallTiles[0].height * i8 + fallTiles[0].pivotY;
                 }
             }
         }
@@ -1665,8 +1665,8 @@ class PlayScreen {
                 cells[0][i11].state = 2;
                 cells[0][i11].timer = 0;
                 cells[0][i11].speedY = 8;
-                cells[0][i11].x = cells[0][i11].homeX = boardX + fallTiles[0].width * i11 + fallTiles[0].offsetX;
-                cells[0][i11].homeY = boardY + fallTiles[0].offsetY;
+                cells[0][i11].x = cells[0][i11].homeX = boardX + fallTiles[0].width * i11 + fallTiles[0].pivotX;
+                cells[0][i11].homeY = boardY + fallTiles[0].pivotY;
                 // The new tile starts one tile height above row 0 and falls into place.
                 cells[0][i11].y = cells[0][i11].homeY - fallTiles[0].height;
             }
@@ -1694,7 +1694,7 @@ class PlayScreen {
             // Markers are stacked upward from the bottom of the gauge, one per pixel of height.
             game.drawImageAt(g, markerImages[0], gaugeX, gaugeY + 145 - i2);
         }
-        game.markDirty(gaugeX, gaugeY, markerImages[0].width, i);
+        game.addRect(gaugeX, gaugeY, markerImages[0].width, i);
     }
 
     /**
@@ -1741,19 +1741,19 @@ class PlayScreen {
     }
 
     public void tickCombo() {
-        if (game.bonusActive > 0) {
-            game.bonusFrame++;
+        if (game.bonusCount > 0) {
+            game.comboTimer++;
             // The pop-up runs for 8 frames, 0 to 7. These index bonusFrameMap and bonusOffsets in
             // drawPopup.
-            if (game.bonusFrame >= 8) {
-                game.bonusActive = 0;
+            if (game.comboTimer >= 8) {
+                game.bonusCount = 0;
             }
         }
     }
 
     public void drawPopup(Graphics g) {
-        if (game.bonusActive > 0) {
-            game.drawFrame(g, game.eggSprites[CatBubbleGame.bonusFrameMap[game.bonusFrame]], game.bonusX, game.bonusY + CatBubbleGame.bonusOffsets[game.bonusFrame]);
+        if (game.bonusCount > 0) {
+            game.drawFrame(g, game.eggSprites[CatBubbleGame.levelStepOffsets[game.comboTimer]], game.bonusTimer, game.comboCount + CatBubbleGame.levelStepDeltas[game.comboTimer]);
         }
     }
 
@@ -1807,7 +1807,7 @@ class PlayScreen {
     public void updateWarning() {
         if (!warned && floodedCount >= 50) {
             warned = true;
-            game.playSound(3);
+            game.setSeed(3);
         } else if (warned && floodedCount <= 30) {
             warned = false;
             game.navigate(0, 0);
@@ -1819,7 +1819,7 @@ class PlayScreen {
      * checks.
      */
     public void renderOther(Graphics g) {
-        switch (game.demoState) {
+        switch (game.dirtyFlag) {
             case 1:
                 System.gc();
                 buildHud();
@@ -1827,21 +1827,21 @@ class PlayScreen {
                 // resetLevel has to run after initLevel, because it overwrites the random board
                 // and queue that initLevel creates.
                 resetLevel();
-                game.tickSprites = new Sprite[1];
+                game.edgeSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
-                    game.tickSprites[i] = new Sprite();
+                    game.edgeSprites[i] = new Sprite();
                 }
-                game.loadFramesAlt(game.tickSprites, 1, 18, 1, 0, false);
-                game.tickSprites[0].offsetX = game.tickSprites[0].width / 2;
-                game.tickSprites[0].offsetY = game.headerSprites[0].height + game.tickSprites[0].height + game.tickSprites[0].height / 2;
-                game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
-                game.demoState = 2;
+                game.loadFramesAlt(game.edgeSprites, 1, 18, 1, 0, false);
+                game.edgeSprites[0].pivotX = game.edgeSprites[0].width / 2;
+                game.edgeSprites[0].pivotY = game.bubbles[0].height + game.edgeSprites[0].height + game.edgeSprites[0].height / 2;
+                game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                game.dirtyFlag = 2;
                 arrowFlag = -1;
                 // falls through
             case 2:
                 frameCount++;
                 if (game.redrawFlag == 1048575) {
-                    game.drawImageRegion(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
+                    game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
                 updateSpawn();
@@ -1874,8 +1874,8 @@ class PlayScreen {
                     cells[i][i2].kind = SPAWN_TABLE[i][i2];
                     cells[i][i2].state = 0;
                     cells[i][i2].timer = 0;
-                    cells[i][i2].x = cells[i][i2].homeX = boardX + fallTiles[0].width * i2 + fallTiles[0].offsetX;
-                    cells[i][i2].y = cells[i][i2].homeY = boardY + fallTiles[0].height * i + fallTiles[0].offsetY;
+                    cells[i][i2].x = cells[i][i2].homeX = boardX + fallTiles[0].width * i2 + fallTiles[0].pivotX;
+                    cells[i][i2].y = cells[i][i2].homeY = boardY + fallTiles[0].height * i + fallTiles[0].pivotY;
                 }
             }
         }
@@ -1924,20 +1924,20 @@ class PlayScreen {
             }
             // The demo fires when the snapped aim matches the column listed in PATH_STEPS. It uses
             // the same formula as the player's shot, so the two cannot drift apart.
-            if (boardX + boardW - fallTiles[0].offsetX - dropTimer / fallTiles[0].width * fallTiles[0].width
-                    == boardX + fallTiles[0].offsetX + PATH_STEPS[pathIndex] * fallTiles[0].width) {
+            if (boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width
+                    == boardX + fallTiles[0].pivotX + PATH_STEPS[pathIndex] * fallTiles[0].width) {
                 pathTimer = 25;
                 pathIndex++;
                 spawnState = 2;
             }
             arrowFlag = 1;
         } else if (spawnState == 2) {
-            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].offsetX - dropTimer / fallTiles[0].width * fallTiles[0].width;
+            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width;
             if (sliding[slideIndex].markState <= 0) {
-                sliding[slideIndex].markState = fallTiles[0].offsetX;
+                sliding[slideIndex].markState = fallTiles[0].pivotX;
             }
             if (sliding[slideIndex].markState > boardX + boardW) {
-                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].offsetX;
+                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX;
             }
             sliding[slideIndex].state = 1;
             slideIndex++;
@@ -1978,6 +1978,6 @@ class PlayScreen {
         game.clearFrames(cursorImages, 0, 0, 2);
         game.clearFrames(barImages, 0, 0, 1);
         game.clearFrames(markerImages, 0, 0, 2);
-        game.clearFrames(game.tickSprites, 0, 0, 1);
+        game.clearFrames(game.edgeSprites, 0, 0, 1);
     }
 }
