@@ -11,8 +11,7 @@ import javax.microedition.rms.RecordStore;
 public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	/**
-	 * Table of 49 weights, indexed 0 to 48. The first entry, 98, is far larger than the rest, so
-	 * any draw weighted by these values favours index 0.
+	 * Frame count of each of the 49 resource packs, indexed by pack 0 to 48.
 	 */
 	public final int[] blockWeights = {
 			98, 25, 2, 11, 13, 1, 23, 6, 2, 10, 10, 1, 7, 12, 1, 1, 1, 12, 1, 1, 5, 15, 24, 7, 22, 13, 21, 20,

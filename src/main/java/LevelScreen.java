@@ -477,14 +477,16 @@ class LevelScreen {
                         }
                     }
 
+                    // The count drops here at catch time, so the removal below for value 0 must
+                    // not decrement again, nor this test while a caught enemy sinks through it.
+                    if (this.enemies[i].value > 0) {
+                        --this.enemyCount;
+                    }
                     // Value 0 marks the enemy as caught; the value == 0 branch below then drives
                     // it until it reaches the player's height and is removed.
                     this.enemies[i].value = 0;
                     this.enemies[i].velocityY = 32;
                     this.enemies[i].gravity = 0;
-                    // The count drops here at catch time, so the removal below for value 0 must
-                    // not decrement again.
-                    --this.enemyCount;
                 } else if (this.enemies[i].x + 96 >= this.player.x - 256 && this.enemies[i].x - 96 <= this.player.x + 256 && this.enemies[i].y <= this.player.y - 512 && this.enemies[i].y + 256 >= this.player.y - 576) {
                     if (this.enemies[i].velocityY > 0) {
                         // Types 4 and 5 are alternate forms of 2 and 1; they are chosen only when

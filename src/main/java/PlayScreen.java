@@ -349,7 +349,7 @@ class PlayScreen {
             game.layoutMode = 1;
         }
         game.insertScore(game.pointCount, game.rightIndex, game.pageCount, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-        game.coins = totalRemoved;
+        game.score = totalRemoved;
         game.save();
         release();
         game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
@@ -1213,8 +1213,8 @@ class PlayScreen {
                 spawnedCount++;
                 spawnState = 1;
             }
-            // If fire is held, aiming is skipped and the shot goes straight to the firing state at
-            // the current dropTimer.
+            // fireHeld is set when the fire key is released: a tap that is already released fires
+            // at once at the current dropTimer, without aiming.
             if ((game.keyCode == -5 || game.keyCode == 53) && game.fireHeld) {
                 spawnState = 2;
             }

@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MiniGame in MicroEmulator's headless host, as the README's start command
+ * does in a window, and drives the canvas on the host's event thread, between the frames that
+ * the game's own thread asks for.
+ */
+public class Host {
+
+	public static MiniGame midlet;
+	public static CatBubbleGame game;
+	static Display display;
+	static Graphics screen;
+
+	/** Starts the MIDlet once per test JVM and returns its canvas. */
+	public static CatBubbleGame start() {
+		if (game == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "--device", "device/device.xml", "MiniGame" });
+			midlet = (MiniGame) MIDletBridge.getCurrentMIDlet();
+			display = Display.getDisplay(midlet);
+			game = midlet.gameCanvas;
+			// startApp makes the canvas current on the host's own thread
+			for (int i = 0; i < 100 && display.getCurrent() != game; i++) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			screen = Image.createImage(240, 320).getGraphics();
+		}
+		return game;
+	}
+
+	/** Runs r on the event thread and waits for it. */
+	public static void serially(final Runnable r) {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				try {
+					done.wait();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		if (failure[0] instanceof RuntimeException)
+			throw (RuntimeException) failure[0];
+		if (failure[0] != null)
+			throw new RuntimeException(failure[0]);
+	}
+
+	/** Paints n frames. */
+	public static void frames(final int n) {
+		serially(new Runnable() {
+			public void run() {
+				for (int i = 0; i < n; i++)
+					game.paint(screen);
+			}
+		});
+	}
+
+	/** Presses and releases a key, then paints the frame that reads it. */
+	public static void press(final int key) {
+		serially(new Runnable() {
+			public void run() {
+				game.keyPressed(key);
+				game.keyReleased(key);
+				game.paint(screen);
+			}
+		});
+	}
+
+	/** Paints frames until the condition holds, at most max frames; returns whether it held. */
+	public static boolean until(Condition c, int max) {
+		for (int i = 0; i < max; i++) {
+			if (c.holds())
+				return true;
+			frames(1);
+		}
+		return c.holds();
+	}
+
+	/** Paints frames until the game shows screen row, in the given state (0: any). */
+	public static boolean reach(final int row, final int state, int max) {
+		return until(new Condition() {
+			public boolean holds() {
+				return game.cursorRow == row && (state == 0 || game.state == state);
+			}
+		}, max);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+}
