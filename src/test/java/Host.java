@@ -109,6 +109,41 @@ public class Host {
 		}, max);
 	}
 
+	/**
+	 * From the logos, as a new player: OK, New game, then in the game list the mini-game k
+	 * (unlocked for 700 coins where it is locked), the first character, and on to play (state 3).
+	 */
+	public static void playGame(int k) {
+		start();
+		reach(13, 2, 200); // the logos, then the title art
+		press(-5);
+		reach(14, 2, 20);
+		if (game.canSave == 1) // the menu starts on Continue where a game is saved
+			menuKey(-1);
+		menuKey(-5);
+		if (game.state == 5) { // the wipe prompt of a saved game: Yes
+			menuKey(-3);
+			menuKey(-5);
+		}
+		reach(16, 2, 20);
+		while (game.pointCount != k)
+			menuKey(-4);
+		menuKey(-5);
+		if (game.state == 3) // unlock for 700 coins: Yes
+			menuKey(-5);
+		if (game.state == 2)
+			menuKey(-5);
+		reach(17, 2, 20);
+		menuKey(-5);
+		reach(40 + k, 3, 60);
+	}
+
+	/** A key on a menu screen, after the frames in which a new screen ignores keys. */
+	public static void menuKey(int key) {
+		frames(8);
+		press(key);
+	}
+
 	public interface Condition {
 		boolean holds();
 	}

@@ -7,9 +7,9 @@ public class StartTest {
 	@Test
 	public void logosThenTitleArtThenOkShowsTheTitleMenu() {
 		CatBubbleGame game = Host.start();
-		Host.reach(13, 0, 10);
-		// the logos and the title art wait for OK
-		Host.frames(120);
+		// the logos, then the title art, which waits for OK
+		assertTrue(Host.reach(13, 2, 200));
+		Host.frames(100);
 		assertTrue(game.cursorRow == 13);
 		Host.press(-5);
 		assertTrue(Host.reach(14, 2, 20));
