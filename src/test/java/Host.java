@@ -110,13 +110,21 @@ public class Host {
 	}
 
 	/**
-	 * From the logos, as a new player: OK, New game, then in the game list the mini-game k
+	 * From the logos (or from the title menu, where a test has been before), as a new player: OK, New game, then in the game list the mini-game k
 	 * (unlocked for 700 coins where it is locked), the first character, and on to play (state 3).
 	 */
 	public static void playGame(int k) {
 		start();
-		reach(13, 2, 200); // the logos, then the title art
-		press(-5);
+		if (game.cursorRow == 13) {
+			reach(13, 2, 200); // the logos, then the title art
+			press(-5);
+		} else if (game.cursorRow != 14) {
+			serially(new Runnable() {
+				public void run() {
+					game.restart((byte) 14);
+				}
+			});
+		}
 		reach(14, 2, 20);
 		if (game.canSave == 1) // the menu starts on Continue where a game is saved
 			menuKey(-1);
