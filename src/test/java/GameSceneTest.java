@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Mini-game 43 (GameScene): the cat dodges the bursts of the water drops on a 5x5 board. */
+public class GameSceneTest {
+
+	static CatBubbleGame game;
+	static GameScene s;
+	int coins;
+
+	static final Host.Condition STILL = new Host.Condition() {
+		public boolean holds() {
+			return !s.moving;
+		}
+	};
+
+	@Before
+	public void play() {
+		game = Host.start();
+		Host.playGame(3);
+		s = game.gameScene;
+		coins = game.coins;
+	}
+
+	static int saved(int at) {
+		byte[] r = game.readRecord("data.dat");
+		return game.bytesToInt(r[at], r[at + 1], r[at + 2], r[at + 3]);
+	}
+
+	/** A coin target on cell c, as checkTargetStage shows one. */
+	static void target(final int c) {
+		Host.serially(new Runnable() {
+			public void run() {
+				s.targeting = true;
+				s.targetCell = c;
+			}
+		});
+	}
+
+	@Test
+	public void dodgingAndTakingTheCoinTargetsUntilABurstHitsEndsIntoTheResultWithTheRecordAndCoins() {
+		// the player walks to each coin target that shows (the first one set next to the cat), until the drops catch it
+		target(13);
+		for (int i = 0; i < 20000 && game.cursorRow == 43; i++) {
+			if (game.state == 3 && s.targeting && !s.moving) {
+				int at = s.cursorIndex, t = s.targetCell;
+				Host.press(t % 5 > at % 5 ? 54 : t % 5 < at % 5 ? 52 : t > at ? 56 : 50);
+			} else
+				Host.frames(1);
+		}
+		assertEquals(50, game.cursorRow);
+		assertTrue(s.score > 0 && s.hits > 0); // landings score, targets give coins
+		assertEquals(s.score, game.cells[3][0].entryScore);
+		assertEquals(game.combo, game.cells[3][0].entryKey);
+		assertEquals(s.hits, game.score); // the coins of this round, on the result screen
+		assertEquals(coins + s.hits, saved(20));
+		assertEquals(s.score, saved(24 + 3 * 5 * 16 + 4));
+	}
+
+	/** Stops the random waves (nothing falling, the next wave far off) for a set-up position. */
+	static void quiet() {
+		Host.serially(new Runnable() {
+			public void run() {
+				for (int e = 0; e < 25; e++) {
+					s.enemies[e].active = 0;
+					s.pieces[e].state = 0;
+				}
+				s.spawnDelay = 100000;
+			}
+		});
+	}
+
+	@Test
+	public void theCatMovesCellByCellStaysOnTheBoardAndTakesTheCoinTargetOnItsWay() {
+		quiet();
+		target(14);
+		int[] keys = { 54, -4, -4, 56, -2, -2, 52, -3, -3, -3, -3, 50, -1, -1, -1, -1 };
+		int[] cells = { 13, 14, 14, 19, 24, 24, 23, 22, 21, 20, 20, 15, 10, 5, 0, 0 };
+		for (int i = 0; i < keys.length; i++) {
+			Host.press(keys[i]);
+			assertTrue(Host.until(STILL, 10));
+			assertEquals(cells[i], s.cursorIndex);
+			assertEquals(s.cellXY[cells[i]][0], s.player.posX);
+			assertEquals(s.cellXY[cells[i]][1] + 10, s.player.posY);
+			if (i == 1) {
+				assertEquals(1, s.hits);
+				assertEquals(coins + 1, game.coins);
+			}
+		}
+	}
+
+	/** A drop of the kind (0 cell, 1 row, 2 column, 3 cross, 11 shield) two ticks above cell c; it lands and bursts. */
+	static void drop(final int kind, final int c) {
+		Host.serially(new Runnable() {
+			public void run() {
+				Enemy2 e = s.enemies[0];
+				e.active = 1;
+				e.kind = kind;
+				e.cell = c;
+				e.x = s.cellXY[c][0];
+				e.y = s.cellXY[c][1] - 20;
+				e.speed = 10;
+				e.duration = 2;
+				e.timer = 0;
+			}
+		});
+		Host.frames(5);
+	}
+
+	@Test
+	public void aBurstOfEachPatternOnTheCatEndsTheRoundAndLandingsElsewhereScore() {
+		quiet();
+		// the cat stands on the centre cell, 12: bursts beside it miss
+		int[][] misses = { { 0, 13 }, { 1, 7 }, { 2, 11 }, { 3, 6 } };
+		for (int[] d : misses)
+			drop(d[0], d[1]);
+		assertEquals(3, game.state);
+		assertEquals(40, s.score);
+		// bursts reaching its cell: a shield that lands on the cat takes each of them
+		int[][] hits = { { 0, 12 }, { 1, 13 }, { 2, 7 }, { 3, 11 } };
+		for (int[] d : hits) {
+			drop(11, 12);
+			assertTrue(s.powered);
+			drop(d[0], d[1]);
+			assertFalse(s.powered);
+		}
+		assertEquals(3, game.state);
+		assertEquals(120, s.score);
+		// without one the round ends
+		drop(3, 17);
+		assertTrue(Host.reach(50, 0, 5));
+		assertEquals(130, game.cells[3][0].entryScore);
+	}
+}
