@@ -329,6 +329,7 @@ class GameScene3 {
      }
 
      score = 0;
+     ticks = 0;
      // Starts from the stored best for the current pointCount. drawScore raises it as soon as
      // score passes it.
      highScore = canvas.cells[canvas.pointCount][0].entryScore;

@@ -177,7 +177,6 @@ class LevelScreen {
             this.enemyStates[i] = new Enemy2();
         }
 
-        this.spawnEnemy();
         this.player.row = 1;
         this.player.frame = 0;
         this.player.speed = 64;
@@ -194,6 +193,7 @@ class LevelScreen {
         this.spawnLimit = 3;
         this.killCount = 0;
         this.frameCount = 0;
+        this.spawnEnemy();
         game.bonusCount = 0;
         game.bonusTimer = 0;
         game.comboCount = 0;
