@@ -1219,7 +1219,7 @@ class PlayScreen {
                 spawnState = 2;
             }
             // This key opens the quit prompt (state 4). The other soft key below opens the menu
-            // (state 109). Clearing lastKey stops the same press from being read again in the new
+            // (state 109). Clearing keyCode stops the same press from being read again in the new
             // state.
             if (game.keyCode == -7) {
                 if (game.gameMode == 1) {
@@ -1743,8 +1743,8 @@ class PlayScreen {
     public void tickCombo() {
         if (game.bonusCount > 0) {
             game.comboTimer++;
-            // The pop-up runs for 8 frames, 0 to 7. These index bonusFrameMap and bonusOffsets in
-            // drawPopup.
+            // The pop-up runs for 8 frames, 0 to 7. These index levelStepOffsets and levelStepDeltas
+            // in drawPopup.
             if (game.comboTimer >= 8) {
                 game.bonusCount = 0;
             }
