@@ -938,8 +938,11 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		ended = true;
 	}
 
+	/** Set by the title menu's Exit: the frame loop then ends. */
+	volatile boolean midletEnded = false;
+
 	public void run() {
-		while (true) {
+		while (!midletEnded) {
 			// The frame is timed from here, so the time spent in repaint() and in the switch below
 			// is counted against this frame's delay.
 			elapsedMillis = System.currentTimeMillis();
@@ -1862,6 +1865,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
         drawBackground(g, background);
 
+        // The demo runs the mini-game's own code, which may set state (GameStage's demo sets 8
+        // when a mouse reaches the cat): the list keeps its own state, or that would leave for the
+        // character screen, past the lock.
+        byte listState = state;
         switch (pointCount) {
             case 0:
                 gameScene3.drawDemo(g);
@@ -1890,6 +1897,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
             default:
                 break;
         }
+        state = listState;
 
         // The rule text scrolls 5 pixels left each frame from arrowX. When drawCenteredLabel
         // returns true, the start goes back to the right edge and the scroll starts over.
@@ -2167,6 +2175,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		// 背景
 		drawBackground(graphics, background);
 
+		// The demo may set state (see drawGame); this screen keeps its own.
+		byte screenState = state;
 		switch (pointCount) {
 		case 0: // 第零页
 			gameScene3.drawDemo(graphics);
@@ -2193,6 +2203,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			gameScreen.paintStage(graphics);
 			break;
 		}
+		state = screenState;
 
 		// 卷轴
 		buttonPressed = drawCenteredLabel(graphics, OUTLINE_COLORS[pointCount],
@@ -2419,7 +2430,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 					state = 8;
 					break;
 				case 6:
-					// The last entry leaves the game and does not change state.
+					// The last entry leaves the game and does not change state; the frame loop ends
+					// with it.
+					midletEnded = true;
 					miniGame.exit();
 					break;
 				}
@@ -3604,6 +3617,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 // Copies the composed screen into `background`. Later frames restore from it
                 // instead of rebuilding.
                 drawImageFull(g, background, 0, 0, screenWidth, screenHeight);
+                // The credits open on their first page each time.
+                menuChoice = 0;
                 frameCount = 0;
                 state = STATE_INIT_WAIT;
             }
@@ -4184,7 +4199,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 int menuX = bonusPoints;
                 int menuText = originY + viewHeight - 20;
                 String menuTextString = "返回";
-                drawOutlinedText(screenGraphics, menuTextString, 290, menuText, 16777215, 0, 20);
+                // The right soft key's label, at the board's bottom right (TOP|RIGHT).
+                drawOutlinedText(screenGraphics, menuTextString, originX + boardWidth - 4, menuText, 16777215, 0, 24);
 
                 menuX += 38 + 33 + 99 + 43 + 8;
 
