@@ -687,7 +687,7 @@ class GameStage {
                     // 普通怪物：碰到猫咪则游戏结束
                     case 0:
                     case 1: {
-                        // Half the sprite's scrollX is used as the monster's half width. The cat
+                        // Half the sprite's pivotX is used as the monster's half width. The cat
                         // counts as 16 wide (x ± 8). Any overlap ends the game.
                         int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
                         // 碰撞检测：猫宽度16 & 怪物图片宽度
@@ -702,7 +702,7 @@ class GameStage {
                     }
                     case 2:
                     case 3: {
-                        // This case uses the full scrollX, not half of it, so the catch range is
+                        // This case uses the full pivotX, not half of it, so the catch range is
                         // twice as wide as for monsters.
                         int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX;
                         if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
@@ -907,10 +907,8 @@ class GameStage {
                                 if (scope < 0) {
                                     scope = -scope;
                                 }
-                                // The hit distance is taken from the sprite of the slot with this
-                                // shot's index, not from the target at k; changing the index
-                                // changes the hit width.
-                                if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX) {
+                                // The hit distance comes from the target's own sprite (its pivotX).
+                                if (scope < game.arrowSprites[bulletFrameMap[projectiles[k].kind][projectiles[k].frame]].pivotX) {
                                     // 标记命中
                                     gotLever = 1;
                                     break;
@@ -961,7 +959,7 @@ class GameStage {
                                     // Only targets still at their spawn height (player.y - 16) can
                                     // be hit. Bonuses and items already rising with a shot are
                                     // never picked up a second time.
-                                    if (scope < game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX && projectiles[k].y == player.y - 16) {
+                                    if (scope < game.arrowSprites[bulletFrameMap[projectiles[k].kind][projectiles[k].frame]].pivotX && projectiles[k].y == player.y - 16) {
                                         gotLever = 1;
                                         break;
                                     }
@@ -1162,7 +1160,7 @@ class GameStage {
                             k = ENEMY_SLOTS;
                         }
                     }
-                    // On the right key, selectedIndex is cleared only when a shot was fired. A
+                    // On the right key, keyCode is cleared only when a shot was fired. A
                     // press during cooldown stays pending and fires on a later frame.
                     game.keyCode = 0;
 
@@ -1206,7 +1204,7 @@ class GameStage {
                         }
                     }
                 }
-                // On the left key, selectedIndex is cleared even during cooldown, so that press is
+                // On the left key, keyCode is cleared even during cooldown, so that press is
                 // dropped.
                 game.keyCode = 0;
                 break;
@@ -1373,7 +1371,7 @@ class GameStage {
                 }
                 game.loadFramesAlt(game.edgeSprites, 22, 8, 1, 0, false);
                 game.loadFramesAlt(game.edgeSprites, 22, 10, 1, 1, false);
-                // The two edge sprites keep different scrollX values (full width and 0).
+                // The two edge sprites keep different pivotX values (full width and 0).
                 game.edgeSprites[0].pivotX = game.edgeSprites[0].width;
                 game.edgeSprites[0].pivotY = 0;
                 game.edgeSprites[1].pivotX = 0;

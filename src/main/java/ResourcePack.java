@@ -55,17 +55,11 @@ public class ResourcePack {
 		}
 	}
 
-	public Image loadImage(String name, boolean mirrorX, boolean mirrorY, int pack) {
-		Image image = loadImage(name, pack);
-		int transform;
-		if (mirrorX && mirrorY)
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
-		else if (mirrorX)
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-		else if (mirrorY)
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
-		else
-			return image;
-		return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+	/**
+	 * The frames read through this overload are those drawn facing the other way; the drawing
+	 * (drawFrameMirrored, drawImageAtMirrored) flips them, so they are read as they are.
+	 */
+	public Image loadImage(String name, boolean facingOther, boolean unused, int pack) {
+		return loadImage(name, pack);
 	}
 }
