@@ -25,11 +25,6 @@ public class BattleSceneTest {
 		Host.press(at / 3 != t / 3 ? 56 : at != t ? 54 : key);
 	}
 
-	static int saved(int at) {
-		byte[] r = game.readRecord("data.dat");
-		return game.bytesToInt(r[at], r[at + 1], r[at + 2], r[at + 3]);
-	}
-
 	@Test
 	public void eatingCakesAndCatchingACoinUntilACakeSpoilsEndsIntoTheResultWithTheRecordAndCoins() {
 		// the player bites the freshest-to-spoil cake and runs under any coin that falls
@@ -51,11 +46,8 @@ public class BattleSceneTest {
 		assertEquals(coins + 1, game.coins);
 		// then it stops eating: a cake spoils and the round ends
 		assertTrue(Host.reach(50, 0, 400));
-		assertEquals(score, game.cells[2][0].entryScore);
 		assertEquals(game.combo, game.cells[2][0].entryKey);
-		assertEquals(1, game.score); // the coins of this round, on the result screen
-		assertEquals(coins + 1, saved(20));
-		assertEquals(score, saved(24 + 2 * 5 * 16 + 4));
+		Host.assertRecorded(2, score, 1, coins + 1);
 	}
 
 	/** Puts a cake (type 12) or a landed digestive (16) on table t, as spawnEnemy and spawnBonus leave them. */

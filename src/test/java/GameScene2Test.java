@@ -61,15 +61,7 @@ public class GameScene2Test {
 			}
 		}, 8)); // where the pair meets, long before either gets across
 		assertTrue(Host.reach(50, 0, 2));
-		assertEquals(s.score, game.cells[5][0].entryScore);
-		assertEquals(1, game.score); // the coins of the round, on the result screen
-		Host.serially(new Runnable() {
-			public void run() {
-				game.readSaveData();
-			}
-		});
-		assertEquals(coins + 1, game.coins);
-		assertEquals(s.score, game.cells[5][0].entryScore);
+		Host.assertRecorded(5, s.score, 1, coins + 1);
 	}
 
 	@Test

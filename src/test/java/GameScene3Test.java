@@ -66,15 +66,7 @@ public class GameScene3Test {
 			}
 		});
 		assertTrue(Host.reach(50, 0, 5));
-		assertEquals(s.score, game.cells[0][0].entryScore);
-		assertEquals(1, game.score); // the coins of the round, on the result screen
-		Host.serially(new Runnable() {
-			public void run() {
-				game.readSaveData();
-			}
-		});
-		assertEquals(coins + 1, game.coins);
-		assertEquals(s.score, game.cells[0][0].entryScore);
+		Host.assertRecorded(0, s.score, 1, coins + 1);
 	}
 
 	@Test

@@ -26,11 +26,6 @@ public class GameSceneTest {
 		coins = game.coins;
 	}
 
-	static int saved(int at) {
-		byte[] r = game.readRecord("data.dat");
-		return game.bytesToInt(r[at], r[at + 1], r[at + 2], r[at + 3]);
-	}
-
 	/** A coin target on cell c, as checkTargetStage shows one. */
 	static void target(final int c) {
 		Host.serially(new Runnable() {
@@ -52,13 +47,9 @@ public class GameSceneTest {
 			} else
 				Host.frames(1);
 		}
-		assertEquals(50, game.cursorRow);
 		assertTrue(s.score > 0 && s.hits > 0); // landings score, targets give coins
-		assertEquals(s.score, game.cells[3][0].entryScore);
 		assertEquals(game.combo, game.cells[3][0].entryKey);
-		assertEquals(s.hits, game.score); // the coins of this round, on the result screen
-		assertEquals(coins + s.hits, saved(20));
-		assertEquals(s.score, saved(24 + 3 * 5 * 16 + 4));
+		Host.assertRecorded(3, s.score, s.hits, coins + s.hits);
 	}
 
 	/** Stops the random waves (nothing falling, the next wave far off) for a set-up position. */

@@ -37,14 +37,9 @@ public class GameScreenTest {
 					Host.frames(1);
 			}
 		}
-		assertEquals(50, game.cursorRow);
 		assertEquals(0, s.energy);
 		assertTrue(s.score > 0);
-		assertEquals(Math.max(best, s.score), game.cells[7][0].entryScore);
-		assertEquals(s.spawned, game.score); // the blinking balloons' coins, on the result screen
-		Host.serially(() -> game.readSaveData());
-		assertEquals(coins + s.spawned, game.coins);
-		assertEquals(Math.max(best, s.score), game.cells[7][0].entryScore);
+		Host.assertRecorded(7, Math.max(best, s.score), s.spawned, coins + s.spawned);
 	}
 
 	/** Runs r on the event thread, then paints a frame; returns the energy that frame gained. */

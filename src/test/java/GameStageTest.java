@@ -45,11 +45,7 @@ public class GameStageTest {
 		assertEquals(1, s.kills);
 		assertTrue(s.score > 0);
 		assertTrue(Host.reach(50, 0, 600)); // no more shots: a mouse reaches the cat
-		assertEquals(s.score, game.cells[6][0].entryScore);
-		assertEquals(s.kills, game.score); // the coins, on the result screen
-		Host.serially(() -> game.readSaveData());
-		assertEquals(coins + 1, game.coins);
-		assertEquals(s.score, game.cells[6][0].entryScore);
+		Host.assertRecorded(6, s.score, s.kills, coins + 1);
 	}
 
 	/** Clears the field (slot 0 as a mouse hit earlier leaves it), stops the spawns and puts a mouse running in from side dir at x in slot 1. */

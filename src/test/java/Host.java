@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -150,6 +152,23 @@ public class Host {
 	public static void menuKey(int key) {
 		frames(8);
 		press(key);
+	}
+
+	/**
+	 * The end of a round of game k, on the result screen: the best score is in the game's table,
+	 * the coins the round earned are shown, and the save, read back, holds the balance and the score.
+	 */
+	public static void assertRecorded(int k, int score, int earned, int balance) {
+		assertEquals(50, game.cursorRow);
+		assertEquals(score, game.cells[k][0].entryScore);
+		assertEquals(earned, game.score);
+		serially(new Runnable() {
+			public void run() {
+				game.readSaveData();
+			}
+		});
+		assertEquals(balance, game.coins);
+		assertEquals(score, game.cells[k][0].entryScore);
 	}
 
 	public interface Condition {

@@ -54,15 +54,7 @@ public class LevelScreenTest {
 			}
 		}, 2000));
 		quitWithYes();
-		assertEquals(s.score, game.cells[1][0].entryScore);
-		assertEquals(s.killCount, game.score); // the coins caught, on the result screen
-		Host.serially(new Runnable() {
-			public void run() {
-				game.readSaveData();
-			}
-		});
-		assertEquals(coins + s.killCount, game.coins);
-		assertEquals(s.score, game.cells[1][0].entryScore);
+		Host.assertRecorded(1, s.score, s.killCount, coins + s.killCount);
 	}
 
 	/** Items in the sky that are not caught. */

@@ -71,15 +71,7 @@ public class PlayScreenTest {
 		assertEquals(3, game.state);
 		tap(); // into the bottom-right cell
 		assertTrue(Host.reach(50, 0, 5));
-		assertEquals(p.score, game.cells[4][0].entryScore);
-		assertEquals(1, game.score); // the coins of the round, on the result screen
-		Host.serially(new Runnable() {
-			public void run() {
-				game.readSaveData();
-			}
-		});
-		assertEquals(coins + 1, game.coins);
-		assertEquals(p.score, game.cells[4][0].entryScore);
+		Host.assertRecorded(4, p.score, 1, coins + 1);
 	}
 
 	@Test
