@@ -403,7 +403,7 @@ class BattleScene {
             }
         }
 
-        int ox = CatBubbleGame.boardWidth / 4 - game.boxSprites2[1].width / 2;
+        int ox = CatBubbleGame.originX + CatBubbleGame.boardWidth / 4 - game.boxSprites2[1].width / 2;
         int oy = CatBubbleGame.originY + baseY - game.boxSprites2[1].height;
         for (int i = 0; i < 2; i++) {
             game.drawFrame(game.screenGraphics, game.boxSprites2[1], ox, oy);
@@ -921,9 +921,9 @@ class BattleScene {
                     }
                 }
 
-                // This runs even on the frame the enemy died; its timer still ticks once more but
-                // the state is already 0.
-                if (enemies[i].type <= 12) {
+                // An enemy that died this frame (state 0) no longer counts down, so a kill on its
+                // last tick does not end the round.
+                if (enemies[i].state > 1 && enemies[i].type <= 12) {
                     if (enemies[i].hitFlag == 0) {
                         enemies[i].timer--;
                     } else {
@@ -1207,10 +1207,10 @@ class BattleScene {
 
     public void drawStreakBadge(Graphics g) {
         if (hitFlashTimer > 0 && lastStreak > 0) {
-            game.drawNumber(g, game.bonusDigits, CatBubbleGame.originX + popupX,
-                    CatBubbleGame.originY + popupY - hitFlashTimer, lastStreak, 15, 2);
-            game.drawFrame(g, game.flagSprites[0], CatBubbleGame.originX + popupX,
-                    CatBubbleGame.originY + popupY - hitFlashTimer);
+            game.drawNumber(g, game.bonusDigits, popupX,
+                    popupY - hitFlashTimer, lastStreak, 15, 2);
+            game.drawFrame(g, game.flagSprites[0], popupX,
+                    popupY - hitFlashTimer);
         }
     }
 

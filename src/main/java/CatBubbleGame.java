@@ -1460,7 +1460,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 if (ani == 1) {
                     y = originY + (viewHeight - 202) / 2 + 2 + (26 - coinSprites[0].height) / 2;
                     drawFrame(g, coinSprites[0],
-                            (240 - coinSprites[0].image.getWidth()) / 2 + coinSprites[0].pivotX, y);
+                            originX + (boardWidth - 240) / 2 + (240 - coinSprites[0].image.getWidth()) / 2 + coinSprites[0].pivotX, y);
                 }
                 y = originY + (viewHeight - 202) / 2 + 4 + 26;
                 x = originX + (boardWidth - 240) / 2 + 2 + coinSprites[1].width;
@@ -1947,7 +1947,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
             addRect(originX + 44, originY + 60, 155, 156);
         } else if (state == 4) {
             drawWindow(g, 44, 60, 155, 156, 1);
-            drawMarkedTextWidths(g, 0, "打开游戏时需要700金币,打开游戏吗？", 110, originX + 44 + 20, originY + 60 + 20, 16);
+            drawMarkedTextWidths(g, 0, "打开游戏时^需要700金币.", 110, originX + 44 + 20, originY + 60 + 20, 16);
             addRect(originX + 44, originY + 60, 155, 156);
         }
 
@@ -4439,7 +4439,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		            if (buttons[i].kind == 0) drawFrame(g, bubbles[buttons[i].color], buttons[i].x, buttons[i].y);
 		            // The slot frees once the item rises above its own height; it is then reused
 		            // by the next spawn.
-		            if (buttons[i].y < originX - titleSprites[5 + buttons[i].kind].height) buttons[i].active = 0;
+		            if (buttons[i].y < originY - titleSprites[5 + buttons[i].kind].height) buttons[i].active = 0;
 		        }
 		    }
 		    g.setClip(0, 0, screenWidth, screenHeight);
@@ -4988,11 +4988,12 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		RecordStore rs = null;
 		try {
 			// Opening with create=false throws when the store is absent, and the catch turns that
-			// into false; the opened store is not closed here.
+			// into false; the opened store is closed again.
 			rs = RecordStore.openRecordStore(recordType, false);
 
 			if (null != rs) {
 				ret = true;
+				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
 		}
@@ -5012,6 +5013,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			b = null;
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return b;
 	}
@@ -5036,6 +5041,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			return false;
 		}
 		return true;
@@ -5201,11 +5210,11 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				} else if (txt[idx] >= 32768)
 				{
 					begin = idx;
-					position = 2;
+					position = i1;
 				} else
 				{
 					begin = idx;
-					position = 1;
+					position = i2;
 				}
 				len = 0;
 			}

@@ -742,7 +742,7 @@ class GameScene {
                             // Frame 1 is the only frame that does damage. A hit ends the game
                             // unless the player is powered or stunned; a powered player loses the
                             // power and survives.
-                            if (pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
+                            if (pieces[n].state == 1 && pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
                                     && pieces[n].y - (cellHeight >> 1) < playerY && pieces[n].y + (cellHeight >> 1) > playerY) {
                                 if (!powered && stunState != 2) {
                                     this.game.state = 8;
@@ -790,7 +790,7 @@ class GameScene {
                                 this.game.drawFrameMirrored(graphics, this.game.bridgeSprites[4], this.game.originX + pieces[n].x + cellWidth + 10, pieces[n].y);
                             }
                             // The horizontal span hit box is three cells wide and one cell tall.
-                            if (pieces[n].x - (cellWidth >> 1) - cellWidth < playerX && pieces[n].x + (cellWidth >> 1) + cellWidth > playerX
+                            if (pieces[n].state == 1 && pieces[n].x - (cellWidth >> 1) - cellWidth < playerX && pieces[n].x + (cellWidth >> 1) + cellWidth > playerX
                                     && pieces[n].y - (cellHeight >> 1) < playerY && pieces[n].y + (cellHeight >> 1) > playerY) {
                                 if (!powered && stunState != 2) {
                                     this.game.state = 8;
@@ -854,7 +854,7 @@ class GameScene {
                                 this.game.drawFrame(graphics, this.game.bridgeSprites[9], this.game.originX + pieces[n].x, pieces[n].y + cellHeight + 8);
                             }
                             // The vertical span hit box is one cell wide and three cells tall.
-                            if (pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
+                            if (pieces[n].state == 1 && pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
                                     && pieces[n].y - (cellHeight >> 1) - cellHeight < playerY && pieces[n].y + (cellHeight >> 1) + cellHeight > playerY) {
                                 if (!powered && stunState != 2) {
                                     this.game.state = 8;
@@ -897,9 +897,7 @@ class GameScene {
                 case 3:
                     switch (pieces[n].frame) {
                         case 0:
-                            // Only this marker adds originY to y. Other piece y values are already
-                            // absolute cell centres.
-                            this.game.drawFrame(graphics, this.game.bridgeSprites[0], this.game.originX + pieces[n].x, this.game.originY + pieces[n].y);
+                            this.game.drawFrame(graphics, this.game.bridgeSprites[0], this.game.originX + pieces[n].x, pieces[n].y);
                             break;
                         case 1:
                             if (pieces[n].cell % 5 == 0) {
@@ -929,14 +927,14 @@ class GameScene {
                             // The cross checks the vertical bar first and only tests the
                             // horizontal bar if that misses, so one frame costs at most one hit or
                             // one power.
-                            if (pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
+                            if (pieces[n].state == 1 && pieces[n].x - (cellWidth >> 1) < playerX && pieces[n].x + (cellWidth >> 1) > playerX
                                     && pieces[n].y - (cellHeight >> 1) - cellHeight < playerY && pieces[n].y + (cellHeight >> 1) + cellHeight > playerY) {
                                 if (!powered && stunState != 2) {
                                     this.game.state = 8;
                                 } else {
                                     powered = false;
                                 }
-                            } else if (pieces[n].x - (cellWidth >> 1) - cellWidth < playerX && pieces[n].x + (cellWidth >> 1) + cellWidth > playerX
+                            } else if (pieces[n].state == 1 && pieces[n].x - (cellWidth >> 1) - cellWidth < playerX && pieces[n].x + (cellWidth >> 1) + cellWidth > playerX
                                     && pieces[n].y - (cellHeight >> 1) < playerY && pieces[n].y + (cellHeight >> 1) > playerY) {
                                 if (!powered && stunState != 2) {
                                     this.game.state = 8;
@@ -1044,6 +1042,11 @@ class GameScene {
                     break;
                 default:
                     break;
+            }
+            // A span strikes once, on the frame that brings it to frame 1; state 2 keeps a frame
+            // drawn again without advancing (paused, in a menu or blinking) from striking twice.
+            if (pieces[n].kind <= 3 && pieces[n].frame == 1) {
+                pieces[n].state = 2;
             }
         }
     }
@@ -1605,7 +1608,7 @@ class GameScene {
                     effects[n].kind = cellKinds[cursorIndex];
                     effects[n].x = cellXY[cursorIndex][0];
                     effects[n].y = cellXY[cursorIndex][1] - this.game.bubbles[0].height;
-                    n = 3;
+                    n = 10;
                 }
             }
             if (lastKind == cellKinds[cursorIndex]) {
@@ -1619,7 +1622,7 @@ class GameScene {
                         effects[n].kind = 0;
                         effects[n].x = cellXY[cursorIndex][0] + this.game.bubbles[0].pivotX;
                         effects[n].y = cellXY[cursorIndex][1] - this.game.bubbles[0].height * 2;
-                        n = 3;
+                        n = 10;
                     }
                 }
             } else {

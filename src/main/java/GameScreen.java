@@ -975,8 +975,10 @@ class GameScreen {
                 if (this.board[y][x].kind != EMPTY && emptyCount > 0) {
                     this.swapCells(x, y - emptyCount, x, y);
                     // Mode 2 also excludes the moved cell from matching until updateCells lands
-                    // it.
-                    this.board[y - emptyCount][x].mode = 2;
+                    // it. A bursting cell (mode 3) keeps bursting where it moves.
+                    if (this.board[y - emptyCount][x].mode != 3) {
+                        this.board[y - emptyCount][x].mode = 2;
+                    }
                     this.board[y - emptyCount][x].speed = 4;
                     this.board[y - emptyCount][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].pivotX;
                     this.board[y - emptyCount][x].targetY = this.boardY + this.cellSprites[0].height * (y - emptyCount) + this.cellSprites[0].pivotY;

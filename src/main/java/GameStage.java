@@ -632,9 +632,9 @@ class GameStage {
         }
         // 每击中14次生成一个奖励
         if (hitCount >= 14) {
-            hitCount = 0;
             for (i = slotCursor; i < BULLET_SLOTS; i++) {
                 if (projectiles[i].active == 0) {
+                    hitCount = 0;
                     slotCursor = i;
                     projectiles[i].active = 1;
                     projectiles[i].kind = 8;
@@ -676,7 +676,9 @@ class GameStage {
                 projectiles[i].frame = 0;
             }
             if (projectiles[i].active > 0) {
-                if (projectiles[i].dir == 0) {
+                if (projectiles[i].kind == 4) {
+                    // A knocked monster rises straight up; it keeps its speed for the points.
+                } else if (projectiles[i].dir == 0) {
                     projectiles[i].x += projectiles[i].speed;
                 } else {
                     projectiles[i].x -= projectiles[i].speed;
@@ -919,7 +921,6 @@ class GameStage {
                             if (gotLever == 1) {
                                 if (projectiles[k].kind < 2) {
                                     projectiles[k].kind = 4;
-                                    projectiles[k].speed = 0;
                                     projectiles[k].vertSpeed = 16;
                                     projectiles[k].frame = 0;
                                     projectiles[k].y = enemies[i].y;

@@ -1214,8 +1214,8 @@ class PlayScreen {
                 spawnState = 1;
             }
             // fireHeld is set when the fire key is released: a tap that is already released fires
-            // at once at the current dropTimer, without aiming.
-            if ((game.keyCode == -5 || game.keyCode == 53) && game.fireHeld) {
+            // at once at the current dropTimer, without aiming, if it was accepted above.
+            if (spawnState == 1 && game.fireHeld) {
                 spawnState = 2;
             }
             // This key opens the quit prompt (state 4). The other soft key below opens the menu

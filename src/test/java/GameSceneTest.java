@@ -126,4 +126,31 @@ public class GameSceneTest {
 		assertTrue(Host.reach(50, 0, 5));
 		assertEquals(130, game.cells[3][0].entryScore);
 	}
+
+	@Test
+	public void aBurstStrikesOnceSoTheShieldedCatOutlastsItInThePauseMenu() {
+		quiet();
+		drop(11, 12);
+		assertTrue(s.powered);
+		// a drop lands on the cat; the menu key comes in the frame in which it bursts
+		Host.serially(new Runnable() {
+			public void run() {
+				EnemyBullet p = s.pieces[0];
+				p.state = 1;
+				p.kind = 0;
+				p.frame = 0;
+				p.cell = 12;
+				p.x = s.cellXY[12][0];
+				p.y = s.cellXY[12][1];
+				game.keyPressed(-6);
+				game.keyReleased(-6);
+				game.paint(Host.screen);
+			}
+		});
+		assertEquals(109, game.state);
+		assertFalse(s.powered);
+		Host.frames(3);
+		assertEquals(109, game.state);
+		assertEquals(43, game.cursorRow);
+	}
 }

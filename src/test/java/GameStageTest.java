@@ -66,7 +66,7 @@ public class GameStageTest {
 	}
 
 	@Test
-	public void aShotHitsAMouseInRangeOnItsSideAndScoresWithTheComboAMissCostsTheCombo() {
+	public void aShotHitsAMouseInRangeOnItsSideAndScoresWithTheComboAMissCostsTheComboAFastMouseCountsDouble() {
 		Host.playGame(6);
 		s = game.gameStage;
 		mouse(0, 60);
@@ -83,5 +83,10 @@ public class GameStageTest {
 		assertEquals(10, s.score);
 		assertEquals(0, s.comboCount);
 		assertEquals(3, game.state);
+		mouse(0, 30);
+		Host.serially(() -> s.projectiles[1].speed = 10); // a fast one
+		Host.press(-3);
+		assertTrue(Host.until(() -> s.score > 10, 30));
+		assertEquals(30, s.score); // worth 2, first of a new combo
 	}
 }
