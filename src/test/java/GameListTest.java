@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Issue 5: the game list (cursorRow 16), unlocking, and the character screen (17) that starts the
+ * The game list (cursorRow 16), unlocking, and the character screen (17) that starts the
  * mini-game chosen in the list, with the keys.
  */
 public class GameListTest {
@@ -155,7 +155,7 @@ public class GameListTest {
 			assertEquals(character, game.combo);
 			Host.serially(new Runnable() {
 				public void run() {
-					game.restart((byte) 16); // a round's end is issue 6's
+					game.restart((byte) 16); // a round's end is RoundTest's
 				}
 			});
 			assertTrue(Host.reach(16, 2, 5));

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Issue 4: the title menu (cursorRow 14) and its screens, with the keys.
+ * The title menu (cursorRow 14) and its screens, with the keys.
  * Menu rows: 0 new game, 1 continue, 2 help, 3 credits, 4 settings, 5 records, 6 exit.
  */
 public class TitleMenuTest {
