@@ -9,7 +9,7 @@ public abstract class BaseCanvas extends Canvas {
 	public int keyCode;
 
 	// 有按键等待本帧处理，paintState 处理完后清除 keyCode
-	public boolean repaintPending;
+	public boolean keyPending;
 
 	// 确认键（-5 或 5）松开时为真，按下时为假：海螺游戏松开即发射
 	public boolean fireHeld;
@@ -23,7 +23,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	protected void keyPressed(int code) {
 		keyCode = code;
-		repaintPending = true;
+		keyPending = true;
 		if (code == -5 || code == 53)
 			fireHeld = false;
 	}

@@ -440,9 +440,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	public int bonusTotal;
 
-	public int hitBonus;
+	public int labelY;
 
-	public int hitCount;
+	public int labelX;
 
 	public int bonusStep;
 
@@ -833,8 +833,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		// centre the 240x320 board on the screen
 		originX = (screenWidth - boardWidth) >> 1;
 		originY = (screenHeight - viewHeight) >> 1;
-		boardRight = (int)originX + boardWidth;
-		boardBottom = (int)originY + viewHeight;
+		boardRight = originX + boardWidth;
+		boardBottom = originY + viewHeight;
 		cells = new Cell[8][5];
 		for (int i = 0; i < 8; i++)
 		{
@@ -1059,31 +1059,31 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				updateIntro(bufferGraphics);
 				break;
 			case 14:
-				initAndDraw(bufferGraphics);
+				drawTitleMenu(bufferGraphics);
 				break;
 			case 16:
-				drawGame(bufferGraphics);
+				drawGameList(bufferGraphics);
 				break;
 			case 17:
-				updateAndDraw(bufferGraphics);
+				drawCharacterSelect(bufferGraphics);
 				break;
 			case 30:
-				paintFrame(bufferGraphics);
+				drawHelpMenu(bufferGraphics);
 				break;
 			case 31:
-				drawLevelSelect(bufferGraphics);
+				drawKeyHelp(bufferGraphics);
 				break;
 			case 32:
-				optionSelect2(bufferGraphics);
+				drawHelp(bufferGraphics);
 				break;
 			case 33:
-				optionSelect(bufferGraphics);
+				drawCredits(bufferGraphics);
 				break;
 			case 35:
-				mainMenu(bufferGraphics);
+				drawSettings(bufferGraphics);
 				break;
 			case 37:
-				drawPageList(bufferGraphics);
+				drawRecords(bufferGraphics);
 				break;
 			case 40:
 				gameScene3.drawFrame(bufferGraphics);
@@ -1110,15 +1110,15 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				gameScreen.paintState(bufferGraphics);
 				break;
 			case 50:
-				drawMain(bufferGraphics);
+				drawResult(bufferGraphics);
 				break;
 			default:
 				break;
 		}
 		// A key is consumed once per painted frame. Clearing keyCode after drawing stops one press
 		// from acting on two frames.
-		if (this.repaintPending) {
-			this.repaintPending = false;
+		if (this.keyPending) {
+			this.keyPending = false;
 			keyCode = 0;
 		}
 	}
@@ -1136,10 +1136,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     public int hintY;
     public int hintX2;
     public int hintY2;
-    public int arrowX;
+    public int labelScrollX;
     public int labelWidth;
     public int labelHeight;
-    public boolean buttonPressed;
+    public boolean labelScrolledOut;
     public int canSave;
 
     public void handleKey(int key, int run) {
@@ -1268,7 +1268,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         }
     }
 
-    public void drawPanel(Graphics g, int key, int level) {
+    public void drawPanel(Graphics g, int result, int gameIndex) {
         int headColor = 0;
         int bodyColor = 0;
         Sprite[] list = new Sprite[9];
@@ -1278,7 +1278,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         loadFramesAlt(list, 34, 0, 1, 7, false);
         list[7].pivotX = 0;
         list[7].pivotY = 0;
-        loadFramesAlt(list, 45, level, 1, 8, false);
+        loadFramesAlt(list, 45, gameIndex, 1, 8, false);
         //下面开始绘制界面
         int x = originX + (boardWidth - 240) / 2;
         int y = originY + (viewHeight - 202) / 2;
@@ -1287,12 +1287,12 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         y += 2;
         int w = 240 - 2 * 2;
         fillRectColor(g, x, y, w, 26, 0x2455);
-        // key switches the colors of the two bands, so the winning side is always drawn in the red
+        // result switches the colors of the two bands, so the winning side is always drawn in the red
         // pair.
-        if (key == 0) {
+        if (result == 0) {
             headColor = 0xDB0055;
             bodyColor = 0xB60055;
-        } else if (key == 1) {
+        } else if (result == 1) {
             headColor = 0x6D55;
             bodyColor = 0x4955;
         }
@@ -1300,10 +1300,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         fillRectColor(g, x, y, w, 18, headColor);
         y += 18;
         fillRectColor(g, x, y, w, 40, bodyColor);
-        if (key == 0) {
+        if (result == 0) {
             headColor = 0x6D55;
             bodyColor = 0x4955;
-        } else if (key == 1) {
+        } else if (result == 1) {
             headColor = 0xDB0055;
             bodyColor = 0xB60055;
         }
@@ -1314,7 +1314,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
         y += 42;
         fillRectColor(g, x, y, w, 50, 0x2455); //文字提示
-        if (key == 0) {
+        if (result == 0) {
             x = originX + boardWidth / 2;
             y = originY + (viewHeight - 202) / 2 + 2;
             drawFrame(g, list[0], x, y);
@@ -1326,7 +1326,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
             drawFrame(g, list[5], x, y);
             y = originY + (viewHeight - 202) / 2 + 91;
             drawFrame(g, list[6], x, y);
-        } else if (key == 1) {
+        } else if (result == 1) {
             x = originX + boardWidth / 2;
             y = originY + (viewHeight - 202) / 2 + 2;
             drawFrame(g, list[1], x, y);
@@ -1354,7 +1354,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         System.gc();
     }
 
-    public void drawMain(Graphics g) {
+    public void drawResult(Graphics g) {
         int x, y;
         switch (state) {
             case 1:
@@ -1636,23 +1636,22 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         drawImageAt(g, borderSprites[11], dx, dy);
     }
 
-    public void drawFrames(Graphics g, Sprite[] sprites, int k, int x, int y, int size) {
+    public void drawFrames(Graphics g, Sprite[] sprites, int number, int x, int y, int size) {
         if (sprites == null) {
             return;
         }
         // 从最低位开始向左逐位绘制
         int x1 = x + sprites[0].width * (size - 1) + (size - 1);
-        int y1 = y;
-        int key = k;
+        int rest = number;
         // Draws from the lowest digit leftwards, stepping by each digit's own width plus one
         // pixel. Zero still draws one "0", and a negative value draws nothing. A value with more
         // digits than size runs past x on the left.
-        while (key >= 0) {
-            int n = key % 10;
-            drawImageAt(g, sprites[n], x1, y1);
+        while (rest >= 0) {
+            int n = rest % 10;
+            drawImageAt(g, sprites[n], x1, y);
             x1 -= sprites[n].width + 1;
-            key /= 10;
-            if (key == 0) break;
+            rest /= 10;
+            if (rest == 0) break;
         }
 
         // The dirty rectangle covers size digit widths only, without the one-pixel gaps, so the
@@ -1664,7 +1663,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * 绘画小游戏选择画面
      * @param g Graphics
      */
-    public void drawGame(Graphics g) {
+    public void drawGameList(Graphics g) {
         switch (state) {
             case 1:
                 fishSprites = new Sprite[12];
@@ -1712,9 +1711,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 hintY = originY + 61;
                 hintX2 = originX + 135;
                 hintY2 = originY + 64;
-                hitCount = originX + 10;
-                arrowX = originX + boardWidth - 10;
-                hitBonus = originY + 7;
+                labelX = originX + 10;
+                labelScrollX = originX + boardWidth - 10;
+                labelY = originY + 7;
                 labelWidth = boardWidth - 20;
                 labelHeight = 14;
                 System.gc();
@@ -1765,7 +1764,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     case -4:
                     case 54:
                         // Focus wraps around through the eight entries. Resetting frameCount
-                        // restarts the bounce, and resetting arrowX restarts the scrolling rule
+                        // restarts the bounce, and resetting labelScrollX restarts the scrolling rule
                         // text from the right edge.
                         pointCount += 1;
                         if (pointCount >= 8) {
@@ -1773,7 +1772,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                         }
                         dirtyFlag = 1;
                         frameCount = 0;
-                        arrowX = originX + boardWidth - 10;
+                        labelScrollX = originX + boardWidth - 10;
                         break;
                     case -3:
                     case 52:
@@ -1783,7 +1782,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                         }
                         dirtyFlag = 1;
                         frameCount = 0;
-                        arrowX = originX + boardWidth - 10;
+                        labelScrollX = originX + boardWidth - 10;
                         break;
                     default:
                         break;
@@ -1899,14 +1898,14 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         }
         state = listState;
 
-        // The rule text scrolls 5 pixels left each frame from arrowX. When drawCenteredLabel
+        // The rule text scrolls 5 pixels left each frame from labelScrollX. When drawScrollingLabel
         // returns true, the start goes back to the right edge and the scroll starts over.
-        buttonPressed = drawCenteredLabel(g, OUTLINE_COLORS[pointCount], MINIGAME_HINTS[pointCount],
-                hitCount, hitBonus, labelWidth, labelHeight, arrowX);
-        if (buttonPressed)
-            arrowX = originX + boardWidth - 10;
+        labelScrolledOut = drawScrollingLabel(g, OUTLINE_COLORS[pointCount], MINIGAME_HINTS[pointCount],
+                labelX, labelY, labelWidth, labelHeight, labelScrollX);
+        if (labelScrolledOut)
+            labelScrollX = originX + boardWidth - 10;
         else
-            arrowX -= 5;
+            labelScrollX -= 5;
 
         drawFrame(g, fishSprites[0], centerX, centerY);
         drawFrame(g, fishSprites[1], dragStartX - 21, dragStartY);
@@ -1961,7 +1960,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	 * This is the character-select screen. State 1 loads assets, 2 browses, 3 asks to unlock, 4
 	 * reports too few coins, and 8 frees assets and moves on to the chosen page.
 	 */
-	public void updateAndDraw(Graphics graphics) {
+	public void drawCharacterSelect(Graphics graphics) {
 		switch (state) {
 		case 1:
 			fishSprites = new Sprite[6];
@@ -2019,9 +2018,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			hintY = originY + 61;
 			hintX2 = originX + 135;
 			hintY2 = originY + 64;
-			hitCount = originX + 10;
-			arrowX = originX + boardWidth - 10;
-			hitBonus = originY + 7;
+			labelX = originX + 10;
+			labelScrollX = originX + boardWidth - 10;
+			labelY = originY + 7;
 			labelWidth = boardWidth - 20;
 			labelHeight = 14;
 			dirtyFlag = 1;
@@ -2035,19 +2034,19 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			case -3:
 			case 52:
 				// The selection wraps over seven characters, matching the seven entries of
-				// extraBytes, UNLOCK_COSTS, xPositions and cursorSprites. Resetting arrowX restarts
+				// extraBytes, UNLOCK_COSTS, xPositions and cursorSprites. Resetting labelScrollX restarts
 				// the scrolling name text from the right edge.
 				if (--combo < 0) {
 					combo = 6;
 				}
-				arrowX = originX + boardWidth - 10;
+				labelScrollX = originX + boardWidth - 10;
 				break;
 			case -4:
 			case 54:
 				if (++combo >= 7) {
 					combo = 0;
 				}
-				arrowX = originX + boardWidth - 10;
+				labelScrollX = originX + boardWidth - 10;
 				break;
 			case -5:
 			case 53:
@@ -2175,7 +2174,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		// 背景
 		drawBackground(graphics, background);
 
-		// The demo may set state (see drawGame); this screen keeps its own.
+		// The demo may set state (see drawGameList); this screen keeps its own.
 		byte screenState = state;
 		switch (pointCount) {
 		case 0: // 第零页
@@ -2206,15 +2205,15 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		state = screenState;
 
 		// 卷轴
-		buttonPressed = drawCenteredLabel(graphics, OUTLINE_COLORS[pointCount],
-				CHARACTER_BIOS[combo], hitCount, hitBonus,
-				labelWidth, labelHeight, arrowX);
-		// drawCenteredLabel reports when the text has scrolled past, which resets it to the right
+		labelScrolledOut = drawScrollingLabel(graphics, OUTLINE_COLORS[pointCount],
+				CHARACTER_BIOS[combo], labelX, labelY,
+				labelWidth, labelHeight, labelScrollX);
+		// drawScrollingLabel reports when the text has scrolled past, which resets it to the right
 		// edge. Otherwise it moves 5 px left each frame.
-		if (buttonPressed) {
-			arrowX = originX + boardWidth - 10;
+		if (labelScrolledOut) {
+			labelScrollX = originX + boardWidth - 10;
 		} else {
-			arrowX = arrowX - 5;
+			labelScrollX = labelScrollX - 5;
 		}
 		drawFrame(graphics, fishSprites[0], centerX, centerY);
 		drawFrame(graphics, fishSprites[1], dragStartY - 21, hoverIndex);
@@ -2295,7 +2294,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		lastHeight = screenHeight;
 	}
 
-	public void initAndDraw(Graphics graphics) {
+	public void drawTitleMenu(Graphics graphics) {
 		switch (state) {
 		case STATE_START:
 			// ============ 清空旧数据 ============
@@ -3304,8 +3303,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         }
     }
 
-    // Title menu: builds the menu picture once, then moves the highlighted button.
-    void paintFrame(Graphics graphics) {
+    // Help menu: builds the menu picture once, then moves the highlighted button.
+    void drawHelpMenu(Graphics graphics) {
         switch (state) {
             case STATE_START: {
                 drawCountLabel(screenGraphics, 0, 0, screenWidth,
@@ -3564,7 +3563,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * Credits pager. The left and right keys step menuChoice within 0..3 and clamp at the ends
      * without wrapping. The right soft key leaves through `restart((byte) 14)`.
      */
-    void optionSelect(Graphics g) {
+    void drawCredits(Graphics g) {
         switch (state) {
             case STATE_START: {
                 drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
@@ -3677,7 +3676,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * Level text pager. levelIndex is reset to 0 on entry and clamped to 0..11, so helpTexts2
      * needs at least 12 entries.
      */
-    void drawLevelSelect(Graphics g) {
+    void drawKeyHelp(Graphics g) {
         switch (state) {
             case STATE_START: {
                 drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
@@ -3786,7 +3785,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * Help pager. helpIndex is reset to 0 on entry and clamped to 0..24, so HELP_TEXTS must hold at
      * least 25 entries.
      */
-    void optionSelect2(Graphics g) {
+    void drawHelp(Graphics g) {
         switch (state) {
             case STATE_START: {
                 drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
@@ -3885,7 +3884,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * Options screen with two rows. Row 0 toggles gameMode between 0 and 1, and row 1 cycles
      * subIndex through 0..2. Up and down wrap the cursor between the two rows.
      */
-    void mainMenu(Graphics g) {
+    void drawSettings(Graphics g) {
         switch (state) {
             case STATE_START: {
                 drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
@@ -4136,7 +4135,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * Record table pager. pageIndex wraps over 0..7, and each page shows five rows from
      * cells[pageIndex].
      */
-    public void drawPageList(Graphics g) {
+    public void drawRecords(Graphics g) {
         switch (state) {
             case STATE_START: {
                 drawBackdrop();
@@ -4972,12 +4971,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	public int bytesToInt(byte b0, byte b1, byte b2, byte b3)
 	{
 		//由高位到低位
-		int n = 0;
 		// Each byte is masked with 0xff before shifting so a negative byte does not sign-extend
 		// over the higher bits; e.g. 0x00,0x00,0x01,0xFF gives 511.
-		n = ((b0&0xff)<<24)|((b1&0xff)<<16)|((b2&0xff)<<8)|(b3&0xff);
-
-		return (int)(n);
+		return ((b0&0xff)<<24)|((b1&0xff)<<16)|((b2&0xff)<<8)|(b3&0xff);
 	}
 
 	/**
@@ -5232,17 +5228,17 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	}
 
 
-	public boolean drawCenteredLabel(Graphics g, int color, String str, int destX, int destY, int destWidth, int destHeight, int srcX) {
+	public boolean drawScrollingLabel(Graphics g, int color, String str, int destX, int destY, int destWidth, int destHeight, int textX) {
 		Font font0 = Font.getDefaultFont();
 		int strWidth = font0.stringWidth(str);
 		int fontHeight = font0.getHeight();
 		g.setColor(color);
 		g.setClip(destX, destY - 4, destWidth, fontHeight + 6);
-		g.drawString(str, srcX, destY - 3, 16 | 4);
+		g.drawString(str, textX, destY - 3, 16 | 4);
 		g.setClip(0,0, screenWidth,screenHeight);
 		addRect(destX,destY - 4,destWidth,fontHeight);
 		// True when destX lies beyond the right end of the drawn text.
-		if (destX > srcX + strWidth) {
+		if (destX > textX + strWidth) {
 			return true;
 		}else{
 			return false;
@@ -5253,128 +5249,128 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	 * 显示数字图形
 	 */
 
-	public void drawNumber(Graphics g, Sprite[] sprite, int a,int b,int c,int hSpace,int a2) {
+	public void drawNumber(Graphics g, Sprite[] sprite, int x,int y,int number,int hSpace,int align) {
 		// 居中时向左的偏移量
 		int start = 0;
 		// 需要显示的位数
-		int ii = 0;
+		int digits = 0;
 		// 当前位的除数
-		int x = 1000000000;
+		int divisor = 1000000000;
 		for (int i=10;i>0;i--) {
 			// 需要显示最后一位0
-			if((ii != 0) || (c / x != 0) || (i <= 1)) {
-				ii++;
+			if((digits != 0) || (number / divisor != 0) || (i <= 1)) {
+				digits++;
 			}
-			x /= 10;
+			divisor /= 10;
 		}
 
 		//居中对齐
-		if(a2==1){
+		if(align==1){
 			// For centring, start is half the total drawn width; e.g. 3 digits with hSpace 10
 			// shift left by 15.
-			start=(hSpace*ii)/2;
+			start=(hSpace*digits)/2;
 		}
-		ii = 0;
-		x = 1000000000;
+		digits = 0;
+		divisor = 1000000000;
 		for (int i=10;i>0;i--) {
 
 			// 需要显示最后一位0
-			if((ii != 0) || (c / x != 0) || (i <= 1)) {
+			if((digits != 0) || (number / divisor != 0) || (i <= 1)) {
 				//右对齐
-				if(a2==2){
-					// Right alignment places the i-th place from the right at a - hSpace*i, so the
-					// ones digit ends just left of a.
-					drawFrame(g, sprite[c / x % 10], a - hSpace * i, b);
+				if(align==2){
+					// Right alignment places the i-th place from the right at x - hSpace*i, so the
+					// ones digit ends just left of x.
+					drawFrame(g, sprite[number / divisor % 10], x - hSpace * i, y);
 				}else{
 					//左对齐
-					drawFrame(g, sprite[c / x % 10], a - start + hSpace * ii, b);
+					drawFrame(g, sprite[number / divisor % 10], x - start + hSpace * digits, y);
 				}
-				ii++;
+				digits++;
 			}
-			x /= 10;
+			divisor /= 10;
 		}
 	}
 
 	/**
 	 * 不带Graphics的数字显示
 	 */
-	public void drawNumber(Sprite[] sprite, int a, int b, int c, int hSpace, int a2) {
+	public void drawNumber(Sprite[] sprite, int x, int y, int number, int hSpace, int align) {
 		// 居中时向左的偏移量
 		int start = 0;
 		// 需要显示的位数
-		int ii = 0;
+		int digits = 0;
 		// 当前位的除数
-		int x = 1000000000;
+		int divisor = 1000000000;
 
 		for (int i=10;i>0;i--) {
 			// 需要显示最后一位0
-			if((ii != 0) || (c / x != 0) || (i <= 1)) {
-				ii++;
+			if((digits != 0) || (number / divisor != 0) || (i <= 1)) {
+				digits++;
 			}
-			x /= 10;
+			divisor /= 10;
 		}
 
 		//居中对齐
-		if(a2==1){
-			start=(hSpace*ii)/2;
+		if(align==1){
+			start=(hSpace*digits)/2;
 		}
-		ii = 0;
-		x = 1000000000;
+		digits = 0;
+		divisor = 1000000000;
 		for (int i=10;i>0;i--) {
 
 			// 需要显示最后一位0
-			if((ii != 0) || (c / x != 0) || (i <= 1)) {
+			if((digits != 0) || (number / divisor != 0) || (i <= 1)) {
 				//右对齐
-				if(a2==2){
+				if(align==2){
 					// Same digit walk as the drawing overload, but only grows the bounds for each
 					// frame instead of drawing it.
-					markFrameDirty(sprite[c / x % 10], a - hSpace * i, b);
+					markFrameDirty(sprite[number / divisor % 10], x - hSpace * i, y);
 				}else{
 					//左对齐
-					markFrameDirty(sprite[c / x % 10], a - start + hSpace * ii, b);
+					markFrameDirty(sprite[number / divisor % 10], x - start + hSpace * digits, y);
 				}
-				ii++;
+				digits++;
 			}
-			x /= 10;
+			divisor /= 10;
 		}
 	}
 
 	/**
 	 * 绘制左右两组数码管
 	 */
-	public void drawDigits(Graphics g, Sprite[] sprite, int a,int b) {
+	public void drawDigits(Graphics g, Sprite[] sprite, int leftNumber,int rightNumber) {
 		if(sprite==null){ //如果数码管图片为空,不执行后面方法
 			return;
 		}
-		int len;
+		int y;
 		// left frame's offset
-		len = 6;
-		len += originY;
-		int start = 29 + originX;
-		start += (sprite[0].width * 5);
+		y = 6;
+		y += originY;
+		int x = 29 + originX;
+		x += (sprite[0].width * 5);
 		int offset = 10;
 		// Digits are drawn from the lowest place leftwards; the loop always runs once, so 0 still
 		// shows one digit, and a negative value draws nothing.
-		while (a >= 0) {
+		while (leftNumber >= 0) {
 			// 只第一位显示0
-			drawFrame(g, sprite[a % 10], start + offset, len);
-			start -= sprite[0].width;
-			a /= 10;
-			if (a == 0) {
+			drawFrame(g, sprite[leftNumber % 10], x + offset, y);
+			x -= sprite[0].width;
+			leftNumber /= 10;
+			if (leftNumber == 0) {
 				break;
 			}
 		}
 
 		// right frame's offset
-		start = 162 + originX;
-		start += (sprite[0].width * 5);
+		x = 162 + originX;
+		x += (sprite[0].width * 5);
 		offset = 0;
-		while (b >= 0) {
+		while (rightNumber >= 0) {
 			// 只第一位显示0
-			drawFrame(g, sprite[b % 10], start + offset, len);
-			start -= sprite[0].width;
-			b /= 10;
-			if (b == 0) {
+			drawFrame(g, sprite[rightNumber % 10], x + offset, y);
+			x -= sprite[0].width;
+			rightNumber /= 10;
+			if (rightNumber == 0) {
 				break;
 			}
 		}
