@@ -9,7 +9,7 @@ class LevelScreen {
     public int frameCount;
     public static final int FRAME_STEP = 4;
     public int score;
-    public int scoreMark;
+    public int highScore;
     public boolean levelOver;
 
     public int killCount;
@@ -50,14 +50,14 @@ class LevelScreen {
         game.resetStart();
         // The scene is drawn once more before the arrays are released, since the draw methods
         // index enemies and sprites that become null below.
-        this.drawCursor(game.screenGraphics);
+        this.drawBasketBack(game.screenGraphics);
         this.drawEnemies(game.screenGraphics);
         this.drawProjectiles(game.screenGraphics);
         this.drawExplosion(game.screenGraphics);
         this.drawPlayer(game.screenGraphics);
         this.drawScoreBar(game.screenGraphics);
 
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             enemies[i] = null;
             enemyStates[i] = null;
         }
@@ -74,7 +74,7 @@ class LevelScreen {
         System.gc();
     }
 
-    public void initLevelState() {
+    public void finishLevel() {
         Calendar rightNow = Calendar.getInstance();
         game.leftIndex = game.cells[game.pointCount][0].entryKey;
         if (game.leftIndex < 0) {
@@ -186,9 +186,9 @@ class LevelScreen {
         this.player.y = game.viewHeight - 13 << 4;
         this.levelOver = false;
         this.score = 0;
-        // scoreMark starts at the stored best for this entry, so the bar shows the higher of that
+        // highScore starts at the stored best for this entry, so the bar shows the higher of that
         // and the current score.
-        this.scoreMark = game.cells[game.pointCount][0].entryScore;
+        this.highScore = game.cells[game.pointCount][0].entryScore;
         this.enemyCount = 0;
         this.spawnLimit = 3;
         this.killCount = 0;
@@ -276,7 +276,7 @@ class LevelScreen {
                 }
 
                 game.drawBackground(g, game.background);
-                this.drawCursor(g);
+                this.drawBasketBack(g);
                 this.drawEnemies(g);
                 this.drawProjectiles(g);
                 this.drawExplosion(g);
@@ -297,19 +297,19 @@ class LevelScreen {
                 }
 
                 game.drawBackground(g, game.background);
-                this.drawCursor(g);
+                this.drawBasketBack(g);
                 this.drawEnemies(g);
                 this.drawProjectiles(g);
                 this.drawExplosion(g);
                 this.drawPlayer(g);
                 this.drawScoreBar(g);
                 if (!game.repaintRequested) {
-                    this.updateScroll();
+                    this.updatePlayer();
                 }
 
                 this.animateEnemies();
                 this.updateEnemies();
-                this.updateBlinkTimer();
+                this.updateExplosion();
                 g.drawImage(this.specialImage, (240 - specialImage.getWidth()) / 2, (320 - specialImage.getHeight()) / 2, 0);
                 g.drawImage(this.backImage, 240 - backImage.getWidth(), 320 - backImage.getHeight(), 0);
                 game.repaintRequested = false;
@@ -321,7 +321,7 @@ class LevelScreen {
                 }
 
                 game.drawBackground(g, game.background);
-                this.drawCursor(g);
+                this.drawBasketBack(g);
                 this.drawEnemies(g);
                 this.drawProjectiles(g);
                 this.drawExplosion(g);
@@ -331,7 +331,7 @@ class LevelScreen {
                 g.drawImage(this.backImage, 240 - backImage.getWidth(), 320 - backImage.getHeight(), 0);
                 break;
             case 8:
-                this.initLevelState();
+                this.finishLevel();
                 game.restart((byte) 50);
                 break;
             case 109:
@@ -341,7 +341,7 @@ class LevelScreen {
                 }
 
                 game.drawBackground(g, game.background);
-                this.drawCursor(g);
+                this.drawBasketBack(g);
                 this.drawEnemies(g);
                 this.drawProjectiles(g);
                 this.drawExplosion(g);
@@ -357,24 +357,24 @@ class LevelScreen {
         game.lastHeight = game.screenHeight;
     }
 
-    public void drawCursor(Graphics g) {
+    public void drawBasketBack(Graphics g) {
         game.drawFrame(g, game.bombSprites2[1], game.originX + (this.player.x >> 4) - 24, game.originY + (this.player.y >> 4));
     }
 
-    public void drawCursorInto() {
+    public void drawBasketBackInto() {
         game.markFrameDirty(game.bombSprites2[1], game.originX + (this.player.x >> 4) - 24, game.originY + (this.player.y >> 4));
     }
 
     public void drawScoreBar(Graphics g) {
-        if (this.scoreMark < this.score) {
-            this.scoreMark = this.score;
+        if (this.highScore < this.score) {
+            this.highScore = this.score;
         }
 
-        game.drawDigits(g, game.ropeSprites, this.scoreMark, this.score);
+        game.drawDigits(g, game.ropeSprites, this.highScore, this.score);
     }
 
     public void animateEnemies() {
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             // Enemies at or above y -10 are treated as off-board and are neither animated nor
             // drawn.
             if (this.enemies[i].y > -10) {
@@ -403,7 +403,7 @@ class LevelScreen {
 
         int x;
         int y;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             x = this.enemies[i].x;
             y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
@@ -417,7 +417,7 @@ class LevelScreen {
     }
 
     public void drawEnemiesDirect() {
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             int x = this.enemies[i].x;
             int y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
@@ -444,7 +444,7 @@ class LevelScreen {
             this.spawnEnemy();
         }
 
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             if (this.enemies[i].type > 0) {
                 // Player and enemy coordinates are fixed-point with 4 fractional bits, so 96 is 6
                 // pixels and 320 is 20 pixels; this box is the catch zone that ends an enemy and
@@ -461,8 +461,8 @@ class LevelScreen {
                             // If the displayed mark was tracking the score, it is lowered by the
                             // same amount so it stays equal and the later max in drawScoreBar does
                             // not keep the old higher value.
-                            if (this.scoreMark == this.score) {
-                                this.scoreMark -= this.enemies[i].value;
+                            if (this.highScore == this.score) {
+                                this.highScore -= this.enemies[i].value;
                             }
 
                             this.score -= this.enemies[i].value;
@@ -556,7 +556,7 @@ class LevelScreen {
 
         int x;
         int y;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             x = this.enemies[i].x;
             y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
@@ -570,7 +570,7 @@ class LevelScreen {
     }
 
     public void drawProjectilesDirect() {
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             int x = this.enemies[i].x;
             int y = this.enemies[i].y;
             if (y > -10 && this.enemies[i].type > 0) {
@@ -584,7 +584,7 @@ class LevelScreen {
         // At most one enemy is spawned per call, into the first slot whose type is 0; when all 10
         // slots are busy nothing happens.
         if (this.enemyCount < this.spawnLimit) {
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < MAX_ENEMIES; ++i) {
                 if (this.enemies[i].type == 0) {
                     // About 20% of spawns are type 2 (value 3, subtracted when caught); the rest
                     // are type 1 (value 5, added).
@@ -642,7 +642,7 @@ class LevelScreen {
 
     }
 
-    public void updateScroll() {
+    public void updatePlayer() {
         ++this.player.frame;
         // Soft-key codes -6 and -7 move to the menu state 109 or the pause dialog state 4; the key
         // is cleared so it is handled once.
@@ -701,7 +701,7 @@ class LevelScreen {
         game.drawFrame(g, game.bubbles[PLAYER_FRAMES[this.player.row][this.player.frame]], game.originX + (this.player.x >> 4), game.originY + (this.player.y >> 4));
     }
 
-    public void updateBlinkTimer() {
+    public void updateExplosion() {
         if (game.bonusCount > 0) {
             ++game.comboTimer;
             // The explosion runs for 8 frames; comboTimer indexes levelStepOffsets and
@@ -776,15 +776,15 @@ class LevelScreen {
                     game.redrawFlag = 0;
                 }
 
-                this.drawCursor(g);
+                this.drawBasketBack(g);
                 this.drawEnemies(g);
                 this.drawProjectiles(g);
                 this.drawExplosion(g);
                 this.drawPlayer(g);
-                this.updateScroll();
+                this.updatePlayer();
                 this.animateEnemies();
                 this.updateEnemies();
-                this.updateBlinkTimer();
+                this.updateExplosion();
             default:
         }
     }
@@ -794,7 +794,7 @@ class LevelScreen {
      * frame; enemies must not be used afterwards.
      */
     public void releaseSprites() {
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < MAX_ENEMIES; ++i) {
             this.enemies[i] = null;
             this.enemyStates[i] = null;
         }
