@@ -8,19 +8,19 @@ class BattleScene {
     CatBubbleGame game;
     public int frameCounter;
     public int score;
-    public int displayedScore;
-    public int distance;
+    public int highScore;
+    public int difficulty;
     public int streak;
     public int lastStreak;
     public int popupY;
     public int popupX;
     public boolean bonusReady;
-    public int hitFlashTimer;
+    public int streakPopupTimer;
     public int clipY;
     public int clipWidth;
     public int clipHeight;
     public int clipX;
-    public int hazardHits;
+    public int coinsCaught;
     public int killCount;
     public boolean bonusAwarded;
     public int recoil;
@@ -29,9 +29,9 @@ class BattleScene {
     public int lastSpawnScore;
     public int pendingAdvance;
     public int spawnIndex;
-    public boolean stunned;
-    public int stunTimer;
-    public Sprite[] hazardFrames = null;
+    public boolean boosted;
+    public int boostTimer;
+    public Sprite[] coinFrames = null;
 
     public static final int SLOT_A = 0;
     public static final int SLOT_B = SLOT_A + 4;
@@ -53,7 +53,7 @@ class BattleScene {
     public static final int[] delayMinD = {5, 5, 5, 5, 5};
     public static final int[] delayMaxD = {20, 15, 10, 10, 10};
     public static final int[] maxActivePerWave = {2, 3, 3, 4, 4, 4};
-    public static final int enterDuration = 130;
+    public static final int enemyTimeLimit = 130;
 
     public long tick;
     public long lastSpawnTick;
@@ -64,12 +64,12 @@ class BattleScene {
 
     public Enemy2[] enemies = null;
     public Enemy2 bonus = null;
-    public Enemy2[] hazards = null;
-    public static final int hazardCount = 2;
+    public Enemy2[] coinDrops = null;
+    public static final int coinDropCount = 2;
 
     public int activeEnemyCount = 0;
     public PlayerState player = null;
-    public PlayerState pointer = null;
+    public PlayerState courier = null;
 
     public int phase;
     public int spawnedCount;
@@ -124,11 +124,11 @@ class BattleScene {
                 }
                 game.loadFramesAlt(game.ropeSprites, 27, 10, 10, 0, false);
 
-                hazardFrames = new Sprite[2];
+                coinFrames = new Sprite[2];
                 for (int i = 0; i < 2; i++) {
-                    hazardFrames[i] = new Sprite();
+                    coinFrames[i] = new Sprite();
                 }
-                game.loadFramesAlt(hazardFrames, 26, 9, 2, 0, false);
+                game.loadFramesAlt(coinFrames, 26, 9, 2, 0, false);
 
                 game.eggSprites = new Sprite[7];
                 for (int i = 0; i < 7; i++) {
@@ -157,15 +157,15 @@ class BattleScene {
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
-                drawBackdrop(g);
+                drawDoors(g);
                 drawStreakBadge(g);
                 drawPlayer(g);
-                drawCursor(g);
+                drawCourier(g);
                 drawScore(g);
                 drawEnemies(g);
                 drawCollectEffect(g);
                 drawBonus(g);
-                drawHazards(g);
+                drawCoinDrops(g);
                 game.drawBlink(g, 2);
                 game.drawFrame(g, game.extraSprites[2], CatBubbleGame.originX + CatBubbleGame.boardWidth / 2,
                         CatBubbleGame.originY + CatBubbleGame.viewHeight / 2);
@@ -188,30 +188,30 @@ class BattleScene {
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
-                drawBackdrop(g);
+                drawDoors(g);
                 drawStreakBadge(g);
                 drawPlayer(g);
-                drawCursor(g);
+                drawCourier(g);
                 drawScore(g);
                 drawEnemies(g);
                 drawCollectEffect(g);
                 drawBonus(g);
-                drawHazards(g);
+                drawCoinDrops(g);
                 game.drawBlink(g, 2);
                 // Updates are skipped while blinkState is nonzero, so the board freezes but keeps
                 // drawing.
                 if (game.blinkState == 0) {
-                    updateHitTimer();
+                    updateStreakPopup();
                     if (!game.repaintRequested) {
                         handleKeys();
                     }
-                    // Order matters: enemy motion may spawn or activate an enemy before
+                    // Order matters: updateCourier may spawn or activate an enemy before
                     // updateEnemies reads hp and timers in the same frame.
-                    updateEnemyMotion();
+                    updateCourier();
                     updateEnemies();
                     updateCollectEffect();
                     spawnBonus();
-                    updateHazards();
+                    updateCoinDrops();
                     checkVictory();
                 }
                 // repaintRequested is cleared after input is skipped for one frame, so a key that
@@ -226,21 +226,21 @@ class BattleScene {
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
-                drawBackdrop(g);
+                drawDoors(g);
                 drawStreakBadge(g);
                 drawPlayer(g);
-                drawCursor(g);
+                drawCourier(g);
                 drawScore(g);
                 drawEnemies(g);
                 drawCollectEffect(g);
                 drawBonus(g);
-                drawHazards(g);
+                drawCoinDrops(g);
                 game.drawLabel(g, "要结束游戏吗?^(保存并退出)", (byte) 3, (byte) 8);
                 break;
 
             // State 8 is reached when an enemy timer runs out; it records the result and restarts.
             case 8:
-                initDateView();
+                saveResult();
                 game.restart((byte) 50);
                 break;
 
@@ -250,15 +250,15 @@ class BattleScene {
                     game.redrawFlag = 0;
                 }
                 game.drawBackground(g, game.background);
-                drawBackdrop(g);
+                drawDoors(g);
                 drawStreakBadge(g);
                 drawPlayer(g);
-                drawCursor(g);
+                drawCourier(g);
                 drawScore(g);
                 drawEnemies(g);
                 drawCollectEffect(g);
                 drawBonus(g);
-                drawHazards(g);
+                drawCoinDrops(g);
                 game.handlePauseMenu((byte) 3);
                 break;
         }
@@ -277,36 +277,36 @@ class BattleScene {
      */
     public void resetScene() {
         game.clearPending();
-        drawBackdrop(game.screenGraphics);
+        drawDoors(game.screenGraphics);
         drawStreakBadge(game.screenGraphics);
         drawPlayer(game.screenGraphics);
-        drawCursor(game.screenGraphics);
+        drawCourier(game.screenGraphics);
         drawScore(game.screenGraphics);
         drawEnemies(game.screenGraphics);
         drawCollectEffect(game.screenGraphics);
         drawBonus(game.screenGraphics);
-        drawHazards(game.screenGraphics);
+        drawCoinDrops(game.screenGraphics);
         // The arrays are emptied before being dropped so no slot keeps an Enemy2 alive through
         // another reference to the array.
         for (int i = 0; i < maxEnemies; i++) {
             enemies[i] = null;
         }
-        for (int i = 0; i < hazardCount; i++) {
-            hazards[i] = null;
+        for (int i = 0; i < coinDropCount; i++) {
+            coinDrops[i] = null;
         }
         slotPositions = null;
         player = null;
-        pointer = null;
+        courier = null;
         enemies = null;
         bonus = null;
-        hazards = null;
+        coinDrops = null;
         game.resetStart();
         game.clearFrames(game.bubbles, 0, 0, 6);
         game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
         game.clearFrames(game.flagSprites, 0, 0, 1);
         game.clearFrames(game.bonusDigits, 0, 0, game.blockWeights[10]);
         game.clearFrames(game.ropeSprites, 0, 0, 10);
-        game.clearFrames(hazardFrames, 0, 0, 2);
+        game.clearFrames(coinFrames, 0, 0, 2);
         game.clearFrames(game.eggSprites, 0, 0, 7);
         game.clearFrames(game.doorSprites, 0, 0, 3);
         System.gc();
@@ -314,9 +314,9 @@ class BattleScene {
 
     /**
      * Saves the finished round: records the score with the current month and day, stores
-     * hazardHits, then tears down the scene.
+     * coinsCaught, then tears down the scene.
      */
-    public void initDateView() {
+    public void saveResult() {
         Calendar cal = Calendar.getInstance();
         game.leftIndex = game.cells[game.pointCount][0].entryKey;
         // A negative stored index is clamped to 0 before use.
@@ -336,7 +336,7 @@ class BattleScene {
         // Calendar.MONTH counts from 0, so 1 is added to store months as 1 to 12.
         game.insertScore(game.pointCount, game.rightIndex, game.pageCount, cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH));
-        game.score = hazardHits;
+        game.score = coinsCaught;
         game.save();
         // resetScene runs after the save so that fields like score are read before the scene is
         // torn down.
@@ -448,7 +448,7 @@ class BattleScene {
 
         game.screenGraphics.setClip(0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
         clipX = CatBubbleGame.originX;
-        // The drop-in clip starts below the top bar, so falling bonus and hazard sprites are
+        // The drop-in clip starts below the top bar, so falling bonus and coin sprites are
         // hidden behind it.
         clipY = CatBubbleGame.originY + game.boxSprites[0].height;
         clipWidth = CatBubbleGame.boardWidth;
@@ -465,28 +465,28 @@ class BattleScene {
     public void resetState() {
         frameCounter = 0;
         score = 0;
-        // displayedScore starts from the stored count for this point, so drawScore shows the
+        // highScore starts from the stored count for this point, so drawScore shows the
         // larger of that and the live score.
-        displayedScore = game.cells[game.pointCount][0].entryScore;
-        distance = 0;
+        highScore = game.cells[game.pointCount][0].entryScore;
+        difficulty = 0;
         // streak starts at -1 so the first fast kill raises it to 0 and gives no bonus; bonuses
         // start from the second fast kill in a row.
         lastStreak = -1;
         streak = -1;
-        hitFlashTimer = 0;
+        streakPopupTimer = 0;
         bonusReady = false;
         player = new PlayerState();
-        pointer = new PlayerState();
-        stunned = false;
-        stunTimer = 0;
+        courier = new PlayerState();
+        boosted = false;
+        boostTimer = 0;
         enemies = new Enemy2[maxEnemies];
         for (int i = 0; i < maxEnemies; i++) {
             enemies[i] = new Enemy2();
         }
         bonus = new Enemy2();
-        hazards = new Enemy2[hazardCount];
-        for (int i = 0; i < hazardCount; i++) {
-            hazards[i] = new Enemy2();
+        coinDrops = new Enemy2[coinDropCount];
+        for (int i = 0; i < coinDropCount; i++) {
+            coinDrops[i] = new Enemy2();
         }
         activeEnemyCount = 0;
         player.state = 0;
@@ -505,23 +505,23 @@ class BattleScene {
         player.posY = 0;
         player.targetX = 0;
         player.targetY = 0;
-        pointer.state = 0;
-        pointer.shape = 0;
-        pointer.frame = 0;
-        pointer.variant = 0;
-        pointer.speed = 0;
-        pointer.selected = 0;
-        pointer.posX = 0;
-        pointer.posY = 0;
-        pointer.targetX = 0;
-        pointer.targetY = 0;
+        courier.state = 0;
+        courier.shape = 0;
+        courier.frame = 0;
+        courier.variant = 0;
+        courier.speed = 0;
+        courier.selected = 0;
+        courier.posX = 0;
+        courier.posY = 0;
+        courier.targetX = 0;
+        courier.targetY = 0;
         tick = 0;
         lastSpawnTick = 0;
         // The first spawn waits 6 to 11 ticks, the same range as delayMinA[0] and delayMaxA[0].
         nextSpawnDelay = game.randomRange(6, 11);
         spareCount = 2;
         lastSpawnScore = 0;
-        hazardHits = 0;
+        coinsCaught = 0;
         game.bonusCount = 0;
         game.bonusTimer = 0;
         game.comboCount = 0;
@@ -626,9 +626,9 @@ class BattleScene {
                     // Only enemies that have fully arrived, state 2 or higher, take damage; an
                     // enemy still being delivered is immune.
                     if (enemies[player.selected].state > 1) {
-                        // While stunned the hit does 20 instead of 10, and combo 5 adds 5 more on
+                        // While boosted the hit does 20 instead of 10, and combo 5 adds 5 more on
                         // top.
-                        if (stunned) {
+                        if (boosted) {
                             enemies[player.selected].hp -= 20;
                         } else {
                             enemies[player.selected].hp -= 10;
@@ -642,16 +642,16 @@ class BattleScene {
                 break;
         }
 
-        // The stun counter is checked after the post-decrement, so a timer of 50 lasts 51 calls.
-        if (stunned) {
-            if (stunTimer-- <= 0) {
-                stunned = false;
+        // The boost counter is checked after the post-decrement, so a timer of 50 lasts 51 calls.
+        if (boosted) {
+            if (boostTimer-- <= 0) {
+                boosted = false;
             }
         }
     }
 
     /**
-     * The player icon is drawn offset 15 left and 10 up from the slot centre; updateHazards uses
+     * The player icon is drawn offset 15 left and 10 up from the slot centre; updateCoinDrops uses
      * the same offset for catches.
      */
     void drawPlayer(Graphics g) {
@@ -667,7 +667,7 @@ class BattleScene {
                 game.drawFrame(g, game.bubbles[1 + player.frame++], x, y);
                 break;
         }
-        if (stunned) {
+        if (boosted) {
             game.drawFrame(g, game.ballSprites2[18 + frameCounter % 2], x, y);
         }
         if (game.activeFlag == 1) {
@@ -681,20 +681,20 @@ class BattleScene {
 
     /**
      * Starts a new enemy delivery once the delay has passed and the wave limit allows; the wave is
-     * chosen from distance in bands of 0 to 10, 11 to 30, 31 to 50, 51 to 70 and 71 and up.
+     * chosen from difficulty in bands of 0 to 10, 11 to 30, 31 to 50, 51 to 70 and 71 and up.
      */
     void spawnEnemy() {
         if (tick > lastSpawnTick + nextSpawnDelay) {
             int wave = 0;
-            if (distance >= 0 && distance <= 10) {
+            if (difficulty >= 0 && difficulty <= 10) {
                 wave = 0;
-            } else if (distance >= 11 && distance <= 30) {
+            } else if (difficulty >= 11 && difficulty <= 30) {
                 wave = 1;
-            } else if (distance >= 31 && distance <= 50) {
+            } else if (difficulty >= 31 && difficulty <= 50) {
                 wave = 2;
-            } else if (distance >= 51 && distance <= 70) {
+            } else if (difficulty >= 51 && difficulty <= 70) {
                 wave = 3;
-            } else if (distance >= 71) {
+            } else if (difficulty >= 71) {
                 wave = 4;
             }
 
@@ -703,24 +703,24 @@ class BattleScene {
             if (maxActivePerWave[wave] > activeEnemyCount) {
                 // The search loops until an empty slot turns up; it ends because the active limit
                 // is at most 4 of 6 slots, but bonus enemies also take slots.
-                int slot = game.randomRange(0, 6);
+                int slot = game.randomRange(0, maxEnemies);
                 while (enemies[slot].state != 0) {
-                    slot = game.randomRange(0, 6);
+                    slot = game.randomRange(0, maxEnemies);
                 }
                 enemies[slot].hp = 0;
                 enemies[slot].timer = 0;
                 enemies[slot].hitFlag = 0;
                 enemies[slot].state = 1;
                 int roll = game.randomRange(0, 100);
-                if (distance >= 0 && distance <= 10) {
+                if (difficulty >= 0 && difficulty <= 10) {
                     enemies[slot].type = 12;
-                } else if (distance >= 11 && distance <= 30) {
+                } else if (difficulty >= 11 && difficulty <= 30) {
                     if (roll < 80) {
                         enemies[slot].type = 12;
                     } else {
                         enemies[slot].type = 8;
                     }
-                } else if (distance >= 31 && distance <= 50) {
+                } else if (difficulty >= 31 && difficulty <= 50) {
                     if (roll < 60) {
                         enemies[slot].type = 12;
                     } else if (roll < 90) {
@@ -728,13 +728,13 @@ class BattleScene {
                     } else {
                         enemies[slot].type = 4;
                     }
-                } else if (distance >= 51 && distance <= 70) {
+                } else if (difficulty >= 51 && difficulty <= 70) {
                     if (roll < 70) {
                         enemies[slot].type = 8;
                     } else {
                         enemies[slot].type = 4;
                     }
-                } else if (distance >= 71) {
+                } else if (difficulty >= 71) {
                     enemies[slot].type = 4;
                 }
                 // A pending streak bonus replaces the rolled type with type 0 for exactly one
@@ -748,105 +748,105 @@ class BattleScene {
                 // 250 points, 4 gives 120 and 120, 8 gives 80 and 70, 12 gives 40 and 20.
                 enemies[slot].hp = maxHealthByType[enemies[slot].type / 4];
                 enemies[slot].points = pointsByType[enemies[slot].type / 4];
-                enemies[slot].timer = enterDuration;
+                enemies[slot].timer = enemyTimeLimit;
                 activeEnemyCount++;
-                // Only one delivery runs at a time; pointer stays busy until it has flown back off
+                // Only one delivery runs at a time; courier stays busy until it has flown back off
                 // screen.
-                pointer.state = 1;
-                pointer.posX = CatBubbleGame.screenWidth + game.bubbles[4].width;
-                pointer.posY = slotPositions[1][slot];
-                pointer.targetX = slotPositions[0][slot];
-                pointer.targetY = slotPositions[1][slot];
-                pointer.selected = slot;
+                courier.state = 1;
+                courier.posX = CatBubbleGame.screenWidth + game.bubbles[4].width;
+                courier.posY = slotPositions[1][slot];
+                courier.targetX = slotPositions[0][slot];
+                courier.targetY = slotPositions[1][slot];
+                courier.selected = slot;
                 // The courier covers the distance in about five frames; the integer division may
                 // leave it short, which the overshoot check in state 1 absorbs.
-                pointer.speed = (pointer.posX - pointer.targetX) / 5;
+                courier.speed = (courier.posX - courier.targetX) / 5;
             }
         }
     }
 
     /**
      * Drives the courier: state 0 waits to spawn, 1 flies in, 2 hands over the enemy, 3 flies out
-     * and sets the next delay from the delivered type and distance band.
+     * and sets the next delay from the delivered type and difficulty band.
      */
-    void updateEnemyMotion() {
-        switch (pointer.state) {
+    void updateCourier() {
+        switch (courier.state) {
             case 0:
                 spawnEnemy();
                 break;
             case 1:
-                pointer.posX -= pointer.speed;
+                courier.posX -= courier.speed;
 
-                if (pointer.posX < pointer.targetX) {
-                    pointer.posX = pointer.targetX;
-                    pointer.state = 2;
+                if (courier.posX < courier.targetX) {
+                    courier.posX = courier.targetX;
+                    courier.state = 2;
                 }
                 break;
             case 2:
-                pointer.state = 3;
-                pointer.targetX = CatBubbleGame.screenWidth + game.bubbles[4].width;
+                courier.state = 3;
+                courier.targetX = CatBubbleGame.screenWidth + game.bubbles[4].width;
                 // The enemy becomes active, state 2, only at handover, so its timer and damage
                 // start here.
-                enemies[pointer.selected].state = 2;
+                enemies[courier.selected].state = 2;
                 break;
 
             case 3:
-                pointer.posX += pointer.speed;
+                courier.posX += courier.speed;
 
-                if (pointer.posX > pointer.targetX) {
-                    pointer.posX = pointer.targetX;
-                    pointer.state = 0;
+                if (courier.posX > courier.targetX) {
+                    courier.posX = courier.targetX;
+                    courier.state = 0;
                     // The next spawn delay counts from the moment the courier leaves, not from the
                     // spawn.
                     lastSpawnTick = tick;
-                    if (enemies[pointer.selected].type == 12) {
+                    if (enemies[courier.selected].type == 12) {
                         // Delay tables are matched to types in reverse: type 12 uses D, 8 uses C,
                         // 4 uses B and 0 uses A.
-                        if (distance >= 0 && distance <= 10) {
+                        if (difficulty >= 0 && difficulty <= 10) {
                             nextSpawnDelay = game.randomRange(delayMinD[0], delayMaxD[0]);
-                        } else if (distance >= 11 && distance <= 30) {
+                        } else if (difficulty >= 11 && difficulty <= 30) {
                             nextSpawnDelay = game.randomRange(delayMinD[1], delayMaxD[1]);
-                        } else if (distance >= 31 && distance <= 50) {
+                        } else if (difficulty >= 31 && difficulty <= 50) {
                             nextSpawnDelay = game.randomRange(delayMinD[2], delayMaxD[2]);
-                        } else if (distance >= 51 && distance <= 70) {
+                        } else if (difficulty >= 51 && difficulty <= 70) {
                             nextSpawnDelay = game.randomRange(delayMinD[3], delayMaxD[3]);
-                        } else if (distance >= 71) {
+                        } else if (difficulty >= 71) {
                             nextSpawnDelay = game.randomRange(delayMinD[4], delayMaxD[4]);
                         }
-                    } else if (enemies[pointer.selected].type == 8) {
-                        if (distance >= 0 && distance <= 10) {
+                    } else if (enemies[courier.selected].type == 8) {
+                        if (difficulty >= 0 && difficulty <= 10) {
                             nextSpawnDelay = game.randomRange(delayMinC[0], delayMaxC[0]);
-                        } else if (distance >= 11 && distance <= 30) {
+                        } else if (difficulty >= 11 && difficulty <= 30) {
                             nextSpawnDelay = game.randomRange(delayMinC[1], delayMaxC[1]);
-                        } else if (distance >= 31 && distance <= 50) {
+                        } else if (difficulty >= 31 && difficulty <= 50) {
                             nextSpawnDelay = game.randomRange(delayMinC[2], delayMaxC[2]);
-                        } else if (distance >= 51 && distance <= 70) {
+                        } else if (difficulty >= 51 && difficulty <= 70) {
                             nextSpawnDelay = game.randomRange(delayMinC[3], delayMaxC[3]);
-                        } else if (distance >= 71) {
+                        } else if (difficulty >= 71) {
                             nextSpawnDelay = game.randomRange(delayMinC[4], delayMaxC[4]);
                         }
-                    } else if (enemies[pointer.selected].type == 4) {
-                        if (distance >= 0 && distance <= 10) {
+                    } else if (enemies[courier.selected].type == 4) {
+                        if (difficulty >= 0 && difficulty <= 10) {
                             nextSpawnDelay = game.randomRange(delayMinB[0], delayMaxB[0]);
-                        } else if (distance >= 11 && distance <= 30) {
+                        } else if (difficulty >= 11 && difficulty <= 30) {
                             nextSpawnDelay = game.randomRange(delayMinB[1], delayMaxB[1]);
-                        } else if (distance >= 31 && distance <= 50) {
+                        } else if (difficulty >= 31 && difficulty <= 50) {
                             nextSpawnDelay = game.randomRange(delayMinB[2], delayMaxB[2]);
-                        } else if (distance >= 51 && distance <= 70) {
+                        } else if (difficulty >= 51 && difficulty <= 70) {
                             nextSpawnDelay = game.randomRange(delayMinB[3], delayMaxB[3]);
-                        } else if (distance >= 71) {
+                        } else if (difficulty >= 71) {
                             nextSpawnDelay = game.randomRange(delayMinB[4], delayMaxB[4]);
                         }
-                    } else if (enemies[pointer.selected].type == 0) {
-                        if (distance >= 0 && distance <= 10) {
+                    } else if (enemies[courier.selected].type == 0) {
+                        if (difficulty >= 0 && difficulty <= 10) {
                             nextSpawnDelay = game.randomRange(delayMinA[0], delayMaxA[0]);
-                        } else if (distance >= 11 && distance <= 30) {
+                        } else if (difficulty >= 11 && difficulty <= 30) {
                             nextSpawnDelay = game.randomRange(delayMinA[1], delayMaxA[1]);
-                        } else if (distance >= 31 && distance <= 50) {
+                        } else if (difficulty >= 31 && difficulty <= 50) {
                             nextSpawnDelay = game.randomRange(delayMinA[2], delayMaxA[2]);
-                        } else if (distance >= 51 && distance <= 70) {
+                        } else if (difficulty >= 51 && difficulty <= 70) {
                             nextSpawnDelay = game.randomRange(delayMinA[3], delayMaxA[3]);
-                        } else if (distance >= 71) {
+                        } else if (difficulty >= 71) {
                             nextSpawnDelay = game.randomRange(delayMinA[4], delayMaxA[4]);
                         }
                     }
@@ -859,14 +859,14 @@ class BattleScene {
      * The courier sprite is frame 5, mirrored, when coming in and frame 4 when leaving; state 0
      * draws nothing.
      */
-    void drawCursor(Graphics g) {
-        switch (pointer.state) {
+    void drawCourier(Graphics g) {
+        switch (courier.state) {
             case 1:
             case 2:
-                game.drawFrameMirrored(g, game.bubbles[5], pointer.posX, pointer.posY);
+                game.drawFrameMirrored(g, game.bubbles[5], courier.posX, courier.posY);
                 break;
             case 3:
-                game.drawFrame(g, game.bubbles[4], pointer.posX, pointer.posY);
+                game.drawFrame(g, game.bubbles[4], courier.posX, courier.posY);
                 break;
         }
     }
@@ -882,22 +882,22 @@ class BattleScene {
                     enemies[i].state = 0;
 
                     // Types up to 12 are normal enemies; type 16 is the falling bonus, whose
-                    // destruction stuns instead of scoring.
+                    // destruction boosts instead of scoring.
                     if (enemies[i].type <= 12) {
                         lastSpawnTick = tick;
 
                         score += enemies[i].points;
                         killCount += 1;
-                        checkComboTiming();
+                        updateDifficulty();
 
                         // A kill counts toward the streak only if more than half the 130-tick
                         // timer is left, i.e. timer above 65.
-                        if (enemies[i].timer > enterDuration / 2) {
+                        if (enemies[i].timer > enemyTimeLimit / 2) {
                             streak += 1;
                             lastStreak = streak;
 
                             if (streak > 0) {
-                                hitFlashTimer = 1;
+                                streakPopupTimer = 1;
                                 // Streak bonuses multiply the base points, e.g. streak 3 on a type
                                 // 12 enemy gives 20 plus 60 points.
                                 score += streak * enemies[i].points;
@@ -916,8 +916,8 @@ class BattleScene {
                     } else {
                         enemies[i].state = 0;
                         bonus.state = 0;
-                        stunned = true;
-                        stunTimer = 50;
+                        boosted = true;
+                        boostTimer = 50;
                     }
                 }
 
@@ -977,7 +977,7 @@ class BattleScene {
                     } else {
                         // The timer bar is 46 pixels tall at a full 130 ticks and shrinks in
                         // proportion.
-                        barLength = enemies[i].timer * 46 / enterDuration;
+                        barLength = enemies[i].timer * 46 / enemyTimeLimit;
                     }
                     for (int j = 0; j < barLength; j++) {
                         game.drawImageAt(g, game.ballSprites2[21], barX, barY + 45 - j);
@@ -992,41 +992,41 @@ class BattleScene {
 
     /**
      * Runs the falling bonus: waits for 100 frames, then rolls a 3 to 5 percent chance each frame
-     * by distance band, drops it into a free slot and removes it after 30 ticks on the ground.
+     * by difficulty band, drops it into a free slot and removes it after 30 ticks on the ground.
      */
     void spawnBonus() {
         if (frameCounter < 100) {
             return;
         }
         if (bonus.state == 0) {
-            // No new bonus drops while the player is still stunned from the last one.
-            if (stunned) {
+            // No new bonus drops while the player is still boosted from the last one.
+            if (boosted) {
                 return;
             }
             int roll = game.randomRange(0, 100);
-            if (distance >= 0 && distance <= 10 && roll > 3) {
+            if (difficulty >= 0 && difficulty <= 10 && roll > 3) {
                 return;
             }
-            if (distance >= 11 && distance <= 30 && roll > 3) {
+            if (difficulty >= 11 && difficulty <= 30 && roll > 3) {
                 return;
             }
-            if (distance >= 31 && distance <= 50 && roll > 4) {
+            if (difficulty >= 31 && difficulty <= 50 && roll > 4) {
                 return;
             }
-            if (distance >= 51 && distance <= 70 && roll > 4) {
+            if (difficulty >= 51 && difficulty <= 70 && roll > 4) {
                 return;
             }
-            if (distance >= 71 && roll > 5) {
+            if (difficulty >= 71 && roll > 5) {
                 return;
             }
             // Like spawnEnemy, this loops until it finds an empty slot.
-            int slot = game.randomRange(0, 6);
+            int slot = game.randomRange(0, maxEnemies);
             while (enemies[slot].state != 0) {
-                slot = game.randomRange(0, 6);
+                slot = game.randomRange(0, maxEnemies);
             }
-            // A slot under a falling hazard is skipped for this frame rather than searched again.
-            for (int i = 0; i < hazardCount; i++) {
-                if (hazards[i].state >= 1 && hazards[i].slot == slot) {
+            // A slot under a falling coin is skipped for this frame rather than searched again.
+            for (int i = 0; i < coinDropCount; i++) {
+                if (coinDrops[i].state >= 1 && coinDrops[i].slot == slot) {
                     return;
                 }
             }
@@ -1038,7 +1038,7 @@ class BattleScene {
             bonus.targetY = slotPositions[1][slot];
             bonus.startX = slotPositions[0][slot];
             bonus.curY = -game.ballSprites2[16].height - 5;
-            // duration is half the fall height; drawBackdrop uses it to choose the door frame as
+            // duration is half the fall height; drawDoors uses it to choose the door frame as
             // the object nears its slot.
             bonus.duration = (bonus.targetY - bonus.curY) / 2;
             bonus.slot = slot;
@@ -1071,7 +1071,7 @@ class BattleScene {
                 CatBubbleGame.viewHeight);
     }
 
-    void drawBackdrop(Graphics g) {
+    void drawDoors(Graphics g) {
         if (bonus.state > 0) {
             // Frame is 0 while the object is more than one duration above the target and 1 once
             // within it.
@@ -1081,57 +1081,57 @@ class BattleScene {
             }
             game.drawFrame(g, game.doorSprites[frame], bonus.targetX, bonus.targetY - 5);
         }
-        for (int i = 0; i < hazardCount; i++) {
-            if (hazards[i].state == 1) {
-                int frame = 1 - (hazards[i].targetY - hazards[i].curY) / hazards[i].duration;
+        for (int i = 0; i < coinDropCount; i++) {
+            if (coinDrops[i].state == 1) {
+                int frame = 1 - (coinDrops[i].targetY - coinDrops[i].curY) / coinDrops[i].duration;
                 if (frame < 0) {
                     frame = 0;
                 }
-                game.drawFrame(g, game.doorSprites[frame], hazards[i].targetX, hazards[i].targetY - 5);
+                game.drawFrame(g, game.doorSprites[frame], coinDrops[i].targetX, coinDrops[i].targetY - 5);
             }
         }
     }
 
     /**
      * Each score gain of 70 or more since the last check gives a 50 percent chance to drop a
-     * hazard into a slot not used by the bonus or the other hazard.
+     * coin into a slot not used by the bonus or the other coin.
      */
-    void updateHazards() {
-        for (int i = 0; i < hazardCount; i++) {
-            if (hazards[i].state == 0) {
+    void updateCoinDrops() {
+        for (int i = 0; i < coinDropCount; i++) {
+            if (coinDrops[i].state == 0) {
                 int other = i == 0 ? 1 : 0;
                 if (score - lastSpawnScore >= 70) {
                     // The threshold is reset even when the drop roll fails, so each 70 points
                     // gives one roll.
                     lastSpawnScore = score;
                     if (game.randomRange(0, 100) >= 50) {
-                        int slot = game.randomRange(0, 6);
+                        int slot = game.randomRange(0, maxEnemies);
                         if ((bonus.state <= 0 || bonus.slot != slot)
-                                && (hazards[other].state <= 0 || hazards[other].slot != slot)) {
-                            hazards[i].targetX = slotPositions[0][slot];
-                            hazards[i].targetY = slotPositions[1][slot];
-                            hazards[i].startX = slotPositions[0][slot];
-                            hazards[i].curY = -game.ballSprites2[17].height - 5;
-                            hazards[i].duration = (hazards[i].targetY - hazards[i].curY) / 2;
-                            hazards[i].slot = slot;
-                            hazards[i].fallSpeed = 10;
-                            hazards[i].state = 1;
-                            hazards[i].timer = 0;
+                                && (coinDrops[other].state <= 0 || coinDrops[other].slot != slot)) {
+                            coinDrops[i].targetX = slotPositions[0][slot];
+                            coinDrops[i].targetY = slotPositions[1][slot];
+                            coinDrops[i].startX = slotPositions[0][slot];
+                            coinDrops[i].curY = -game.ballSprites2[17].height - 5;
+                            coinDrops[i].duration = (coinDrops[i].targetY - coinDrops[i].curY) / 2;
+                            coinDrops[i].slot = slot;
+                            coinDrops[i].fallSpeed = 10;
+                            coinDrops[i].state = 1;
+                            coinDrops[i].timer = 0;
                         }
                     }
                 }
-            } else if (hazards[i].state == 1) {
-                hazards[i].curY += hazards[i].fallSpeed;
-                if (hazards[i].curY >= hazards[i].targetY) {
-                    hazards[i].curY = hazards[i].targetY;
-                    // A hazard that reaches its slot just disappears; it only counts if caught
+            } else if (coinDrops[i].state == 1) {
+                coinDrops[i].curY += coinDrops[i].fallSpeed;
+                if (coinDrops[i].curY >= coinDrops[i].targetY) {
+                    coinDrops[i].curY = coinDrops[i].targetY;
+                    // A coin that reaches its slot just disappears; it only counts if caught
                     // while still falling.
-                    hazards[i].state = 0;
+                    coinDrops[i].state = 0;
                 } else {
                     // Catching compares against the player icon position, offset the same way as
                     // in drawPlayer.
-                    int dx = hazards[i].startX - (slotPositions[0][player.selected] - 15);
-                    int dy = hazards[i].curY - (slotPositions[1][player.selected] - 10);
+                    int dx = coinDrops[i].startX - (slotPositions[0][player.selected] - 15);
+                    int dy = coinDrops[i].curY - (slotPositions[1][player.selected] - 10);
                     if (dx < 0) {
                         dx = -dx;
                     }
@@ -1139,16 +1139,16 @@ class BattleScene {
                         dy = -dy;
                     }
                     // caught by the player in the same slot
-                    if (dx < hazardFrames[0].width && dy < hazardFrames[0].height
-                            && hazards[i].slot == player.selected) {
-                        hazardHits++;
+                    if (dx < coinFrames[0].width && dy < coinFrames[0].height
+                            && coinDrops[i].slot == player.selected) {
+                        coinsCaught++;
                         game.coins++;
-                        hazards[i].state = 0;
-                        // The catch starts an eight-frame effect drawn where the hazard was; the
+                        coinDrops[i].state = 0;
+                        // The catch starts an eight-frame effect drawn where the coin was; the
                         // game's bonus and combo fields are reused to hold its state and position.
                         game.bonusCount = 1;
-                        game.bonusTimer = hazards[i].startX;
-                        game.comboCount = hazards[i].curY;
+                        game.bonusTimer = coinDrops[i].startX;
+                        game.comboCount = coinDrops[i].curY;
                         game.comboTimer = 0;
                     }
                 }
@@ -1157,28 +1157,28 @@ class BattleScene {
     }
 
     /**
-     * The streak popup lasts while hitFlashTimer counts from 1 to 15; it also rises one pixel per
+     * The streak popup lasts while streakPopupTimer counts from 1 to 15; it also rises one pixel per
      * frame in drawStreakBadge.
      */
-    public void updateHitTimer() {
-        if (lastStreak > 0 && hitFlashTimer > 0) {
-            hitFlashTimer++;
+    public void updateStreakPopup() {
+        if (lastStreak > 0 && streakPopupTimer > 0) {
+            streakPopupTimer++;
         }
 
-        if (hitFlashTimer > 15) {
-            hitFlashTimer = 0;
+        if (streakPopupTimer > 15) {
+            streakPopupTimer = 0;
         }
     }
 
-    void drawHazards(Graphics g) {
+    void drawCoinDrops(Graphics g) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        for (int i = 0; i < hazardCount; i++) {
-            if (hazards[i].state == 1) {
+        for (int i = 0; i < coinDropCount; i++) {
+            if (coinDrops[i].state == 1) {
 
-                // hazards[i].timer is only set to 0 here, so the first hazard frame is always
+                // coinDrops[i].timer is only set to 0 here, so the first coin frame is always
                 // drawn.
-                int idx = hazards[i].timer / 2 % 2;
-                game.drawFrame(g, hazardFrames[idx], hazards[i].startX, hazards[i].curY);
+                int idx = coinDrops[i].timer / 2 % 2;
+                game.drawFrame(g, coinFrames[idx], coinDrops[i].startX, coinDrops[i].curY);
             }
         }
         g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth,
@@ -1186,31 +1186,31 @@ class BattleScene {
     }
 
     public void drawScore(Graphics g) {
-        // displayedScore only ever rises to the live score; drawFrames gets both values.
-        if (displayedScore < score) {
-            displayedScore = score;
+        // highScore only ever rises to the live score; drawFrames gets both values.
+        if (highScore < score) {
+            highScore = score;
         }
 
-        game.drawDigits(g, game.ropeSprites, displayedScore, score);
+        game.drawDigits(g, game.ropeSprites, highScore, score);
     }
 
     /**
-     * Every third kill adds 2 to distance, which moves spawn waves, delays and bonus chances to
+     * Every third kill adds 2 to difficulty, which moves spawn waves, delays and bonus chances to
      * harder bands.
      */
-    public void checkComboTiming() {
+    public void updateDifficulty() {
         if (killCount - lastKillCheck == 3) {
             lastKillCheck = killCount;
-            distance += 2;
+            difficulty += 2;
         }
     }
 
     public void drawStreakBadge(Graphics g) {
-        if (hitFlashTimer > 0 && lastStreak > 0) {
+        if (streakPopupTimer > 0 && lastStreak > 0) {
             game.drawNumber(g, game.bonusDigits, popupX,
-                    popupY - hitFlashTimer, lastStreak, 15, 2);
+                    popupY - streakPopupTimer, lastStreak, 15, 2);
             game.drawFrame(g, game.flagSprites[0], popupX,
-                    popupY - hitFlashTimer);
+                    popupY - streakPopupTimer);
         }
     }
 
@@ -1305,11 +1305,11 @@ class BattleScene {
                 }
 
                 drawPlayer(g);
-                drawCursor(g);
+                drawCourier(g);
                 drawEnemies(g);
 
                 updatePlayerState();
-                updateShotAnim();
+                updateDemoCourier();
                 updateEnemies();
                 break;
         }
@@ -1356,31 +1356,31 @@ class BattleScene {
         }
     }
 
-    void updateShotAnim() {
-        switch (pointer.state) {
+    void updateDemoCourier() {
+        switch (courier.state) {
             case 0:
                 trySpawnSlot();
                 break;
 
             case 1:
-                pointer.posX -= pointer.speed;
+                courier.posX -= courier.speed;
 
-                if (pointer.posX < pointer.targetX) {
-                    pointer.posX = pointer.targetX;
-                    pointer.state = 2;
+                if (courier.posX < courier.targetX) {
+                    courier.posX = courier.targetX;
+                    courier.state = 2;
                 }
                 break;
             case 2:
-                pointer.state = 3;
-                pointer.targetX = CatBubbleGame.screenWidth + game.bubbles[4].width;
-                enemies[pointer.selected].state = 2;
+                courier.state = 3;
+                courier.targetX = CatBubbleGame.screenWidth + game.bubbles[4].width;
+                enemies[courier.selected].state = 2;
                 break;
             case 3:
-                pointer.posX += pointer.speed;
+                courier.posX += courier.speed;
 
-                if (pointer.posX > pointer.targetX) {
-                    pointer.posX = pointer.targetX;
-                    pointer.state = 0;
+                if (courier.posX > courier.targetX) {
+                    courier.posX = courier.targetX;
+                    courier.state = 0;
                     lastSpawnTick = tick;
                     // The demo waits a fixed 20 ticks between deliveries instead of using the
                     // delay tables.
@@ -1413,13 +1413,13 @@ class BattleScene {
             // Demo enemies get a 100-tick timer instead of 130.
             enemies[slot].timer = 100;
             activeEnemyCount = activeEnemyCount + 1;
-            pointer.state = 1;
-            pointer.posX = CatBubbleGame.screenWidth + game.bubbles[4].width;
-            pointer.posY = slotPositions[1][slot];
-            pointer.targetX = slotPositions[0][slot];
-            pointer.targetY = slotPositions[1][slot];
-            pointer.selected = slot;
-            pointer.speed = (pointer.posX - pointer.targetX) / 5;
+            courier.state = 1;
+            courier.posX = CatBubbleGame.screenWidth + game.bubbles[4].width;
+            courier.posY = slotPositions[1][slot];
+            courier.targetX = slotPositions[0][slot];
+            courier.targetY = slotPositions[1][slot];
+            courier.selected = slot;
+            courier.speed = (courier.posX - courier.targetX) / 5;
             spawnIndex = ++spawnIndex % 3;
         }
     }
@@ -1432,15 +1432,15 @@ class BattleScene {
         for (int i = 0; i < maxEnemies; i++) {
             enemies[i] = null;
         }
-        for (int i = 0; i < hazardCount; i++) {
-            hazards[i] = null;
+        for (int i = 0; i < coinDropCount; i++) {
+            coinDrops[i] = null;
         }
         slotPositions = null;
         player = null;
-        pointer = null;
+        courier = null;
         enemies = null;
         bonus = null;
-        hazards = null;
+        coinDrops = null;
         game.clearFrames(game.bubbles, 0, 0, 6);
         game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
         game.clearFrames(game.edgeSprites, 0, 0, 1);

@@ -28,11 +28,11 @@ public class BattleSceneTest {
 	@Test
 	public void eatingCakesAndCatchingACoinUntilACakeSpoilsEndsIntoTheResultWithTheRecordAndCoins() {
 		// the player bites the freshest-to-spoil cake and runs under any coin that falls
-		for (int i = 0; i < 5000 && b.hazardHits == 0; i++) {
+		for (int i = 0; i < 5000 && b.coinsCaught == 0; i++) {
 			int cake = -1, coin = -1;
 			for (int t = 0; t < 6; t++) {
-				if (t < 2 && b.hazards[t].state == 1)
-					coin = b.hazards[t].slot;
+				if (t < 2 && b.coinDrops[t].state == 1)
+					coin = b.coinDrops[t].slot;
 				if (b.enemies[t].state > 1 && b.enemies[t].type <= 12 && (cake < 0 || b.enemies[t].timer < b.enemies[cake].timer))
 					cake = t;
 			}
@@ -59,7 +59,7 @@ public class BattleSceneTest {
 				e.type = type;
 				e.hp = type == 16 ? 1 : BattleScene.maxHealthByType[3];
 				e.points = BattleScene.pointsByType[3];
-				e.timer = type == 16 ? 30 : BattleScene.enterDuration;
+				e.timer = type == 16 ? 30 : BattleScene.enemyTimeLimit;
 				if (type == 16) {
 					b.bonus.state = 2;
 					b.bonus.slot = t;
@@ -98,11 +98,11 @@ public class BattleSceneTest {
 		assertEquals(20 + 2 * 20, b.score); // the second fast cake in a row doubles its points
 	}
 
-	/** A coin falling onto table t from above the board, as updateHazards drops it. */
+	/** A coin falling onto table t from above the board, as updateCoinDrops drops it. */
 	static void drop(final int i, final int t) {
 		Host.serially(new Runnable() {
 			public void run() {
-				Enemy2 h = b.hazards[i];
+				Enemy2 h = b.coinDrops[i];
 				h.targetX = h.startX = b.slotPositions[0][t];
 				h.targetY = b.slotPositions[1][t];
 				h.curY = -20;
@@ -120,10 +120,10 @@ public class BattleSceneTest {
 		drop(1, 3);
 		assertTrue(Host.until(new Host.Condition() {
 			public boolean holds() {
-				return b.hazards[0].state == 0 && b.hazards[1].state == 0;
+				return b.coinDrops[0].state == 0 && b.coinDrops[1].state == 0;
 			}
 		}, 60));
-		assertEquals(1, b.hazardHits);
+		assertEquals(1, b.coinsCaught);
 		assertEquals(coins + 1, game.coins);
 	}
 }
