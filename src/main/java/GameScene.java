@@ -35,8 +35,8 @@ class GameScene {
      */
     public static int[][] walkFrames = {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 2, 2, 1, 1, 3, 3}};
     public static final int TRAIL_COUNT = 3;
-    public int bulletIndex;
-    public EnemyBullet[] bullets = null;
+    public int trailIndex;
+    public EnemyBullet[] trailMarks = null;
     public int multiplier;
     public int activeEnemies;
     public int spawnDelay;
@@ -93,10 +93,10 @@ class GameScene {
      * Indexed as [band][subtype]. Bands 0..3 are chosen by stage in spawnWave. The value becomes
      * spawnDelay, the number of idle moveEnemies calls before the next wave.
      */
-    static final int[][] spawnCounts = { { 1, 5, 5, 5, 4, 4, 5, 5, 6, 6, 0, 0, 0, 0, 0 }, { 3, 7, 7, 7, 6, 6, 7, 7, 8, 8, 6, 6, 6, 6, 0 },
+    static final int[][] spawnDelays = { { 1, 5, 5, 5, 4, 4, 5, 5, 6, 6, 0, 0, 0, 0, 0 }, { 3, 7, 7, 7, 6, 6, 7, 7, 8, 8, 6, 6, 6, 6, 0 },
             { 5, 9, 9, 9, 8, 8, 9, 9, 10, 10, 8, 8, 8, 9, 9 }, { 7, 11, 11, 11, 10, 10, 11, 11, 12, 12, 10, 10, 10, 12, 12 } };
     /**
-     * Same shape as spawnCounts. A wave has 1 + randomRange(0, limit) enemies, and some bands
+     * Same shape as spawnDelays. A wave has 1 + randomRange(0, limit) enemies, and some bands
      * raise that to a minimum. The largest limit is 17, so at most 18 enemies are used, which fits
      * the 25 slots in enemies and shuffleOrder.
      */
@@ -128,16 +128,16 @@ class GameScene {
     int slideOffset;
     public int pendingDir;
     public int dirDelay;
-    public int shapeIndex;
+    public int demoSpawnIndex;
     /**
-     * The attract demo drops enemies on these cells, in this order, as shapeIndex cycles 0..3.
+     * The attract demo drops enemies on these cells, in this order, as demoSpawnIndex cycles 0..3.
      */
     public static final int[] DEMO_CELLS = {22, 17, 16, 21};
     public static final int[] DEMO_KINDS = {0, 2, 1, 0};
-    public int rotation;
+    public int demoKeyIndex;
     public int delayTimer;
     /**
-     * Key codes replayed by the demo, one per spawn, as rotation cycles 0..3. They match the arrow
+     * Key codes replayed by the demo, one per spawn, as demoKeyIndex cycles 0..3. They match the arrow
      * codes handled in updatePlayer.
      */
     public static final int[] DEMO_KEYS = {-1, -3, -2, -4};
@@ -203,12 +203,12 @@ class GameScene {
                 this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[2], this.game.originX, this.game.boardBottom);
                 // Centres six slot boxes, each one sprite width plus 1 px apart. drawSlots reuses
                 // rowX and rowY to draw collected pieces on top of these boxes.
-                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].pivotX;
+                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * SLOT_COUNT) / 2 + this.game.titleSprites[3].pivotX;
                 rowY = this.game.boardBottom - this.game.titleSprites[2].height / 2;
                 // The ball bounces off this bottom edge in updateBall.
                 areaHeight = this.game.boardBottom - this.game.titleSprites[2].height;
 
-                for (int n = 0; n < 6; n++) {
+                for (int n = 0; n < SLOT_COUNT; n++) {
                     this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[3], rowX + (this.game.titleSprites[3].width + 1) * n, rowY);
                     this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[4 + n], rowX + (this.game.titleSprites[3].width + 1) * n, rowY);
                 }
@@ -232,7 +232,7 @@ class GameScene {
                 // from the height. For example, a viewHeight of 287 gives (287 - 87) / 5 = 40 px
                 // cells. initGame needs these values, so they must be set first.
                 cellWidth = this.game.boardWidth / 5;
-                cellHeight = (this.game.viewHeight - 53 - 34) / 5;
+                cellHeight = (this.game.viewHeight - TOP_MARGIN - BOTTOM_MARGIN) / 5;
                 this.game.screenGraphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 // The backdrop is now in the screen image, so its sprite frames are freed before
@@ -366,7 +366,7 @@ class GameScene {
                 }
                 this.game.drawBackground(graphics, this.game.background);
                 drawScore(graphics);
-                drawBullets(graphics);
+                drawTrailMarks(graphics);
                 drawTarget(graphics);
                 drawCells(graphics);
                 drawPlayer(graphics);
@@ -382,7 +382,7 @@ class GameScene {
                 this.game.drawFrame(graphics, this.game.extraSprites[2], this.game.originX + this.game.boardWidth / 2, this.game.originY + this.game.viewHeight / 2);
                 // The ready screen lasts READY_TICKS (25) frames. tick is then reset, so stage
                 // counting in advanceStage starts from zero at the start of play.
-                if (tick > 25) {
+                if (tick > READY_TICKS) {
                     tick = 0;
                     this.game.state = 3;
                     this.game.navigate(0, 0);
@@ -398,13 +398,13 @@ class GameScene {
                 // While a blink overlay is active, the game state is frozen but the board is still
                 // drawn.
                 if (this.game.blinkState == 0) {
-                    updateBullets();
+                    updateTrailMarks();
                     // Input is skipped on a frame where a state change has just been requested
                     // (pause or menu), so the same key press is not applied twice.
                     if (!this.game.repaintRequested) {
                         updatePlayer();
                     }
-                    updateEnemies();
+                    updatePieces();
                     moveEnemies();
                     // The stage-based triggers below all read the stage value that advanceStage
                     // sets here, so their order after it matters.
@@ -421,7 +421,7 @@ class GameScene {
                 // Hit tests for landed pieces and items are done inside drawPieces. This means
                 // collisions are resolved during the draw pass and not in the update block above.
                 drawScore(graphics);
-                drawBullets(graphics);
+                drawTrailMarks(graphics);
                 drawTarget(graphics);
                 drawCells(graphics);
                 drawPlayer(graphics);
@@ -444,7 +444,7 @@ class GameScene {
                 }
                 this.game.drawBackground(graphics, this.game.background);
                 drawScore(graphics);
-                drawBullets(graphics);
+                drawTrailMarks(graphics);
                 drawTarget(graphics);
                 drawCells(graphics);
                 drawPlayer(graphics);
@@ -464,7 +464,7 @@ class GameScene {
                 }
                 this.game.drawBackground(graphics, this.game.background);
                 drawScore(graphics);
-                drawBullets(graphics);
+                drawTrailMarks(graphics);
                 drawTarget(graphics);
                 drawCells(graphics);
                 drawPlayer(graphics);
@@ -489,7 +489,7 @@ class GameScene {
                 }
                 this.game.drawBackground(graphics, this.game.background);
                 drawScore(graphics);
-                drawBullets(graphics);
+                drawTrailMarks(graphics);
                 drawTarget(graphics);
                 drawCells(graphics);
                 drawPlayer(graphics);
@@ -519,7 +519,7 @@ class GameScene {
     public void clearGame() {
         game.clearPending();
         drawScore(game.screenGraphics);
-        drawBullets(game.screenGraphics);
+        drawTrailMarks(game.screenGraphics);
         drawTarget(game.screenGraphics);
         drawCells(game.screenGraphics);
         drawPlayer(game.screenGraphics);
@@ -533,17 +533,17 @@ class GameScene {
         for (int n = 0; n < 25; n++) {
             enemies[n] = null;
         }
-        for (int n = 0; n < 3; n++) {
-            bullets[n] = null;
+        for (int n = 0; n < TRAIL_COUNT; n++) {
+            trailMarks[n] = null;
         }
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < PIECE_COUNT; n++) {
             pieces[n] = null;
         }
-        for (int n = 0; n < 10; n++) {
+        for (int n = 0; n < EFFECT_COUNT; n++) {
             effects[n] = null;
         }
         player = null;
-        bullets = null;
+        trailMarks = null;
         pieces = null;
         ball = null;
         cellXY = null;
@@ -600,17 +600,17 @@ class GameScene {
      */
     public void initGame() {
         player = new PlayerState();
-        bullets = new EnemyBullet[3];
+        trailMarks = new EnemyBullet[TRAIL_COUNT];
         enemies = new Enemy2[25];
-        pieces = new EnemyBullet[25];
+        pieces = new EnemyBullet[PIECE_COUNT];
         ball = new Ball();
         for (int n = 0; n < 25; n++) {
             enemies[n] = new Enemy2();
         }
-        for (int n = 0; n < 3; n++) {
-            bullets[n] = new EnemyBullet();
+        for (int n = 0; n < TRAIL_COUNT; n++) {
+            trailMarks[n] = new EnemyBullet();
         }
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < PIECE_COUNT; n++) {
             pieces[n] = new EnemyBullet();
         }
         score = 0;
@@ -619,22 +619,22 @@ class GameScene {
         level = 1;
         hits = 0;
         tick = 0;
-        bulletIndex = 0;
+        trailIndex = 0;
         multiplier = 1;
         activeEnemies = 0;
         enemiesIdle = true;
         spawnDelay = this.game.randomRange(6, 11);
-        cellXY = new int[25][2];
-        for (int idx = 0; idx < 25; idx++) {
+        cellXY = new int[GRID_CELLS][2];
+        for (int idx = 0; idx < GRID_CELLS; idx++) {
             int col = idx % 5;
             int row = idx / 5;
             // Cell centres. X is relative to the board (callers add originX). Y is absolute and
             // includes originY and the top margin. For example, with a cell of 40x40 and originY
             // 0, cell 7 (col 2, row 1) is at (100, 53 + 20 + 40 = 113).
             cellXY[idx][0] = (cellWidth >> 1) + cellWidth * col;
-            cellXY[idx][1] = this.game.originY + 53 + (cellHeight >> 1) + cellHeight * row;
+            cellXY[idx][1] = this.game.originY + TOP_MARGIN + (cellHeight >> 1) + cellHeight * row;
         }
-        shuffleOrder = new int[25];
+        shuffleOrder = new int[GRID_CELLS];
         player.active = 1;
         player.animSet = 0;
         player.speed = 12;
@@ -653,7 +653,7 @@ class GameScene {
         // posY == targetY comparisons stay consistent.
         player.targetY = player.posY = cellXY[cursorIndex][1] + 10;
         powered = false;
-        powerTimer = 100;
+        powerTimer = POWER_DURATION;
         for (int n = 0; n < 5; n++) {
             this.game.actionQueue[n] = 0;
         }
@@ -663,8 +663,8 @@ class GameScene {
         ball.active = 0;
         ballTimer = 0;
         finished = false;
-        slotFilled = new boolean[6];
-        for (int n = 0; n < 6; n++) {
+        slotFilled = new boolean[SLOT_COUNT];
+        for (int n = 0; n < SLOT_COUNT; n++) {
             slotFilled[n] = false;
         }
         filledCount = 0;
@@ -683,15 +683,15 @@ class GameScene {
         this.game.bonusTimer = 0;
         this.game.comboCount = 0;
         this.game.comboTimer = 0;
-        cellKinds = new int[25];
-        for (int n = 0; n < 25; n++) {
+        cellKinds = new int[GRID_CELLS];
+        for (int n = 0; n < GRID_CELLS; n++) {
             // -1 marks a cell with no dot. Values 0 and 1 are dot kinds that index cellSprites.
             cellKinds[n] = -1;
         }
         lastDotStage = 0;
         lastKind = -1;
-        effects = new EnemyBullet[10];
-        for (int n = 0; n < 10; n++) {
+        effects = new EnemyBullet[EFFECT_COUNT];
+        for (int n = 0; n < EFFECT_COUNT; n++) {
             effects[n] = new EnemyBullet();
         }
         comboStreak = 0;
@@ -701,8 +701,8 @@ class GameScene {
      * Ages landed pieces, not falling enemies. Bridge kinds 0..3 live for frames 0..2. Item kinds
      * (4 and up) live until frame 25, so an item taken at frame 22 shows pop frames 22, 23 and 24.
      */
-    public void updateEnemies() {
-        for (int n = 0; n < 25; n++) {
+    public void updatePieces() {
+        for (int n = 0; n < PIECE_COUNT; n++) {
             if (pieces[n].state > 0) {
                 pieces[n].frame++;
                 if (pieces[n].kind <= 3) {
@@ -726,7 +726,7 @@ class GameScene {
         // posX/posY.
         int playerX = player.posX - this.game.bubbles[0].pivotX + this.game.bubbles[0].width / 2;
         int playerY = player.posY - this.game.bubbles[0].pivotY + this.game.bubbles[0].height / 2;
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < PIECE_COUNT; n++) {
             if (pieces[n].state <= 0) {
                 continue;
             }
@@ -755,7 +755,7 @@ class GameScene {
                                 targeting = false;
                             }
                             try {
-                                if (pieces[n].cell >= 0 && pieces[n].cell < 25 && cellKinds[pieces[n].cell] >= 0) {
+                                if (pieces[n].cell >= 0 && pieces[n].cell < GRID_CELLS && cellKinds[pieces[n].cell] >= 0) {
                                     cellKinds[pieces[n].cell] = -1;
                                 }
                             } catch (Exception ex) {
@@ -805,13 +805,13 @@ class GameScene {
                                 // Cells outside 0..24 are skipped. For a piece in column 0 or 4,
                                 // cell - 1 or cell + 1 can still be on the row above or below, and
                                 // that dot is cleared too.
-                                if (pieces[n].cell - 1 >= 0 && pieces[n].cell - 1 < 25 && cellKinds[pieces[n].cell - 1] >= 0) {
+                                if (pieces[n].cell - 1 >= 0 && pieces[n].cell - 1 < GRID_CELLS && cellKinds[pieces[n].cell - 1] >= 0) {
                                     cellKinds[pieces[n].cell - 1] = -1;
                                 }
-                                if (pieces[n].cell >= 0 && pieces[n].cell < 25 && cellKinds[pieces[n].cell] >= 0) {
+                                if (pieces[n].cell >= 0 && pieces[n].cell < GRID_CELLS && cellKinds[pieces[n].cell] >= 0) {
                                     cellKinds[pieces[n].cell] = -1;
                                 }
-                                if (pieces[n].cell + 1 >= 0 && pieces[n].cell + 1 < 25 && cellKinds[pieces[n].cell + 1] >= 0) {
+                                if (pieces[n].cell + 1 >= 0 && pieces[n].cell + 1 < GRID_CELLS && cellKinds[pieces[n].cell + 1] >= 0) {
                                     cellKinds[pieces[n].cell + 1] = -1;
                                 }
                             } catch (Exception ex) {
@@ -866,13 +866,13 @@ class GameScene {
                                 targeting = false;
                             }
                             try {
-                                if (pieces[n].cell - 5 >= 0 && pieces[n].cell - 5 < 25 && cellKinds[pieces[n].cell - 5] >= 0) {
+                                if (pieces[n].cell - 5 >= 0 && pieces[n].cell - 5 < GRID_CELLS && cellKinds[pieces[n].cell - 5] >= 0) {
                                     cellKinds[pieces[n].cell - 5] = -1;
                                 }
-                                if (pieces[n].cell >= 0 && pieces[n].cell < 25 && cellKinds[pieces[n].cell] >= 0) {
+                                if (pieces[n].cell >= 0 && pieces[n].cell < GRID_CELLS && cellKinds[pieces[n].cell] >= 0) {
                                     cellKinds[pieces[n].cell] = -1;
                                 }
-                                if (pieces[n].cell + 5 >= 0 && pieces[n].cell + 5 < 25 && cellKinds[pieces[n].cell + 5] >= 0) {
+                                if (pieces[n].cell + 5 >= 0 && pieces[n].cell + 5 < GRID_CELLS && cellKinds[pieces[n].cell + 5] >= 0) {
                                     cellKinds[pieces[n].cell + 5] = -1;
                                 }
                             } catch (Exception ex) {
@@ -947,19 +947,19 @@ class GameScene {
                                 targeting = false;
                             }
                             try {
-                                if (pieces[n].cell - 1 >= 0 && pieces[n].cell - 1 < 25 && cellKinds[pieces[n].cell - 1] >= 0) {
+                                if (pieces[n].cell - 1 >= 0 && pieces[n].cell - 1 < GRID_CELLS && cellKinds[pieces[n].cell - 1] >= 0) {
                                     cellKinds[pieces[n].cell - 1] = -1;
                                 }
-                                if (pieces[n].cell >= 0 && pieces[n].cell < 25 && cellKinds[pieces[n].cell] >= 0) {
+                                if (pieces[n].cell >= 0 && pieces[n].cell < GRID_CELLS && cellKinds[pieces[n].cell] >= 0) {
                                     cellKinds[pieces[n].cell] = -1;
                                 }
-                                if (pieces[n].cell + 1 >= 0 && pieces[n].cell + 1 < 25 && cellKinds[pieces[n].cell + 1] >= 0) {
+                                if (pieces[n].cell + 1 >= 0 && pieces[n].cell + 1 < GRID_CELLS && cellKinds[pieces[n].cell + 1] >= 0) {
                                     cellKinds[pieces[n].cell + 1] = -1;
                                 }
-                                if (pieces[n].cell - 5 >= 0 && pieces[n].cell - 5 < 25 && cellKinds[pieces[n].cell - 5] >= 0) {
+                                if (pieces[n].cell - 5 >= 0 && pieces[n].cell - 5 < GRID_CELLS && cellKinds[pieces[n].cell - 5] >= 0) {
                                     cellKinds[pieces[n].cell - 5] = -1;
                                 }
-                                if (pieces[n].cell + 5 >= 0 && pieces[n].cell + 5 < 25 && cellKinds[pieces[n].cell + 5] >= 0) {
+                                if (pieces[n].cell + 5 >= 0 && pieces[n].cell + 5 < GRID_CELLS && cellKinds[pieces[n].cell + 5] >= 0) {
                                     cellKinds[pieces[n].cell + 5] = -1;
                                 }
                             } catch (Exception ex) {
@@ -1031,7 +1031,7 @@ class GameScene {
                             // The power item grants POWER_DURATION (100) ticks, or 120 with combo
                             // skin 3. The state is left at 1, so the pop frames are drawn.
                             powered = true;
-                            powerTimer = 100;
+                            powerTimer = POWER_DURATION;
                             if (this.game.combo == 3) {
                                 powerTimer += 20;
                             }
@@ -1056,11 +1056,11 @@ class GameScene {
      * always a permutation, so waves never put two enemies on the same cell.
      */
     public void shuffleCells() {
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < GRID_CELLS; n++) {
             shuffleOrder[n] = n;
         }
-        for (int n = 0; n < 25; n++) {
-            int other = game.randomRange(0, 25);
+        for (int n = 0; n < GRID_CELLS; n++) {
+            int other = game.randomRange(0, GRID_CELLS);
             int swap = shuffleOrder[n];
             shuffleOrder[n] = shuffleOrder[other];
             shuffleOrder[other] = swap;
@@ -1084,20 +1084,20 @@ class GameScene {
             // In the first two bands the subtype is drawn from the range 0 to 10, so only masks
             // with one or two kinds are used.
             spawnSubType = game.randomRange(0, 10);
-            spawnDelay = spawnCounts[0][spawnSubType];
+            spawnDelay = spawnDelays[0][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[0][spawnSubType]);
         } else if (stage < 30) {
             level = 2;
             speedBase = game.randomRange(13, 16);
             spawnSubType = game.randomRange(0, 10);
-            spawnDelay = spawnCounts[0][spawnSubType];
+            spawnDelay = spawnDelays[0][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[0][spawnSubType]);
         } else if (stage < 45) {
             level = 3;
             speedBase = game.randomRange(14, 18);
             // Bands from here on raise the wave size to a minimum of 2, 3 or 4 enemies.
             spawnSubType = game.randomRange(0, 14);
-            spawnDelay = spawnCounts[1][spawnSubType];
+            spawnDelay = spawnDelays[1][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[1][spawnSubType]);
             if (spawnCount < 2) {
                 spawnCount = 2;
@@ -1106,7 +1106,7 @@ class GameScene {
             level = 4;
             speedBase = game.randomRange(15, 19);
             spawnSubType = game.randomRange(0, 14);
-            spawnDelay = spawnCounts[1][spawnSubType];
+            spawnDelay = spawnDelays[1][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[1][spawnSubType]);
             if (spawnCount < 2) {
                 spawnCount = 2;
@@ -1115,7 +1115,7 @@ class GameScene {
             level = 5;
             speedBase = game.randomRange(16, 22);
             spawnSubType = game.randomRange(0, 15);
-            spawnDelay = spawnCounts[2][spawnSubType];
+            spawnDelay = spawnDelays[2][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[2][spawnSubType]);
             if (spawnCount < 3) {
                 spawnCount = 3;
@@ -1124,7 +1124,7 @@ class GameScene {
             level = 6;
             speedBase = game.randomRange(17, 23);
             spawnSubType = game.randomRange(0, 15);
-            spawnDelay = spawnCounts[2][spawnSubType];
+            spawnDelay = spawnDelays[2][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[2][spawnSubType]);
             if (spawnCount < 3) {
                 spawnCount = 3;
@@ -1133,7 +1133,7 @@ class GameScene {
             level = 7;
             speedBase = game.randomRange(18, 26);
             spawnSubType = game.randomRange(0, 15);
-            spawnDelay = spawnCounts[3][spawnSubType];
+            spawnDelay = spawnDelays[3][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[3][spawnSubType]);
             if (spawnCount < 4) {
                 spawnCount = 4;
@@ -1142,7 +1142,7 @@ class GameScene {
             level = 8;
             speedBase = game.randomRange(19, 28);
             spawnSubType = game.randomRange(0, 15);
-            spawnDelay = spawnCounts[3][spawnSubType];
+            spawnDelay = spawnDelays[3][spawnSubType];
             spawnCount = 1 + game.randomRange(0, spawnLimits[3][spawnSubType]);
             if (spawnCount < 4) {
                 spawnCount = 4;
@@ -1339,7 +1339,7 @@ class GameScene {
                     dropped = 1;
                     // A landed enemy becomes the first free piece. Setting p to 25 ends the
                     // search. If all 25 pieces are busy, the landing leaves no piece.
-                    for (int p = 0; p < 25; p++) {
+                    for (int p = 0; p < PIECE_COUNT; p++) {
                         if (pieces[p].state == 0) {
                             pieces[p].state = 1;
                             pieces[p].kind = enemies[e].kind;
@@ -1347,7 +1347,7 @@ class GameScene {
                             pieces[p].cell = enemies[e].cell;
                             pieces[p].x = enemies[e].x;
                             pieces[p].y = cellXY[enemies[e].cell][1];
-                            p = 25;
+                            p = PIECE_COUNT;
                         }
                     }
                 }
@@ -1428,44 +1428,44 @@ class GameScene {
     }
 
     /**
-     * Leaves a three-frame trail mark at the player's position. bulletIndex cycles 0, 1, 2, so the
+     * Leaves a three-frame trail mark at the player's position. trailIndex cycles 0, 1, 2, so the
      * oldest of the three marks is reused. kind counts down 2, 1, 0 and is also the frame index.
      * cell holds the facing direction, which selects coinSprites 0..2 or the mirrored 3..5.
      */
-    public void pushBullet() {
-        int index = bulletIndex;
-        if (index < 3) {
-            bullets[index].state = 1;
-            bullets[index].kind = 2;
-            bullets[index].cell = player.dir;
-            bullets[index].x = player.posX;
-            bullets[index].y = player.posY;
-            bullets[index].frame = 0;
-            if (bulletIndex == 2) {
-                bulletIndex = 0;
+    public void pushTrailMark() {
+        int index = trailIndex;
+        if (index < TRAIL_COUNT) {
+            trailMarks[index].state = 1;
+            trailMarks[index].kind = 2;
+            trailMarks[index].cell = player.dir;
+            trailMarks[index].x = player.posX;
+            trailMarks[index].y = player.posY;
+            trailMarks[index].frame = 0;
+            if (trailIndex == 2) {
+                trailIndex = 0;
             } else {
-                bulletIndex++;
+                trailIndex++;
             }
         }
     }
 
-    public void updateBullets() {
-        for (int n = 0; n < 3; n++) {
-            if (bullets[n].state > 0) {
-                bullets[n].frame++;
-                bullets[n].kind--;
-                if (bullets[n].kind <= -1) {
-                    bullets[n].state = 0;
+    public void updateTrailMarks() {
+        for (int n = 0; n < TRAIL_COUNT; n++) {
+            if (trailMarks[n].state > 0) {
+                trailMarks[n].frame++;
+                trailMarks[n].kind--;
+                if (trailMarks[n].kind <= -1) {
+                    trailMarks[n].state = 0;
                 }
             }
         }
     }
 
-    public void drawBullets(Graphics graphics) {
+    public void drawTrailMarks(Graphics graphics) {
         // Drawn from the newest slot back, so earlier slots end up on top.
         for (int n = 2; n >= 0; n--) {
-            if (bullets[n].state > 0) {
-                this.game.drawFrame(graphics, this.game.coinSprites[bullets[n].kind + bullets[n].cell * 3], this.game.originX + bullets[n].x, bullets[n].y);
+            if (trailMarks[n].state > 0) {
+                this.game.drawFrame(graphics, this.game.coinSprites[trailMarks[n].kind + trailMarks[n].cell * 3], this.game.originX + trailMarks[n].x, trailMarks[n].y);
             }
         }
     }
@@ -1506,7 +1506,7 @@ class GameScene {
             case -4:
             case 54:
                 // Blocks moving right from column 4, for example from cell 9 to cell 10.
-                if ((cursorIndex + 1) % 5 != 0 && cursorIndex + 1 < 25 && !moving) {
+                if ((cursorIndex + 1) % 5 != 0 && cursorIndex + 1 < GRID_CELLS && !moving) {
                     player.animSet = 1;
                     player.dir = 0;
                     cursorIndex++;
@@ -1530,7 +1530,7 @@ class GameScene {
                 break;
             case -2:
             case 56:
-                if (cursorIndex + 5 < 25 && !moving) {
+                if (cursorIndex + 5 < GRID_CELLS && !moving) {
                     player.animSet = 1;
                     cursorIndex += 5;
                     player.targetX = cellXY[cursorIndex][0];
@@ -1577,7 +1577,7 @@ class GameScene {
                 }
             }
             // A trail mark is left on every tick of movement.
-            pushBullet();
+            pushTrailMark();
             if (player.posX == player.targetX && player.posY == player.targetY) {
                 moving = false;
                 player.animSet = 0;
@@ -1600,7 +1600,7 @@ class GameScene {
         // streak step; a different kind resets the streak.
         if (cellKinds[cursorIndex] >= 0 && player.posX == player.targetX && player.posY == player.targetY) {
             score += 10;
-            for (int n = 0; n < 10; n++) {
+            for (int n = 0; n < EFFECT_COUNT; n++) {
                 if (effects[n].state == 0) {
                     effects[n].state = 2;
                     effects[n].frame = 0;
@@ -1608,13 +1608,13 @@ class GameScene {
                     effects[n].kind = cellKinds[cursorIndex];
                     effects[n].x = cellXY[cursorIndex][0];
                     effects[n].y = cellXY[cursorIndex][1] - this.game.bubbles[0].height;
-                    n = 10;
+                    n = EFFECT_COUNT;
                 }
             }
             if (lastKind == cellKinds[cursorIndex]) {
                 comboStreak++;
                 score += comboStreak * 100;
-                for (int n = 0; n < 10; n++) {
+                for (int n = 0; n < EFFECT_COUNT; n++) {
                     if (effects[n].state == 0) {
                         effects[n].state = 1;
                         effects[n].frame = 0;
@@ -1622,7 +1622,7 @@ class GameScene {
                         effects[n].kind = 0;
                         effects[n].x = cellXY[cursorIndex][0] + this.game.bubbles[0].pivotX;
                         effects[n].y = cellXY[cursorIndex][1] - this.game.bubbles[0].height * 2;
-                        n = 10;
+                        n = EFFECT_COUNT;
                     }
                 }
             } else {
@@ -1708,7 +1708,7 @@ class GameScene {
     public void checkSpecial() {
         if (!specialTriggered && stage - lastSpecialStage >= 50) {
             lastSpecialStage = stage / 50 * 50;
-            spawnSingleEffect();
+            startBlink();
             specialTriggered = true;
             initBall();
         }
@@ -1865,7 +1865,7 @@ class GameScene {
             int row;
             // pick a cell away from the player's row, column and neighbours
             do {
-                cell = game.randomRange(0, 25);
+                cell = game.randomRange(0, GRID_CELLS);
                 cursorCol = cursorIndex % 5;
                 cursorRow = cursorIndex / 5;
                 col = cell % 5;
@@ -1885,7 +1885,7 @@ class GameScene {
     }
 
     public void drawCells(Graphics graphics) {
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < GRID_CELLS; n++) {
             if (cellKinds[n] >= 0) {
                 int kind = cellKinds[n];
                 int x = cellXY[n][0];
@@ -1903,7 +1903,7 @@ class GameScene {
         if (!slotFilled[kind - 5]) {
             slotFilled[kind - 5] = true;
             filledCount++;
-            if (filledCount == 6) {
+            if (filledCount == SLOT_COUNT) {
                 finished = true;
                 endPhase = 0;
                 this.game.state = 5;
@@ -1913,7 +1913,7 @@ class GameScene {
 
     public void drawSlots(Graphics graphics) {
         if (!finished) {
-            for (int n = 0; n < 6; n++) {
+            for (int n = 0; n < SLOT_COUNT; n++) {
                 if (slotFilled[n]) {
                     this.game.drawImageAt(graphics, this.game.catSprites[0], rowX + (this.game.catSprites[0].width + 1) * n, rowY);
                     this.game.drawImageAt(graphics, this.game.catSprites[5 + n], rowX + (this.game.catSprites[0].width + 1) * n, rowY);
@@ -1925,7 +1925,7 @@ class GameScene {
             // frames. Phase 3 blinks the emblem for 17 frames, then clears the slots, adds 10000
             // and resumes play.
             if (endPhase == 0) {
-                for (int n = 0; n < 6; n++) {
+                for (int n = 0; n < SLOT_COUNT; n++) {
                     this.game.drawFrame(graphics, this.game.catSprites[0], rowX + (this.game.catSprites[0].width + 1) * n, rowY - phaseTimer);
                     this.game.drawFrame(graphics, this.game.catSprites[5 + n], rowX + (this.game.catSprites[0].width + 1) * n, rowY - phaseTimer);
                 }
@@ -1936,9 +1936,9 @@ class GameScene {
                     phaseTimer = 0;
                 }
             } else if (endPhase == 1) {
-                for (int n = 0; n < 6; n++) {
+                for (int n = 0; n < SLOT_COUNT; n++) {
                     int bumpY = 0;
-                    if (phaseTimer % 6 == n) {
+                    if (phaseTimer % SLOT_COUNT == n) {
                         bumpY = 10;
                     }
                     this.game.drawFrame(graphics, this.game.catSprites[0], rowX + (this.game.catSprites[0].width + 1) * n, rowY - slideOffset - bumpY);
@@ -1950,7 +1950,7 @@ class GameScene {
                     endPhase = 2;
                 }
             } else if (endPhase == 2) {
-                for (int n = 0; n < 6; n++) {
+                for (int n = 0; n < SLOT_COUNT; n++) {
                     this.game.drawFrame(graphics, this.game.catSprites[13 + phaseTimer], rowX + (this.game.catSprites[0].width + 1) * n, rowY - slideOffset);
                 }
                 phaseTimer++;
@@ -1961,21 +1961,21 @@ class GameScene {
                     emblemY = this.game.originY - this.game.iconSprites[0].height;
                 }
             } else if (endPhase == 3) {
-                int flash = emblemX;
+                int iconX = emblemX;
                 // Shown for 2 frames, hidden for 2, and so on.
                 if (phaseTimer / 2 % 2 == 0) {
                     for (int n = 0; n < 5; n++) {
                         if (n == 0) {
-                            this.game.drawFrame(graphics, this.game.iconSprites[1], flash, rowY - slideOffset);
+                            this.game.drawFrame(graphics, this.game.iconSprites[1], iconX, rowY - slideOffset);
                         } else {
-                            this.game.drawFrame(graphics, this.game.iconSprites[0], flash, rowY - slideOffset);
+                            this.game.drawFrame(graphics, this.game.iconSprites[0], iconX, rowY - slideOffset);
                         }
-                        flash += this.game.iconSprites[0].width + 3;
+                        iconX += this.game.iconSprites[0].width + 3;
                     }
                 }
                 phaseTimer++;
                 if (phaseTimer > 16) {
-                    for (int n = 0; n < 6; n++) {
+                    for (int n = 0; n < SLOT_COUNT; n++) {
                         slotFilled[n] = false;
                     }
                     filledCount = 0;
@@ -2009,7 +2009,7 @@ class GameScene {
     }
 
     public void updateEffects() {
-        for (int n = 0; n < 10; n++) {
+        for (int n = 0; n < EFFECT_COUNT; n++) {
             if (effects[n].state == 1) {
                 effects[n].frame++;
                 if (effects[n].frame >= 8) {
@@ -2026,7 +2026,7 @@ class GameScene {
     }
 
     public void drawEffects(Graphics graphics) {
-        for (int n = 0; n < 10; n++) {
+        for (int n = 0; n < EFFECT_COUNT; n++) {
             if (effects[n].state == 1) {
                 this.game.drawFrame(graphics, this.game.dropSprites[10], this.game.originX + effects[n].x - this.game.dropSprites[10].width - 12, this.game.originY + effects[n].y - 5);
                 this.game.drawNumber(graphics, this.game.dropSprites, this.game.originX + effects[n].x, this.game.originY + effects[n].y - 5, effects[n].cell, 10, 0);
@@ -2036,7 +2036,7 @@ class GameScene {
         }
     }
 
-    public void spawnSingleEffect() {
+    public void startBlink() {
         game.setSeed(1);
     }
 
@@ -2092,9 +2092,9 @@ class GameScene {
                 }
 
                 this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[2], this.game.originX, this.game.boardBottom);
-                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * 6) / 2 + this.game.titleSprites[3].pivotX;
+                rowX = (this.game.screenWidth - (this.game.titleSprites[3].width + 1) * SLOT_COUNT) / 2 + this.game.titleSprites[3].pivotX;
                 rowY = this.game.boardBottom - this.game.titleSprites[2].height / 2;
-                for (int n = 0; n < 6; n++) {
+                for (int n = 0; n < SLOT_COUNT; n++) {
                     this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[3], rowX + (this.game.titleSprites[3].width + 1) * n, rowY);
                     this.game.drawFrame(this.game.screenGraphics, this.game.titleSprites[4 + n], rowX + (this.game.titleSprites[3].width + 1) * n, rowY);
                 }
@@ -2114,7 +2114,7 @@ class GameScene {
                 }
 
                 cellWidth = this.game.boardWidth / 5;
-                cellHeight = (this.game.viewHeight - 53 - 34) / 5;
+                cellHeight = (this.game.viewHeight - TOP_MARGIN - BOTTOM_MARGIN) / 5;
                 this.game.screenGraphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 this.game.clearFrames(this.game.titleSprites, 0, 0, 15);
@@ -2169,7 +2169,7 @@ class GameScene {
                 this.game.loadFramesAlt(this.game.edgeSprites, 22, 8, 4, 0, false);
 
                 // Offsets that place each arrow hint beside the bubble. The index matches
-                // pendingDir set in updateRotationTimer: 0 left, 1 up, 2 right, 3 down.
+                // pendingDir set in updateDemoMove: 0 left, 1 up, 2 right, 3 down.
                 this.game.edgeSprites[0].pivotX = this.game.bubbles[0].width / 2 + this.game.edgeSprites[0].width + this.game.edgeSprites[0].width / 2;
                 this.game.edgeSprites[0].pivotY = this.game.bubbles[0].height / 2 + this.game.edgeSprites[0].height / 2;
 
@@ -2186,8 +2186,8 @@ class GameScene {
                 System.gc();
                 this.game.drawImageFull(graphics, this.game.background, 0, 0, this.game.screenWidth, this.game.screenHeight);
                 initGame();
-                shapeIndex = 0;
-                rotation = 0;
+                demoSpawnIndex = 0;
+                demoKeyIndex = 0;
                 delayTimer = -1;
                 pendingDir = -1;
                 dirDelay = 0;
@@ -2205,12 +2205,12 @@ class GameScene {
         }
         // The demo has no stage advance, score or ball, so stage stays 0 and every scripted enemy
         // gets a speed in spawnSingle.
-        updateRotationTimer();
-        updateBullets();
+        updateDemoMove();
+        updateTrailMarks();
         updatePlayer();
-        updateEnemies();
+        updatePieces();
         moveEnemies();
-        drawBullets(graphics);
+        drawTrailMarks(graphics);
         drawTarget(graphics);
         drawCells(graphics);
         drawPlayer(graphics);
@@ -2230,8 +2230,8 @@ class GameScene {
         int spawnCount = 1;
         for (int e = 0; e < spawnCount; e++) {
             enemies[e].active = 1;
-            enemies[e].cell = DEMO_CELLS[shapeIndex];
-            enemies[e].kind = DEMO_KINDS[shapeIndex];
+            enemies[e].cell = DEMO_CELLS[demoSpawnIndex];
+            enemies[e].kind = DEMO_KINDS[demoSpawnIndex];
             int offset = this.game.randomRange(1, 120);
             enemies[e].x = cellXY[enemies[e].cell][0];
             enemies[e].y = cellXY[enemies[e].cell][1] - this.game.viewHeight - offset;
@@ -2253,7 +2253,7 @@ class GameScene {
             enemies[e].duration = (this.game.viewHeight + offset) / enemies[e].speed;
             enemies[e].timer = 0;
         }
-        shapeIndex = (shapeIndex + 1) % 4;
+        demoSpawnIndex = (demoSpawnIndex + 1) % 4;
         delayTimer = 5;
     }
 
@@ -2261,13 +2261,13 @@ class GameScene {
      * Runs the scheduled demo move when delayTimer reaches 0. -1 means nothing is scheduled. The
      * move uses the same edge rules as updatePlayer.
      */
-    public void updateRotationTimer() {
+    public void updateDemoMove() {
         if (delayTimer > -1) {
             delayTimer--;
             if (delayTimer == 0) {
-                switch (DEMO_KEYS[rotation]) {
+                switch (DEMO_KEYS[demoKeyIndex]) {
                     case -4:
-                        if ((cursorIndex + 1) % 5 != 0 && cursorIndex + 1 < 25 && !moving) {
+                        if ((cursorIndex + 1) % 5 != 0 && cursorIndex + 1 < GRID_CELLS && !moving) {
                             player.animSet = 1;
                             player.dir = 0;
                             cursorIndex++;
@@ -2289,7 +2289,7 @@ class GameScene {
                         }
                         break;
                     case -2:
-                        if (cursorIndex + 5 < 25 && !moving) {
+                        if (cursorIndex + 5 < GRID_CELLS && !moving) {
                             player.animSet = 1;
                             cursorIndex += 5;
                             player.targetX = cellXY[cursorIndex][0];
@@ -2313,7 +2313,7 @@ class GameScene {
                 }
                 // Keeps the arrow hint up for about 3 more frames. drawPlayer counts it down.
                 dirDelay = 3;
-                rotation = (rotation + 1) % 4;
+                demoKeyIndex = (demoKeyIndex + 1) % 4;
                 delayTimer = -1;
             }
         }
@@ -2327,17 +2327,17 @@ class GameScene {
         for (int n = 0; n < 25; n++) {
             enemies[n] = null;
         }
-        for (int n = 0; n < 3; n++) {
-            bullets[n] = null;
+        for (int n = 0; n < TRAIL_COUNT; n++) {
+            trailMarks[n] = null;
         }
-        for (int n = 0; n < 25; n++) {
+        for (int n = 0; n < PIECE_COUNT; n++) {
             pieces[n] = null;
         }
-        for (int n = 0; n < 10; n++) {
+        for (int n = 0; n < EFFECT_COUNT; n++) {
             effects[n] = null;
         }
         player = null;
-        bullets = null;
+        trailMarks = null;
         pieces = null;
         ball = null;
         cellXY = null;
