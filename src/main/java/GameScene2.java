@@ -7,7 +7,7 @@ class GameScene2 {
     CatBubbleGame canvas;
     public int frameCounter;
     public int score;
-    public int cursorPos;
+    public int highScore;
     public int hitCount;
     public int effectX;
     public int effectY;
@@ -47,12 +47,12 @@ class GameScene2 {
     public EnemyBullet[] hits = null;
     public static int[][] frameMap = {{0, 1, 2}, {3, 3, 3}, {4, 4, 4}, {5, 5, 5}};
     public Sprite[] hitSprite = null;
-    public int killCount;
+    public int coinsCaught;
     public Sprite[] bonusSprites = null;
     public boolean bonusActive;
-    public int lastBonusTick;
+    public int lastBonusScore;
     public int bonusTick;
-    public int bonusCount;
+    public int bonusShots;
     public int bonusX;
     public int bonusY;
     public int[] laneOrder = null;
@@ -177,12 +177,12 @@ class GameScene2 {
                 drawShots(g);
                 drawEnemies(g);
                 drawHero(g);
-                drawPlayer(g);
+                drawSpawner(g);
                 drawBonus(g);
                 drawHitMarks(g);
                 paintEffect(g);
                 drawCombo(g);
-                drawCursor(g);
+                drawScores(g);
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
@@ -209,12 +209,12 @@ class GameScene2 {
                 drawShots(g);
                 drawEnemies(g);
                 drawHero(g);
-                drawPlayer(g);
+                drawSpawner(g);
                 drawBonus(g);
                 drawHitMarks(g);
                 paintEffect(g);
                 drawCombo(g);
-                drawCursor(g);
+                drawScores(g);
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
@@ -255,12 +255,12 @@ class GameScene2 {
                 drawShots(g);
                 drawEnemies(g);
                 drawHero(g);
-                drawPlayer(g);
+                drawSpawner(g);
                 drawBonus(g);
                 drawHitMarks(g);
                 paintEffect(g);
                 drawCombo(g);
-                drawCursor(g);
+                drawScores(g);
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
@@ -286,12 +286,12 @@ class GameScene2 {
                 drawShots(g);
                 drawEnemies(g);
                 drawHero(g);
-                drawPlayer(g);
+                drawSpawner(g);
                 drawBonus(g);
                 drawHitMarks(g);
                 paintEffect(g);
                 drawCombo(g);
-                drawCursor(g);
+                drawScores(g);
                 drawHitSprite(g);
                 drawLanes(g);
                 drawBanner(g);
@@ -318,21 +318,21 @@ class GameScene2 {
         drawShots(canvas.screenGraphics);
         drawEnemies(canvas.screenGraphics);
         drawHero(canvas.screenGraphics);
-        drawPlayer(canvas.screenGraphics);
+        drawSpawner(canvas.screenGraphics);
         drawBonus(canvas.screenGraphics);
         drawHitMarks(canvas.screenGraphics);
         paintEffect(canvas.screenGraphics);
         drawCombo(canvas.screenGraphics);
-        drawCursor(canvas.screenGraphics);
+        drawScores(canvas.screenGraphics);
         drawHitSprite(canvas.screenGraphics);
         drawLanes(canvas.screenGraphics);
         drawBanner(canvas.screenGraphics);
 
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_SHOTS; i++)
             shots[i] = null;
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_ENEMIES; i++)
             enemies[i] = null;
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < MAX_HITS; i++)
             hits[i] = null;
 
         playerState = null;
@@ -397,7 +397,7 @@ class GameScene2 {
         // Calendar field 2 is MONTH (zero-based, hence +1) and field 5 is DAY_OF_MONTH.
         canvas.insertScore(canvas.pointCount, canvas.rightIndex, canvas.pageCount, calendar.get(2) + 1, calendar.get(5));
 
-        canvas.score = killCount;
+        canvas.score = coinsCaught;
 
         canvas.save();
 
@@ -440,7 +440,7 @@ class GameScene2 {
             canvas.drawFrame(canvas.screenGraphics, canvas.ballSprites[6 + (x / 40) % 2], x, canvas.originY + 200);
         }
 
-        for(int i = 0; i < 20; i++)
+        for(int i = 0; i < POS_COUNT; i++)
             canvas.drawCountLabel(canvas.screenGraphics, canvas.originX + positions[i][0], canvas.originY + positions[i][1], 1, 1, 0x94A6AD);
 
         canvas.drawFrame(canvas.screenGraphics, canvas.ballSprites[1], canvas.originX, canvas.originY + 95);
@@ -496,15 +496,15 @@ class GameScene2 {
 
     public void initGame() {
         playerState = new PlayerState();
-        shots = new Enemy2[5];
-        enemies = new Enemy2[5];
+        shots = new Enemy2[MAX_SHOTS];
+        enemies = new Enemy2[MAX_ENEMIES];
         spawner = new PlayerState();
-        hits = new EnemyBullet[10];
-        for(int i = 0; i < 5; i++)
+        hits = new EnemyBullet[MAX_HITS];
+        for(int i = 0; i < MAX_SHOTS; i++)
             shots[i] = new Enemy2();
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_ENEMIES; i++)
             enemies[i] = new Enemy2();
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < MAX_HITS; i++)
             hits[i] = new EnemyBullet();
 
         playerState.active = 1;
@@ -526,9 +526,9 @@ class GameScene2 {
 
         score = 0;
 
-        // The displayed counter starts at the stored count for this table. drawCursor never lets
+        // The displayed counter starts at the stored count for this table. drawScores never lets
         // it fall below score.
-        cursorPos = canvas.cells[canvas.pointCount][0].entryScore;
+        highScore = canvas.cells[canvas.pointCount][0].entryScore;
 
         frameCounter = 0;
 
@@ -545,10 +545,10 @@ class GameScene2 {
         birdTimer = 0;
 
         bonusActive = false;
-        killCount = 0;
-        lastBonusTick = 0;
+        coinsCaught = 0;
+        lastBonusScore = 0;
         bonusTick = 0;
-        bonusCount = 0;
+        bonusShots = 0;
         bonusX = 0;
         bonusY = 0;
         canvas.bonusCount = 0;
@@ -569,11 +569,11 @@ class GameScene2 {
         levelUpShown = false;
     }
 
-    public void drawCursor(Graphics g) {
-        if(cursorPos < score)
-            cursorPos = score;
+    public void drawScores(Graphics g) {
+        if(highScore < score)
+            highScore = score;
 
-        canvas.drawDigits(g, canvas.ropeSprites, cursorPos, score);
+        canvas.drawDigits(g, canvas.ropeSprites, highScore, score);
     }
 
     public void updateEffect() {
@@ -607,7 +607,7 @@ class GameScene2 {
     }
 
     public void updateHits() {
-        for(int i = 0; i < 10; i++) {
+        for(int i = 0; i < MAX_HITS; i++) {
             if(hits[i].kind > 0) {
                 if(hits[i].stage == 0) {
                     hits[i].animTick++;
@@ -676,7 +676,7 @@ class GameScene2 {
                         // bonus position, from absolute differences.
                         if(dx < bonusSprites[0].width && dy < bonusSprites[0].height) {
                             bonusActive = false;
-                            killCount++;
+                            coinsCaught++;
 
                             canvas.coins++;
 
@@ -702,7 +702,7 @@ class GameScene2 {
         // The clip is narrowed for the hit marks only and restored to the full board afterwards,
         // so later draws are not cut.
         g.setClip(clipX, clipY, clipW, clipH);
-        for(int i = 0; i < 10; i++) {
+        for(int i = 0; i < MAX_HITS; i++) {
             if(hits[i].kind > 0) {
                 // stage selects the frameMap row and animTick the column. Stage 0 animates frames
                 // 0, 1, 2; stages 1..3 show one fixed frame per colour.
@@ -714,7 +714,7 @@ class GameScene2 {
     }
 
     public void drawHitMarksOnCanvas() {
-        for(int i = 0; i < 10; i++) {
+        for(int i = 0; i < MAX_HITS; i++) {
             if(hits[i].kind > 0) {
                 canvas.markFrameDirty(canvas.mouseSprites[frameMap[hits[i].stage][hits[i].animTick]], canvas.originX + hits[i].posX, canvas.originY + hits[i].posY);
             }
@@ -722,7 +722,7 @@ class GameScene2 {
     }
 
     public void updateEnemies() {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_ENEMIES; i++) {
             if(enemies[i].active <= 0) {
                 continue;
             }
@@ -743,7 +743,7 @@ class GameScene2 {
     }
 
     public void drawEnemies(Graphics g) {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_ENEMIES; i++) {
             if(enemies[i].active > 0) {
                 canvas.drawFrame(g, canvas.catSprites[enemyFrames[enemies[i].kind][enemies[i].frame]], canvas.originX + enemies[i].posX, canvas.originY + enemies[i].posY);
 
@@ -754,7 +754,7 @@ class GameScene2 {
     }
 
     public void drawEnemiesOnCanvas() {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_ENEMIES; i++) {
             if(enemies[i].active > 0)
                 canvas.markFrameDirty(canvas.catSprites[enemyFrames[enemies[i].kind][enemies[i].frame]], canvas.originX + enemies[i].posX, canvas.originY + enemies[i].posY);
         }
@@ -778,7 +778,7 @@ class GameScene2 {
             spawner.animState = 1;
             spawner.animFrame = 0;
 
-            for(int k = 0; k < 5; k++) {
+            for(int k = 0; k < MAX_ENEMIES; k++) {
                 if(enemies[k].active == 0) {
                     enemies[k].active = 1;
                     slot = k;
@@ -788,7 +788,7 @@ class GameScene2 {
                     enemies[k].posY = spawner.posY - 16;
                     // Setting k to 5 ends the search after the first free slot, so one tick spawns
                     // at most one enemy.
-                    k = 5;
+                    k = MAX_ENEMIES;
                 }
             }
             int roll = canvas.randomRange(0, 100);
@@ -855,11 +855,11 @@ class GameScene2 {
             spawner.animFrame = 0;
     }
 
-    public void drawPlayer(Graphics g) {
+    public void drawSpawner(Graphics g) {
         canvas.drawFrameMirrored(g, canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
     }
 
-    public void drawPlayerOnCanvas() {
+    public void drawSpawnerOnCanvas() {
         canvas.markFrameDirty(canvas.arrowSprites[frameIndex[spawner.animState][spawner.animFrame]], canvas.originX + spawner.posX, canvas.originY + spawner.posY);
     }
 
@@ -893,7 +893,7 @@ class GameScene2 {
     }
 
     public void updateShots() {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_SHOTS; i++) {
             if(shots[i].active > 0) {
                 // a shot reaching the spawner ends the game
                 if(shots[i].posX > spawner.posX - 16) {
@@ -901,7 +901,7 @@ class GameScene2 {
                 }
                 shots[i].posX += shots[i].speed;
 
-                for(int j = 0; j < 5; j++) {
+                for(int j = 0; j < MAX_ENEMIES; j++) {
                     // An overlap is a 32 px window (±16) on x only; y is ignored because every
                     // enemy and shot shares the same row.
                     if(enemies[j].active > 0 && shots[i].posX < enemies[j].posX + 16 && shots[i].posX > enemies[j].posX - 16) {
@@ -921,7 +921,7 @@ class GameScene2 {
 
                             // The first free hit slot receives the mark. If all 10 are busy, the
                             // kill still counts but no mouse mark appears and no score is added.
-                            for(int k = 0; k < 10; k++) {
+                            for(int k = 0; k < MAX_HITS; k++) {
                                 if(hits[k].kind == 0) {
                                     // hit kind is 1..3 so that 0 can mean an empty slot. It later
                                     // becomes stage, which indexes frameMap rows 1..3.
@@ -948,14 +948,14 @@ class GameScene2 {
     }
 
     public void drawShots(Graphics g) {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_SHOTS; i++) {
             if(shots[i].active > 0)
                 canvas.drawFrame(g, canvas.catSprites[shots[i].kind], canvas.originX + shots[i].posX, canvas.originY + shots[i].posY);
         }
     }
 
     public void drawShotsOnCanvas() {
-        for(int i = 0; i < 5; i++) {
+        for(int i = 0; i < MAX_SHOTS; i++) {
             if(shots[i].active > 0)
                 canvas.markFrameDirty(canvas.catSprites[shots[i].kind], canvas.originX + shots[i].posX, canvas.originY + shots[i].posY);
         }
@@ -1008,7 +1008,7 @@ class GameScene2 {
             case 53:
                 playerState.animState = 1;
                 playerState.animFrame = 0;
-                for(int i = 0; i < 5; i++) {
+                for(int i = 0; i < MAX_SHOTS; i++) {
                     if(shots[i].active == 0) {
                         shots[i].active = 1;
                         shots[i].kind = laneOrder[1];
@@ -1017,13 +1017,13 @@ class GameScene2 {
                         shots[i].frame = 0;
                         shots[i].posX = playerState.posX + 16;
                         shots[i].posY = playerState.posY - 16;
-                        i = 5;
+                        i = MAX_SHOTS;
                     }
                 }
                 // Each shot fired while the bonus is up counts toward it; the bonus disappears
                 // after more than 3.
                 if(bonusActive) {
-                    bonusCount++;
+                    bonusShots++;
                 }
                 canvas.keyCode = 0;
                 break;
@@ -1031,7 +1031,7 @@ class GameScene2 {
             case 54:
                 playerState.animState = 1;
                 playerState.animFrame = 0;
-                for(int i = 0; i < 5; i++) {
+                for(int i = 0; i < MAX_SHOTS; i++) {
                     if(shots[i].active == 0) {
                         shots[i].active = 1;
                         shots[i].kind = laneOrder[2];
@@ -1040,11 +1040,11 @@ class GameScene2 {
                         shots[i].frame = 0;
                         shots[i].posX = playerState.posX + 16;
                         shots[i].posY = playerState.posY - 16;
-                        i = 5;
+                        i = MAX_SHOTS;
                     }
                 }
                 if(bonusActive) {
-                    bonusCount++;
+                    bonusShots++;
                 }
                 canvas.keyCode = 0;
                 break;
@@ -1052,7 +1052,7 @@ class GameScene2 {
             case 52:
                 playerState.animState = 1;
                 playerState.animFrame = 0;
-                for(int i = 0; i < 5; i++) {
+                for(int i = 0; i < MAX_SHOTS; i++) {
                     if(shots[i].active == 0) {
                         shots[i].active = 1;
                         shots[i].kind = laneOrder[0];
@@ -1061,11 +1061,11 @@ class GameScene2 {
                         shots[i].frame = 0;
                         shots[i].posX = playerState.posX + 16;
                         shots[i].posY = playerState.posY - 16;
-                        i = 5;
+                        i = MAX_SHOTS;
                     }
                 }
                 if(bonusActive) {
-                    bonusCount++;
+                    bonusShots++;
                 }
                 canvas.keyCode = 0;
                 break;
@@ -1094,17 +1094,17 @@ class GameScene2 {
             else
                 bonusY -= 2;
 
-            if(bonusCount > 3) {
+            if(bonusShots > 3) {
                 bonusActive = false;
-                lastBonusTick = score;
+                lastBonusScore = score;
             }
-        } else if(score - lastBonusTick >= 7) {
-            lastBonusTick = score;
+        } else if(score - lastBonusScore >= 7) {
+            lastBonusScore = score;
             if(canvas.randomRange(0, 100) <= 50) {
                 int offset = canvas.randomRange(0, canvas.boardWidth / 4);
                 bonusActive = true;
                 bonusTick = 0;
-                bonusCount = 0;
+                bonusShots = 0;
                 bonusX = canvas.boardWidth / 5 + offset;
                 bonusY = canvas.screenHeight / 2;
             }
@@ -1257,7 +1257,7 @@ class GameScene2 {
                 drawShots(g);
                 drawEnemies(g);
                 drawHero(g);
-                drawPlayer(g);
+                drawSpawner(g);
                 drawHitMarks(g);
                 drawLanes(g);
 
@@ -1289,7 +1289,7 @@ class GameScene2 {
 
             canvas.randomRange(0, 100);
             int kind = canvas.randomRange(0, 3);
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < MAX_ENEMIES; i++) {
                 if(enemies[i].active == 0) {
                     enemies[i].active = 1;
                     enemies[i].kind = kind;
@@ -1304,14 +1304,14 @@ class GameScene2 {
                     enemies[i].frame = 0;
                     enemies[i].posX = spawner.posX - 16;
                     enemies[i].posY = spawner.posY - 16;
-                    i = 5;
+                    i = MAX_ENEMIES;
                 }
             }
 
             spawner.timer = canvas.randomRange(10, 16);
             playerState.animState = 1;
             playerState.animFrame = 0;
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < MAX_SHOTS; i++) {
                 if(shots[i].active == 0) {
                     shots[i].active = 1;
                     // A demo shot always takes the same kind as the enemy just spawned, so every
@@ -1322,7 +1322,7 @@ class GameScene2 {
                     shots[i].frame = 0;
                     shots[i].posX = playerState.posX + 16;
                     shots[i].posY = playerState.posY - 16;
-                    i = 5;
+                    i = MAX_SHOTS;
                 }
             }
 
@@ -1346,11 +1346,11 @@ class GameScene2 {
      * Releases only what paintStage allocated; releaseResources is the game-mode counterpart.
      */
     public void freeResources() {
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_SHOTS; i++)
             shots[i] = null;
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_ENEMIES; i++)
             enemies[i] = null;
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < MAX_HITS; i++)
             hits[i] = null;
 
         playerState = null;
