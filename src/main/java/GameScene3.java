@@ -86,8 +86,8 @@ class GameScene3 {
     public int moveState;
     public boolean sliding;    
     
-    public int previewX;
-    public int previewY;
+    public int statusX;
+    public int statusY;
     public int blinkTick;
     public int combo;
     public int comboTimer;
@@ -112,10 +112,10 @@ class GameScene3 {
 	public int effectIndex;
 	public boolean unusedFlag;
 	public boolean bonusAwarded;
-	public boolean rowCleared;
+	public boolean flashStarted;
 	public boolean effectPending;
 	public boolean warningShown;
-	public int idleTicks;
+	public int recoveryTicks;
 	public int arrowTimer;
 	public int scriptIndex;
 	public int scriptDelay;
@@ -202,7 +202,7 @@ class GameScene3 {
      y = canvas.originY + canvas.boxSprites[0].height - 2;
      // The bottom strip is split at 185 px: one strip of that width on the left and a 55 px strip
      // after it. Each uses its own left cap, middle and right cap sprites (1-3 and 4-6).
-     int sideCount = 185;
+     int leftStripWidth = 185;
      int rows = (canvas.viewHeight - canvas.boxSprites[0].height - edgeSprites[1].height) / edgeSprites[0].height;
      for (int i = 0; i < rows + 1; i++) {
        canvas.drawFrame(canvas.screenGraphics, edgeSprites[0], canvas.originX, y);
@@ -212,16 +212,16 @@ class GameScene3 {
 
      x = canvas.originX;
      y = canvas.originY + canvas.viewHeight - edgeSprites[1].height;
-     int columns = (sideCount - edgeSprites[1].width - edgeSprites[3].width) / edgeSprites[2].width;
+     int columns = (leftStripWidth - edgeSprites[1].width - edgeSprites[3].width) / edgeSprites[2].width;
      canvas.drawFrame(canvas.screenGraphics, edgeSprites[1], x, y);
      x += edgeSprites[1].width;
      for (int i = 0; i < columns + 1; i++) {
        canvas.drawFrame(canvas.screenGraphics, edgeSprites[2], x, y);
        x += edgeSprites[2].width;
      }
-     canvas.drawFrame(canvas.screenGraphics, edgeSprites[3], canvas.originX + sideCount - edgeSprites[3].width, y);
+     canvas.drawFrame(canvas.screenGraphics, edgeSprites[3], canvas.originX + leftStripWidth - edgeSprites[3].width, y);
 
-     x = canvas.originX + sideCount;
+     x = canvas.originX + leftStripWidth;
      columns = (55 - edgeSprites[4].width - edgeSprites[6].width) / edgeSprites[5].width;
      canvas.drawFrame(canvas.screenGraphics, edgeSprites[4], x, y);
      x += edgeSprites[4].width;
@@ -286,7 +286,7 @@ class GameScene3 {
      canvas.loadFramesAlt(moveSprites, 0, 7 + canvas.combo * 14, 2, 6, true);
      canvas.loadFramesAlt(moveSprites, 0, 5 + canvas.combo * 14, 1, 8, true);
      canvas.loadFramesAlt(moveSprites, 0, 6 + canvas.combo * 14, 1, 9, true);
-     // Slots 10 and 11 are the two blink frames that drawPreview shows while frozen or stunned.
+     // Slots 10 and 11 are the two blink frames that drawStatus shows while frozen or stunned.
      canvas.loadFramesAlt(moveSprites, 0, 12 + canvas.combo * 14, 2, 10, true);
      for (int i = 0; i < 12; i++) {
        moveSprites[i].pivotX = moveSprites[i].width / 2;
@@ -314,7 +314,7 @@ class GameScene3 {
      canvas.loadFramesAlt(comboSprites, 8, 0, 2, 0, false);
 
      // The effect, rope and egg sprites are loaded only when activeFlag is 0. drawGrid,
-     // drawPreview and drawBonusEffect index effectSprites and eggSprites, so those paths assume
+     // drawStatus and drawBonusEffect index effectSprites and eggSprites, so those paths assume
      // this branch ran.
      if (canvas.activeFlag == 0) {
        effectSprites = new Sprite[canvas.blockWeights[26]];
@@ -378,7 +378,7 @@ class GameScene3 {
      for (int i = 0; i < 20; i++) groupHits[i] = -1;
      // The cursor's own cell holds no tile. The cursor moves by swapping this empty cell with a
      // neighbour.
-     grid[4][3].tile = -1;
+     grid[4][3].tile = TILE_EMPTY;
 
      cursor = new Enemy2();
      cursor.col = 3;
@@ -405,8 +405,8 @@ class GameScene3 {
      barWidth = 158;
      barY = canvas.originY + canvas.viewHeight - 19;
      timeDecrement = 1;
-     previewX = canvas.originX + canvas.boardWidth - 29;
-     previewY = canvas.originY + canvas.viewHeight - 27;
+     statusX = canvas.originX + canvas.boardWidth - 29;
+     statusY = canvas.originY + canvas.viewHeight - 27;
      blinkTick = 0;
      combo = 0;
      comboTimer = 0;
@@ -422,12 +422,12 @@ class GameScene3 {
      effectStart = -1;
      effectIndex = -1;
      effectPending = false;
-     rowCleared = false;
+     flashStarted = false;
      bonusAwarded = false;
      unusedFlag = false;
      bonusCount = 0;
      warningShown = false;
-     idleTicks = 0;
+     recoveryTicks = 0;
 
      if (canvas.activeFlag == 0) canvas.initStart();
    }
@@ -462,7 +462,7 @@ class GameScene3 {
 				drawGrid(graphics);
 				drawCursor(graphics);
 				drawTimeBar(graphics);
-				drawPreview(graphics);
+				drawStatus(graphics);
 				drawCombo(graphics);
 				drawBonusEffect(graphics);
 				canvas.drawBlink(graphics, 2);
@@ -509,7 +509,7 @@ class GameScene3 {
 				drawGrid(graphics);
 				drawCursor(graphics);
 				drawTimeBar(graphics);
-				drawPreview(graphics);
+				drawStatus(graphics);
 				drawCombo(graphics);
 				drawBonusEffect(graphics);
 				canvas.drawBlink(graphics, 2);
@@ -527,7 +527,7 @@ class GameScene3 {
 				drawGrid(graphics);
 				drawCursor(graphics);
 				drawTimeBar(graphics);
-				drawPreview(graphics);
+				drawStatus(graphics);
 				drawCombo(graphics);
 				drawBonusEffect(graphics);
 				canvas.drawLabel(graphics,
@@ -551,7 +551,7 @@ class GameScene3 {
 				drawGrid(graphics);
 				drawCursor(graphics);
 				drawTimeBar(graphics);
-				drawPreview(graphics);
+				drawStatus(graphics);
 				drawCombo(graphics);
 				drawBonusEffect(graphics);
 				canvas.handlePauseMenu((byte) 3);
@@ -584,7 +584,7 @@ class GameScene3 {
      drawGrid(canvas.screenGraphics);
      drawCursor(canvas.screenGraphics);
      drawTimeBar(canvas.screenGraphics);
-     drawPreview(canvas.screenGraphics);
+     drawStatus(canvas.screenGraphics);
      drawCombo(canvas.screenGraphics);
      drawBonusEffect(canvas.screenGraphics);
 
@@ -666,13 +666,13 @@ class GameScene3 {
     * active effect, or both side by side when both are active. When activeFlag is 1 it also draws
     * the four demo arrows and nudges the one that was just used by 2 px.
     */
-   public void drawPreview(Graphics g)
+   public void drawStatus(Graphics g)
    {
      if ((!frozen) && (!stunned)) {
-       canvas.drawImageAt(g, moveSprites[5], previewX, previewY);
+       canvas.drawImageAt(g, moveSprites[5], statusX, statusY);
      } else {
        int blink = blinkTick / 2 % 2;
-       canvas.drawFrame(g, moveSprites[10 + blink], previewX, previewY);
+       canvas.drawFrame(g, moveSprites[10 + blink], statusX, statusY);
        blinkTick += 1;
 
        byte mode = 0;
@@ -680,13 +680,13 @@ class GameScene3 {
        else if ((frozen) || (stunned)) {
          mode = 1;
        }
-       int y = previewY - moveSprites[5].pivotY - effectSprites[1].pivotX / 2;
+       int y = statusY - moveSprites[5].pivotY - effectSprites[1].pivotX / 2;
        if (mode == 1) {
-         int x = previewX;
+         int x = statusX;
          if (stunned) canvas.drawFrame(g, effectSprites[5 + blink], x, y);
          else if (frozen) canvas.drawFrame(g, effectSprites[7 + blink], x, y);
        } else if (mode == 2) {
-         int x = previewX - effectSprites[1].pivotX - 2;
+         int x = statusX - effectSprites[1].pivotX - 2;
          canvas.drawFrame(g, effectSprites[5 + blink], x, y);
          x += effectSprites[1].width + 2;
          canvas.drawFrame(g, effectSprites[7 + blink], x, y);
@@ -697,7 +697,7 @@ class GameScene3 {
          int dx = 0;
          int dy = 0;
          if (arrowDir == i) { dx = 2; dy = 2; }
-         canvas.drawFrame(g, canvas.edgeSprites[i], previewX + dx, previewY + dy);
+         canvas.drawFrame(g, canvas.edgeSprites[i], statusX + dx, statusY + dy);
        }
        if (arrowDir >= 0)
        {
@@ -795,7 +795,7 @@ class GameScene3 {
                canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col + 1) + tileSprites[0].pivotX);
                canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col + 1)].bonusKind);
-               grid[cursor.row][(cursor.col + 1)].tile = -1;
+               grid[cursor.row][(cursor.col + 1)].tile = TILE_EMPTY;
                grid[cursor.row][(cursor.col + 1)].bonusType = 0;
                grid[cursor.row][(cursor.col + 1)].bonusKind = -1;
              }
@@ -826,7 +826,7 @@ class GameScene3 {
                canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col - 1) + tileSprites[0].pivotX);
                canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col - 1)].bonusKind);
-               grid[cursor.row][(cursor.col - 1)].tile = -1;
+               grid[cursor.row][(cursor.col - 1)].tile = TILE_EMPTY;
                grid[cursor.row][(cursor.col - 1)].bonusType = 0;
                grid[cursor.row][(cursor.col - 1)].bonusKind = -1;
              }
@@ -852,7 +852,7 @@ class GameScene3 {
                canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
                canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row + 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row + 1)][cursor.col].bonusKind);
-               grid[(cursor.row + 1)][cursor.col].tile = -1;
+               grid[(cursor.row + 1)][cursor.col].tile = TILE_EMPTY;
                grid[(cursor.row + 1)][cursor.col].bonusType = 0;
                grid[(cursor.row + 1)][cursor.col].bonusKind = -1;
              }
@@ -877,7 +877,7 @@ class GameScene3 {
                canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
                canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row - 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row - 1)][cursor.col].bonusKind);
-               grid[(cursor.row - 1)][cursor.col].tile = -1;
+               grid[(cursor.row - 1)][cursor.col].tile = TILE_EMPTY;
                grid[(cursor.row - 1)][cursor.col].bonusType = 0;
                grid[(cursor.row - 1)][cursor.col].bonusKind = -1;
              }
@@ -1112,7 +1112,7 @@ class GameScene3 {
     */
    public void resetColumn(int col)
    {
-     grid[0][col].tile = -1;
+     grid[0][col].tile = TILE_EMPTY;
      grid[0][col].bonusType = 0;
      grid[0][col].bonusKind = -1;
      grid[0][col].curY = (boardY + tileSprites[0].pivotY);
@@ -1126,16 +1126,16 @@ class GameScene3 {
     */
    public void drawGrid(Graphics g)
    {
-     int oldClipX = boardX - 1;
-     int oldClipY = boardY - 1;
-     int oldClipW = boardWidth + 2;
-     int oldClipH = boardHeight + 2;
-     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+     int clipX = boardX - 1;
+     int clipY = boardY - 1;
+     int clipW = boardWidth + 2;
+     int clipH = boardHeight + 2;
+     g.setClip(clipX, clipY, clipW, clipH);
      for (int row = 0; row < 9; row++) {
        for (int col = 0; col < 8; col++)
        {
          int type = grid[row][col].tile;
-         if ((type == -1) || (type == 10)) {
+         if ((type == TILE_EMPTY) || (type == 10)) {
            continue;
          }
          int drawX = grid[row][col].curX;
@@ -1176,8 +1176,8 @@ class GameScene3 {
              // The blink gets slower as animFrame rises. At 40 the period is 6 frames, and at 7 it
              // is every frame. shade gives each cell a random phase so a group does not blink in
              // step.
-             int blinkMax = grid[row][col].animFrame / 8 + 1;
-             if ((grid[row][col].animFrame + grid[row][col].shade) / blinkMax % 2 == 0) {
+             int blinkPeriod = grid[row][col].animFrame / 8 + 1;
+             if ((grid[row][col].animFrame + grid[row][col].shade) / blinkPeriod % 2 == 0) {
                canvas.drawImageAt(g, tileSprites[type], drawX, drawY);
              } else {
                canvas.drawImageAt(g, tileSprites[(type + 6)], drawX, drawY);
@@ -1201,7 +1201,7 @@ class GameScene3 {
        }
      }
      // Puts back the full view clip that the rest of the scene drawing expects.
-     canvas.addRect(oldClipX, oldClipY, boardWidth + 1, boardHeight + 1);
+     canvas.addRect(clipX, clipY, boardWidth + 1, boardHeight + 1);
      g.setClip(canvas.originX, canvas.originY, canvas.boardWidth, canvas.viewHeight);
    }
    
@@ -1300,10 +1300,10 @@ class GameScene3 {
    public void updateTiles()
    {
      boolean isScore = false;
-     boolean isRow = false;
-     // This local hides the field of the same name. It counts cells removed this frame, while the
-     // field counts frames with any clears for updateLevel.
-     int clearCount = 0;
+     boolean anyFlash = false;
+     // removedCount counts cells removed this frame, while the clearCount field counts frames with
+     // any clears for updateLevel.
+     int removedCount = 0;
      
      for (int row = 0; row < 9; row++) {
        for (int col = 0; col < 8; col++)
@@ -1366,13 +1366,13 @@ class GameScene3 {
          // Count-down for a grouped tile. When animFrame reaches 0 the tile starts flashing.
          // checkCell and resetGroup reset it to lockTicks whenever the group grows, which delays
          // the clear.
-         if ((grid[row][col].groupId > 0) && (grid[row][col].tile != -1) && (grid[row][col].flashMode == 0))
+         if ((grid[row][col].groupId > 0) && (grid[row][col].tile != TILE_EMPTY) && (grid[row][col].flashMode == 0))
          {
            grid[row][col].animFrame -= 1;
            if (grid[row][col].animFrame <= 0) {
              grid[row][col].animFrame = 0;
              grid[row][col].flashMode = 1;
-             isRow = true;
+             anyFlash = true;
            }
            comboShown = true;
          }
@@ -1383,7 +1383,7 @@ class GameScene3 {
          if ((grid[row][col].flashMode == 1) && (grid[row][col].animFrame > 2)) {
             if (grid[row][col].bonusType == 0)
            {
-             grid[row][col].tile = -1;
+             grid[row][col].tile = TILE_EMPTY;
              grid[row][col].flashMode = 0;
              grid[row][col].state = 0;
              grid[row][col].animFrame = 0;
@@ -1400,7 +1400,7 @@ class GameScene3 {
              grid[row][col].groupId = 0;
              grid[row][col].hold = 0;
            }
-            clearCount++;
+            removedCount++;
             isScore = true;
          }
        }
@@ -1411,10 +1411,10 @@ class GameScene3 {
     	 this.clearCount += 1;
        // Points are 10 for each tile removed this frame. For example, a group of 6 finishing
        // together gives 60.
-       score += clearCount * 10;
+       score += removedCount * 10;
      }
 
-     if (isRow) rowCleared = true;
+     if (anyFlash) flashStarted = true;
 
      // Groups that grew this frame go back to a full lockTicks countdown, and any tile of theirs
      // that had started flashing stops.
@@ -1504,7 +1504,7 @@ class GameScene3 {
    public void labelGroup(int col, int row) {
      if ((col < 0) || (col >= 8)) return;
      if ((row < 0) || (row >= 9)) return;
-     if (grid[row][col].tile == -1) return;
+     if (grid[row][col].tile == TILE_EMPTY) return;
      int type = grid[row][col].tile;
      currentGroup = grid[row][col].groupId;
      if ((row - 1 >= 0) && (grid[(row - 1)][col].tile == type) && 
@@ -1603,7 +1603,7 @@ class GameScene3 {
      for (int row = 0; row < 9; row++) {
        for (int col = 0; col < 8; col++)
        {
-         if ((grid[row][col].state != 0) || (grid[row][col].tile == -1) || (grid[row][col].groupId != 0) || 
+         if ((grid[row][col].state != 0) || (grid[row][col].tile == TILE_EMPTY) || (grid[row][col].groupId != 0) || 
            (grid[row][col].flashMode != 0)) continue;
          int type = grid[row][col].tile;
          countGroup(col, row, type);
@@ -1686,7 +1686,7 @@ class GameScene3 {
        {
          if ((cursor.col != col) || (cursor.row != row))
          {
-           if (grid[row][col].tile != -1) continue; int r;
+           if (grid[row][col].tile != TILE_EMPTY) continue; int r;
            for (r = row + 1; r < 9;)
            {
              if ((cursor.col == col) && (cursor.row == r)) {
@@ -1700,7 +1700,7 @@ class GameScene3 {
                cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
                break;
              }
-             if (grid[r][col].tile == -1)
+             if (grid[r][col].tile == TILE_EMPTY)
              {
                r++;
              } else {
@@ -1728,14 +1728,14 @@ class GameScene3 {
              if ((canvas.activeFlag == 0) && 
                (canvas.randomRange(0, 100) < 10 - level / 10)) {
                grid[row][col].bonusType = 1;
-               // k runs from 0 to 100. 0-50 gives a coin (51%), 51-65 time (15%), 66-80 type clear
+               // roll runs from 0 to 100. 0-50 gives a coin (51%), 51-65 time (15%), 66-80 type clear
                // (15%), 81-90 stun (10%) and 91-100 freeze (10%).
-               int k = canvas.randomRange(0, 101);
-               if ((k >= 0) && (k <= 50)) grid[row][col].bonusKind = 4; else
-                 if ((k >= 51) && (k <= 65)) grid[row][col].bonusKind = 0; else
-                   if ((k >= 66) && (k <= 80)) grid[row][col].bonusKind = 1; else
-                     if ((k >= 81) && (k <= 90)) grid[row][col].bonusKind = 2; else
-                       if ((k >= 91) && (k <= 100)) grid[row][col].bonusKind = 3;
+               int roll = canvas.randomRange(0, 101);
+               if ((roll >= 0) && (roll <= 50)) grid[row][col].bonusKind = 4; else
+                 if ((roll >= 51) && (roll <= 65)) grid[row][col].bonusKind = 0; else
+                   if ((roll >= 66) && (roll <= 80)) grid[row][col].bonusKind = 1; else
+                     if ((roll >= 81) && (roll <= 90)) grid[row][col].bonusKind = 2; else
+                       if ((roll >= 91) && (roll <= 100)) grid[row][col].bonusKind = 3;
              }
            }
          }
@@ -1886,18 +1886,18 @@ class GameScene3 {
      int high = maxTime / 10 * 7;
      
      if ((warningShown) && (timeLeft >= high)) {
-       idleTicks += 1;
+       recoveryTicks += 1;
      }
      else {
-       idleTicks = 0;
+       recoveryTicks = 0;
      }
      
      if ((!warningShown) && (timeLeft < low)) {
-       idleTicks = 0;
+       recoveryTicks = 0;
        warningShown = true;
 
        canvas.setSeed(3);
-     } else if ((warningShown) && (timeLeft >= high) && (idleTicks > 200)) {
+     } else if ((warningShown) && (timeLeft >= high) && (recoveryTicks > 200)) {
        warningShown = false;
        canvas.navigate(0, 0);
      }
@@ -1942,7 +1942,7 @@ class GameScene3 {
 	                drawGrid(graphics);
 	                drawCursor(graphics);
 	                drawTimeBar(graphics);
-	                drawPreview(graphics);
+	                drawStatus(graphics);
 	                break;
 	            default:
 	                break;
@@ -1973,7 +1973,7 @@ class GameScene3 {
          marks[r][c] = -1;
        }
      }
-     grid[6][2].tile = -1;
+     grid[6][2].tile = TILE_EMPTY;
 
      cursor.col = 2;
      cursor.row = 6;
