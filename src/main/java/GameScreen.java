@@ -23,8 +23,9 @@ class GameScreen {
     public int spareCount;
 
     /**
-     * COLS, ROWS and EMPTY document the grid size and the empty marker, but most loops use the
-     * literals 9, 8 and -1. Changing a constant alone does not resize the board.
+     * COLS, ROWS and EMPTY give the grid size and the empty marker. INITIAL_BOARD, the wrap-around
+     * targets (8, 7) and the full-board count 72 are still literals, so changing a constant alone
+     * does not resize the board.
      */
     public static final int COLS = 9;
     public static final int ROWS = 8;
@@ -65,19 +66,19 @@ class GameScreen {
     public int pendingAction;
     public int animTick;
 
-    public int dragY;
-    public int dragLeft;
-    public int dragRight;
-    public int dragRow;
-    public int dragSpeed;
-    public int dragFrame;
+    public int slideY;
+    public int slideLeft;
+    public int slideRight;
+    public int slideRow;
+    public int slideSpeed;
+    public int slideFrame;
     public boolean sliding;
 
-    public boolean dragging;
-    public int dragX;
-    public int dragCurY;
-    public int dragTicks;
-    public int dragStep;
+    public boolean sweeping;
+    public int sweepX;
+    public int sweepY;
+    public int sweepTicks;
+    public int sweepStep;
 
     public int comboCount;
     public int comboTimer;
@@ -86,7 +87,7 @@ class GameScreen {
 
     public int spawnInterval;
     public boolean hardMode;
-    public int spawned;
+    public int coinsEarned;
 
     public GameScreen(CatBubbleGame game) {
         this.cellSprites = null;
@@ -134,7 +135,7 @@ class GameScreen {
             drawBoard(g);
             drawCursor(g);
             drawSliding(g);
-            drawDrag(g);
+            drawSweep(g);
             drawHealthBar(g);
             drawProgress(g);
             drawSelector(g);
@@ -167,10 +168,10 @@ class GameScreen {
                 // The order matters here. Sweeps and animations mark cells first, and input is
                 // read only when no repaint is pending. Matching runs before dropping, so groups
                 // are found on settled cells. Dropping runs before spawning, so the spawn search
-                // sees the post-drop empty slots. The end-of-level checks (updateTimers,
+                // sees the post-drop empty slots. The end-of-level checks (drainEnergy,
                 // countCells) run last.
                 updateSliding();
-                updateDrag();
+                updateSweep();
                 updateCells();
                 if (!this.game.repaintRequested) {
                     handleInput();
@@ -178,7 +179,7 @@ class GameScreen {
                 checkMatches();
                 dropCells();
                 spawnCell();
-                updateTimers();
+                drainEnergy();
                 countCells();
                 tickEffect();
                 updateWarning();
@@ -186,7 +187,7 @@ class GameScreen {
             drawBoard(g);
             drawCursor(g);
             drawSliding(g);
-            drawDrag(g);
+            drawSweep(g);
             drawHealthBar(g);
             drawProgress(g);
             drawSelector(g);
@@ -208,7 +209,7 @@ class GameScreen {
             drawBoard(g);
             drawCursor(g);
             drawSliding(g);
-            drawDrag(g);
+            drawSweep(g);
             drawHealthBar(g);
             drawProgress(g);
             drawSelector(g);
@@ -234,7 +235,7 @@ class GameScreen {
             drawBoard(g);
             drawCursor(g);
             drawSliding(g);
-            drawDrag(g);
+            drawSweep(g);
             drawHealthBar(g);
             drawProgress(g);
             drawSelector(g);
@@ -261,15 +262,15 @@ class GameScreen {
         drawBoard(this.game.screenGraphics);
         drawCursor(this.game.screenGraphics);
         drawSliding(this.game.screenGraphics);
-        drawDrag(this.game.screenGraphics);
+        drawSweep(this.game.screenGraphics);
         drawHealthBar(this.game.screenGraphics);
         drawProgress(this.game.screenGraphics);
         drawSelector(this.game.screenGraphics);
         drawScore(this.game.screenGraphics);
         drawCombo(this.game.screenGraphics);
         drawEffect(this.game.screenGraphics);
-        for (int i = 0; i < 8; ++i) {
-            for (int j = 0; j < 9; ++j) {
+        for (int i = 0; i < ROWS; ++i) {
+            for (int j = 0; j < COLS; ++j) {
                 this.board[i][j] = null;
             }
         }
@@ -313,7 +314,7 @@ class GameScreen {
         }
         // Calendar field 2 is MONTH, which is zero-based, hence the +1. Field 5 is DAY_OF_MONTH.
         this.game.insertScore(this.game.pointCount, this.game.rightIndex, this.game.pageCount, cal.get(2) + 1, cal.get(5));
-        this.game.score = this.spawned;
+        this.game.score = this.coinsEarned;
         this.game.save();
         this.releaseResources();
         this.game.drawPanel(this.game.screenGraphics, this.game.layoutMode, this.game.pointCount);
@@ -327,7 +328,6 @@ class GameScreen {
      * them unconditionally.
      */
     public void loadSprites() {
-        Sprite[] hudSprites = null;
         this.cellSprites = new Sprite[9];
         for (int i = 0; i < 9; ++i) {
             this.cellSprites[i] = new Sprite();
@@ -359,7 +359,7 @@ class GameScreen {
             this.game.boxSprites[i] = new Sprite();
         }
         this.game.loadFramesAlt(this.game.boxSprites, 13, 1, 6, 0, false);
-        hudSprites = new Sprite[6];
+        Sprite[] hudSprites = new Sprite[6];
         for (int i = 0; i < 6; ++i) {
             hudSprites[i] = new Sprite();
         }
@@ -419,7 +419,7 @@ class GameScreen {
             this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[3], CatBubbleGame.originX + 10, CatBubbleGame.originY + 5);
             this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[4], CatBubbleGame.originX + 102, CatBubbleGame.originY + 5);
         }
-        this.boardW = this.cellSprites[0].width * 9;
+        this.boardW = this.cellSprites[0].width * COLS;
         this.boardH = CatBubbleGame.viewHeight - this.game.boxSprites[0].height - hudSprites[1].height;
         // The board is centred horizontally. >> binds looser than -, so this is (boardWidth -
         // boardW) / 2.
@@ -506,24 +506,24 @@ class GameScreen {
         this.highScore = this.game.cells[this.game.pointCount][0].entryScore;
         this.level = 1;
         this.chainCount = 0;
-        this.board = new Enemy2[8][9];
-        this.visited = new int[8][9];
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        this.board = new Enemy2[ROWS][COLS];
+        this.visited = new int[ROWS][COLS];
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 this.board[y][x] = new Enemy2();
                 this.clearCell(x, y);
             }
         }
         int maxY = 5;
-        int[] boardLimit = new int[9];
-        for (int x = 0; x < 9; ++x) {
+        int[] boardLimit = new int[COLS];
+        for (int x = 0; x < COLS; ++x) {
             // With a maxY of 5 plus 0 to 2, the fill height differs per column so the starting
             // surface is uneven. This assumes randomRange's upper bound is exclusive, as its other
             // uses here suggest.
             boardLimit[x] = maxY + this.game.randomRange(0, 3);
         }
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (y <= boardLimit[x]) {
                     // Initial cells are colours 0 to 4 only; kind 5 never appears at the start.
                     this.board[y][x].kind = this.game.randomRange(0, 5);
@@ -531,7 +531,7 @@ class GameScreen {
                     this.board[y][x].posX = this.board[y][x].targetX = this.boardX + this.cellSprites[0].width * x + this.cellSprites[0].pivotX;
                     this.board[y][x].posY = this.board[y][x].targetY = this.boardY + this.cellSprites[0].height * y + this.cellSprites[0].pivotY;
                 }
-                this.visited[y][x] = -1;
+                this.visited[y][x] = EMPTY;
             }
         }
         this.groupSize = 0;
@@ -548,21 +548,21 @@ class GameScreen {
             this.matchTarget = 40;
         }
         this.sliding = false;
-        this.dragRow = 0;
-        this.dragSpeed = 0;
-        this.dragFrame = 0;
-        this.dragging = false;
-        this.dragX = 0;
-        this.dragCurY = 0;
-        this.dragStep = 0;
-        this.dragTicks = 0;
+        this.slideRow = 0;
+        this.slideSpeed = 0;
+        this.slideFrame = 0;
+        this.sweeping = false;
+        this.sweepX = 0;
+        this.sweepY = 0;
+        this.sweepStep = 0;
+        this.sweepTicks = 0;
         this.comboCount = 0;
         this.comboTimer = 0;
         this.clearedCount = 0;
         this.energy = MAX_ENERGY / 2;
         this.spawnInterval = this.game.randomRange(1, 26);
         this.hardMode = false;
-        this.spawned = 0;
+        this.coinsEarned = 0;
         this.warning = false;
         if (this.game.activeFlag == 0) {
             this.game.initStart();
@@ -580,8 +580,8 @@ class GameScreen {
      */
     public void updateCells() {
         int count = 0;
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (this.board[y][x].kind != EMPTY) {
                     if (this.board[y][x].mode != 0 && this.board[y][x].mode != 1) {
                         if (this.board[y][x].mode == 2) {
@@ -609,7 +609,7 @@ class GameScreen {
                                 this.board[y][x].speed = 0;
                                 this.board[y][x].mode = 0;
                                 if (this.board[y][x].kind == 5) {
-                                    this.revealNeighbors(x, y);
+                                    this.spreadKind5(x, y);
                                 }
                             }
                         }
@@ -651,7 +651,7 @@ class GameScreen {
             }
         }
         if (count > 0) {
-            this.spawned += count;
+            this.coinsEarned += count;
             this.game.coins += count;
         }
     }
@@ -661,21 +661,21 @@ class GameScreen {
      * the non-empty neighbours above and to either side of that upper cell to kind 5, and sets
      * both cells of the pair to clear. Row 0 has nothing above it and is ignored.
      */
-    public void revealNeighbors(final int col, final int row) {
-        if (col < 0 || col >= 9 || row <= 0 || row >= 8) {
+    public void spreadKind5(final int col, final int row) {
+        if (col < 0 || col >= COLS || row <= 0 || row >= ROWS) {
             return;
         }
         final int neighborRow = row - 1;
         if (this.board[neighborRow][col].kind != 5) {
             return;
         }
-        if (col >= 0 && col < 9 && neighborRow - 1 >= 0 && neighborRow - 1 < 8 && this.board[neighborRow - 1][col].kind != EMPTY) {
+        if (col >= 0 && col < COLS && neighborRow - 1 >= 0 && neighborRow - 1 < ROWS && this.board[neighborRow - 1][col].kind != EMPTY) {
             this.board[neighborRow - 1][col].kind = 5;
         }
-        if (col - 1 >= 0 && col - 1 < 9 && neighborRow >= 0 && neighborRow < 8 && this.board[neighborRow][col - 1].kind != EMPTY) {
+        if (col - 1 >= 0 && col - 1 < COLS && neighborRow >= 0 && neighborRow < ROWS && this.board[neighborRow][col - 1].kind != EMPTY) {
             this.board[neighborRow][col - 1].kind = 5;
         }
-        if (col + 1 >= 0 && col + 1 < 9 && neighborRow >= 0 && neighborRow < 8 && this.board[neighborRow][col + 1].kind != EMPTY) {
+        if (col + 1 >= 0 && col + 1 < COLS && neighborRow >= 0 && neighborRow < ROWS && this.board[neighborRow][col + 1].kind != EMPTY) {
             this.board[neighborRow][col + 1].kind = 5;
         }
         this.board[neighborRow][col].matchState = 1;
@@ -688,8 +688,8 @@ class GameScreen {
      */
     public void drawBoard(final Graphics g) {
         g.setClip(this.boardX, this.boardY, this.boardW, this.boardH);
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 final int kind = this.board[y][x].kind;
                 if (kind != EMPTY) {
                     final int drawX = this.board[y][x].posX;
@@ -766,13 +766,13 @@ class GameScreen {
             }
             if (this.pendingAction == 1) {
                 this.sliding = true;
-                this.dragRow = this.cursorRow;
-                this.dragLeft = this.dragRight = this.cursorX;
-                this.dragY = this.cursorY;
+                this.slideRow = this.cursorRow;
+                this.slideLeft = this.slideRight = this.cursorX;
+                this.slideY = this.cursorY;
                 // Each frame the sweep spreads outward three quarters of a cell width in each
                 // direction.
-                this.dragSpeed = this.cellSprites[0].width - this.cellSprites[0].width / 4;
-                this.dragFrame = 0;
+                this.slideSpeed = this.cellSprites[0].width - this.cellSprites[0].width / 4;
+                this.slideFrame = 0;
                 this.pendingAction = -1;
                 break;
             }
@@ -782,11 +782,11 @@ class GameScreen {
                 break;
             }
             if (this.pendingAction == 3) {
-                this.dragging = true;
-                this.dragX = this.cursorX;
-                this.dragCurY = this.cursorY;
-                this.dragStep = this.cellSprites[0].height / 2;
-                this.dragTicks = 0;
+                this.sweeping = true;
+                this.sweepX = this.cursorX;
+                this.sweepY = this.cursorY;
+                this.sweepStep = this.cellSprites[0].height / 2;
+                this.sweepTicks = 0;
                 this.pendingAction = -1;
                 break;
             }
@@ -804,7 +804,7 @@ class GameScreen {
         case -4:
         case 54: {
             ++this.cursorCol;
-            if (this.cursorCol >= 9) {
+            if (this.cursorCol >= COLS) {
                 this.cursorCol = 0;
             }
             this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
@@ -822,7 +822,7 @@ class GameScreen {
         case -2:
         case 56: {
             ++this.cursorRow;
-            if (this.cursorRow >= 8) {
+            if (this.cursorRow >= ROWS) {
                 this.cursorRow = 0;
             }
             this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
@@ -871,7 +871,7 @@ class GameScreen {
      * so callers may pass neighbours without checking bounds.
      */
     public void clearCell(final int col, final int row) {
-        if (col < 0 || col >= 9 || row < 0 || row >= 8) {
+        if (col < 0 || col >= COLS || row < 0 || row >= ROWS) {
             return;
         }
         this.board[row][col].mode = 0;
@@ -899,10 +899,10 @@ class GameScreen {
      * will stay behind when a cell drops.
      */
     public void swapCells(final int srcX, final int srcY, final int dstX, final int dstY) {
-        if (srcX < 0 || srcX >= 9 || srcY < 0 || srcY >= 8) {
+        if (srcX < 0 || srcX >= COLS || srcY < 0 || srcY >= ROWS) {
             return;
         }
-        if (dstX < 0 || dstX >= 9 || dstY < 0 || dstY >= 8) {
+        if (dstX < 0 || dstX >= COLS || dstY < 0 || dstY >= ROWS) {
             return;
         }
         final Enemy2 tmp = new Enemy2();
@@ -966,9 +966,9 @@ class GameScreen {
      * kind is checked here, so clearing or bursting cells move too.
      */
     public void dropCells() {
-        for (int x = 0; x < 9; ++x) {
+        for (int x = 0; x < COLS; ++x) {
             int emptyCount = 0;
-            for (int y = 0; y < 8; ++y) {
+            for (int y = 0; y < ROWS; ++y) {
                 if (this.board[y][x].kind == EMPTY) {
                     ++emptyCount;
                 }
@@ -995,8 +995,8 @@ class GameScreen {
      */
     public void checkMatches() {
         int marked = 0;
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (this.board[y][x].mode == 0 && this.board[y][x].kind != EMPTY && this.board[y][x].matchState == 0 && this.board[y][x].kind != 5) {
                     this.floodFill(x, y, this.board[y][x].kind);
                     if (this.groupSize >= 4) {
@@ -1047,7 +1047,7 @@ class GameScreen {
      * Recursion depth is bounded by the 72 cells.
      */
     public void floodFill(final int x, final int y, final int kind) {
-        if (x < 0 || y < 0 || x >= 9 || y >= 8) {
+        if (x < 0 || y < 0 || x >= COLS || y >= ROWS) {
             return;
         }
         if (this.board[y][x].kind == 5) {
@@ -1071,8 +1071,8 @@ class GameScreen {
     }
 
     public void clearVisited() {
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 this.visited[y][x] = EMPTY;
             }
         }
@@ -1080,8 +1080,8 @@ class GameScreen {
     }
 
     public void markVisited() {
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (this.visited[y][x] != EMPTY) {
                     this.board[y][x].matchState = 1;
                 }
@@ -1095,8 +1095,8 @@ class GameScreen {
      */
     public void countCells() {
         int count = 0;
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (this.board[y][x].kind != EMPTY && this.board[y][x].mode == 0 && this.board[y][x].matchState == 0) {
                     ++count;
                 }
@@ -1121,7 +1121,7 @@ class GameScreen {
      */
     public void spawnCell() {
         int spawnCol = 0;
-        int spawnRow = 8;
+        int spawnRow = ROWS;
         boolean found = false;
         if (this.tick > this.spawnInterval) {
             this.spawnInterval = this.game.randomRange(1, 16) - this.level / 12;
@@ -1132,23 +1132,23 @@ class GameScreen {
                 this.spawnInterval = 2;
             }
             this.tick = 0;
-            final boolean[] colDone = new boolean[9];
-            for (int find = 0; find < 9; ++find) {
+            final boolean[] colDone = new boolean[COLS];
+            for (int find = 0; find < COLS; ++find) {
                 colDone[find] = false;
             }
             while (!found) {
                 // tick is borrowed as a counter of tried columns. It is left at the number tried,
                 // not 0, when a cell spawns.
                 this.tick = 0;
-                for (int k = 0; k < 9; ++k) {
+                for (int k = 0; k < COLS; ++k) {
                     if (colDone[k]) {
                         ++this.tick;
                     }
                 }
-                if (this.tick == 9) {
+                if (this.tick == COLS) {
                     return;
                 }
-                spawnCol = this.game.randomRange(0, 9);
+                spawnCol = this.game.randomRange(0, COLS);
                 colDone[spawnCol] = true;
                 // The scan runs from the bottom up, so spawnRow ends at the lowest-index empty
                 // row, the one nearest row 0. Because spawnRow is never reset between tries, a
@@ -1158,7 +1158,7 @@ class GameScreen {
                         spawnRow = j;
                     }
                 }
-                if (spawnRow < 8) {
+                if (spawnRow < ROWS) {
                     found = true;
                 }
             }
@@ -1197,7 +1197,7 @@ class GameScreen {
      * Energy drains every 4 frames: by 2 below 200, and by 3 at or above it. Falling below 200
      * drops the combo. Reaching below zero ends the level through state 8.
      */
-    public void updateTimers() {
+    public void drainEnergy() {
         if (this.subTick > 3) {
             this.subTick = 0;
             if (this.energy < 200) {
@@ -1240,8 +1240,8 @@ class GameScreen {
         // Progress is shown as a percentage of matchTarget. The bar sprite is revealed from the
         // bottom by clipping. Example: 25 of 50 clears shows the lower half. matchTarget must not
         // be 0.
-        final int fullHeight = this.clearedCount * 100 / this.matchTarget;
-        final int barHeight = fullHeight * this.gaugeSprites[0].height / 100;
+        final int percent = this.clearedCount * 100 / this.matchTarget;
+        final int barHeight = percent * this.gaugeSprites[0].height / 100;
         g.setClip(this.barX, this.barY + this.gaugeSprites[0].height - barHeight, this.gaugeSprites[0].width, barHeight);
         this.game.drawFrame(g, this.gaugeSprites[0], this.barX, this.barY);
         g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth, CatBubbleGame.viewHeight);
@@ -1276,8 +1276,8 @@ class GameScreen {
     public void removeMatching(final int hostX, final int hostY) {
         final int kind = this.board[hostY][hostX].kind;
         int count = 0;
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (this.board[y][x].kind == kind && this.board[y][x].matchState == 0) {
                     this.board[y][x].matchState = 1;
                     ++count;
@@ -1307,14 +1307,14 @@ class GameScreen {
      */
     public void updateSliding() {
         if (this.sliding) {
-            final int colLeft = (this.dragLeft - this.boardX) / this.cellSprites[0].width;
-            final int colRight = (this.dragRight - this.boardX) / this.cellSprites[0].width;
+            final int colLeft = (this.slideLeft - this.boardX) / this.cellSprites[0].width;
+            final int colRight = (this.slideRight - this.boardX) / this.cellSprites[0].width;
             // The left edge's column is computed with integer division. Positions left of boardX
-            // are excluded by the dragLeft > boardX test, not by colLeft >= 0, because division
+            // are excluded by the slideLeft > boardX test, not by colLeft >= 0, because division
             // truncates toward zero.
-            if (colLeft >= 0 && this.board[this.dragRow][colLeft].kind != EMPTY && this.board[this.dragRow][colLeft].mode == 0 && this.board[this.dragRow][colLeft].matchState == 0 && this.dragLeft > this.boardX) {
-                this.board[this.dragRow][colLeft].matchState = 1;
-                this.board[this.dragRow][colLeft].frame = 0;
+            if (colLeft >= 0 && this.board[this.slideRow][colLeft].kind != EMPTY && this.board[this.slideRow][colLeft].mode == 0 && this.board[this.slideRow][colLeft].matchState == 0 && this.slideLeft > this.boardX) {
+                this.board[this.slideRow][colLeft].matchState = 1;
+                this.board[this.slideRow][colLeft].frame = 0;
                 this.energy += 10;
                 if (this.energy > MAX_ENERGY) {
                     this.energy = MAX_ENERGY;
@@ -1328,9 +1328,9 @@ class GameScreen {
                     this.score += this.comboCount * 15;
                 }
             }
-            if (colRight < 9 && this.board[this.dragRow][colRight].kind != EMPTY && this.board[this.dragRow][colRight].mode == 0 && this.board[this.dragRow][colRight].matchState == 0 && this.dragRight < this.boardX + this.boardW) {
-                this.board[this.dragRow][colRight].matchState = 1;
-                this.board[this.dragRow][colRight].frame = 0;
+            if (colRight < COLS && this.board[this.slideRow][colRight].kind != EMPTY && this.board[this.slideRow][colRight].mode == 0 && this.board[this.slideRow][colRight].matchState == 0 && this.slideRight < this.boardX + this.boardW) {
+                this.board[this.slideRow][colRight].matchState = 1;
+                this.board[this.slideRow][colRight].frame = 0;
                 this.energy += 10;
                 if (this.energy > MAX_ENERGY) {
                     this.energy = MAX_ENERGY;
@@ -1344,10 +1344,10 @@ class GameScreen {
                     this.score += this.comboCount * 15;
                 }
             }
-            this.dragLeft -= this.dragSpeed;
-            this.dragRight += this.dragSpeed;
-            ++this.dragFrame;
-            if (this.dragLeft + this.cellSprites[0].pivotX <= this.boardX && this.dragRight - this.cellSprites[0].pivotX >= this.boardX + this.boardW) {
+            this.slideLeft -= this.slideSpeed;
+            this.slideRight += this.slideSpeed;
+            ++this.slideFrame;
+            if (this.slideLeft + this.cellSprites[0].pivotX <= this.boardX && this.slideRight - this.cellSprites[0].pivotX >= this.boardX + this.boardW) {
                 this.sliding = false;
             }
         }
@@ -1356,9 +1356,9 @@ class GameScreen {
     public void drawSliding(final Graphics g) {
         if (this.sliding) {
             g.setClip(this.boardX, this.boardY, this.boardW, this.boardH);
-            final int frame = this.dragFrame / 2 % 2;
-            this.game.drawImageAt(g, this.slideSprites[0 + frame], this.dragLeft, this.dragY);
-            this.game.drawImageAt(g, this.slideSprites[0 + frame], this.dragRight, this.dragY);
+            final int frame = this.slideFrame / 2 % 2;
+            this.game.drawImageAt(g, this.slideSprites[0 + frame], this.slideLeft, this.slideY);
+            this.game.drawImageAt(g, this.slideSprites[0 + frame], this.slideRight, this.slideY);
             g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth, CatBubbleGame.viewHeight);
         }
     }
@@ -1369,47 +1369,47 @@ class GameScreen {
      */
     public void markAdjacent(final int hostX, final int hostY) {
         int count = 0;
-        if (hostX >= 0 && hostX < 9 && hostY >= 0 && hostY < 8 && this.board[hostY][hostX].kind != EMPTY && this.board[hostY][hostX].mode == 0) {
+        if (hostX >= 0 && hostX < COLS && hostY >= 0 && hostY < ROWS && this.board[hostY][hostX].kind != EMPTY && this.board[hostY][hostX].mode == 0) {
             this.board[hostY][hostX].mode = 3;
             this.board[hostY][hostX].frame = 0;
             ++count;
         }
-        if (hostX - 1 >= 0 && hostX - 1 < 9 && hostY >= 0 && hostY < 8 && this.board[hostY][hostX - 1].kind != EMPTY && this.board[hostY][hostX - 1].mode == 0) {
+        if (hostX - 1 >= 0 && hostX - 1 < COLS && hostY >= 0 && hostY < ROWS && this.board[hostY][hostX - 1].kind != EMPTY && this.board[hostY][hostX - 1].mode == 0) {
             this.board[hostY][hostX - 1].mode = 3;
             this.board[hostY][hostX - 1].frame = 0;
             ++count;
         }
-        if (hostX - 1 >= 0 && hostX - 1 < 9 && hostY - 1 >= 0 && hostY - 1 < 8 && this.board[hostY - 1][hostX - 1].kind != EMPTY && this.board[hostY - 1][hostX - 1].mode == 0) {
+        if (hostX - 1 >= 0 && hostX - 1 < COLS && hostY - 1 >= 0 && hostY - 1 < ROWS && this.board[hostY - 1][hostX - 1].kind != EMPTY && this.board[hostY - 1][hostX - 1].mode == 0) {
             this.board[hostY - 1][hostX - 1].mode = 3;
             this.board[hostY - 1][hostX - 1].frame = 0;
             ++count;
         }
-        if (hostX >= 0 && hostX < 9 && hostY - 1 >= 0 && hostY - 1 < 8 && this.board[hostY - 1][hostX].kind != EMPTY && this.board[hostY - 1][hostX].mode == 0) {
+        if (hostX >= 0 && hostX < COLS && hostY - 1 >= 0 && hostY - 1 < ROWS && this.board[hostY - 1][hostX].kind != EMPTY && this.board[hostY - 1][hostX].mode == 0) {
             this.board[hostY - 1][hostX].mode = 3;
             this.board[hostY - 1][hostX].frame = 0;
             ++count;
         }
-        if (hostX + 1 >= 0 && hostX + 1 < 9 && hostY - 1 >= 0 && hostY - 1 < 8 && this.board[hostY - 1][hostX + 1].kind != EMPTY && this.board[hostY - 1][hostX + 1].mode == 0) {
+        if (hostX + 1 >= 0 && hostX + 1 < COLS && hostY - 1 >= 0 && hostY - 1 < ROWS && this.board[hostY - 1][hostX + 1].kind != EMPTY && this.board[hostY - 1][hostX + 1].mode == 0) {
             this.board[hostY - 1][hostX + 1].mode = 3;
             this.board[hostY - 1][hostX + 1].frame = 0;
             ++count;
         }
-        if (hostX + 1 >= 0 && hostX + 1 < 9 && hostY >= 0 && hostY < 8 && this.board[hostY][hostX + 1].kind != EMPTY && this.board[hostY][hostX + 1].mode == 0) {
+        if (hostX + 1 >= 0 && hostX + 1 < COLS && hostY >= 0 && hostY < ROWS && this.board[hostY][hostX + 1].kind != EMPTY && this.board[hostY][hostX + 1].mode == 0) {
             this.board[hostY][hostX + 1].mode = 3;
             this.board[hostY][hostX + 1].frame = 0;
             ++count;
         }
-        if (hostX + 1 >= 0 && hostX + 1 < 9 && hostY + 1 >= 0 && hostY + 1 < 8 && this.board[hostY + 1][hostX + 1].kind != EMPTY && this.board[hostY + 1][hostX + 1].mode == 0) {
+        if (hostX + 1 >= 0 && hostX + 1 < COLS && hostY + 1 >= 0 && hostY + 1 < ROWS && this.board[hostY + 1][hostX + 1].kind != EMPTY && this.board[hostY + 1][hostX + 1].mode == 0) {
             this.board[hostY + 1][hostX + 1].mode = 3;
             this.board[hostY + 1][hostX + 1].frame = 0;
             ++count;
         }
-        if (hostX >= 0 && hostX < 9 && hostY + 1 >= 0 && hostY + 1 < 8 && this.board[hostY + 1][hostX].kind != EMPTY && this.board[hostY + 1][hostX].mode == 0) {
+        if (hostX >= 0 && hostX < COLS && hostY + 1 >= 0 && hostY + 1 < ROWS && this.board[hostY + 1][hostX].kind != EMPTY && this.board[hostY + 1][hostX].mode == 0) {
             this.board[hostY + 1][hostX].mode = 3;
             this.board[hostY + 1][hostX].frame = 0;
             ++count;
         }
-        if (hostX - 1 >= 0 && hostX - 1 < 9 && hostY + 1 >= 0 && hostY + 1 < 8 && this.board[hostY + 1][hostX - 1].kind != EMPTY && this.board[hostY + 1][hostX - 1].mode == 0) {
+        if (hostX - 1 >= 0 && hostX - 1 < COLS && hostY + 1 >= 0 && hostY + 1 < ROWS && this.board[hostY + 1][hostX - 1].kind != EMPTY && this.board[hostY + 1][hostX - 1].mode == 0) {
             this.board[hostY + 1][hostX - 1].mode = 3;
             this.board[hostY + 1][hostX - 1].frame = 0;
             ++count;
@@ -1433,21 +1433,21 @@ class GameScreen {
     /**
      * This moves the vertical sweep down the cursor's column every frame after the first two. It
      * marks each unmatched cell within one cell height of the sweep, and stops past the board
-     * bottom. The computed dragRow is not used.
+     * bottom. The computed sweepRow is not used.
      */
-    public void updateDrag() {
-        if (this.dragging) {
-            final int dragCol = (this.dragX - this.boardX) / this.cellSprites[0].width;
-            final int dragRow = (this.dragCurY - this.boardY) / this.cellSprites[0].height;
-            for (int y = 0; y < 8; ++y) {
-                if (this.board[y][dragCol].kind != EMPTY && this.board[y][dragCol].matchState == 0) {
-                    int dist = this.board[y][dragCol].posY - this.dragCurY;
+    public void updateSweep() {
+        if (this.sweeping) {
+            final int sweepCol = (this.sweepX - this.boardX) / this.cellSprites[0].width;
+            final int sweepRow = (this.sweepY - this.boardY) / this.cellSprites[0].height;
+            for (int y = 0; y < ROWS; ++y) {
+                if (this.board[y][sweepCol].kind != EMPTY && this.board[y][sweepCol].matchState == 0) {
+                    int dist = this.board[y][sweepCol].posY - this.sweepY;
                     if (dist < 0) {
                         dist = -dist;
                     }
                     if (dist < this.cellSprites[0].height) {
-                        this.board[y][dragCol].matchState = 1;
-                        this.board[y][dragCol].frame = 0;
+                        this.board[y][sweepCol].matchState = 1;
+                        this.board[y][sweepCol].frame = 0;
                         this.energy += 10;
                         if (this.energy > MAX_ENERGY) {
                             this.energy = MAX_ENERGY;
@@ -1463,20 +1463,20 @@ class GameScreen {
                     }
                 }
             }
-            if (this.dragTicks > 1) {
-                this.dragCurY += this.dragStep;
+            if (this.sweepTicks > 1) {
+                this.sweepY += this.sweepStep;
             }
-            ++this.dragTicks;
-            if (this.dragCurY - this.cellSprites[0].pivotY > this.boardY + this.boardH) {
-                this.dragging = false;
+            ++this.sweepTicks;
+            if (this.sweepY - this.cellSprites[0].pivotY > this.boardY + this.boardH) {
+                this.sweeping = false;
             }
         }
     }
 
-    public void drawDrag(final Graphics g) {
-        if (this.dragging) {
+    public void drawSweep(final Graphics g) {
+        if (this.sweeping) {
             g.setClip(this.boardX, this.boardY, this.boardW, this.boardH);
-            this.game.drawImageAt(g, this.effectSprites[6], this.dragX, this.dragCurY);
+            this.game.drawImageAt(g, this.effectSprites[6], this.sweepX, this.sweepY);
             g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth, CatBubbleGame.viewHeight);
         }
     }
@@ -1585,7 +1585,7 @@ class GameScreen {
                 this.checkMatches();
                 this.dropCells();
                 this.spawnCell();
-                this.updateTimers();
+                this.drainEnergy();
                 this.drawBoard(g);
                 this.drawCursor(g);
                 this.drawHealthBar(g);
@@ -1620,8 +1620,8 @@ class GameScreen {
      * move.
      */
     public void resetBoard() {
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 9; ++x) {
+        for (int y = 0; y < ROWS; ++y) {
+            for (int x = 0; x < COLS; ++x) {
                 if (GameScreen.INITIAL_BOARD[y][x] != EMPTY) {
                     this.board[y][x].kind = GameScreen.INITIAL_BOARD[y][x];
                     this.board[y][x].mode = 0;
@@ -1632,7 +1632,7 @@ class GameScreen {
                 else {
                     this.clearCell(x, y);
                 }
-                this.visited[y][x] = -1;
+                this.visited[y][x] = EMPTY;
             }
         }
         this.tick = 0;
@@ -1683,7 +1683,7 @@ class GameScreen {
         }
         else if (move == -4) {
             ++this.cursorCol;
-            if (this.cursorCol >= 9) {
+            if (this.cursorCol >= COLS) {
                 this.cursorCol = 0;
             }
             this.cursorX = this.boardX + this.cellSprites[0].width * this.cursorCol + this.cellSprites[0].pivotX;
@@ -1697,7 +1697,7 @@ class GameScreen {
         }
         else if (move == -2) {
             ++this.cursorRow;
-            if (this.cursorRow >= 8) {
+            if (this.cursorRow >= ROWS) {
                 this.cursorRow = 0;
             }
             this.cursorY = this.boardY + this.cellSprites[0].height * this.cursorRow + this.cellSprites[0].pivotY;
@@ -1720,8 +1720,8 @@ class GameScreen {
      * allocated.
      */
     public void releaseBoard() {
-        for (int i = 0; i < 8; ++i) {
-            for (int j = 0; j < 9; ++j) {
+        for (int i = 0; i < ROWS; ++i) {
+            for (int j = 0; j < COLS; ++j) {
                 this.board[i][j] = null;
             }
         }

@@ -39,7 +39,7 @@ public class GameScreenTest {
 		}
 		assertEquals(0, s.energy);
 		assertTrue(s.score > 0);
-		Host.assertRecorded(7, Math.max(best, s.score), s.spawned, coins + s.spawned);
+		Host.assertRecorded(7, Math.max(best, s.score), s.coinsEarned, coins + s.coinsEarned);
 	}
 
 	/** Runs r on the event thread, then paints a frame; returns the energy that frame gained. */
