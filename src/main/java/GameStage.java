@@ -17,19 +17,19 @@ class GameStage {
     // 上次降低出生间隔时的分数档
     public int lastScoreStep;
     // 显示的最高分
-    public int fieldOffset;
+    public int highScore;
     // 怪物被击中次数
     public int hitCount;
     // 当前出怪模式
     public int waveLevel;
     // 出怪冷却
-    public int fireCooldown;
+    public int spawnCooldown;
     // 怪物出生间隔
     public int spawnInterval;
     // 模式中的当前步
-    public int patternIndex;
+    public int patternStep;
     public int slotCursor;
-    public int nextBulletType;
+    public int nextSpawnDir;
     public int spawnBaseY = 128;
     // 是否启用连击
     public int comboEnabled;
@@ -40,28 +40,28 @@ class GameStage {
     public int bonusPending;
     // 效果队列长度
     public static final int MAX_EFFECTS = 8;
-    public EnemyBullet[] enemyBullets = null;
+    public EnemyBullet[] scoreLabels = null;
     // 道具图标在玩家上方的偏移
-    public static final int PLAYER_START_Y = 40;
+    public static final int POWER_ICON_OFFSET = 40;
     public static final int FIELD_HEIGHT = 40;
     // 玩家猫咪
     public PlayerState player = null;
     public static final int PLAYER_OFFSET = 32;
     public static final int HIT_RADIUS = 32;
-    public static final int BULLET_SLOTS = 12;
+    public static final int MONSTER_SLOTS = 12;
     public int lowerBound;
-    public Enemy2[] enemies = null;
+    public Enemy2[] shots = null;
     // 各外观的帧表，按状态和帧索引
-    public static int[][] idleFrames = {{1, 1, 1, 1, 1}, {0, 0, 0, 0, 0}, {0, 8, 8, 9, 9}};
-    public static int[][] walkFrames
+    public static int[][] plainShotFrames = {{1, 1, 1, 1, 1}, {0, 0, 0, 0, 0}, {0, 8, 8, 9, 9}};
+    public static int[][] powerAShotFrames
             = {{3, 3, 3, 3, 3}, {2, 2, 2, 2, 2}, {2, 8, 8, 9, 9}};
-    public static int[][] fireFrames
+    public static int[][] powerBShotFrames
             = {{5, 5, 5, 5, 5}, {4, 4, 4, 4, 4}, {4, 8, 8, 9, 9}};
-    public static int[][] hitFrames
+    public static int[][] powerCShotFrames
             = {{7, 7, 7, 7, 7}, {6, 6, 6, 6, 6}, {6, 8, 8, 9, 9}};
-    public static final int ENEMY_SLOTS = 12;
-    public Ball[] projectiles = null;
-    public static int[][] bulletFrameMap = {{0, 1, 2, 0, 1, 2}, {3, 4, 5, 3, 4, 5}, {7, 8, 9, 7, 8, 9}, {10, 11, 12, 10, 11, 12}, {6, 6, 6, 6, 6, 6}, {13, 13, 13, 13, 13, 13}, {14, 14, 14, 14, 14, 14}, {15, 15, 15, 16, 16, 16}, {17, 17, 17, 17, 17, 17}, {18, 18, 18, 18, 18, 18}, {19, 19, 19, 19, 19, 19}, {20, 20, 20, 20, 20, 20}};
+    public static final int SHOT_SLOTS = 12;
+    public Ball[] monsters = null;
+    public static int[][] monsterFrameMap = {{0, 1, 2, 0, 1, 2}, {3, 4, 5, 3, 4, 5}, {7, 8, 9, 7, 8, 9}, {10, 11, 12, 10, 11, 12}, {6, 6, 6, 6, 6, 6}, {13, 13, 13, 13, 13, 13}, {14, 14, 14, 14, 14, 14}, {15, 15, 15, 16, 16, 16}, {17, 17, 17, 17, 17, 17}, {18, 18, 18, 18, 18, 18}, {19, 19, 19, 19, 19, 19}, {20, 20, 20, 20, 20, 20}};
     // Each pattern step: [1] is the speed, [2] the pause that follows.
     public static final int[][][] patternTable = {{{0, 4, 2}, {0, 4, 0}}, {{0, 6, 1}, {0, 6, 0}}, {{0, 4, 4}, {0, 10, 0}}, {{0, 8, 1}, {0, 8, 0}}, {{0, 4, 6}, {0, 10, 0}}, {{2, 6, 8}, {0, 6, 0}}, {{0, 4, 6}, {2, 4, 0}}, {{0, 4, 4}, {2, 10, 0}}, {{0, 10, 1}, {0, 10, 1}, {0, 10, 0}}, {{0, 4, 6}, {2, 4, 6}, {0, 4, 0}}, {{0, 6, 2}, {0, 6, 6}, {2, 6, 0}}, {{0, 4, 2}, {0, 4, 8}, {0, 10, 0}}, {{0, 4, 2}, {2, 10, 4}, {2, 10, 0}}, {{0, 10, 6}, {2, 10, 1}, {0, 10, 0}}, {{0, 4, 2}, {0, 4, 2}, {0, 4, 2}, {0, 4, 0}}, {{0, 6, 1}, {0, 6, 1}, {0, 6, 1}, {0, 6, 0}}, {{0, 8, 1}, {0, 8, 1}, {0, 8, 1}, {0, 8, 0}}, {{0, 10, 1}, {0, 10, 1}, {0, 10, 1}, {0, 10, 0}}, {{0, 4, 4}, {0, 10, 1}, {0, 10, 1}, {0, 10, 0}}, {{0, 4, 1}, {0, 10, 1}, {0, 4, 1}, {0, 10, 0}}, {{0, 4, 4}, {2, 10, 2}, {0, 4, 4}, {0, 10, 0}}, {{2, 4, 2}, {0, 10, 1}, {0, 10, 6}, {2, 6, 0}}, {{0, 4, 1}, {0, 4, 2}, {2, 10, 1}, {2, 10, 0}}, {{0, 4, 2}, {2, 8, 6}, {0, 4, 2}, {2, 8, 0}}, {{0, 8, 2}, {0, 8, 8}, {2, 8, 6}, {0, 8, 0}}, {{0, 4, 4}, {2, 10, 2}, {2, 10, 6}, {0, 4, 0}}};
     // 道具持续时间
@@ -72,13 +72,13 @@ class GameStage {
     public int powerATimer;
     public int powerBTimer;
     public int powerCTimer;
-    public int kills;
+    public int coinsCaught;
     public boolean timeWarned;
     public int effectIndex;
     // 动画时间
     public int effectTimer;
-    public int lastShotType;
-    public int dropCountdown;
+    public int lastSpawnDir;
+    public int shotCountdown;
 
     public GameStage(CatBubbleGame game) {
         this.game = game;
@@ -166,13 +166,13 @@ class GameStage {
                 // 画出画面
                 game.drawBackground(g, game.background);
                 // 画出怪
-                paintEnemies(g);
+                paintShots(g);
                 // 画出投掷物
-                paintProjectiles(g);
+                paintMonsters(g);
                 // 画出猫咪
                 paintPlayer(g);
                 // 画出怪物子弹
-                paintEnemyBullets(g);
+                paintScoreLabels(g);
                 // 画出效果
                 paintEffect(g);
                 // 画出分数
@@ -198,27 +198,27 @@ class GameStage {
                 // While blinkState is non-zero, nothing moves, but everything below is still
                 // drawn, so the scene stays frozen on screen.
                 if (game.blinkState == 0) {
-                    updateEnemies();
-                    updateProjectiles();
+                    updateShots();
+                    updateMonsters();
                     // Input is skipped on the frame after a menu key set repaintRequested.
                     if (!game.repaintRequested) {
                         // 监听按键输入的地方
                         handleInput();
                     }
                     // tick动画计时器
-                    tickEnemyBullets();
+                    tickScoreLabels();
                     tickEffect();
                     tickPowerTimers();
                     checkScoreMilestone();
                 }
                 // 画出怪
-                paintEnemies(g);
+                paintShots(g);
                 // 画出投掷物
-                paintProjectiles(g);
+                paintMonsters(g);
                 // 画出猫咪
                 paintPlayer(g);
                 // 画出怪物子弹
-                paintEnemyBullets(g);
+                paintScoreLabels(g);
                 // 画出效果
                 paintEffect(g);
                 // 画出分数
@@ -234,10 +234,10 @@ class GameStage {
                 // 画出画面
                 game.drawBackground(g, game.background);
 
-                paintEnemies(g);
-                paintProjectiles(g);
+                paintShots(g);
+                paintMonsters(g);
                 paintPlayer(g);
-                paintEnemyBullets(g);
+                paintScoreLabels(g);
                 paintEffect(g);
                 paintScore(g);
 
@@ -254,10 +254,10 @@ class GameStage {
                 }
                 // 画出画面
                 game.drawBackground(g, game.background);
-                paintEnemies(g);
-                paintProjectiles(g);
+                paintShots(g);
+                paintMonsters(g);
                 paintPlayer(g);
-                paintEnemyBullets(g);
+                paintScoreLabels(g);
                 paintEffect(g);
                 paintScore(g);
                 game.handlePauseMenu((byte) 3);
@@ -276,25 +276,25 @@ class GameStage {
         game.clearPending();
         // Everything is painted once more onto screenGraphics before the arrays are nulled,
         // because the paint methods read those arrays.
-        paintEnemies(game.screenGraphics);
-        paintProjectiles(game.screenGraphics);
+        paintShots(game.screenGraphics);
+        paintMonsters(game.screenGraphics);
         paintPlayer(game.screenGraphics);
-        paintEnemyBullets(game.screenGraphics);
+        paintScoreLabels(game.screenGraphics);
         paintEffect(game.screenGraphics);
         paintScore(game.screenGraphics);
-        for (row = 0; row < ENEMY_SLOTS; row++) {
-            enemies[row] = null;
+        for (row = 0; row < SHOT_SLOTS; row++) {
+            shots[row] = null;
         }
-        for (row = 0; row < BULLET_SLOTS; row++) {
-            projectiles[row] = null;
+        for (row = 0; row < MONSTER_SLOTS; row++) {
+            monsters[row] = null;
         }
         for (row = 0; row < MAX_EFFECTS; row++) {
-            enemyBullets[row] = null;
+            scoreLabels[row] = null;
         }
-        enemyBullets = null;
+        scoreLabels = null;
         player = null;
-        enemies = null;
-        projectiles = null;
+        shots = null;
+        monsters = null;
         // The sprite frames are cleared only after the last paint above has used them.
         game.resetTimer();
         game.clearFrames(game.bubbles, 0, 0, 4);
@@ -325,7 +325,7 @@ class GameStage {
         game.insertScore(
                 game.pointCount, game.rightIndex, game.pageCount,
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-        game.score = kills;
+        game.score = coinsCaught;
         // Saving comes before release, which nulls the game objects. The panel is drawn last, on
         // top of the final frame.
         game.save();
@@ -403,23 +403,23 @@ class GameStage {
 
     public void initGame() {
         // 初始化效果
-        enemyBullets = new EnemyBullet[MAX_EFFECTS];
+        scoreLabels = new EnemyBullet[MAX_EFFECTS];
         // 玩家初始化
         player = new PlayerState();
         // 初始化发射物
-        enemies = new Enemy2[ENEMY_SLOTS];
+        shots = new Enemy2[SHOT_SLOTS];
         // 怪物与道具
-        projectiles = new Ball[BULLET_SLOTS];
+        monsters = new Ball[MONSTER_SLOTS];
         //对四个数组，遍历进行初始化
         int i = 0;
-        for (; i < ENEMY_SLOTS; i++) {
-            enemies[i] = new Enemy2();
+        for (; i < SHOT_SLOTS; i++) {
+            shots[i] = new Enemy2();
         }
-        for (i = 0; i < BULLET_SLOTS; i++) {
-            projectiles[i] = new Ball();
+        for (i = 0; i < MONSTER_SLOTS; i++) {
+            monsters[i] = new Ball();
         }
         for (i = 0; i < MAX_EFFECTS; i++) {
-            enemyBullets[i] = new EnemyBullet();
+            scoreLabels[i] = new EnemyBullet();
         }
         // 发射物的左右边界：半宽减去半宽的3/5
         lowerBound = (game.boardWidth >> 1)
@@ -436,25 +436,25 @@ class GameStage {
         // 出怪模式
         waveLevel = 0;
         // 出怪冷却
-        fireCooldown = 0;
+        spawnCooldown = 0;
         // 默认出现间隔
         spawnInterval = 20;
-        patternIndex = 0;
+        patternStep = 0;
         slotCursor = 0;
         // 随机下一个出怪方向
-        nextBulletType = game.randomRange(0, 2);
+        nextSpawnDir = game.randomRange(0, 2);
         // 能否连击
         comboEnabled = 1;
         comboCount = 0;
         // 分数
         score = 0;
         // 显示的最高分
-        fieldOffset = game.cells[game.pointCount][0].entryScore;
+        highScore = game.cells[game.pointCount][0].entryScore;
         // 上次计分
         lastScoreStep = 0;
         hitCount = 0;
         stateTimer = 0;
-        kills = 0;
+        coinsCaught = 0;
         game.bonusCount = 0;
         // 道具状态
         powerC = false;
@@ -484,29 +484,29 @@ class GameStage {
         }
     }
 
-    public void tickEnemyBullets() {
+    public void tickScoreLabels() {
         for (int i = 0; i < MAX_EFFECTS; i++) {
-            if (enemyBullets[i].active > 0) {
-                enemyBullets[i].timer++;
+            if (scoreLabels[i].active > 0) {
+                scoreLabels[i].timer++;
                 // MAX_EFFECTS also serves as the lifetime: each score label stays for 8 ticks.
-                if (enemyBullets[i].timer >= MAX_EFFECTS) {
-                    enemyBullets[i].active = 0;
+                if (scoreLabels[i].timer >= MAX_EFFECTS) {
+                    scoreLabels[i].active = 0;
                 }
             }
         }
     }
 
-    public void paintEnemyBullets(Graphics g) {
+    public void paintScoreLabels(Graphics g) {
         for (int i = 0; i < MAX_EFFECTS; i++) {
-            if (enemyBullets[i].active > 0) {
+            if (scoreLabels[i].active > 0) {
                 // kind 0 labels a gain and kind 1 a penalty. Each uses its own icon next to the
                 // number.
-                if (enemyBullets[i].kind == 0) {
-                    game.drawFrame(g, game.dropSprites[10], CatBubbleGame.originX + enemyBullets[i].posX - game.dropSprites[10].width - 12, CatBubbleGame.originY + enemyBullets[i].posY - 5);
-                    game.drawNumber(g, game.dropSprites, CatBubbleGame.originX + enemyBullets[i].posX, CatBubbleGame.originY + enemyBullets[i].posY - 5, enemyBullets[i].value, 10, 0);
-                } else if (enemyBullets[i].kind == 1) {
-                    game.drawFrame(g, game.dropSprites[11], CatBubbleGame.originX + enemyBullets[i].posX - 12, CatBubbleGame.originY + enemyBullets[i].posY - 5);
-                    game.drawNumber(g, game.dropSprites, CatBubbleGame.originX + enemyBullets[i].posX, CatBubbleGame.originY + enemyBullets[i].posY - 5, enemyBullets[i].value, 10, 0);
+                if (scoreLabels[i].kind == 0) {
+                    game.drawFrame(g, game.dropSprites[10], CatBubbleGame.originX + scoreLabels[i].posX - game.dropSprites[10].width - 12, CatBubbleGame.originY + scoreLabels[i].posY - 5);
+                    game.drawNumber(g, game.dropSprites, CatBubbleGame.originX + scoreLabels[i].posX, CatBubbleGame.originY + scoreLabels[i].posY - 5, scoreLabels[i].value, 10, 0);
+                } else if (scoreLabels[i].kind == 1) {
+                    game.drawFrame(g, game.dropSprites[11], CatBubbleGame.originX + scoreLabels[i].posX - 12, CatBubbleGame.originY + scoreLabels[i].posY - 5);
+                    game.drawNumber(g, game.dropSprites, CatBubbleGame.originX + scoreLabels[i].posX, CatBubbleGame.originY + scoreLabels[i].posY - 5, scoreLabels[i].value, 10, 0);
                 }
             }
         }
@@ -515,82 +515,82 @@ class GameStage {
     public void updateSpawns() {
         int i = 0;
         // 是否到了怪物间隔时间
-        if (fireCooldown > 0) {
-            fireCooldown--;
+        if (spawnCooldown > 0) {
+            spawnCooldown--;
         } else {
             // 从游标处寻找空闲的槽位
-            for (i = slotCursor; i < BULLET_SLOTS; i++) {
-                if (projectiles[i].active == 0) {
+            for (i = slotCursor; i < MONSTER_SLOTS; i++) {
+                if (monsters[i].active == 0) {
                     // 游标赋值
                     slotCursor = i;
                     // 5% 的概率生成道具
                     if (game.randomRange(0, 100) < 5) {
                         int itemType = game.randomRange(0, 3);
-                        projectiles[i].active = 1;
-                        projectiles[i].kind = 9 + itemType;
-                        projectiles[i].speed = 11;
-                        projectiles[i].vertSpeed = 0;
+                        monsters[i].active = 1;
+                        monsters[i].kind = 9 + itemType;
+                        monsters[i].speed = 11;
+                        monsters[i].vertSpeed = 0;
                         // 随机方向
-                        projectiles[i].dir = game.randomRange(0, 2);
+                        monsters[i].dir = game.randomRange(0, 2);
                         //初始化坐标和动画帧数
-                        projectiles[i].frame = 0;
-                        if (projectiles[i].dir == 0) {
-                            projectiles[i].x = 0;
+                        monsters[i].frame = 0;
+                        if (monsters[i].dir == 0) {
+                            monsters[i].x = 0;
                         } else {
-                            projectiles[i].x = game.boardWidth;
+                            monsters[i].x = game.boardWidth;
                         }
-                        projectiles[i].y = player.y - 16;
+                        monsters[i].y = player.y - 16;
 
                     } else {
                         // 按当前模式生成普通怪物
-                        projectiles[i].active = 1;
+                        monsters[i].active = 1;
                         // 模式中的速度
-                        projectiles[i].speed = patternTable[waveLevel][patternIndex][1];
+                        monsters[i].speed = patternTable[waveLevel][patternStep][1];
                         // 垂直方向
-                        projectiles[i].vertSpeed = 0;
+                        monsters[i].vertSpeed = 0;
                         // 方向
-                        projectiles[i].dir = nextBulletType;
-                        projectiles[i].y = player.y;
-                        if (projectiles[i].dir == 0) {
-                            projectiles[i].kind = 0;
-                            projectiles[i].x = 0;
+                        monsters[i].dir = nextSpawnDir;
+                        monsters[i].y = player.y;
+                        if (monsters[i].dir == 0) {
+                            monsters[i].kind = 0;
+                            monsters[i].x = 0;
                         } else {
-                            projectiles[i].kind = 1;
-                            projectiles[i].x = game.boardWidth;
+                            monsters[i].kind = 1;
+                            monsters[i].x = game.boardWidth;
                         }
                         // 动画帧
-                        projectiles[i].frame = 0;
+                        monsters[i].frame = 0;
                         // 间隔时间
-                        fireCooldown = patternTable[waveLevel][patternIndex][2];
-                        if (fireCooldown > 0) {
+                        spawnCooldown = patternTable[waveLevel][patternStep][2];
+                        if (spawnCooldown > 0) {
                             // Nonzero pauses get 3 extra frames (2 becomes 5). Zero stays 0 so it
                             // still marks the end of the pattern.
-                            fireCooldown += 3;
+                            spawnCooldown += 3;
                         }
                     }
                     // 随机下一个方向
-                    nextBulletType = game.randomRange(0, 2);
+                    nextSpawnDir = game.randomRange(0, 2);
                     // 模式中的下一步
-                    patternIndex++;
+                    patternStep++;
                     // 模式结束时，选择新的模式
-                    if (fireCooldown == 0) {
+                    if (spawnCooldown == 0) {
                         //重新赋值
-                        patternIndex = 0;
+                        patternStep = 0;
                         // The cursor goes back to 0 only when a pattern ends, so the steps of one
                         // pattern fill slots going forward.
                         slotCursor = 0;
                         int pos = 0;
-                        nextBulletType = game.randomRange(0, 2);
-                        int level = game.randomRange(0, 100);
-                        fireCooldown = spawnInterval;
+                        nextSpawnDir = game.randomRange(0, 2);
+                        int roll = game.randomRange(0, 100);
+                        spawnCooldown = spawnInterval;
                         if (score <= 100) {
                             // Up to 100 points only the first ten patterns (0..9) can come.
-                            waveLevel = level / 10;
+                            waveLevel = roll / 10;
 
                         } else if (score <= 300) {
-                            pos = level / 10;
-                            // Here level/10 is 0..9. Values 8 and 9 jump by 2, so waveLevel is
-                            // 4..11 or 14..15. Example: level 85 gives pos 8, then 10, then
+                            pos = roll / 10;
+                            // Here roll/10 is 0..9. Values 8 and 9 jump by 2, so waveLevel is
+                            // 4..11 or 14..15. Example: roll 85 gives pos 8, then 10, then
                             // pattern 14.
                             if (pos >= 8) {
                                 pos += 2;
@@ -600,55 +600,55 @@ class GameStage {
                         } else if (score <= 700) {
 
                             // Scores 301..700 use patterns 8..17.
-                            waveLevel = level / 10 + 8;
+                            waveLevel = roll / 10 + 8;
 
                         } else if (score <= 1500) {
 
-                            // Scores 701..1500: level under 30 gives 8..13, 30..69 gives 14..17,
+                            // Scores 701..1500: roll under 30 gives 8..13, 30..69 gives 14..17,
                             // and 70 and up gives 20..22.
-                            if (level < 30) {
-                                waveLevel = level / 5 + 8; //8,9,10,11,12,13
-                            } else if (level < 70) {
-                                waveLevel = level / 10 + 11;
+                            if (roll < 30) {
+                                waveLevel = roll / 5 + 8; //8,9,10,11,12,13
+                            } else if (roll < 70) {
+                                waveLevel = roll / 10 + 11;
                             } else {
-                                waveLevel = level / 10 + 13;
+                                waveLevel = roll / 10 + 13;
                             }
                         } else {
 
-                            // Above 1500: level under 10 gives 19; otherwise (level-10)/15 + 20
-                            // gives 20..25. Level 99 gives 25, the last row of patternTable.
-                            if (level < 10) {
-                                waveLevel = level / 10 + 19;
+                            // Above 1500: roll under 10 gives 19; otherwise (roll-10)/15 + 20
+                            // gives 20..25. Roll 99 gives 25, the last row of patternTable.
+                            if (roll < 10) {
+                                waveLevel = roll / 10 + 19;
                             } else {
-                                waveLevel = (level - 10) / 15 + 20;
+                                waveLevel = (roll - 10) / 15 + 20;
                             }
 
                         }
                     }
                     // 退出循环
-                    i = BULLET_SLOTS;
+                    i = MONSTER_SLOTS;
                 }
             }
         }
         // 每击中14次生成一个奖励
         if (hitCount >= 14) {
-            for (i = slotCursor; i < BULLET_SLOTS; i++) {
-                if (projectiles[i].active == 0) {
+            for (i = slotCursor; i < MONSTER_SLOTS; i++) {
+                if (monsters[i].active == 0) {
                     hitCount = 0;
                     slotCursor = i;
-                    projectiles[i].active = 1;
-                    projectiles[i].kind = 8;
-                    projectiles[i].speed = 11;
-                    projectiles[i].vertSpeed = 0;
-                    projectiles[i].dir = game.randomRange(0, 2);
-                    projectiles[i].frame = 0;
-                    if (projectiles[i].dir == 0) {
-                        projectiles[i].x = 0;
+                    monsters[i].active = 1;
+                    monsters[i].kind = 8;
+                    monsters[i].speed = 11;
+                    monsters[i].vertSpeed = 0;
+                    monsters[i].dir = game.randomRange(0, 2);
+                    monsters[i].frame = 0;
+                    if (monsters[i].dir == 0) {
+                        monsters[i].x = 0;
                     } else {
-                        projectiles[i].x = game.boardWidth;
+                        monsters[i].x = game.boardWidth;
                     }
-                    projectiles[i].y = player.y - 16;
-                    i = BULLET_SLOTS;
+                    monsters[i].y = player.y - 16;
+                    i = MONSTER_SLOTS;
                 }
             }
         }
@@ -665,35 +665,35 @@ class GameStage {
     }
 
     //怪物与道具的移动和碰撞
-    public void updateProjectiles() {
+    public void updateMonsters() {
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < MONSTER_SLOTS; i++) {
             // Frames advance for every slot, active or not, and wrap at 6, the width of each
-            // bulletFrameMap row.
-            projectiles[i].frame++;
+            // monsterFrameMap row.
+            monsters[i].frame++;
             // 动画帧
-            if (projectiles[i].frame >= 6) {
-                projectiles[i].frame = 0;
+            if (monsters[i].frame >= 6) {
+                monsters[i].frame = 0;
             }
-            if (projectiles[i].active > 0) {
-                if (projectiles[i].kind == 4) {
+            if (monsters[i].active > 0) {
+                if (monsters[i].kind == 4) {
                     // A knocked monster rises straight up; it keeps its speed for the points.
-                } else if (projectiles[i].dir == 0) {
-                    projectiles[i].x += projectiles[i].speed;
+                } else if (monsters[i].dir == 0) {
+                    monsters[i].x += monsters[i].speed;
                 } else {
-                    projectiles[i].x -= projectiles[i].speed;
+                    monsters[i].x -= monsters[i].speed;
                 }
                 //向上移动！
-                projectiles[i].y -= projectiles[i].vertSpeed;
-                switch (projectiles[i].kind) {
+                monsters[i].y -= monsters[i].vertSpeed;
+                switch (monsters[i].kind) {
                     // 普通怪物：碰到猫咪则游戏结束
                     case 0:
                     case 1: {
                         // Half the sprite's pivotX is used as the monster's half width. The cat
                         // counts as 16 wide (x ± 8). Any overlap ends the game.
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
+                        int reach = game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]].pivotX >> 1;
                         // 碰撞检测：猫宽度16 & 怪物图片宽度
-                        if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
+                        if (player.x - 8 < monsters[i].x + reach && player.x + 8 > monsters[i].x - reach) {
                             if (game.gameMode == 1) {
                                 game.clearPending();
                             }
@@ -706,49 +706,49 @@ class GameStage {
                     case 3: {
                         // This case uses the full pivotX, not half of it, so the catch range is
                         // twice as wide as for monsters.
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX;
-                        if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
+                        int reach = game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]].pivotX;
+                        if (player.x - 8 < monsters[i].x + reach && player.x + 8 > monsters[i].x - reach) {
                             // Kinds 2 and 3 become 5 or 6, depending on direction, and shoot
                             // upward at 48 per frame. Cases 5/6 then drop them once y goes
                             // negative.
-                            projectiles[i].kind = 5 + projectiles[i].dir;
-                            projectiles[i].frame = 0;
-                            projectiles[i].speed = 0;
-                            projectiles[i].vertSpeed = 48;
+                            monsters[i].kind = 5 + monsters[i].dir;
+                            monsters[i].frame = 0;
+                            monsters[i].speed = 0;
+                            monsters[i].vertSpeed = 48;
                         }
                         break;
                     }
                     case 4: {
                         // 被打飞的怪物飞到顶部时
-                        if (projectiles[i].y < game.viewHeight / 10 * 3 + projectiles[i].waitTime) {
-                            projectiles[i].active = 0;
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
+                            monsters[i].active = 0;
                             int points = 1;
-                            if (projectiles[i].speed >= 10) {
+                            if (monsters[i].speed >= 10) {
                                 points = 2;
                             }
                             // 生成得分效果
                             if (game.activeFlag == 0) {
                                 for (int n = 0; n < MAX_EFFECTS; n++) {
-                                    if (enemyBullets[n].active == 0) {
-                                        enemyBullets[n].active = 1;
-                                        enemyBullets[n].timer = 0;
-                                        enemyBullets[n].value = points;
-                                        enemyBullets[n].kind = 0;
+                                    if (scoreLabels[n].active == 0) {
+                                        scoreLabels[n].active = 1;
+                                        scoreLabels[n].timer = 0;
+                                        scoreLabels[n].value = points;
+                                        scoreLabels[n].kind = 0;
                                         if (comboEnabled > 0 && fireLocked == 0) {
                                             comboCount++;
                                             // With combo on, points scale with the running combo.
                                             // Example: third hit in a row, 1 point, gives a value
                                             // of 3 and adds 30 to the score.
                                             bonusTotal += points * comboCount;
-                                            enemyBullets[n].value = points * comboCount;
+                                            scoreLabels[n].value = points * comboCount;
                                         }
                                         // Score and hitCount are only added when a free effect
                                         // slot exists. With all 8 effect slots busy, a knocked
                                         // monster scores nothing.
-                                        score += enemyBullets[n].value * 10;
+                                        score += scoreLabels[n].value * 10;
                                         hitCount++;
-                                        enemyBullets[n].posX = projectiles[i].x + game.dropSprites[10].width / 2;
-                                        enemyBullets[n].posY = projectiles[i].y;
+                                        scoreLabels[n].posX = monsters[i].x + game.dropSprites[10].width / 2;
+                                        scoreLabels[n].posY = monsters[i].y;
                                         // 退出循环
                                         n = MAX_EFFECTS;
                                     }
@@ -760,23 +760,23 @@ class GameStage {
                     case 5:
                     case 6:
                         // 飞出屏幕顶部后消失
-                        if (projectiles[i].y < 0) {
-                            projectiles[i].active = 0;
+                        if (monsters[i].y < 0) {
+                            monsters[i].active = 0;
                         }
                         break;
                     case 7:
                         // 动画播放完毕后消失
-                        if (projectiles[i].frame >= 4) {
+                        if (monsters[i].frame >= 4) {
 
-                            projectiles[i].active = 0;
-                            projectiles[i].frame = 0;
+                            monsters[i].active = 0;
+                            monsters[i].frame = 0;
                         }
                         break;
                     case 8: {
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
-                        if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
-                            projectiles[i].active = 0;
-                            kills++;
+                        int reach = game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]].pivotX >> 1;
+                        if (player.x - 8 < monsters[i].x + reach && player.x + 8 > monsters[i].x - reach) {
+                            monsters[i].active = 0;
+                            coinsCaught++;
                             game.coins++;
                             game.bonusCount = 1;
                             game.bonusTimer = player.x;
@@ -785,20 +785,20 @@ class GameStage {
                             break;
                         }
                         // A bonus that reaches the top without being caught breaks the combo.
-                        if (projectiles[i].y < game.viewHeight / 10 * 3 + projectiles[i].waitTime) {
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
                             comboCount = 0;
-                            projectiles[i].active = 0;
+                            monsters[i].active = 0;
                         }
                         break;
                     }
                     case 9:
                     case 10:
                     case 11: {
-                        int sprite = game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]].pivotX >> 1;
-                        if (player.x - 8 < projectiles[i].x + sprite && player.x + 8 > projectiles[i].x - sprite) {
-                            projectiles[i].active = 0;
+                        int reach = game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]].pivotX >> 1;
+                        if (player.x - 8 < monsters[i].x + reach && player.x + 8 > monsters[i].x - reach) {
+                            monsters[i].active = 0;
                             // 根据道具不同做不同设置。
-                            if (projectiles[i].kind == 9) {
+                            if (monsters[i].kind == 9) {
                                 powerA = true;
                                 // Timers add up, so picking the same item again extends it. With
                                 // combo 1, each pickup adds 10 more frames. Picking any item
@@ -813,7 +813,7 @@ class GameStage {
                                 powerCTimer = 0;
                                 powerBTimer = 0;
                             }
-                            if (projectiles[i].kind == 10) {
+                            if (monsters[i].kind == 10) {
                                 powerB = true;
                                 powerBTimer += POWER_DURATION;
                                 if (game.combo == 1) {
@@ -825,7 +825,7 @@ class GameStage {
                                 powerCTimer = 0;
                                 powerATimer = 0;
                             }
-                            if (projectiles[i].kind == 11) {
+                            if (monsters[i].kind == 11) {
                                 powerC = true;
                                 powerCTimer += POWER_DURATION;
                                 if (game.combo == 1) {
@@ -840,9 +840,9 @@ class GameStage {
                             break;
                         }
                         // An item that escapes upward also breaks the combo.
-                        if (projectiles[i].y < game.viewHeight / 10 * 3 + projectiles[i].waitTime) {
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
                             comboCount = 0;
-                            projectiles[i].active = 0;
+                            monsters[i].active = 0;
                         }
                         break;
                     }
@@ -860,125 +860,125 @@ class GameStage {
         }
     }
 
-    public void paintProjectiles(Graphics g) {
+    public void paintMonsters(Graphics g) {
         int i = 0;
         // 先画种类小于8的
-        for (i = 0; i < BULLET_SLOTS; i++) {
+        for (i = 0; i < MONSTER_SLOTS; i++) {
             // Kinds below 8 are drawn first, so bonuses and items always show on top of monsters.
-            if (projectiles[i].active > 0 && projectiles[i].kind < 8) {
-                game.drawFrame(g, game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]], CatBubbleGame.originX + projectiles[i].x, CatBubbleGame.originY + projectiles[i].y);
+            if (monsters[i].active > 0 && monsters[i].kind < 8) {
+                game.drawFrame(g, game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]], CatBubbleGame.originX + monsters[i].x, CatBubbleGame.originY + monsters[i].y);
             }
         }
         // 再画奖励和道具
-        for (i = 0; i < BULLET_SLOTS; i++) {
-            if (projectiles[i].active > 0 && projectiles[i].kind >= 8) {
-                game.drawFrame(g, game.arrowSprites[bulletFrameMap[projectiles[i].kind][projectiles[i].frame]], CatBubbleGame.originX + projectiles[i].x, CatBubbleGame.originY + projectiles[i].y);
+        for (i = 0; i < MONSTER_SLOTS; i++) {
+            if (monsters[i].active > 0 && monsters[i].kind >= 8) {
+                game.drawFrame(g, game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]], CatBubbleGame.originX + monsters[i].x, CatBubbleGame.originY + monsters[i].y);
             }
         }
     }
 
     // 发射物的移动和命中判定
-    public void updateEnemies() {
-        int gotLever = 0;
-        for (int i = 0; i < ENEMY_SLOTS; i++) {
-            if (enemies[i].active > 0) {
-                enemies[i].frame++;
+    public void updateShots() {
+        int hit = 0;
+        for (int i = 0; i < SHOT_SLOTS; i++) {
+            if (shots[i].active > 0) {
+                shots[i].frame++;
                 // 飞行中
-                if (enemies[i].state == 0) {
-                    enemies[i].x += enemies[i].velocity;
+                if (shots[i].state == 0) {
+                    shots[i].x += shots[i].velocity;
                     // 检测是否击中普通怪物
-                    for (int k = 0; k < ENEMY_SLOTS; k++) {
-                        if (projectiles[k].active > 0) {
-                            gotLever = 0;
-                            int positionX = enemies[i].x - enemies[i].velocity;
+                    for (int k = 0; k < SHOT_SLOTS; k++) {
+                        if (monsters[k].active > 0) {
+                            hit = 0;
+                            int positionX = shots[i].x - shots[i].velocity;
                             // 按4像素一步检查本帧经过的路径
-                            int flag;
-                            int size;
-                            if (enemies[i].velocity > 0) {
-                                flag = 4;
-                                size = enemies[i].velocity;
+                            int sweepStep;
+                            int sweepLength;
+                            if (shots[i].velocity > 0) {
+                                sweepStep = 4;
+                                sweepLength = shots[i].velocity;
                             } else {
-                                flag = -4;
-                                size = -enemies[i].velocity;
+                                sweepStep = -4;
+                                sweepLength = -shots[i].velocity;
                             }
                             // Swept test: it walks from last frame's x toward the new x in 4-pixel
                             // steps, so a fast shot cannot skip over a target. With velocity 10 it
                             // checks offsets 0, 4 and 8; with 24 it checks six points.
-                            for (int bios = 0; bios < size; bios += 4) {
-                                int scope = positionX - projectiles[k].x;
-                                if (scope < 0) {
-                                    scope = -scope;
+                            for (int swept = 0; swept < sweepLength; swept += 4) {
+                                int distance = positionX - monsters[k].x;
+                                if (distance < 0) {
+                                    distance = -distance;
                                 }
                                 // The hit distance comes from the target's own sprite (its pivotX).
-                                if (scope < game.arrowSprites[bulletFrameMap[projectiles[k].kind][projectiles[k].frame]].pivotX) {
+                                if (distance < game.arrowSprites[monsterFrameMap[monsters[k].kind][monsters[k].frame]].pivotX) {
                                     // 标记命中
-                                    gotLever = 1;
+                                    hit = 1;
                                     break;
                                 }
-                                positionX += flag;
+                                positionX += sweepStep;
                             }
                             // 命中普通怪物时，把怪物打飞
-                            if (gotLever == 1) {
-                                if (projectiles[k].kind < 2) {
-                                    projectiles[k].kind = 4;
-                                    projectiles[k].vertSpeed = 16;
-                                    projectiles[k].frame = 0;
-                                    projectiles[k].y = enemies[i].y;
-                                    enemies[i].state = 1;
-                                    enemies[i].velocity = 0;
-                                    enemies[i].x = projectiles[k].x;
-                                    enemies[i].step = 16;
-                                    enemies[i].y -= enemies[i].step;
-                                    projectiles[k].waitTime = enemies[i].waitTime = game.randomRange(10, 80);
+                            if (hit == 1) {
+                                if (monsters[k].kind < 2) {
+                                    monsters[k].kind = 4;
+                                    monsters[k].vertSpeed = 16;
+                                    monsters[k].frame = 0;
+                                    monsters[k].y = shots[i].y;
+                                    shots[i].state = 1;
+                                    shots[i].velocity = 0;
+                                    shots[i].x = monsters[k].x;
+                                    shots[i].step = 16;
+                                    shots[i].y -= shots[i].step;
+                                    monsters[k].waitTime = shots[i].waitTime = game.randomRange(10, 80);
 
-                                    // Setting k to BULLET_SLOTS ends the ENEMY_SLOTS loop. This
+                                    // Setting k to MONSTER_SLOTS ends the SHOT_SLOTS loop. This
                                     // works only while both sizes are 12.
-                                    k = BULLET_SLOTS;
+                                    k = MONSTER_SLOTS;
                                 }
                             }
                         }
                     }
-                    if (enemies[i].state == 0) {
+                    if (shots[i].state == 0) {
                         // 检测是否击中奖励或道具
-                        for (int k = 0; k < ENEMY_SLOTS; k++) {
-                            if (projectiles[k].active > 0) {
-                                gotLever = 0;
-                                int positionX = enemies[i].x - enemies[i].velocity;
-                                int flag, size;
-                                if (enemies[i].velocity > 0) {
-                                    flag = 4;
-                                    size = enemies[i].velocity;
+                        for (int k = 0; k < SHOT_SLOTS; k++) {
+                            if (monsters[k].active > 0) {
+                                hit = 0;
+                                int positionX = shots[i].x - shots[i].velocity;
+                                int sweepStep, sweepLength;
+                                if (shots[i].velocity > 0) {
+                                    sweepStep = 4;
+                                    sweepLength = shots[i].velocity;
                                 } else {
-                                    flag = -4;
-                                    size = -enemies[i].velocity;
+                                    sweepStep = -4;
+                                    sweepLength = -shots[i].velocity;
                                 }
-                                for (int bios = 0; bios < size; bios += 4) {
-                                    int scope = positionX - projectiles[k].x;
-                                    if (scope < 0) {
-                                        scope = -scope;
+                                for (int swept = 0; swept < sweepLength; swept += 4) {
+                                    int distance = positionX - monsters[k].x;
+                                    if (distance < 0) {
+                                        distance = -distance;
                                     }
                                     // Only targets still at their spawn height (player.y - 16) can
                                     // be hit. Bonuses and items already rising with a shot are
                                     // never picked up a second time.
-                                    if (scope < game.arrowSprites[bulletFrameMap[projectiles[k].kind][projectiles[k].frame]].pivotX && projectiles[k].y == player.y - 16) {
-                                        gotLever = 1;
+                                    if (distance < game.arrowSprites[monsterFrameMap[monsters[k].kind][monsters[k].frame]].pivotX && monsters[k].y == player.y - 16) {
+                                        hit = 1;
                                         break;
                                     }
-                                    positionX += flag;
+                                    positionX += sweepStep;
                                 }
                                 // 命中后一起向上飞
-                                if (gotLever == 1) {
-                                    if (projectiles[k].kind >= 8) {
-                                        projectiles[k].speed = 0;
-                                        projectiles[k].vertSpeed = 16;
-                                        projectiles[k].frame = 0;
-                                        projectiles[k].y = enemies[i].y;
-                                        enemies[i].state = 1;
-                                        enemies[i].velocity = 0;
-                                        enemies[i].x = projectiles[k].x;
-                                        enemies[i].step = 16;
-                                        enemies[i].y -= enemies[i].step;
-                                        projectiles[k].waitTime = enemies[i].waitTime = game.randomRange(10, 80);
+                                if (hit == 1) {
+                                    if (monsters[k].kind >= 8) {
+                                        monsters[k].speed = 0;
+                                        monsters[k].vertSpeed = 16;
+                                        monsters[k].frame = 0;
+                                        monsters[k].y = shots[i].y;
+                                        shots[i].state = 1;
+                                        shots[i].velocity = 0;
+                                        shots[i].x = monsters[k].x;
+                                        shots[i].step = 16;
+                                        shots[i].y -= shots[i].step;
+                                        monsters[k].waitTime = shots[i].waitTime = game.randomRange(10, 80);
                                         break;
                                     }
                                 }
@@ -989,13 +989,13 @@ class GameStage {
                     // points once they are 32 pixels past either board edge.
                     if (powerC) {
                         // 飞出画面时扣分
-                        if (enemies[i].x < -32 || enemies[i].x > game.boardWidth + 32) {
-                            enemies[i].active = 0;
+                        if (shots[i].x < -32 || shots[i].x > game.boardWidth + 32) {
+                            shots[i].active = 0;
                             for (int n = 0; n < MAX_EFFECTS; n++) {
-                                if (enemyBullets[n].active == 0) {
-                                    enemyBullets[n].active = 1;
-                                    enemyBullets[n].timer = 0;
-                                    enemyBullets[n].kind = 1;
+                                if (scoreLabels[n].active == 0) {
+                                    scoreLabels[n].active = 1;
+                                    scoreLabels[n].timer = 0;
+                                    scoreLabels[n].kind = 1;
                                     // 扣分按连击数计算
                                     int penalty = comboCount * 10;
                                     if (penalty == 0) {
@@ -1006,17 +1006,17 @@ class GameStage {
                                     }
                                     // The shown best drops along with the score only when it was
                                     // the current score itself. A stored best above it is kept.
-                                    if (fieldOffset == score) {
-                                        fieldOffset -= penalty;
+                                    if (highScore == score) {
+                                        highScore -= penalty;
                                     }
                                     score -= penalty;
-                                    enemyBullets[n].value = penalty;
-                                    if (enemies[i].x < 0) {
-                                        enemyBullets[n].posX = game.catSprites[0].width;
+                                    scoreLabels[n].value = penalty;
+                                    if (shots[i].x < 0) {
+                                        scoreLabels[n].posX = game.catSprites[0].width;
                                     } else {
-                                        enemyBullets[n].posX = game.boardWidth - game.catSprites[0].width;
+                                        scoreLabels[n].posX = game.boardWidth - game.catSprites[0].width;
                                     }
-                                    enemyBullets[n].posY = enemies[i].y;
+                                    scoreLabels[n].posY = shots[i].y;
                                     n = MAX_EFFECTS;
                                 }
                             }
@@ -1024,24 +1024,24 @@ class GameStage {
                             comboCount = 0;
                         }
                         // 到达边界且没有命中时，停下并扣分
-                    } else if (enemies[i].x < lowerBound || enemies[i].x > game.boardWidth - lowerBound) {
+                    } else if (shots[i].x < lowerBound || shots[i].x > game.boardWidth - lowerBound) {
 
-                        if (gotLever == 0) {
-                            enemies[i].state = 2;
-                            enemies[i].frame = 0;
+                        if (hit == 0) {
+                            shots[i].state = 2;
+                            shots[i].frame = 0;
                             // The shot is clamped onto the boundary, so its vanish animation and
                             // penalty label appear at the edge.
-                            if (enemies[i].x < lowerBound) {
-                                enemies[i].x = lowerBound;
+                            if (shots[i].x < lowerBound) {
+                                shots[i].x = lowerBound;
                             } else {
-                                enemies[i].x = game.boardWidth - lowerBound;
+                                shots[i].x = game.boardWidth - lowerBound;
                             }
 
                             for (int n = 0; n < MAX_EFFECTS; n++) {
-                                if (enemyBullets[n].active == 0) {
-                                    enemyBullets[n].active = 1;
-                                    enemyBullets[n].timer = 0;
-                                    enemyBullets[n].kind = 1;
+                                if (scoreLabels[n].active == 0) {
+                                    scoreLabels[n].active = 1;
+                                    scoreLabels[n].timer = 0;
+                                    scoreLabels[n].kind = 1;
                                     int penalty = comboCount * 10;
                                     if (penalty == 0) {
                                         penalty = 10;
@@ -1049,13 +1049,13 @@ class GameStage {
                                     if (score <= penalty) {
                                         penalty = score;
                                     }
-                                    if (fieldOffset == score) {
-                                        fieldOffset -= penalty;
+                                    if (highScore == score) {
+                                        highScore -= penalty;
                                     }
                                     score -= penalty;
-                                    enemyBullets[n].value = penalty;
-                                    enemyBullets[n].posX = enemies[i].x;
-                                    enemyBullets[n].posY = enemies[i].y;
+                                    scoreLabels[n].value = penalty;
+                                    scoreLabels[n].posX = shots[i].x;
+                                    scoreLabels[n].posY = shots[i].y;
                                     n = MAX_EFFECTS;
                                 }
                             }
@@ -1064,43 +1064,43 @@ class GameStage {
                         }
                     }
                     // 向上飞
-                } else if (enemies[i].state == 1) {
-                    enemies[i].y -= enemies[i].step;
+                } else if (shots[i].state == 1) {
+                    shots[i].y -= shots[i].step;
                     // Same height rule as the knocked target, using the shared waitTime, so the
                     // shot and its target stop rising together.
-                    if (enemies[i].y < game.viewHeight / 10 * 3 + enemies[i].waitTime) {
-                        enemies[i].state = 2;
-                        enemies[i].frame = 0;
+                    if (shots[i].y < game.viewHeight / 10 * 3 + shots[i].waitTime) {
+                        shots[i].state = 2;
+                        shots[i].frame = 0;
                         if (game.activeFlag == 0) {
                         }
                     }
-                } else if (enemies[i].state == 2) {
+                } else if (shots[i].state == 2) {
                     //播放完消失动画后，标记消失
-                    if (enemies[i].frame >= 5) {
-                        enemies[i].active = 0;
+                    if (shots[i].frame >= 5) {
+                        shots[i].active = 0;
                     }
                 }
                 // Frames wrap at 5, the row length of the frame tables. state (0..2) picks the
                 // row.
-                if (enemies[i].frame >= 5) {
-                    enemies[i].frame = 0;
+                if (shots[i].frame >= 5) {
+                    shots[i].frame = 0;
                 }
             }
         }
     }
 
-    public void paintEnemies(Graphics g) {
-        for (int i = 0; i < ENEMY_SLOTS; i++) {
-            if (enemies[i].active > 0) {
+    public void paintShots(Graphics g) {
+        for (int i = 0; i < SHOT_SLOTS; i++) {
+            if (shots[i].active > 0) {
                 // 按外观选择帧表
-                if (enemies[i].skin == 0) {
-                    game.drawFrame(g, game.catSprites[idleFrames[enemies[i].state][enemies[i].frame]], CatBubbleGame.originX + enemies[i].x, CatBubbleGame.originY + enemies[i].y);
-                } else if (enemies[i].skin == 1) {
-                    game.drawFrame(g, game.catSprites[walkFrames[enemies[i].state][enemies[i].frame]], CatBubbleGame.originX + enemies[i].x, CatBubbleGame.originY + enemies[i].y);
-                } else if (enemies[i].skin == 2) {
-                    game.drawFrame(g, game.catSprites[fireFrames[enemies[i].state][enemies[i].frame]], CatBubbleGame.originX + enemies[i].x, CatBubbleGame.originY + enemies[i].y);
-                } else if (enemies[i].skin == 3) {
-                    game.drawFrame(g, game.catSprites[hitFrames[enemies[i].state][enemies[i].frame]], CatBubbleGame.originX + enemies[i].x, CatBubbleGame.originY + enemies[i].y);
+                if (shots[i].skin == 0) {
+                    game.drawFrame(g, game.catSprites[plainShotFrames[shots[i].state][shots[i].frame]], CatBubbleGame.originX + shots[i].x, CatBubbleGame.originY + shots[i].y);
+                } else if (shots[i].skin == 1) {
+                    game.drawFrame(g, game.catSprites[powerAShotFrames[shots[i].state][shots[i].frame]], CatBubbleGame.originX + shots[i].x, CatBubbleGame.originY + shots[i].y);
+                } else if (shots[i].skin == 2) {
+                    game.drawFrame(g, game.catSprites[powerBShotFrames[shots[i].state][shots[i].frame]], CatBubbleGame.originX + shots[i].x, CatBubbleGame.originY + shots[i].y);
+                } else if (shots[i].skin == 3) {
+                    game.drawFrame(g, game.catSprites[powerCShotFrames[shots[i].state][shots[i].frame]], CatBubbleGame.originX + shots[i].x, CatBubbleGame.originY + shots[i].y);
                 }
 
             }
@@ -1130,35 +1130,35 @@ class GameStage {
                     }
                     player.pose = 1;
 
-                    for (k = 0; k < ENEMY_SLOTS; k++) {
+                    for (k = 0; k < SHOT_SLOTS; k++) {
 
                         // 找到空闲的槽位
-                        if (enemies[k].active == 0) {
-                            enemies[k].active = 1;
-                            enemies[k].state = 0;
+                        if (shots[k].active == 0) {
+                            shots[k].active = 1;
+                            shots[k].state = 0;
                             // 按道具选择外观
                             if (powerA) {
-                                enemies[k].skin = 1;
+                                shots[k].skin = 1;
                             } else if (powerB) {
-                                enemies[k].skin = 2;
+                                shots[k].skin = 2;
                             } else if (powerC) {
-                                enemies[k].skin = 3;
+                                shots[k].skin = 3;
                             } else {
-                                enemies[k].skin = 0;
+                                shots[k].skin = 0;
                             }
 
                             if (powerB) {
                                 // powerB makes shots 24 per frame instead of 10. That is six
                                 // 4-pixel sweep steps per frame.
-                                enemies[k].velocity = 24;
+                                shots[k].velocity = 24;
                             } else {
-                                enemies[k].velocity = 10;
+                                shots[k].velocity = 10;
                             }
                             // 初始化坐标
-                            enemies[k].x = player.x + 16;
-                            enemies[k].y = player.y - 16;
+                            shots[k].x = player.x + 16;
+                            shots[k].y = player.y - 16;
                             // 退出循环
-                            k = ENEMY_SLOTS;
+                            k = SHOT_SLOTS;
                         }
                     }
                     // On the right key, keyCode is cleared only when a shot was fired. A
@@ -1177,31 +1177,31 @@ class GameStage {
                         player.cooldown = 3;
                     }
                     player.pose = 1;
-                    for (k = 0; k < ENEMY_SLOTS; k++) {
+                    for (k = 0; k < SHOT_SLOTS; k++) {
                         // 同上
-                        if (enemies[k].active == 0) {
-                            enemies[k].active = 1;
-                            enemies[k].state = 0;
+                        if (shots[k].active == 0) {
+                            shots[k].active = 1;
+                            shots[k].state = 0;
                             if (powerA) {
-                                enemies[k].skin = 1;
+                                shots[k].skin = 1;
                             } else if (powerB) {
-                                enemies[k].skin = 2;
+                                shots[k].skin = 2;
                             } else if (powerC) {
-                                enemies[k].skin = 3;
+                                shots[k].skin = 3;
                             } else {
-                                enemies[k].skin = 0;
+                                shots[k].skin = 0;
                             }
 
                             if (powerB) {
-                                enemies[k].velocity = -24;
+                                shots[k].velocity = -24;
                             } else {
-                                enemies[k].velocity = -10;
+                                shots[k].velocity = -10;
                             }
 
-                            enemies[k].x = player.x - 16;
-                            enemies[k].y = player.y - 16;
+                            shots[k].x = player.x - 16;
+                            shots[k].y = player.y - 16;
                             // 退出循环
-                            k = ENEMY_SLOTS;
+                            k = SHOT_SLOTS;
                         }
                     }
                 }
@@ -1249,11 +1249,11 @@ class GameStage {
     public void paintPlayer(Graphics g) {
 
         if (powerA) {
-            game.drawFrame(g, game.arrowSprites[18], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - PLAYER_START_Y - 2);
+            game.drawFrame(g, game.arrowSprites[18], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - POWER_ICON_OFFSET - 2);
         } else if (powerB) {
-            game.drawFrame(g, game.arrowSprites[19], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - PLAYER_START_Y - 2);
+            game.drawFrame(g, game.arrowSprites[19], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - POWER_ICON_OFFSET - 2);
         } else if (powerC) {
-            game.drawFrame(g, game.arrowSprites[20], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - PLAYER_START_Y - 2);
+            game.drawFrame(g, game.arrowSprites[20], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - POWER_ICON_OFFSET - 2);
         }
 
         if (player.facing == 0) {
@@ -1301,11 +1301,11 @@ class GameStage {
     // 画出分数和最高分
     public void paintScore(Graphics g) {
         // 最高分不小于当前分
-        if (fieldOffset < score) {
+        if (highScore < score) {
             // The shown best never falls below the current score, so a new record shows live.
-            fieldOffset = score;
+            highScore = score;
         }
-        game.drawDigits(g, game.ropeSprites, fieldOffset, score);
+        game.drawDigits(g, game.ropeSprites, highScore, score);
     }
 
     /**
@@ -1391,12 +1391,12 @@ class GameStage {
                     game.drawImageFull(g, game.background, 0, 0, game.screenWidth, game.screenHeight);
                     game.redrawFlag = 0;
                 }
-                paintEnemies(g);
-                paintProjectiles(g);
+                paintShots(g);
+                paintMonsters(g);
                 paintPlayer(g);
-                updateEnemies();
+                updateShots();
 
-                updateProjectiles();
+                updateMonsters();
                 fireAimed();
 
                 break;
@@ -1409,40 +1409,40 @@ class GameStage {
 
     // 演示模式下左右交替出怪
     public void spawnPattern() {
-        // Demo spawning: monsters alternate sides every 15 frames. patternIndex flips between 0
+        // Demo spawning: monsters alternate sides every 15 frames. patternStep flips between 0
         // and 1 inside the current pattern.
-        if (fireCooldown > 0) {
-            fireCooldown--;
+        if (spawnCooldown > 0) {
+            spawnCooldown--;
         } else {
-            for (int i = 0; i < BULLET_SLOTS; i++) {
+            for (int i = 0; i < MONSTER_SLOTS; i++) {
 
-                if (projectiles[i].active == 0) {
+                if (monsters[i].active == 0) {
 
                     slotCursor = i;
-                    projectiles[i].active = 1;
-                    projectiles[i].speed = patternTable[waveLevel][patternIndex][1];
-                    projectiles[i].vertSpeed = 0;
-                    projectiles[i].dir = nextBulletType;
-                    projectiles[i].y = player.y;
-                    if (projectiles[i].dir == 0) {
+                    monsters[i].active = 1;
+                    monsters[i].speed = patternTable[waveLevel][patternStep][1];
+                    monsters[i].vertSpeed = 0;
+                    monsters[i].dir = nextSpawnDir;
+                    monsters[i].y = player.y;
+                    if (monsters[i].dir == 0) {
 
-                        projectiles[i].kind = 0;
-                        projectiles[i].x = 0;
+                        monsters[i].kind = 0;
+                        monsters[i].x = 0;
                     } else {
 
-                        projectiles[i].kind = 1;
-                        projectiles[i].x = game.boardWidth;
+                        monsters[i].kind = 1;
+                        monsters[i].x = game.boardWidth;
                     }
-                    projectiles[i].frame = 0;
-                    lastShotType = nextBulletType;
+                    monsters[i].frame = 0;
+                    lastSpawnDir = nextSpawnDir;
                     // The demo cat fires 10 frames after each spawn, toward the side the monster
                     // came from.
-                    dropCountdown = 10;
+                    shotCountdown = 10;
                     //轮流左右出怪
-                    nextBulletType = (nextBulletType == 0) ? 1 : 0;
-                    patternIndex = ++patternIndex % 2;
-                    fireCooldown = 15;
-                    i = BULLET_SLOTS;
+                    nextSpawnDir = (nextSpawnDir == 0) ? 1 : 0;
+                    patternStep = ++patternStep % 2;
+                    spawnCooldown = 15;
+                    i = MONSTER_SLOTS;
                 }
 
             }
@@ -1458,38 +1458,38 @@ class GameStage {
             player.cooldown--;
         }
 
-        dropCountdown--;
+        shotCountdown--;
         if (player.cooldown != 0) {
             return;
         }
-        // The demo shot fires only on the exact frame dropCountdown reaches 0. If the cooldown is
+        // The demo shot fires only on the exact frame shotCountdown reaches 0. If the cooldown is
         // still running then, that shot is skipped until the next spawn.
-        if (dropCountdown != 0) {
+        if (shotCountdown != 0) {
             return;
         }
         player.cooldown = 3;
         player.pose = 1;
-        for (int i = 0; i < ENEMY_SLOTS; i++) {
-            if (enemies[i].active == 0) {
-                enemies[i].active = 1;
-                enemies[i].state = 0;
-                enemies[i].skin = 0;
+        for (int i = 0; i < SHOT_SLOTS; i++) {
+            if (shots[i].active == 0) {
+                shots[i].active = 1;
+                shots[i].state = 0;
+                shots[i].skin = 0;
                 //发射的方向和目标
-                if (lastShotType == 0) {
+                if (lastSpawnDir == 0) {
 
                     player.facing = 1;
-                    enemies[i].velocity = -10;
-                    enemies[i].x = player.x - 16;
+                    shots[i].velocity = -10;
+                    shots[i].x = player.x - 16;
                     effectIndex = 0;
                 } else {
                     player.facing = 0;
-                    enemies[i].velocity = 10;
-                    enemies[i].x = player.x + 16;
+                    shots[i].velocity = 10;
+                    shots[i].x = player.x + 16;
                     effectIndex = 1;
                 }
                 effectTimer = 3;
-                enemies[i].y = player.y - 16;
-                i = ENEMY_SLOTS;
+                shots[i].y = player.y - 16;
+                i = SHOT_SLOTS;
             }
         }
     }
@@ -1498,19 +1498,19 @@ class GameStage {
     public void releaseIntroSprites() {
         // Used when the demo ends: it frees the demo objects and the sprite sets loaded in
         // paintIntro.
-        for (int i = 0; i < ENEMY_SLOTS; i++) {
-            enemies[i] = null;
+        for (int i = 0; i < SHOT_SLOTS; i++) {
+            shots[i] = null;
         }
-        for (int i = 0; i < BULLET_SLOTS; i++) {
-            projectiles[i] = null;
+        for (int i = 0; i < MONSTER_SLOTS; i++) {
+            monsters[i] = null;
         }
         for (int i = 0; i < MAX_EFFECTS; i++) {
-            enemyBullets[i] = null;
+            scoreLabels[i] = null;
         }
-        enemyBullets = null;
+        scoreLabels = null;
         player = null;
-        enemies = null;
-        projectiles = null;
+        shots = null;
+        monsters = null;
         game.clearFrames(game.bubbles, 0, 0, 4);
         game.clearFrames(game.catSprites, 0, 0, 10);
         game.clearFrames(game.arrowSprites, 0, 0, 21);

@@ -15,9 +15,9 @@ public class GameStageTest {
 			int mouse = 95, item = 999;
 			boolean flying = false;
 			for (int k = 0; k < 12; k++) {
-				Ball b = s.projectiles[k];
+				Ball b = s.monsters[k];
 				int far = Math.abs(b.x - s.player.x);
-				flying |= s.enemies[k].active > 0 && s.enemies[k].state == 0 && s.enemies[k].velocity > 0 == (d == 1);
+				flying |= s.shots[k].active > 0 && s.shots[k].state == 0 && s.shots[k].velocity > 0 == (d == 1);
 				if (b.active > 0 && b.kind == d)
 					mouse = Math.min(mouse, far);
 				if (b.active > 0 && b.kind >= 8 && b.dir == d)
@@ -35,27 +35,27 @@ public class GameStageTest {
 		s = game.gameStage;
 		int coins = game.coins;
 		// 14 hits bring a coin, which the cat catches by waiting
-		for (int f = 0; f < 3000 && s.kills == 0 && game.state == 3; f++) {
+		for (int f = 0; f < 3000 && s.coinsCaught == 0 && game.state == 3; f++) {
 			int key = aim();
 			if (key != 0)
 				Host.press(key);
 			else
 				Host.frames(1);
 		}
-		assertEquals(1, s.kills);
+		assertEquals(1, s.coinsCaught);
 		assertTrue(s.score > 0);
 		assertTrue(Host.reach(50, 0, 600)); // no more shots: a mouse reaches the cat
-		Host.assertRecorded(6, s.score, s.kills, coins + 1);
+		Host.assertRecorded(6, s.score, s.coinsCaught, coins + 1);
 	}
 
 	/** Clears the field (slot 0 as a mouse hit earlier leaves it), stops the spawns and puts a mouse running in from side dir at x in slot 1. */
 	void mouse(final int dir, final int x) {
 		Host.serially(() -> {
 			for (int k = 0; k < 12; k++)
-				s.projectiles[k].active = s.enemies[k].active = 0;
-			s.fireCooldown = 10000;
-			s.projectiles[0].kind = 4;
-			Ball b = s.projectiles[1];
+				s.monsters[k].active = s.shots[k].active = 0;
+			s.spawnCooldown = 10000;
+			s.monsters[0].kind = 4;
+			Ball b = s.monsters[1];
 			b.active = 1;
 			b.kind = b.dir = dir;
 			b.x = x;
@@ -84,7 +84,7 @@ public class GameStageTest {
 		assertEquals(0, s.comboCount);
 		assertEquals(3, game.state);
 		mouse(0, 30);
-		Host.serially(() -> s.projectiles[1].speed = 10); // a fast one
+		Host.serially(() -> s.monsters[1].speed = 10); // a fast one
 		Host.press(-3);
 		assertTrue(Host.until(() -> s.score > 10, 30));
 		assertEquals(30, s.score); // worth 2, first of a new combo
