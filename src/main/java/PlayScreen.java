@@ -27,7 +27,7 @@ class PlayScreen {
     public int level;
     public int levelTick;                   // cleared groups since the last level step
     public static final int PREVIEW_COUNT = 5;
-    public Enemy2[] falling = null;         // queued tiles; falling[0] is loaded next
+    public Enemy2[] queue = null;           // queued tiles; queue[0] is loaded next
     public int nextX;
     public int nextY;
     public int nextW;
@@ -38,20 +38,20 @@ class PlayScreen {
     public static final int ANIM_FRAMES = 30;
     public static final int SLIDE_MAX = 18;
     public static final int CHAIN_LEN = 5;
-    public Enemy2[] sliding = null;         // shots in flight
-    public int slideIndex;
-    public int spawnedCount;                // shots currently in flight
+    public Enemy2[] shots = null;           // shots in flight
+    public int shotIndex;
+    public int shotsInFlight;               // shots currently in flight
     public int startX;
     public int startY;
-    public int spawnState;                  // 0 idle, 1 aiming, 2 firing, 3 waiting for reload
+    public int aimState;                    // 0 idle, 1 aiming, 2 firing, 3 waiting for reload
     public int shelfX;
     public int shelfY;
     public int shelfW;
     public int shelfH;
-    public int dropTimer;                   // aim offset from the right edge, in pixels
+    public int aimOffset;                   // aim offset from the right edge, in pixels
     public int dropOffset;
-    public int dropStep;
-    public int dropDivisor;
+    public int aimStep;
+    public int aimDivisor;
     public static final int HUD_H = 152;
     public static final int HUD_W = 145;
     public static final int COMBO_MAX = 75;
@@ -85,9 +85,9 @@ class PlayScreen {
     public int lastCol;
     public int lastRow;
     public boolean wasFalling;
-    public boolean dirtyFlag;               // a shot has landed since the last cleared group
-    public int totalRemoved;                // star tiles cleared this run
-    public Sprite[] fallTiles = null;
+    public boolean shotLanded;              // a shot has landed since the last cleared group
+    public int starsCleared;                // star tiles cleared this run
+    public Sprite[] tileImages = null;
     public Sprite[] cursorImages = null;
     public Sprite[] barImages = null;
     public Sprite[] markerImages = null;
@@ -95,14 +95,14 @@ class PlayScreen {
     public Sprite[] slideImages = null;
     public Sprite[] comboImages = null;
     public Sprite[] numberImages = null;
-    public int floodedCount;                // tiles resting on the board
+    public int tileCount;                   // tiles resting on the board
     public boolean warned;                  // alarm sound playing because the board is nearly full
     int clearX;
     int clearY;
     int clearTick;
     public int arrowFlag;
     // demo board, row by row from the top (-1 = empty)
-    public static final int[][] SPAWN_TABLE = {
+    public static final int[][] DEMO_BOARD = {
     {0, 1, 1, 3, 3, 0, 1},
     {2, 2, 0, 1, 2, 3, 2},
     {1, 0, 3, 0, 1, 3, 1},
@@ -113,8 +113,8 @@ class PlayScreen {
     {0, -1, 1, -1, -1, 1, -1},
     {-1, -1, -1, -1, -1, -1, -1},
     {-1, -1, -1, -1, -1, -1, -1}};
-    public static final int[] FALL_SEQ = {2, 1, 3, 3, 0};      // demo queue contents
-    public static final int[] PATH_STEPS = {1, 4, 1, 0};       // demo target columns
+    public static final int[] DEMO_QUEUE = {2, 1, 3, 3, 0};    // demo queue contents
+    public static final int[] DEMO_TARGETS = {1, 4, 1, 0};     // demo target columns
     public int pathIndex;
     public int pathTimer;
 
@@ -154,7 +154,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 drawCombo(g);
                 drawPopup(g);
                 game.drawBlink(g, 2);
@@ -176,7 +176,7 @@ class PlayScreen {
                 // Game logic runs only while no blink is showing. Drawing goes on regardless, so
                 // the screen still updates.
                 if (game.blinkState == 0) {
-                    maybeShuffle();
+                    maybeShift();
                     // Input is skipped for one frame after a state change, so the key that caused
                     // it is not read again.
                     if (!game.repaintRequested) {
@@ -207,7 +207,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 drawCombo(g);
                 drawPopup(g);
                 game.drawBlink(g, 2);
@@ -226,7 +226,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 drawCombo(g);
                 drawPopup(g);
                 game.drawLabel(g, "\u8981\u7ed3\u675f\u6e38\u620f\u5417?^(\u4fdd\u5b58\u5e76\u9000\u51fa)", (byte) 3, (byte) 8);
@@ -244,7 +244,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 drawCombo(g);
                 drawPopup(g);
                 drawClear(g);
@@ -266,7 +266,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 drawCombo(g);
                 drawPopup(g);
                 game.handlePauseMenu((byte) 3);
@@ -294,7 +294,7 @@ class PlayScreen {
         drawNext(game.screenGraphics);
         drawCursor(game.screenGraphics);
         drawBlocks(game.screenGraphics);
-        drawScore(game.screenGraphics);
+        drawGauge(game.screenGraphics);
         drawCombo(game.screenGraphics);
         drawPopup(game.screenGraphics);
         for (int i = 0; i < 11; i++) {
@@ -302,20 +302,20 @@ class PlayScreen {
                 cells[i][i2] = null;
             }
         }
-        for (int i3 = 0; i3 < 5; i3++) {
-            falling[i3] = null;
+        for (int i3 = 0; i3 < PREVIEW_COUNT; i3++) {
+            queue[i3] = null;
         }
         for (int i4 = 0; i4 < 5; i4++) {
-            sliding[i4] = null;
+            shots[i4] = null;
         }
         pending.removeAllElements();
         pending = null;
         cells = (Enemy2[][]) null;
         flooded = (int[][]) null;
-        falling = null;
-        sliding = null;
+        queue = null;
+        shots = null;
         game.resetStart();
-        game.clearFrames(fallTiles, 0, 0, 15);
+        game.clearFrames(tileImages, 0, 0, 15);
         game.clearFrames(cursorImages, 0, 0, 2);
         game.clearFrames(barImages, 0, 0, 1);
         game.clearFrames(markerImages, 0, 0, 2);
@@ -349,7 +349,7 @@ class PlayScreen {
             game.layoutMode = 1;
         }
         game.insertScore(game.pointCount, game.rightIndex, game.pageCount, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-        game.score = totalRemoved;
+        game.score = starsCleared;
         game.save();
         release();
         game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
@@ -367,20 +367,20 @@ class PlayScreen {
             game.boxSprites[i] = new Sprite();
         }
         game.loadFramesAlt(game.boxSprites, 13, 1, 6, 0, false);
-        Sprite[] spriteArr = new Sprite[5];
+        Sprite[] hudPieces = new Sprite[5];
         for (int i2 = 0; i2 < 5; i2++) {
-            spriteArr[i2] = new Sprite();
+            hudPieces[i2] = new Sprite();
         }
-        game.loadFramesAlt(spriteArr, 31, 0, 5, 0, false);
-        int i3 = CatBubbleGame.originX;
+        game.loadFramesAlt(hudPieces, 31, 0, 5, 0, false);
+        int stripX = CatBubbleGame.originX;
         // The number of middle pieces that fit between the two end pieces. One more is drawn so
         // the strip has no gap.
-        int screenWidth = (CatBubbleGame.screenWidth - game.boxSprites[0].width - game.boxSprites[2].width) / game.boxSprites[1].width;
-        game.drawFrame(game.screenGraphics, game.boxSprites[0], i3, CatBubbleGame.originY);
-        int i4 = i3 + game.boxSprites[0].width;
-        for (int i5 = 0; i5 < screenWidth + 1; i5++) {
-            game.drawFrame(game.screenGraphics, game.boxSprites[1], i4, CatBubbleGame.originY);
-            i4 += game.boxSprites[1].width;
+        int middlePieces = (CatBubbleGame.screenWidth - game.boxSprites[0].width - game.boxSprites[2].width) / game.boxSprites[1].width;
+        game.drawFrame(game.screenGraphics, game.boxSprites[0], stripX, CatBubbleGame.originY);
+        int pieceX = stripX + game.boxSprites[0].width;
+        for (int i5 = 0; i5 < middlePieces + 1; i5++) {
+            game.drawFrame(game.screenGraphics, game.boxSprites[1], pieceX, CatBubbleGame.originY);
+            pieceX += game.boxSprites[1].width;
         }
         game.drawFrame(game.screenGraphics, game.boxSprites[2], CatBubbleGame.screenWidth - game.boxSprites[2].width, CatBubbleGame.originY);
         if (game.activeFlag == 0) {
@@ -389,49 +389,49 @@ class PlayScreen {
         }
         boardX = CatBubbleGame.originX;
         boardY = CatBubbleGame.originY + game.boxSprites[0].height - 1;
-        boardW = CatBubbleGame.boardWidth - spriteArr[1].width - spriteArr[3].width;
+        boardW = CatBubbleGame.boardWidth - hudPieces[1].width - hudPieces[3].width;
         boardH = CatBubbleGame.viewHeight - game.boxSprites[0].height + 1;
         // vertical colour gradient behind the board, stepped every 5 lines
-        int i6 = boardH / 5;
-        int i7 = 33;
-        int i8 = 47;
-        int i9 = 117;
-        int i10 = (95 - i7) / i6;
-        int i11 = (161 - i8) / i6;
-        int i12 = (214 - i9) / i6;
+        int gradientSteps = boardH / 5;
+        int red = 33;
+        int green = 47;
+        int blue = 117;
+        int redStep = (95 - red) / gradientSteps;
+        int greenStep = (161 - green) / gradientSteps;
+        int blueStep = (214 - blue) / gradientSteps;
         for (int i13 = 0; i13 < boardH; i13++) {
-            game.screenGraphics.setColor((i7 & 0xff) << 16 | (i8 & 0xff) << 8 | i9 & 0xff);
+            game.screenGraphics.setColor((red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff);
             game.screenGraphics.drawLine(boardX, boardY + i13, boardX + CatBubbleGame.boardWidth, boardY + i13);
             if (i13 % 5 == 0) {
-                i7 += i10;
-                i8 += i11;
-                i9 += i12;
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
         }
         int i14 = CatBubbleGame.originX;
-        game.drawFrame(game.screenGraphics, spriteArr[0], i14, CatBubbleGame.originY + CatBubbleGame.viewHeight - spriteArr[0].height);
-        int i15 = CatBubbleGame.originX + CatBubbleGame.boardWidth - spriteArr[1].width - spriteArr[3].width;
-        int length = boardY - 1;
-        game.drawFrame(game.screenGraphics, spriteArr[1], i15, length);
-        int length2 = length + spriteArr[1].height;
-        game.drawFrame(game.screenGraphics, spriteArr[2], i15, length2);
-        nextX = i15;
-        nextY = length2;
-        nextW = spriteArr[2].width;
-        nextH = spriteArr[2].height;
+        game.drawFrame(game.screenGraphics, hudPieces[0], i14, CatBubbleGame.originY + CatBubbleGame.viewHeight - hudPieces[0].height);
+        int panelX = CatBubbleGame.originX + CatBubbleGame.boardWidth - hudPieces[1].width - hudPieces[3].width;
+        int panelTopY = boardY - 1;
+        game.drawFrame(game.screenGraphics, hudPieces[1], panelX, panelTopY);
+        int panelY = panelTopY + hudPieces[1].height;
+        game.drawFrame(game.screenGraphics, hudPieces[2], panelX, panelY);
+        nextX = panelX;
+        nextY = panelY;
+        nextW = hudPieces[2].width;
+        nextH = hudPieces[2].height;
         // The gauge column holds as many middle pieces as fit in 152 pixels, above its cap piece.
-        int i17 = (152 - spriteArr[4].height) / spriteArr[3].height;
-        int width = CatBubbleGame.originX + CatBubbleGame.boardWidth - spriteArr[3].width;
-        int i18 = boardY - 1;
-        gaugeX = width + 5;
-        gaugeY = i18 + 1;
-        for (int i16 = 0; i16 < i17 + 1; i16++) {
-            game.drawFrame(game.screenGraphics, spriteArr[3], width, i18);
-            i18 += spriteArr[3].height;
+        int gaugePieces = (152 - hudPieces[4].height) / hudPieces[3].height;
+        int gaugeColumnX = CatBubbleGame.originX + CatBubbleGame.boardWidth - hudPieces[3].width;
+        int gaugePieceY = boardY - 1;
+        gaugeX = gaugeColumnX + 5;
+        gaugeY = gaugePieceY + 1;
+        for (int i16 = 0; i16 < gaugePieces + 1; i16++) {
+            game.drawFrame(game.screenGraphics, hudPieces[3], gaugeColumnX, gaugePieceY);
+            gaugePieceY += hudPieces[3].height;
         }
-        game.drawFrame(game.screenGraphics, spriteArr[4], width, boardY - 1 + 152 - spriteArr[4].height);
+        game.drawFrame(game.screenGraphics, hudPieces[4], gaugeColumnX, boardY - 1 + 152 - hudPieces[4].height);
         game.clearFrames(game.boxSprites, 0, 0, 6);
-        game.clearFrames(spriteArr, 0, 0, 5);
+        game.clearFrames(hudPieces, 0, 0, 5);
     }
 
 
@@ -442,12 +442,12 @@ class PlayScreen {
     public void initLevel() {
         frameCount = 0;
         shotFired = 0;
-        fallTiles = new Sprite[15];
+        tileImages = new Sprite[15];
         for (int i = 0; i < 15; i++) {
-            fallTiles[i] = new Sprite();
+            tileImages[i] = new Sprite();
         }
-        game.loadFramesAlt(fallTiles, 25, 0, 12, 0, false);
-        game.loadFramesAlt(fallTiles, 6, 18, 3, 12, false);
+        game.loadFramesAlt(tileImages, 25, 0, 12, 0, false);
+        game.loadFramesAlt(tileImages, 6, 18, 3, 12, false);
         cursorImages = new Sprite[2];
         for (int i2 = 0; i2 < 2; i2++) {
             cursorImages[i2] = new Sprite();
@@ -518,91 +518,91 @@ class PlayScreen {
         for (int i11 = 0; i11 < 11; i11++) {
             for (int i12 = 0; i12 < 8; i12++) {
                 cells[i11][i12] = new Enemy2();
-                cells[i11][i12].kind = -1;
+                cells[i11][i12].kind = EMPTY;
                 cells[i11][i12].state = 0;
                 cells[i11][i12].timer = 0;
             }
         }
         floodCount = 0;
-        int[] iArr = new int[7];
-        for (int i13 = 0; i13 < 7; i13++) {
-            iArr[i13] = 4 + game.randomRange(0, 3);
+        int[] lastFilledRow = new int[COLS];
+        for (int i13 = 0; i13 < COLS; i13++) {
+            lastFilledRow[i13] = 4 + game.randomRange(0, 3);
         }
-        for (int i14 = 0; i14 < 10; i14++) {
-            for (int i15 = 0; i15 < 7; i15++) {
-                if (i14 <= iArr[i15]) {
+        for (int i14 = 0; i14 < ROWS; i14++) {
+            for (int i15 = 0; i15 < COLS; i15++) {
+                if (i14 <= lastFilledRow[i15]) {
                     cells[i14][i15].kind = game.randomRange(0, tileKinds - 1);
                     cells[i14][i15].state = 0;
-                    cells[i14][i15].x = cells[i14][i15].homeX = boardX + fallTiles[0].width * i15 + fallTiles[0].pivotX;
-                    cells[i14][i15].y = cells[i14][i15].homeY = boardY + fallTiles[0].height * i14 + fallTiles[0].pivotY;
+                    cells[i14][i15].x = cells[i14][i15].homeX = boardX + tileImages[0].width * i15 + tileImages[0].pivotX;
+                    cells[i14][i15].y = cells[i14][i15].homeY = boardY + tileImages[0].height * i14 + tileImages[0].pivotY;
                 } else {
                     clearCell(i15, i14);
                 }
                 flooded[i14][i15] = -1;
             }
         }
-        falling = new Enemy2[5];
+        queue = new Enemy2[PREVIEW_COUNT];
         spawnPhase = 0;
         // Queue slots are one tile height plus 6 pixels apart. Slot 0 sits lowest and is the next
         // one loaded.
-        spawnStep = fallTiles[0].height + 6;
+        spawnStep = tileImages[0].height + 6;
         spawnSpeed = 4;
-        for (int i16 = 0; i16 < 5; i16++) {
-            falling[i16] = new Enemy2();
-            falling[i16].kind = game.randomRange(0, tileKinds - 1);
-            int i17 = falling[i16].kind;
-            falling[i16].x = nextX + (nextW - fallTiles[i17].width) / 2 + fallTiles[i17].pivotX;
-            falling[i16].y = nextY + nextH - 8 - spawnStep * i16 - fallTiles[i17].pivotY;
-            falling[i16].homeY = falling[i16].y + spawnStep;
+        for (int i16 = 0; i16 < PREVIEW_COUNT; i16++) {
+            queue[i16] = new Enemy2();
+            queue[i16].kind = game.randomRange(0, tileKinds - 1);
+            int kind = queue[i16].kind;
+            queue[i16].x = nextX + (nextW - tileImages[kind].width) / 2 + tileImages[kind].pivotX;
+            queue[i16].y = nextY + nextH - 8 - spawnStep * i16 - tileImages[kind].pivotY;
+            queue[i16].homeY = queue[i16].y + spawnStep;
         }
         shelfX = nextX;
         shelfY = nextY + nextH + 1;
         shelfW = 42;
         shelfH = 9;
-        spawnState = 0;
+        aimState = 0;
         dropOffset = 0;
-        dropTimer = 0;
-        dropDivisor = 3;
+        aimOffset = 0;
+        aimDivisor = 3;
         // The aim moves a third of a tile per frame, so stepping across one column takes about 3
         // frames.
-        dropStep = fallTiles[0].width / dropDivisor;
+        aimStep = tileImages[0].width / aimDivisor;
         gauge = 0;
-        sliding = new Enemy2[5];
+        shots = new Enemy2[5];
         for (int i19 = 0; i19 < 5; i19++) {
-            sliding[i19] = new Enemy2();
-            sliding[i19].kind = -1;
+            shots[i19] = new Enemy2();
+            shots[i19].kind = EMPTY;
         }
-        sliding[0].kind = game.randomRange(0, tileKinds - 1);
-        sliding[0].state = 0;
-        sliding[0].timer = 0;
-        startX = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].pivotX;
-        startY = boardY + boardH - fallTiles[0].pivotY;
-        sliding[0].x = startX;
-        sliding[0].y = startY;
-        sliding[0].speedX = 30;
-        sliding[0].speedY = 6;
-        slideIndex = 0;
-        spawnedCount = 0;
+        shots[0].kind = game.randomRange(0, tileKinds - 1);
+        shots[0].state = 0;
+        shots[0].timer = 0;
+        startX = nextX + (nextW - tileImages[0].width) / 2 + tileImages[0].pivotX;
+        startY = boardY + boardH - tileImages[0].pivotY;
+        shots[0].x = startX;
+        shots[0].y = startY;
+        shots[0].speedX = 30;
+        shots[0].speedY = 6;
+        shotIndex = 0;
+        shotsInFlight = 0;
         launcherFrame = 0;
         launcherX = CatBubbleGame.boardRight - cursorImages[0].width + cursorImages[0].pivotX;
         launcherY = boardY + boardH + cursorImages[0].height - cursorImages[0].pivotY;
         cursorX = boardX + boardW;
         cursorTargetX = cursorX;
-        cursorY = boardY + boardH - fallTiles[0].pivotY;
+        cursorY = boardY + boardH - tileImages[0].pivotY;
         if (game.activeFlag == 0) {
             chainCount = 0;
             chainFlash = 0;
             wasFalling = false;
-            dirtyFlag = false;
+            shotLanded = false;
             lastCol = -1;
             lastRow = -1;
             comboX = CatBubbleGame.boardRight - comboImages[1].width;
             comboY = boardY + boardH - comboImages[1].height - cursorImages[0].height - 1;
             game.initStart();
         }
-        totalRemoved = 0;
+        starsCleared = 0;
         warned = false;
-        floodedCount = 0;
+        tileCount = 0;
         game.bonusCount = 0;
         game.bonusTimer = 0;
         game.comboCount = 0;
@@ -614,11 +614,11 @@ class PlayScreen {
      * the 10 × 7 play area are ignored, which leaves the spare row untouched.
      */
     public void clearCell(int col, int row) {
-        if (col < 0 || col >= 7 || row < 0 || row >= 10) {
+        if (col < 0 || col >= COLS || row < 0 || row >= ROWS) {
             return;
         }
         cells[row][col].state = 0;
-        cells[row][col].kind = -1;
+        cells[row][col].kind = EMPTY;
         cells[row][col].extra = 0;
         cells[row][col].timer = 0;
         cells[row][col].frameIndex = 0;
@@ -641,10 +641,10 @@ class PlayScreen {
      * object. Out-of-range positions leave both cells as they were.
      */
     public void swapCells(int col1, int row1, int col2, int row2) {
-        if (col1 < 0 || col1 >= 7 || row1 < 0 || row1 >= 10) {
+        if (col1 < 0 || col1 >= COLS || row1 < 0 || row1 >= ROWS) {
             return;
         }
-        if (col2 < 0 || col2 >= 7 || row2 < 0 || row2 >= 10) {
+        if (col2 < 0 || col2 >= COLS || row2 < 0 || row2 >= ROWS) {
             return;
         }
         Enemy2 enemy2 = new Enemy2();
@@ -707,11 +707,11 @@ class PlayScreen {
      * 10 and column 7 are never visited.
      */
     public void resolveMatches() {
-        int i = 0;
-        int i2 = 0;
-        for (int i3 = 0; i3 < 10; i3++) {
-            for (int i4 = 0; i4 < 7; i4++) {
-                if (cells[i3][i4].kind != -1) {
+        int removed = 0;
+        int stars = 0;
+        for (int i3 = 0; i3 < ROWS; i3++) {
+            for (int i4 = 0; i4 < COLS; i4++) {
+                if (cells[i3][i4].kind != EMPTY) {
                     if (cells[i3][i4].state != 0 && cells[i3][i4].state != 1) {
                         if (cells[i3][i4].state == 2) {
                             // The tile moves toward homeY from either side and snaps to it on
@@ -741,14 +741,14 @@ class PlayScreen {
                                 // If several star tiles clear in the same frame, the last one
                                 // scanned sets the position.
                                 if (cells[i3][i4].hasStar > 0) {
-                                    i2++;
+                                    stars++;
                                     game.bonusCount = 1;
                                     game.bonusTimer = cells[i3][i4].x;
                                     game.comboCount = cells[i3][i4].y;
                                     game.comboTimer = 0;
                                 }
                                 clearCell(i4, i3);
-                                i++;
+                                removed++;
                             } else {
                                 cells[i3][i4].timer++;
                             }
@@ -757,14 +757,14 @@ class PlayScreen {
                     if (cells[i3][i4].markState == 1) {
                         if (cells[i3][i4].timer >= 2) {
                             if (cells[i3][i4].hasStar > 0) {
-                                i2++;
+                                stars++;
                                 game.bonusCount = 1;
                                 game.bonusTimer = cells[i3][i4].x;
                                 game.comboCount = cells[i3][i4].y;
                                 game.comboTimer = 0;
                             }
                             clearCell(i4, i3);
-                            i++;
+                            removed++;
                         } else {
                             cells[i3][i4].timer++;
                         }
@@ -772,24 +772,24 @@ class PlayScreen {
                 }
             }
         }
-        if (i > 0) {
+        if (removed > 0) {
             // Score for a clear of 3 or more tiles in one frame is 50 + 200 × (count − 3). For 5
             // tiles that is 50 + 400 = 450. While a chain is running, chainCount × (30 + 60 ×
             // (count − 3)) is added on top; with chainCount 2 and 5 tiles that gives 2 × 150 = 300
             // more.
-            if (i >= 3) {
-                score = score + 50 + 50 * ((i - 3) * 4);
+            if (removed >= 3) {
+                score = score + 50 + 50 * ((removed - 3) * 4);
                 if (chainCount > 0) {
-                    score += chainCount * (30 + 30 * ((i - 3) * 2));
+                    score += chainCount * (30 + 30 * ((removed - 3) * 2));
                 }
             }
             // The gauge fills for any clear, including clears of fewer than 3 tiles that earn no
             // points.
-            addScore(i);
+            fillGauge(removed);
         }
-        if (i2 > 0) {
-            totalRemoved += i2;
-            game.coins += i2;
+        if (stars > 0) {
+            starsCleared += stars;
+            game.coins += stars;
         }
     }
 
@@ -798,9 +798,9 @@ class PlayScreen {
      * does not fire again on the next frame.
      */
     public void checkTriggers() {
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
-                if (cells[i][i2].kind != -1 && cells[i][i2].state == 0 && cells[i][i2].bonusKind > 0) {
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
+                if (cells[i][i2].kind != EMPTY && cells[i][i2].state == 0 && cells[i][i2].bonusKind > 0) {
                     if (cells[i][i2].bonusKind == 1) {
                         slideActive = true;
                         rightDone = false;
@@ -808,7 +808,7 @@ class PlayScreen {
                         slideRow = i;
                         slideLeftX = slideRightX = cells[i][i2].x;
                         slideY = cells[i][i2].y;
-                        slideStep = fallTiles[0].width - fallTiles[0].width / 4;
+                        slideStep = tileImages[0].width - tileImages[0].width / 4;
                         slideTick = 0;
                         // Kind 1 starts a row sweep from the tile's own position. The tile itself
                         // is removed like a matched tile.
@@ -830,16 +830,16 @@ class PlayScreen {
             // The sweep's left and right edges are turned into columns. The left index can go
             // below 0 and the right one past 6, which is why each side is bounds-checked before
             // the cell is read.
-            int i = (slideLeftX - boardX) / fallTiles[0].width;
-            int i2 = (slideRightX - boardX) / fallTiles[0].width;
-            if (i >= 0 && !leftDone) {
+            int leftCol = (slideLeftX - boardX) / tileImages[0].width;
+            int rightCol = (slideRightX - boardX) / tileImages[0].width;
+            if (leftCol >= 0 && !leftDone) {
                 // A kind-20 tile stops the sweep in that direction. The sweep image for that side
                 // then stops being drawn.
-                if (cells[slideRow][i].kind == 20) {
+                if (cells[slideRow][leftCol].kind == SPECIAL_KIND) {
                     leftDone = true;
-                } else if (cells[slideRow][i].kind != -1 && cells[slideRow][i].markState == 0 && slideLeftX > boardX) {
-                    cells[slideRow][i].markState = 1;
-                    cells[slideRow][i].timer = 0;
+                } else if (cells[slideRow][leftCol].kind != EMPTY && cells[slideRow][leftCol].markState == 0 && slideLeftX > boardX) {
+                    cells[slideRow][leftCol].markState = 1;
+                    cells[slideRow][leftCol].timer = 0;
                     // Each tile the sweep takes raises the chain, and it scores chainCount × 10.
                     // This means later tiles in the same sweep are worth more: 10, 20, 30, and so
                     // on.
@@ -848,12 +848,12 @@ class PlayScreen {
                     score += chainCount * 10;
                 }
             }
-            if (i2 < 7 && !rightDone) {
-                if (cells[slideRow][i2].kind == 20) {
+            if (rightCol < COLS && !rightDone) {
+                if (cells[slideRow][rightCol].kind == SPECIAL_KIND) {
                     rightDone = true;
-                } else if (cells[slideRow][i2].kind != -1 && cells[slideRow][i2].markState == 0 && slideRightX < boardX + boardW) {
-                    cells[slideRow][i2].markState = 1;
-                    cells[slideRow][i2].timer = 0;
+                } else if (cells[slideRow][rightCol].kind != EMPTY && cells[slideRow][rightCol].markState == 0 && slideRightX < boardX + boardW) {
+                    cells[slideRow][rightCol].markState = 1;
+                    cells[slideRow][rightCol].timer = 0;
                     chainCount++;
                     chainFlash = 10;
                     score += chainCount * 10;
@@ -865,7 +865,7 @@ class PlayScreen {
             slideTick++;
             // The sweep ends only when both edges have left the board, even if one side was
             // stopped early.
-            if (slideLeftX + fallTiles[0].pivotX <= boardX && slideRightX - fallTiles[0].pivotX >= boardX + boardW) {
+            if (slideLeftX + tileImages[0].pivotX <= boardX && slideRightX - tileImages[0].pivotX >= boardX + boardW) {
                 slideActive = false;
             }
         }
@@ -874,12 +874,12 @@ class PlayScreen {
     public void drawSlide(Graphics g) {
         if (slideActive) {
             g.setClip(boardX, boardY, boardW, boardH);
-            int i2 = slideTick / 2 % 2;
+            int blink = slideTick / 2 % 2;
             if (!leftDone) {
-                game.drawImageAt(g, slideImages[0 + i2], slideLeftX, slideY);
+                game.drawImageAt(g, slideImages[0 + blink], slideLeftX, slideY);
             }
             if (!rightDone) {
-                game.drawImageAt(g, slideImages[0 + i2], slideRightX, slideY);
+                game.drawImageAt(g, slideImages[0 + blink], slideRightX, slideY);
             }
             g.setClip(CatBubbleGame.originX, CatBubbleGame.originY, CatBubbleGame.boardWidth, CatBubbleGame.viewHeight);
         }
@@ -891,14 +891,14 @@ class PlayScreen {
      * put.
      */
     public void queueFalling() {
-        for (int i = 1; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
-                if (cells[i][i2].kind == 20 && cells[i - 1][i2].kind == -1) {
+        for (int i = 1; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
+                if (cells[i][i2].kind == SPECIAL_KIND && cells[i - 1][i2].kind == EMPTY) {
                     Enemy2 enemy2 = new Enemy2();
-                    enemy2.kind = 20;
+                    enemy2.kind = SPECIAL_KIND;
                     enemy2.x = cells[i][i2].x;
                     enemy2.y = cells[i][i2].y;
-                    enemy2.speedY = fallTiles[0].height / 2;
+                    enemy2.speedY = tileImages[0].height / 2;
                     pending.addElement(enemy2);
                     clearCell(i2, i);
                 }
@@ -912,24 +912,24 @@ class PlayScreen {
      * board.
      */
     public void updatePending() {
-        int i = 0;
+        int finished = 0;
         if (pending.size() == 0) {
             return;
         }
         for (int i2 = 0; i2 < pending.size(); i2++) {
             Enemy2 enemy2 = (Enemy2) pending.elementAt(i2);
-            int i3 = (enemy2.x - boardX) / fallTiles[0].width;
-            int i4 = (enemy2.y - boardY) / fallTiles[0].height;
-            if (enemy2.kind == 20) {
-                for (int i5 = 0; i5 < 10; i5++) {
-                    if (cells[i5][i3].kind != -1 && cells[i5][i3].markState == 0) {
-                        int abs = cells[i5][i3].y - enemy2.y;
+            int col = (enemy2.x - boardX) / tileImages[0].width;
+            int row = (enemy2.y - boardY) / tileImages[0].height;
+            if (enemy2.kind == SPECIAL_KIND) {
+                for (int i5 = 0; i5 < ROWS; i5++) {
+                    if (cells[i5][col].kind != EMPTY && cells[i5][col].markState == 0) {
+                        int abs = cells[i5][col].y - enemy2.y;
                         if (abs < 0) {
                             abs = -abs;
                         }
-                        if (abs < fallTiles[0].height) {
-                            cells[i5][i3].markState = 1;
-                            cells[i5][i3].timer = 0;
+                        if (abs < tileImages[0].height) {
+                            cells[i5][col].markState = 1;
+                            cells[i5][col].timer = 0;
                             chainCount++;
                             chainFlash = 10;
                             score += chainCount * 10;
@@ -937,18 +937,18 @@ class PlayScreen {
                     }
                 }
                 enemy2.y += enemy2.speedY;
-                if (enemy2.y - fallTiles[0].pivotY > boardY + boardH) {
+                if (enemy2.y - tileImages[0].pivotY > boardY + boardH) {
                     // Finished entries stay in the list with kind −1. The list is emptied only
                     // when every entry has finished, so a new entry added meanwhile keeps the
                     // whole list alive.
-                    enemy2.kind = -1;
-                    i++;
+                    enemy2.kind = EMPTY;
+                    finished++;
                 }
             } else {
-                i++;
+                finished++;
             }
         }
-        if (pending.size() == i) {
+        if (pending.size() == finished) {
             pending.removeAllElements();
         }
     }
@@ -959,7 +959,7 @@ class PlayScreen {
         }
         for (int i = 0; i < pending.size(); i++) {
             Enemy2 enemy2 = (Enemy2) pending.elementAt(i);
-            if (enemy2.kind == 20) {
+            if (enemy2.kind == SPECIAL_KIND) {
                 game.drawImageAt(g, gemImages[2], enemy2.x, enemy2.y);
             }
         }
@@ -970,60 +970,60 @@ class PlayScreen {
      * occupied neighbours adds one to the chain and scores chainCount × 10.
      */
     public void markNeighbors(int c, int r) {
-        if (c >= 0 && c < 7 && r >= 0 && r < 10 && cells[r][c].kind != -1) {
+        if (c >= 0 && c < COLS && r >= 0 && r < ROWS && cells[r][c].kind != EMPTY) {
             cells[r][c].state = 3;
             cells[r][c].timer = 0;
         }
-        if (c - 1 >= 0 && c - 1 < 7 && r >= 0 && r < 10 && cells[r][c - 1].kind != -1) {
+        if (c - 1 >= 0 && c - 1 < COLS && r >= 0 && r < ROWS && cells[r][c - 1].kind != EMPTY) {
             cells[r][c - 1].state = 3;
             cells[r][c - 1].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c - 1 >= 0 && c - 1 < 7 && r - 1 >= 0 && r - 1 < 10 && cells[r - 1][c - 1].kind != -1) {
+        if (c - 1 >= 0 && c - 1 < COLS && r - 1 >= 0 && r - 1 < ROWS && cells[r - 1][c - 1].kind != EMPTY) {
             cells[r - 1][c - 1].state = 3;
             cells[r - 1][c - 1].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c >= 0 && c < 7 && r - 1 >= 0 && r - 1 < 10 && cells[r - 1][c].kind != -1) {
+        if (c >= 0 && c < COLS && r - 1 >= 0 && r - 1 < ROWS && cells[r - 1][c].kind != EMPTY) {
             cells[r - 1][c].state = 3;
             cells[r - 1][c].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c + 1 >= 0 && c + 1 < 7 && r - 1 >= 0 && r - 1 < 10 && cells[r - 1][c + 1].kind != -1) {
+        if (c + 1 >= 0 && c + 1 < COLS && r - 1 >= 0 && r - 1 < ROWS && cells[r - 1][c + 1].kind != EMPTY) {
             cells[r - 1][c + 1].state = 3;
             cells[r - 1][c + 1].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c + 1 >= 0 && c + 1 < 7 && r >= 0 && r < 10 && cells[r][c + 1].kind != -1) {
+        if (c + 1 >= 0 && c + 1 < COLS && r >= 0 && r < ROWS && cells[r][c + 1].kind != EMPTY) {
             cells[r][c + 1].state = 3;
             cells[r][c + 1].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c + 1 >= 0 && c + 1 < 7 && r + 1 >= 0 && r + 1 < 10 && cells[r + 1][c + 1].kind != -1) {
+        if (c + 1 >= 0 && c + 1 < COLS && r + 1 >= 0 && r + 1 < ROWS && cells[r + 1][c + 1].kind != EMPTY) {
             cells[r + 1][c + 1].state = 3;
             cells[r + 1][c + 1].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c >= 0 && c < 7 && r + 1 >= 0 && r + 1 < 10 && cells[r + 1][c].kind != -1) {
+        if (c >= 0 && c < COLS && r + 1 >= 0 && r + 1 < ROWS && cells[r + 1][c].kind != EMPTY) {
             cells[r + 1][c].state = 3;
             cells[r + 1][c].timer = 0;
             chainCount++;
             chainFlash = 10;
             score += chainCount * 10;
         }
-        if (c - 1 >= 0 && c - 1 < 7 && r + 1 >= 0 && r + 1 < 10 && cells[r + 1][c - 1].kind != -1) {
+        if (c - 1 >= 0 && c - 1 < COLS && r + 1 >= 0 && r + 1 < ROWS && cells[r + 1][c - 1].kind != EMPTY) {
             cells[r + 1][c - 1].state = 3;
             cells[r + 1][c - 1].timer = 0;
             chainCount++;
@@ -1033,38 +1033,38 @@ class PlayScreen {
     }
 
     /**
-     * This also counts the tiles that are resting or moving into floodedCount, which drives the
+     * This also counts the tiles that are resting or moving into tileCount, which drives the
      * crowding alarm. Drawing therefore has to run before updateWarning reads it on the next
      * frame.
      */
     public void drawBoard(Graphics g) {
         g.setClip(boardX, boardY, boardW, boardH);
-        floodedCount = 0;
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
-                int i3 = cells[i][i2].kind;
-                if (i3 != -1) {
-                    int i4 = cells[i][i2].x;
-                    int i5 = cells[i][i2].y;
+        tileCount = 0;
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
+                int kind = cells[i][i2].kind;
+                if (kind != EMPTY) {
+                    int x = cells[i][i2].x;
+                    int y = cells[i][i2].y;
                     if (cells[i][i2].state == 0) {
-                        floodedCount++;
+                        tileCount++;
                         if (cells[i][i2].markState == 0) {
                             if (cells[i][i2].bonusKind > 0) {
                                 int bonus = cells[i][i2].bonusKind - 1;
                                 int blink = cells[i][i2].frameIndex / 2 % 2;
                                 // Bonus tiles show two frames per bonus kind (3 to 4 and 5 to 6),
                                 // switching every 2 drawn frames.
-                                game.drawImageAt(g, gemImages[3 + bonus * 2 + blink], i4, i5);
+                                game.drawImageAt(g, gemImages[3 + bonus * 2 + blink], x, y);
                                 cells[i][i2].frameIndex++;
                             } else {
-                                if (i3 != 20) {
-                                    game.drawImageAt(g, fallTiles[i3], i4, i5);
-                                } else if (i3 == 20) {
-                                    game.drawImageAt(g, gemImages[2], i4, i5);
+                                if (kind != SPECIAL_KIND) {
+                                    game.drawImageAt(g, tileImages[kind], x, y);
+                                } else if (kind == SPECIAL_KIND) {
+                                    game.drawImageAt(g, gemImages[2], x, y);
                                 }
                                 if (cells[i][i2].hasStar > 0) {
                                     int blink = cells[i][i2].frameIndex / 2 % 2;
-                                    game.drawImageAt(g, gemImages[0 + blink], i4, i5);
+                                    game.drawImageAt(g, gemImages[0 + blink], x, y);
                                     cells[i][i2].frameIndex++;
                                 }
                             }
@@ -1072,35 +1072,35 @@ class PlayScreen {
                             // Marked tiles play frames 12 to 14 as their timer goes 0, 1, 2. This
                             // matches the removal in resolveMatches, which happens once timer
                             // reaches 2.
-                            game.drawImageAt(g, fallTiles[12 + cells[i][i2].timer], i4, i5);
+                            game.drawImageAt(g, tileImages[12 + cells[i][i2].timer], x, y);
                         }
                     } else if (cells[i][i2].state != 1) {
                         if (cells[i][i2].state == 2) {
-                            floodedCount++;
+                            tileCount++;
                             if (cells[i][i2].markState == 0) {
                                 if (cells[i][i2].bonusKind > 0) {
                                     int bonus = cells[i][i2].bonusKind - 1;
                                     int blink = cells[i][i2].frameIndex / 2 % 2;
-                                    game.drawImageAt(g, gemImages[3 + bonus * 2 + blink], i4, i5);
+                                    game.drawImageAt(g, gemImages[3 + bonus * 2 + blink], x, y);
                                     cells[i][i2].frameIndex++;
                                 } else {
-                                    if (i3 != 20) {
-                                        game.drawImageAt(g, fallTiles[i3], i4, i5);
-                                    } else if (i3 == 20) {
-                                        game.drawImageAt(g, gemImages[2], i4, i5);
+                                    if (kind != SPECIAL_KIND) {
+                                        game.drawImageAt(g, tileImages[kind], x, y);
+                                    } else if (kind == SPECIAL_KIND) {
+                                        game.drawImageAt(g, gemImages[2], x, y);
                                     }
                                     if (cells[i][i2].hasStar > 0) {
                                         int blink = cells[i][i2].frameIndex / 2 % 2;
-                                        game.drawImageAt(g, gemImages[0 + blink], i4, i5);
+                                        game.drawImageAt(g, gemImages[0 + blink], x, y);
                                         cells[i][i2].frameIndex++;
                                     }
                                 }
                             } else if (cells[i][i2].markState == 1) {
-                                game.drawImageAt(g, fallTiles[12 + cells[i][i2].timer], i4, i5);
+                                game.drawImageAt(g, tileImages[12 + cells[i][i2].timer], x, y);
                             }
                         } else if (cells[i][i2].state == 3) {
                             // Blasted tiles use sweep frames 2 to 4 in the same way.
-                            game.drawImageAt(g, slideImages[2 + cells[i][i2].timer], i4, i5);
+                            game.drawImageAt(g, slideImages[2 + cells[i][i2].timer], x, y);
                         }
                     }
                 }
@@ -1118,58 +1118,58 @@ class PlayScreen {
     public void advanceSpawn() {
         switch (spawnPhase) {
             case 1: {
-                int i = 0;
-                for (int i2 = 0; i2 < 5; i2++) {
-                    falling[i2].y += spawnSpeed;
-                    if (falling[i2].y >= falling[i2].homeY) {
-                        falling[i2].y = falling[i2].homeY;
-                        i++;
+                int settled = 0;
+                for (int i2 = 0; i2 < PREVIEW_COUNT; i2++) {
+                    queue[i2].y += spawnSpeed;
+                    if (queue[i2].y >= queue[i2].homeY) {
+                        queue[i2].y = queue[i2].homeY;
+                        settled++;
                     }
                 }
                 spawnSpeed += 3;
-                if (i == 5) {
-                    for (int i3 = 0; i3 < 5; i3++) {
+                if (settled == PREVIEW_COUNT) {
+                    for (int i3 = 0; i3 < PREVIEW_COUNT; i3++) {
                         // homeY moves one more step on ahead of the shift, so each slot's target
                         // is one step below its current resting place when the queue next
                         // advances.
-                        falling[i3].homeY += spawnStep;
+                        queue[i3].homeY += spawnStep;
                     }
-                    dropTimer = 0;
-                    spawnState = 0;
+                    aimOffset = 0;
+                    aimState = 0;
                     launcherFrame = 0;
-                    sliding[slideIndex].kind = falling[0].kind;
-                    sliding[slideIndex].bonusKind = falling[0].bonusKind;
-                    sliding[slideIndex].state = 0;
-                    sliding[slideIndex].frameIndex = falling[0].frameIndex;
-                    sliding[slideIndex].x = startX;
-                    sliding[slideIndex].y = startY;
-                    sliding[slideIndex].speedX = 30;
-                    sliding[slideIndex].speedY = 6;
+                    shots[shotIndex].kind = queue[0].kind;
+                    shots[shotIndex].bonusKind = queue[0].bonusKind;
+                    shots[shotIndex].state = 0;
+                    shots[shotIndex].frameIndex = queue[0].frameIndex;
+                    shots[shotIndex].x = startX;
+                    shots[shotIndex].y = startY;
+                    shots[shotIndex].speedX = 30;
+                    shots[shotIndex].speedY = 6;
                     game.keyCode = 0;
                     for (int i4 = 0; i4 < 4; i4++) {
-                        falling[i4].kind = falling[i4 + 1].kind;
-                        falling[i4].bonusKind = falling[i4 + 1].bonusKind;
-                        falling[i4].frameIndex = falling[i4 + 1].frameIndex;
-                        falling[i4].x = falling[i4 + 1].x;
-                        falling[i4].y = falling[i4 + 1].y;
-                        falling[i4].homeY = falling[i4 + 1].homeY;
+                        queue[i4].kind = queue[i4 + 1].kind;
+                        queue[i4].bonusKind = queue[i4 + 1].bonusKind;
+                        queue[i4].frameIndex = queue[i4 + 1].frameIndex;
+                        queue[i4].x = queue[i4 + 1].x;
+                        queue[i4].y = queue[i4 + 1].y;
+                        queue[i4].homeY = queue[i4 + 1].homeY;
                     }
                     // Slot 4 gets a fresh tile at the top position, the same place initLevel puts
                     // the fifth tile.
-                    falling[4].bonusKind = 0;
-                    falling[4].timer = 0;
-                    falling[4].frameIndex = 0;
+                    queue[4].bonusKind = 0;
+                    queue[4].timer = 0;
+                    queue[4].frameIndex = 0;
                     if (level <= 40) {
-                        falling[4].kind = game.randomRange(0, tileKinds - 1);
+                        queue[4].kind = game.randomRange(0, tileKinds - 1);
                     } else {
-                        falling[4].kind = game.randomRange(0, tileKinds);
+                        queue[4].kind = game.randomRange(0, tileKinds);
                     }
-                    falling[4].x = nextX + (nextW - fallTiles[0].width) / 2 + fallTiles[0].pivotX;
-                    falling[4].y = nextY + nextH - 8 - spawnStep * 4 - fallTiles[0].pivotY;
-                    falling[4].homeY = falling[4].y + spawnStep;
+                    queue[4].x = nextX + (nextW - tileImages[0].width) / 2 + tileImages[0].pivotX;
+                    queue[4].y = nextY + nextH - 8 - spawnStep * 4 - tileImages[0].pivotY;
+                    queue[4].homeY = queue[4].y + spawnStep;
                     // a full gauge turns the new queue tile into a bonus tile
                     if (75 == gauge) {
-                        falling[4].bonusKind = 1 + game.randomRange(0, 2);
+                        queue[4].bonusKind = 1 + game.randomRange(0, 2);
                         gauge = 0;
                     }
                     spawnPhase = 0;
@@ -1183,17 +1183,17 @@ class PlayScreen {
     }
 
     public void drawNext(Graphics g) {
-        for (int i = 0; i < 5; i++) {
-            int i2 = falling[i].kind;
-            if (i2 != -1) {
-                if (falling[i].bonusKind == 0) {
-                    game.drawFrame(g, fallTiles[i2], falling[i].x, falling[i].y);
+        for (int i = 0; i < PREVIEW_COUNT; i++) {
+            int kind = queue[i].kind;
+            if (kind != EMPTY) {
+                if (queue[i].bonusKind == 0) {
+                    game.drawFrame(g, tileImages[kind], queue[i].x, queue[i].y);
                 }
-                if (falling[i].bonusKind > 0) {
-                    int bonus = falling[i].bonusKind - 1;
-                    int blink = falling[i].frameIndex / 2 % 2;
-                    game.drawFrame(g, gemImages[3 + bonus * 2 + blink], falling[i].x, falling[i].y);
-                    falling[i].frameIndex++;
+                if (queue[i].bonusKind > 0) {
+                    int bonus = queue[i].bonusKind - 1;
+                    int blink = queue[i].frameIndex / 2 % 2;
+                    game.drawFrame(g, gemImages[3 + bonus * 2 + blink], queue[i].x, queue[i].y);
+                    queue[i].frameIndex++;
                 }
             }
         }
@@ -1206,17 +1206,17 @@ class PlayScreen {
     }
 
     public void handleInput() {
-        if (spawnState == 0) {
+        if (aimState == 0) {
             // Fire is accepted only while fewer than 4 shots are in flight. The counter goes down
             // again when a shot is committed to the grid, in moveBlocks or findLandingRow.
-            if ((game.keyCode == -5 || game.keyCode == 53) && spawnedCount < 4) {
-                spawnedCount++;
-                spawnState = 1;
+            if ((game.keyCode == -5 || game.keyCode == 53) && shotsInFlight < 4) {
+                shotsInFlight++;
+                aimState = 1;
             }
             // fireHeld is set when the fire key is released: a tap that is already released fires
-            // at once at the current dropTimer, without aiming, if it was accepted above.
-            if (spawnState == 1 && game.fireHeld) {
-                spawnState = 2;
+            // at once at the current aimOffset, without aiming, if it was accepted above.
+            if (aimState == 1 && game.fireHeld) {
+                aimState = 2;
             }
             // This key opens the quit prompt (state 4). The other soft key below opens the menu
             // (state 109). Clearing keyCode stops the same press from being read again in the new
@@ -1243,38 +1243,38 @@ class PlayScreen {
                 game.keyCode = 0;
                 game.repaintRequested = true;
             }
-        } else if (spawnState == 1) {
+        } else if (aimState == 1) {
             // While aiming, the marker steps left by a third of a tile each frame. It wraps to the
             // right edge once it passes 7 tile widths, which covers all columns 0 through 6.
-            dropTimer += dropStep;
-            if (dropTimer > 7 * fallTiles[0].width) {
-                dropTimer = 0;
+            aimOffset += aimStep;
+            if (aimOffset > COLS * tileImages[0].width) {
+                aimOffset = 0;
             }
             if (game.fireHeld) {
-                spawnState = 2;
+                aimState = 2;
             }
-        } else if (spawnState == 2) {
+        } else if (aimState == 2) {
             // The target x is parked in markState while the tile is in flight. It only gets its
             // grid meaning back when moveBlocks writes the tile into a cell and clearCell resets
             // the field.
-            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width;
+            shots[shotIndex].markState = boardX + boardW - tileImages[0].pivotX - aimOffset / tileImages[0].width * tileImages[0].width;
             // These two clamps keep the target inside the board. Without them, a target left of 0
             // or right of the board edge would never be reached, because moveBlocks compares
             // markState against x.
-            if (sliding[slideIndex].markState <= 0) {
-                sliding[slideIndex].markState = fallTiles[0].pivotX;
+            if (shots[shotIndex].markState <= 0) {
+                shots[shotIndex].markState = tileImages[0].pivotX;
             }
-            if (sliding[slideIndex].markState > boardX + boardW) {
-                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX;
+            if (shots[shotIndex].markState > boardX + boardW) {
+                shots[shotIndex].markState = boardX + boardW - tileImages[0].pivotX;
             }
-            sliding[slideIndex].state = 1;
+            shots[shotIndex].state = 1;
             // The in-flight slots form a ring of 5. The reload in advanceSpawn refills the slot
-            // that slideIndex now points to.
-            slideIndex++;
-            if (slideIndex >= 5) {
-                slideIndex = 0;
+            // that shotIndex now points to.
+            shotIndex++;
+            if (shotIndex >= 5) {
+                shotIndex = 0;
             }
-            spawnState = 3;
+            aimState = 3;
             shotFired = 1;
             spawnPhase = 1;
             launcherFrame = 1;
@@ -1287,12 +1287,12 @@ class PlayScreen {
     public void step() {}
 
     /**
-     * The aim marker is drawn dropTimer pixels left of the right edge. Unlike the shot target it
+     * The aim marker is drawn aimOffset pixels left of the right edge. Unlike the shot target it
      * is not snapped, so it moves smoothly between columns.
      */
     public void drawCursor(Graphics g) {
         game.drawImageAt(g, cursorImages[launcherFrame], launcherX, launcherY);
-        int markerX = cursorX - dropTimer;
+        int markerX = cursorX - aimOffset;
         game.drawFrame(g, markerImages[1], markerX, cursorY);
         if (game.activeFlag == 1) {
             int lift = 0;
@@ -1310,68 +1310,68 @@ class PlayScreen {
      */
     public void moveBlocks() {
         for (int i1 = 0; i1 < 5; i1++) {
-            if (sliding[i1].state == 1) {
-                sliding[i1].timer++;
-                sliding[i1].x -= sliding[i1].speedX;
+            if (shots[i1].state == 1) {
+                shots[i1].timer++;
+                shots[i1].x -= shots[i1].speedX;
                 if (game.combo == 6) {
-                    sliding[i1].x -= 2;
+                    shots[i1].x -= 2;
                 }
                 // The horizontal speed drops by 3 only on the first three frames, so the pixels
                 // travelled per frame are 30, 27, 24, 21 and then stay at 21.
-                if (sliding[i1].timer < 4) {
-                    sliding[i1].speedX -= 3;
+                if (shots[i1].timer < 4) {
+                    shots[i1].speedX -= 3;
                 }
                 // A shot stops sliding early when it reaches a tile already in the last row.
                 // Otherwise it stops when it passes its aimed column.
-                if (canLand(sliding[i1])) {
-                    sliding[i1].state = 2;
-                    sliding[i1].x = sliding[i1].homeX;
+                if (canLand(shots[i1])) {
+                    shots[i1].state = 2;
+                    shots[i1].x = shots[i1].homeX;
                     // If the tile it hits in the last row leaves no column to its right (homeX
                     // falls into column 7), the board is full and the run ends through state 8.
-                    if ((sliding[i1].x - boardX) / fallTiles[0].width >= 7) {
+                    if ((shots[i1].x - boardX) / tileImages[0].width >= COLS) {
                         game.state = 8;
                     }
-                } else if (sliding[i1].markState >= sliding[i1].x) {
-                    sliding[i1].state = 2;
-                    sliding[i1].x = sliding[i1].markState;
+                } else if (shots[i1].markState >= shots[i1].x) {
+                    shots[i1].state = 2;
+                    shots[i1].x = shots[i1].markState;
                 }
-            } else if (sliding[i1].state == 2) {
-                sliding[i1].timer++;
-                sliding[i1].y -= sliding[i1].speedY;
+            } else if (shots[i1].state == 2) {
+                shots[i1].timer++;
+                shots[i1].y -= shots[i1].speedY;
                 if (game.combo == 6) {
-                    sliding[i1].y -= 2;
+                    shots[i1].y -= 2;
                 }
                 // The rise accelerates by 2 pixels per frame, up to a cap of 18. For example: 6,
                 // 8, 10, ..., 18.
-                sliding[i1].speedY += 2;
-                if (sliding[i1].speedY > 18) {
-                    sliding[i1].speedY = 18;
+                shots[i1].speedY += 2;
+                if (shots[i1].speedY > 18) {
+                    shots[i1].speedY = 18;
                 }
                 // A return value of 2 means findLandingRow has already moved the tile into the
                 // grid, so only a return of 1 moves the shot on to commit.
-                if (findLandingRow(sliding[i1]) == 1) {
-                    sliding[i1].y = sliding[i1].homeY;
-                    sliding[i1].state = 3;
+                if (findLandingRow(shots[i1]) == 1) {
+                    shots[i1].y = shots[i1].homeY;
+                    shots[i1].state = 3;
                 }
-            } else if (sliding[i1].state == 3) {
-                int col = (sliding[i1].x - boardX) / fallTiles[0].width;
-                int row = (sliding[i1].y - boardY) / fallTiles[0].height;
+            } else if (shots[i1].state == 3) {
+                int col = (shots[i1].x - boardX) / tileImages[0].width;
+                int row = (shots[i1].y - boardY) / tileImages[0].height;
                 // When the computed cell is already taken, the shot goes into the next row. The
                 // arrays have 11 rows and 8 columns, so row + 1 stays inside them even from row 9.
-                if (cells[row][col].kind != -1) {
+                if (cells[row][col].kind != EMPTY) {
                     row++;
                 }
                 clearCell(col, row);
-                cells[row][col].kind = sliding[i1].kind;
-                cells[row][col].bonusKind = sliding[i1].bonusKind;
-                cells[row][col].frameIndex = sliding[i1].frameIndex;
-                cells[row][col].x = cells[row][col].homeX = boardX + fallTiles[0].width * col + fallTiles[0].pivotX;
-                cells[row][col].y = cells[row][col].homeY = boardY + fallTiles[0].height * row + fallTiles[0].pivotY;
-                sliding[i1].kind = -1;
-                sliding[i1].state = 0;
-                sliding[i1].timer = 0;
-                spawnedCount--;
-                dirtyFlag = true;
+                cells[row][col].kind = shots[i1].kind;
+                cells[row][col].bonusKind = shots[i1].bonusKind;
+                cells[row][col].frameIndex = shots[i1].frameIndex;
+                cells[row][col].x = cells[row][col].homeX = boardX + tileImages[0].width * col + tileImages[0].pivotX;
+                cells[row][col].y = cells[row][col].homeY = boardY + tileImages[0].height * row + tileImages[0].pivotY;
+                shots[i1].kind = EMPTY;
+                shots[i1].state = 0;
+                shots[i1].timer = 0;
+                shotsInFlight--;
+                shotLanded = true;
                 lastCol = col;
                 lastRow = row;
             }
@@ -1384,11 +1384,11 @@ class PlayScreen {
      * hit.
      */
     public boolean canLand(Enemy2 tile) {
-        for (int i = 6; i >= 0; i--) {
-            if (cells[9][i].kind != -1) {
-                int x = boardX + fallTiles[0].width * i + fallTiles[0].pivotX;
-                if (tile.x - x <= fallTiles[0].width) {
-                    tile.homeX = x + fallTiles[0].width;
+        for (int i = LAST_COL; i >= 0; i--) {
+            if (cells[9][i].kind != EMPTY) {
+                int x = boardX + tileImages[0].width * i + tileImages[0].pivotX;
+                if (tile.x - x <= tileImages[0].width) {
+                    tile.homeX = x + tileImages[0].width;
                     return true;
                 }
             }
@@ -1401,44 +1401,44 @@ class PlayScreen {
      * it was attached below a tile that is still falling and is now owned by the grid.
      */
     public int findLandingRow(Enemy2 tile) {
-        int i = (tile.x - boardX) / fallTiles[0].width;
+        int col = (tile.x - boardX) / tileImages[0].width;
         for (int i2 = 9; i2 >= 0; i2--) {
-            if (cells[i2][i].kind != -1) {
-                int i3 = cells[i2][i].y;
-                if (tile.y - i3 <= fallTiles[0].height) {
+            if (cells[i2][col].kind != EMPTY) {
+                int tileY = cells[i2][col].y;
+                if (tile.y - tileY <= tileImages[0].height) {
                     // landing on a tile that is still moving: attach below it and move along
-                    if (cells[i2][i].state == 2) {
-                        clearCell(i, i2 + 1);
-                        cells[i2 + 1][i].kind = tile.kind;
-                        cells[i2 + 1][i].bonusKind = tile.bonusKind;
-                        cells[i2 + 1][i].frameIndex = tile.frameIndex;
-                        cells[i2 + 1][i].x = cells[i2 + 1][i].homeX = tile.x;
-                        cells[i2 + 1][i].y = i3 + fallTiles[0].height;
-                        cells[i2 + 1][i].homeY = boardY + fallTiles[0].height * (i2 + 1) + fallTiles[0].pivotY;
-                        cells[i2 + 1][i].state = 2;
+                    if (cells[i2][col].state == 2) {
+                        clearCell(col, i2 + 1);
+                        cells[i2 + 1][col].kind = tile.kind;
+                        cells[i2 + 1][col].bonusKind = tile.bonusKind;
+                        cells[i2 + 1][col].frameIndex = tile.frameIndex;
+                        cells[i2 + 1][col].x = cells[i2 + 1][col].homeX = tile.x;
+                        cells[i2 + 1][col].y = tileY + tileImages[0].height;
+                        cells[i2 + 1][col].homeY = boardY + tileImages[0].height * (i2 + 1) + tileImages[0].pivotY;
+                        cells[i2 + 1][col].state = 2;
                         // The new tile copies the falling tile's speed, so the two travel together
                         // rather than pulling apart.
-                        cells[i2 + 1][i].speedY = cells[i2][i].speedY;
-                        tile.kind = -1;
+                        cells[i2 + 1][col].speedY = cells[i2][col].speedY;
+                        tile.kind = EMPTY;
                         tile.state = 0;
                         tile.timer = 0;
-                        spawnedCount--;
-                        dirtyFlag = true;
-                        lastCol = i;
+                        shotsInFlight--;
+                        shotLanded = true;
+                        lastCol = col;
                         lastRow = i2 + 1;
                         return 2;
                     }
-                    tile.homeY = i3 + fallTiles[0].height;
+                    tile.homeY = tileY + tileImages[0].height;
                     return 1;
                 }
             }
         }
         // If the column is empty all the way up, the shot settles just under the top edge, in row
         // 0.
-        if (cells[0][i].kind == -1) {
-            int i4 = boardY - fallTiles[0].pivotY;
-            if (tile.y - i4 <= fallTiles[0].height) {
-                tile.homeY = i4 + fallTiles[0].height;
+        if (cells[0][col].kind == EMPTY) {
+            int topY = boardY - tileImages[0].pivotY;
+            if (tile.y - topY <= tileImages[0].height) {
+                tile.homeY = topY + tileImages[0].height;
                 return 1;
             }
         }
@@ -1451,18 +1451,18 @@ class PlayScreen {
      */
     public void drawBlocks(Graphics g) {
         for (int i = 0; i < 5; i++) {
-            if (sliding[i].kind != -1) {
-                if (sliding[i].bonusKind == 0) {
-                    if (sliding[i].timer <= 3 && sliding[i].timer != 0) {
-                        game.drawFrame(g, fallTiles[sliding[i].kind + 6], sliding[i].x, sliding[i].y);
+            if (shots[i].kind != EMPTY) {
+                if (shots[i].bonusKind == 0) {
+                    if (shots[i].timer <= 3 && shots[i].timer != 0) {
+                        game.drawFrame(g, tileImages[shots[i].kind + 6], shots[i].x, shots[i].y);
                     } else {
-                        game.drawFrame(g, fallTiles[sliding[i].kind], sliding[i].x, sliding[i].y);
+                        game.drawFrame(g, tileImages[shots[i].kind], shots[i].x, shots[i].y);
                     }
-                } else if (sliding[i].bonusKind > 0) {
-                    int bonus = sliding[i].bonusKind - 1;
-                    int blink = sliding[i].frameIndex / 2 % 2;
-                    game.drawFrame(g, gemImages[3 + bonus * 2 + blink], sliding[i].x, sliding[i].y);
-                    sliding[i].frameIndex++;
+                } else if (shots[i].bonusKind > 0) {
+                    int bonus = shots[i].bonusKind - 1;
+                    int blink = shots[i].frameIndex / 2 % 2;
+                    game.drawFrame(g, gemImages[3 + bonus * 2 + blink], shots[i].x, shots[i].y);
+                    shots[i].frameIndex++;
                 }
             }
         }
@@ -1474,9 +1474,9 @@ class PlayScreen {
      */
     public void checkGroups() {
         int cleared = 0;
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
-                if (cells[i][i2].kind != -1 && cells[i][i2].kind != 20 && cells[i][i2].state == 0 && cells[i][i2].markState == 0
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
+                if (cells[i][i2].kind != EMPTY && cells[i][i2].kind != SPECIAL_KIND && cells[i][i2].state == 0 && cells[i][i2].markState == 0
                         && cells[i][i2].bonusKind == 0) {
                     floodFill(i2, i, cells[i][i2].kind);
                     // A group of 3 or more connected tiles is marked for removal. Every third
@@ -1489,9 +1489,9 @@ class PlayScreen {
                             levelTick = 0;
                             level++;
                         }
-                        // Clearing dirtyFlag and the last landing cell ties them to the last shot
+                        // Clearing shotLanded and the last landing cell ties them to the last shot
                         // that has not yet made a group.
-                        dirtyFlag = false;
+                        shotLanded = false;
                         lastCol = -1;
                         lastRow = -1;
                         chainCount++;
@@ -1511,10 +1511,10 @@ class PlayScreen {
      * because flooded is set before the four neighbours are visited.
      */
     public void floodFill(int c, int r, int kind) {
-        if (c < 0 || r < 0 || c >= 7 || r >= 10) {
+        if (c < 0 || r < 0 || c >= COLS || r >= ROWS) {
             return;
         }
-        if (cells[r][c].kind == kind && cells[r][c].kind != 20 && cells[r][c].state == 0 && cells[r][c].markState == 0 && cells[r][c].bonusKind == 0 && flooded[r][c] == -1) {
+        if (cells[r][c].kind == kind && cells[r][c].kind != SPECIAL_KIND && cells[r][c].state == 0 && cells[r][c].markState == 0 && cells[r][c].bonusKind == 0 && flooded[r][c] == -1) {
             flooded[r][c] = kind;
             floodCount++;
             floodFill(c - 1, r, kind);
@@ -1525,8 +1525,8 @@ class PlayScreen {
     }
 
     public void clearFlood() {
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
                 flooded[i][i2] = -1;
             }
         }
@@ -1534,8 +1534,8 @@ class PlayScreen {
     }
 
     public void markFlooded() {
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
                 if (flooded[i][i2] != -1) {
                     cells[i][i2].markState = 1;
                     cells[i][i2].timer = 0;
@@ -1551,23 +1551,23 @@ class PlayScreen {
      * 1.
      */
     public void compactColumns() {
-        for (int i3 = 0; i3 < 7; i3++) {
-            int i4 = 0;
-            for (int i5 = 0; i5 < 10; i5++) {
-                if (cells[i5][i3].kind == -1) {
-                    i4++;
+        for (int i3 = 0; i3 < COLS; i3++) {
+            int gaps = 0;
+            for (int i5 = 0; i5 < ROWS; i5++) {
+                if (cells[i5][i3].kind == EMPTY) {
+                    gaps++;
                 }
-                if (cells[i5][i3].kind != -1 && i4 > 0) {
+                if (cells[i5][i3].kind != EMPTY && gaps > 0) {
                     // The swap exchanges field values, not objects, so the empty cell ends up
                     // where the tile was. Its position is then restored from the row it started
                     // in, so it slides up to its new homeY instead of jumping there.
-                    swapCells(i3, i5 - i4, i3, i5);
-                    cells[i5 - i4][i3].state = 2;
-                    cells[i5 - i4][i3].speedY = 4;
-                    cells[i5 - i4][i3].x = boardX + fallTiles[0].width * i3 + fallTiles[0].pivotX;
-                    cells[i5 - i4][i3].y = boardY + fallTiles[0].height * i5 + fallTiles[0].pivotY;
-                    cells[i5 - i4][i3].homeX = boardX + fallTiles[0].width * i3 + fallTiles[0].pivotX;
-                    cells[i5 - i4][i3].homeY = boardY + fallTiles[0].height * (i5 - i4) + fallTiles[0].pivotY;
+                    swapCells(i3, i5 - gaps, i3, i5);
+                    cells[i5 - gaps][i3].state = 2;
+                    cells[i5 - gaps][i3].speedY = 4;
+                    cells[i5 - gaps][i3].x = boardX + tileImages[0].width * i3 + tileImages[0].pivotX;
+                    cells[i5 - gaps][i3].y = boardY + tileImages[0].height * i5 + tileImages[0].pivotY;
+                    cells[i5 - gaps][i3].homeX = boardX + tileImages[0].width * i3 + tileImages[0].pivotX;
+                    cells[i5 - gaps][i3].homeY = boardY + tileImages[0].height * (i5 - gaps) + tileImages[0].pivotY;
                 }
             }
         }
@@ -1577,29 +1577,29 @@ class PlayScreen {
      * The board shifts more often as the level rises: a shift happens once frameCount + level
      * passes 200. At level 1 that takes about 200 frames; at level 150, about 50.
      */
-    public void maybeShuffle() {
+    public void maybeShift() {
         if (frameCount + level > 200) {
-            shuffleBoard();
+            shiftBoard();
             chainCount = 0;
             frameCount = 0;
         }
     }
 
     // shifts every column whose last row is still free down by one and fills row 0 with new tiles
-    public void shuffleBoard() {
+    public void shiftBoard() {
         // A column is marked when its last row is occupied. Marked columns are not shifted, so
         // they cannot be pushed past row 9.
-        boolean[] zArr = new boolean[7];
-        for (int i3 = 0; i3 < 7; i3++) {
-            zArr[i3] = false;
+        boolean[] columnFull = new boolean[COLS];
+        for (int i3 = 0; i3 < COLS; i3++) {
+            columnFull[i3] = false;
         }
-        for (int i6 = 0; i6 < 7; i6++) {
-            if (cells[9][i6].kind != -1) {
-                zArr[i6] = true;
+        for (int i6 = 0; i6 < COLS; i6++) {
+            if (cells[9][i6].kind != EMPTY) {
+                columnFull[i6] = true;
             }
         }
-        for (int i7 = 0; i7 < 7; i7++) {
-            if (!zArr[i7]) {
+        for (int i7 = 0; i7 < COLS; i7++) {
+            if (!columnFull[i7]) {
                 // Swapping down from row 10 relies on the spare eleventh row. The value that lands
                 // in row 10 is ignored by every loop that only reads rows 0 through 9.
                 for (int i8 = 10; i8 > 0; i8--) {
@@ -1610,8 +1610,8 @@ class PlayScreen {
                         cells[i8][i7].state = 2;
                     }
                     cells[i8][i7].speedY = 8;
-                    cells[i8][i7].homeX = boardX + fallTiles[0].width * i7 + fallTiles[0].pivotX;
-                    cells[i8][i7].homeY = boardY + fallTiles[0].height * i8 + fallTiles[0].pivotY;
+                    cells[i8][i7].homeX = boardX + tileImages[0].width * i7 + tileImages[0].pivotX;
+                    cells[i8][i7].homeY = boardY + tileImages[0].height * i8 + tileImages[0].pivotY;
                 }
             }
         }
@@ -1643,8 +1643,8 @@ class PlayScreen {
         }
         // Each new top tile checks a star first (25%). Failing that, it may become kind 5, and
         // failing that, kind 20. The later chances only apply when the earlier draws miss.
-        for (int i11 = 0; i11 < 7; i11++) {
-            if (!zArr[i11]) {
+        for (int i11 = 0; i11 < COLS; i11++) {
+            if (!columnFull[i11]) {
                 clearCell(i11, 0);
                 // After level 40 the upper bound becomes tileKinds itself, which adds one more
                 // kind to the mix.
@@ -1653,22 +1653,22 @@ class PlayScreen {
                 } else {
                     cells[0][i11].kind = game.randomRange(0, tileKinds);
                 }
-                int randomRange = game.randomRange(0, 100);
-                int randomRange2 = game.randomRange(0, 100);
+                int extraRoll = game.randomRange(0, 100);
+                int specialRoll = game.randomRange(0, 100);
                 if (game.randomRange(0, 100) < 25) {
                     cells[0][i11].hasStar = 1;
-                } else if (randomRange < extraKindChance) {
+                } else if (extraRoll < extraKindChance) {
                     cells[0][i11].kind = 5;
-                } else if (randomRange2 < specialKindChance) {
-                    cells[0][i11].kind = 20;
+                } else if (specialRoll < specialKindChance) {
+                    cells[0][i11].kind = SPECIAL_KIND;
                 }
                 cells[0][i11].state = 2;
                 cells[0][i11].timer = 0;
                 cells[0][i11].speedY = 8;
-                cells[0][i11].x = cells[0][i11].homeX = boardX + fallTiles[0].width * i11 + fallTiles[0].pivotX;
-                cells[0][i11].homeY = boardY + fallTiles[0].pivotY;
+                cells[0][i11].x = cells[0][i11].homeX = boardX + tileImages[0].width * i11 + tileImages[0].pivotX;
+                cells[0][i11].homeY = boardY + tileImages[0].pivotY;
                 // The new tile starts one tile height above row 0 and falls into place.
-                cells[0][i11].y = cells[0][i11].homeY - fallTiles[0].height;
+                cells[0][i11].y = cells[0][i11].homeY - tileImages[0].height;
             }
         }
     }
@@ -1676,32 +1676,32 @@ class PlayScreen {
     /**
      * Each removed tile adds 3 to the gauge, capped at 75, so 25 removed tiles fill it.
      */
-    public void addScore(int checkCount) {
-        if (checkCount <= 0) {
+    public void fillGauge(int removed) {
+        if (removed <= 0) {
             return;
         }
-        gauge += checkCount * 3;
+        gauge += removed * 3;
         if (75 < gauge) {
             gauge = 75;
         }
     }
 
-    public void drawScore(Graphics g) {
+    public void drawGauge(Graphics g) {
         // The gauge height in pixels is gauge × 100 / 75 × 145 / 100 with integer division in that
         // order. A full gauge of 75 gives 145; a gauge of 30 gives 40 × 145 / 100 = 58.
-        int i = gauge * 100 / 75 * 145 / 100;
-        for (int i2 = 0; i2 < i; i2++) {
+        int height = gauge * 100 / 75 * 145 / 100;
+        for (int i2 = 0; i2 < height; i2++) {
             // Markers are stacked upward from the bottom of the gauge, one per pixel of height.
             game.drawImageAt(g, markerImages[0], gaugeX, gaugeY + 145 - i2);
         }
-        game.addRect(gaugeX, gaugeY, markerImages[0].width, i);
+        game.addRect(gaugeX, gaugeY, markerImages[0].width, height);
     }
 
     /**
      * The run also ends when the rightmost cell of the last row holds a plain tile at rest.
      */
     public void checkGameOver() {
-        if (cells[9][6].kind != -1 && cells[9][6].state == 0 && cells[9][6].markState == 0 && cells[9][6].bonusKind == 0) {
+        if (cells[9][LAST_COL].kind != EMPTY && cells[9][LAST_COL].state == 0 && cells[9][LAST_COL].markState == 0 && cells[9][LAST_COL].bonusKind == 0) {
             game.state = 8;
         }
     }
@@ -1721,20 +1721,20 @@ class PlayScreen {
     public void drawCombo(Graphics g) {
         if (chainFlash > 0 && chainCount > 0) {
             game.drawFrame(g, comboImages[1], comboX, comboY);
-            int i = comboX + comboImages[1].width - comboImages[0].width - 5;
+            int wordX = comboX + comboImages[1].width - comboImages[0].width - 5;
             int wordY = comboY + 3;
-            game.drawImageAt(g, comboImages[0], i, wordY);
-            int i2 = comboX + 6;
-            int i3 = comboY + 4;
+            game.drawImageAt(g, comboImages[0], wordX, wordY);
+            int digitX = comboX + 6;
+            int digitY = comboY + 4;
             int chain = chainCount;
             // Only chains up to 99 show correctly. The tens digit is drawn only for values 1 to 9,
             // and the units always.
-            int i4 = chain / 10;
-            if (i4 < 10 && i4 > 0) {
-                game.drawImageAt(g, numberImages[i4], i2, i3);
+            int tens = chain / 10;
+            if (tens < 10 && tens > 0) {
+                game.drawImageAt(g, numberImages[tens], digitX, digitY);
             }
-            int width = i2 + numberImages[0].width;
-            game.drawImageAt(g, numberImages[chain % 10], width, i3);
+            int unitsX = digitX + numberImages[0].width;
+            game.drawImageAt(g, numberImages[chain % 10], unitsX, digitY);
             // The combo counter stays on screen for 10 frames after the last chain step.
             chainFlash--;
         }
@@ -1761,15 +1761,15 @@ class PlayScreen {
      * An empty board opens the stage-clear banner (state 5).
      */
     public void checkStageClear() {
-        int i = 0;
-        for (int i2 = 0; i2 < 10; i2++) {
-            for (int i3 = 0; i3 < 7; i3++) {
-                if (cells[i2][i3].kind != -1) {
-                    i++;
+        int remaining = 0;
+        for (int i2 = 0; i2 < ROWS; i2++) {
+            for (int i3 = 0; i3 < COLS; i3++) {
+                if (cells[i2][i3].kind != EMPTY) {
+                    remaining++;
                 }
             }
         }
-        if (i == 0) {
+        if (remaining == 0) {
             game.state = 5;
             // The banner is 5 icons wide with 3 pixels between them and is centred on the board.
             clearX = CatBubbleGame.originX + (CatBubbleGame.boardWidth - (game.iconSprites[0].width + 3) * 5) / 2;
@@ -1779,15 +1779,15 @@ class PlayScreen {
     }
 
     public void drawClear(Graphics g) {
-        int i = clearX;
+        int iconX = clearX;
         if (clearTick / 2 % 2 == 0) {
             for (int i2 = 0; i2 < 5; i2++) {
                 if (i2 == 0) {
-                    game.drawFrame(g, game.iconSprites[1], i, clearY);
+                    game.drawFrame(g, game.iconSprites[1], iconX, clearY);
                 } else {
-                    game.drawFrame(g, game.iconSprites[0], i, clearY);
+                    game.drawFrame(g, game.iconSprites[0], iconX, clearY);
                 }
-                i += game.iconSprites[0].width + 3;
+                iconX += game.iconSprites[0].width + 3;
             }
         }
         clearTick++;
@@ -1795,7 +1795,7 @@ class PlayScreen {
         // resumes.
         if (clearTick > 16) {
             score += 10000;
-            shuffleBoard();
+            shiftBoard();
             game.state = 3;
         }
     }
@@ -1805,10 +1805,10 @@ class PlayScreen {
      * not flicker around one threshold.
      */
     public void updateWarning() {
-        if (!warned && floodedCount >= 50) {
+        if (!warned && tileCount >= 50) {
             warned = true;
             game.setSeed(3);
-        } else if (warned && floodedCount <= 30) {
+        } else if (warned && tileCount <= 30) {
             warned = false;
             game.navigate(0, 0);
         }
@@ -1824,9 +1824,9 @@ class PlayScreen {
                 System.gc();
                 buildHud();
                 initLevel();
-                // resetLevel has to run after initLevel, because it overwrites the random board
+                // resetDemoBoard has to run after initLevel, because it overwrites the random board
                 // and queue that initLevel creates.
-                resetLevel();
+                resetDemoBoard();
                 game.edgeSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     game.edgeSprites[i] = new Sprite();
@@ -1844,7 +1844,7 @@ class PlayScreen {
                     game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                     game.redrawFlag = 0;
                 }
-                updateSpawn();
+                demoInput();
                 resolveMatches();
                 advanceSpawn();
                 moveBlocks();
@@ -1854,7 +1854,7 @@ class PlayScreen {
                 drawNext(g);
                 drawCursor(g);
                 drawBlocks(g);
-                drawScore(g);
+                drawGauge(g);
                 break;
             default:
                 break;
@@ -1865,86 +1865,86 @@ class PlayScreen {
      * Setting the full-redraw flag makes the next demo frame repaint the whole background under
      * the restored board.
      */
-    public void resetLevel() {
+    public void resetDemoBoard() {
         game.redrawFlag = 1048575;
-        for (int i = 0; i < 10; i++) {
-            for (int i2 = 0; i2 < 7; i2++) {
+        for (int i = 0; i < ROWS; i++) {
+            for (int i2 = 0; i2 < COLS; i2++) {
                 clearCell(i2, i);
-                if (SPAWN_TABLE[i][i2] != -1) {
-                    cells[i][i2].kind = SPAWN_TABLE[i][i2];
+                if (DEMO_BOARD[i][i2] != EMPTY) {
+                    cells[i][i2].kind = DEMO_BOARD[i][i2];
                     cells[i][i2].state = 0;
                     cells[i][i2].timer = 0;
-                    cells[i][i2].x = cells[i][i2].homeX = boardX + fallTiles[0].width * i2 + fallTiles[0].pivotX;
-                    cells[i][i2].y = cells[i][i2].homeY = boardY + fallTiles[0].height * i + fallTiles[0].pivotY;
+                    cells[i][i2].x = cells[i][i2].homeX = boardX + tileImages[0].width * i2 + tileImages[0].pivotX;
+                    cells[i][i2].y = cells[i][i2].homeY = boardY + tileImages[0].height * i + tileImages[0].pivotY;
                 }
             }
         }
         // Only the queue kinds are replaced. Positions and bonus fields stay as initLevel or the
         // last shift left them.
-        for (int i3 = 0; i3 < 5; i3++) {
-            falling[i3].kind = FALL_SEQ[i3];
+        for (int i3 = 0; i3 < PREVIEW_COUNT; i3++) {
+            queue[i3].kind = DEMO_QUEUE[i3];
         }
         for (int i4 = 0; i4 < 5; i4++) {
-            sliding[i4].kind = -1;
+            shots[i4].kind = EMPTY;
         }
-        sliding[0].kind = 0;
-        sliding[0].state = 0;
-        sliding[0].timer = 0;
-        sliding[0].x = startX;
-        sliding[0].y = startY;
-        sliding[0].speedX = 30;
-        sliding[0].speedY = 6;
-        slideIndex = 0;
-        spawnedCount = 0;
+        shots[0].kind = 0;
+        shots[0].state = 0;
+        shots[0].timer = 0;
+        shots[0].x = startX;
+        shots[0].y = startY;
+        shots[0].speedX = 30;
+        shots[0].speedY = 6;
+        shotIndex = 0;
+        shotsInFlight = 0;
         gauge = 0;
-        dropTimer = 0;
-        spawnState = 0;
+        aimOffset = 0;
+        aimState = 0;
         pathIndex = 0;
         pathTimer = 10;
     }
 
-    // demo input: aims at the columns in PATH_STEPS and fires automatically
-    public void updateSpawn() {
-        if (spawnState == 0) {
+    // demo input: aims at the columns in DEMO_TARGETS and fires automatically
+    public void demoInput() {
+        if (aimState == 0) {
             // After each shot the demo waits pathTimer frames, then aims the next one. After the
             // fourth shot it restores the demo board and starts again.
             if (--pathTimer == 0) {
                 if (pathIndex >= 4) {
-                    resetLevel();
-                } else if (spawnedCount < 4) {
-                    spawnedCount++;
-                    spawnState = 1;
+                    resetDemoBoard();
+                } else if (shotsInFlight < 4) {
+                    shotsInFlight++;
+                    aimState = 1;
                 }
             }
             arrowFlag = -1;
-        } else if (spawnState == 1) {
-            dropTimer += dropStep;
-            if (dropTimer > 7 * fallTiles[0].width) {
-                dropTimer = 0;
+        } else if (aimState == 1) {
+            aimOffset += aimStep;
+            if (aimOffset > COLS * tileImages[0].width) {
+                aimOffset = 0;
             }
-            // The demo fires when the snapped aim matches the column listed in PATH_STEPS. It uses
+            // The demo fires when the snapped aim matches the column listed in DEMO_TARGETS. It uses
             // the same formula as the player's shot, so the two cannot drift apart.
-            if (boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width
-                    == boardX + fallTiles[0].pivotX + PATH_STEPS[pathIndex] * fallTiles[0].width) {
+            if (boardX + boardW - tileImages[0].pivotX - aimOffset / tileImages[0].width * tileImages[0].width
+                    == boardX + tileImages[0].pivotX + DEMO_TARGETS[pathIndex] * tileImages[0].width) {
                 pathTimer = 25;
                 pathIndex++;
-                spawnState = 2;
+                aimState = 2;
             }
             arrowFlag = 1;
-        } else if (spawnState == 2) {
-            sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX - dropTimer / fallTiles[0].width * fallTiles[0].width;
-            if (sliding[slideIndex].markState <= 0) {
-                sliding[slideIndex].markState = fallTiles[0].pivotX;
+        } else if (aimState == 2) {
+            shots[shotIndex].markState = boardX + boardW - tileImages[0].pivotX - aimOffset / tileImages[0].width * tileImages[0].width;
+            if (shots[shotIndex].markState <= 0) {
+                shots[shotIndex].markState = tileImages[0].pivotX;
             }
-            if (sliding[slideIndex].markState > boardX + boardW) {
-                sliding[slideIndex].markState = boardX + boardW - fallTiles[0].pivotX;
+            if (shots[shotIndex].markState > boardX + boardW) {
+                shots[shotIndex].markState = boardX + boardW - tileImages[0].pivotX;
             }
-            sliding[slideIndex].state = 1;
-            slideIndex++;
-            if (slideIndex >= 5) {
-                slideIndex = 0;
+            shots[shotIndex].state = 1;
+            shotIndex++;
+            if (shotIndex >= 5) {
+                shotIndex = 0;
             }
-            spawnState = 3;
+            aimState = 3;
             shotFired = 1;
             spawnPhase = 1;
             launcherFrame = 1;
@@ -1962,19 +1962,19 @@ class PlayScreen {
                 cells[i][i2] = null;
             }
         }
-        for (int i3 = 0; i3 < 5; i3++) {
-            falling[i3] = null;
+        for (int i3 = 0; i3 < PREVIEW_COUNT; i3++) {
+            queue[i3] = null;
         }
         for (int i4 = 0; i4 < 5; i4++) {
-            sliding[i4] = null;
+            shots[i4] = null;
         }
         pending.removeAllElements();
         pending = null;
         cells = (Enemy2[][]) null;
         flooded = (int[][]) null;
-        falling = null;
-        sliding = null;
-        game.clearFrames(fallTiles, 0, 0, 15);
+        queue = null;
+        shots = null;
+        game.clearFrames(tileImages, 0, 0, 15);
         game.clearFrames(cursorImages, 0, 0, 2);
         game.clearFrames(barImages, 0, 0, 1);
         game.clearFrames(markerImages, 0, 0, 2);

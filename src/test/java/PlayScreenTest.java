@@ -18,7 +18,7 @@ public class PlayScreenTest {
 		p = game.playScreen;
 		Host.serially(new Runnable() {
 			public void run() {
-				Sprite t = p.fallTiles[0];
+				Sprite t = p.tileImages[0];
 				for (int c = 0; c < 7; c++)
 					for (int r = 0; r < 10; r++) {
 						p.clearCell(c, r);
@@ -30,9 +30,9 @@ public class PlayScreenTest {
 							p.cells[r][c].y = p.cells[r][c].homeY = p.boardY + t.height * r + t.pivotY;
 						}
 					}
-				p.sliding[p.slideIndex].kind = shots[0];
+				p.shots[p.shotIndex].kind = shots[0];
 				for (int i = 1; i < shots.length; i++)
-					p.falling[i - 1].kind = shots[i];
+					p.queue[i - 1].kind = shots[i];
 				p.frameCount = p.score = 0; // no shift of the board meanwhile
 			}
 		});
@@ -42,7 +42,7 @@ public class PlayScreenTest {
 	void tap() {
 		assertTrue(Host.until(new Host.Condition() {
 			public boolean holds() {
-				return p.spawnState == 0;
+				return p.aimState == 0;
 			}
 		}, 40));
 		Host.press(-5);
@@ -52,7 +52,7 @@ public class PlayScreenTest {
 	void landed() {
 		assertTrue(Host.until(new Host.Condition() {
 			public boolean holds() {
-				return p.spawnedCount == 0;
+				return p.shotsInFlight == 0;
 			}
 		}, 40));
 		Host.frames(4); // a group bursts
@@ -83,9 +83,9 @@ public class PlayScreenTest {
 				game.keyPressed(53);
 				for (int i = 0; i < 12; i++) {
 					game.paint(Host.screen);
-					aim[i / 6] = p.dropTimer;
+					aim[i / 6] = p.aimOffset;
 				}
-				aim[2] = p.spawnState;
+				aim[2] = p.aimState;
 				game.keyReleased(53);
 			}
 		});
