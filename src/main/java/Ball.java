@@ -11,7 +11,7 @@ public class Ball {
 	public int phase;
 	public int speed;
 	public int vertSpeed;
-	public int waitTime;
+	public int stopOffset;
 	public int x;
 	public int y;
 }

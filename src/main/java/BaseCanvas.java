@@ -12,7 +12,7 @@ public abstract class BaseCanvas extends Canvas {
 	public boolean keyPending;
 
 	// 确认键（-5 或 5）松开时为真，按下时为假：海螺游戏松开即发射
-	public boolean fireHeld;
+	public boolean fireReleased;
 
 	// 角色移动时到达的按键排队
 	public int[] actionQueue = new int[5];
@@ -25,12 +25,12 @@ public abstract class BaseCanvas extends Canvas {
 		keyCode = code;
 		keyPending = true;
 		if (code == -5 || code == 53)
-			fireHeld = false;
+			fireReleased = false;
 	}
 
 	protected void keyReleased(int code) {
 		if (code == -5 || code == 53)
-			fireHeld = true;
+			fireReleased = true;
 	}
 
 	public void addRect(int x, int y, int w, int h) {

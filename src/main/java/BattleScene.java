@@ -96,27 +96,27 @@ class BattleScene {
                     game.bubbles[i] = new Sprite();
                 }
 
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 0, false);
-                game.loadFramesAlt(game.bubbles, 0, 11 + game.combo * 14, 3, 1, false);
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, 11 + game.character * 14, 3, 1, false);
                 game.loadFramesAlt(game.bubbles, 3, 8, 1, 4, false);
                 game.loadFramesAlt(game.bubbles, 3, 8, 1, 5, true);
 
-                game.ballSprites2 = new Sprite[game.blockWeights[24]];
-                for (int i = 0; i < game.blockWeights[24]; ++i) {
+                game.ballSprites2 = new Sprite[game.packFrameCounts[24]];
+                for (int i = 0; i < game.packFrameCounts[24]; ++i) {
                     game.ballSprites2[i] = new Sprite();
                 }
-                game.loadFramesAlt(game.ballSprites2, 24, 0, game.blockWeights[24], 0, false);
+                game.loadFramesAlt(game.ballSprites2, 24, 0, game.packFrameCounts[24], 0, false);
                 game.flagSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     game.flagSprites[i] = new Sprite();
                 }
                 game.loadFramesAlt(game.flagSprites, 8, 0, 1, 0, false);
 
-                game.bonusDigits = new Sprite[game.blockWeights[10]];
-                for (int i = 0; i < game.blockWeights[10]; i++) {
+                game.bonusDigits = new Sprite[game.packFrameCounts[10]];
+                for (int i = 0; i < game.packFrameCounts[10]; i++) {
                     game.bonusDigits[i] = new Sprite();
                 }
-                game.loadFrames(game.bonusDigits, 10, 0, game.blockWeights[10]);
+                game.loadFrames(game.bonusDigits, 10, 0, game.packFrameCounts[10]);
 
                 game.ropeSprites = new Sprite[10];
                 for (int i = 0; i < 10; i++) {
@@ -145,7 +145,7 @@ class BattleScene {
                 System.gc();
                 game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                 resetState();
-                game.navigate(0, 0);
+                game.playSound(0, 0);
                 // No break follows this line on purpose; state 2 runs right away.
                 game.state = 2;
             // State 2 is a short lead-in: the board is drawn but nothing updates, and after 26
@@ -174,7 +174,7 @@ class BattleScene {
                 if (frameCounter > 25) {
                     frameCounter = 0;
                     game.state = 3;
-                    game.navigate(0, 0);
+                    game.playSound(0, 0);
                 }
                 break;
 
@@ -302,9 +302,9 @@ class BattleScene {
         coinDrops = null;
         game.resetStart();
         game.clearFrames(game.bubbles, 0, 0, 6);
-        game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
+        game.clearFrames(game.ballSprites2, 0, 0, game.packFrameCounts[24]);
         game.clearFrames(game.flagSprites, 0, 0, 1);
-        game.clearFrames(game.bonusDigits, 0, 0, game.blockWeights[10]);
+        game.clearFrames(game.bonusDigits, 0, 0, game.packFrameCounts[10]);
         game.clearFrames(game.ropeSprites, 0, 0, 10);
         game.clearFrames(coinFrames, 0, 0, 2);
         game.clearFrames(game.eggSprites, 0, 0, 7);
@@ -318,30 +318,30 @@ class BattleScene {
      */
     public void saveResult() {
         Calendar cal = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].entryKey;
+        game.recordCharacter = game.cells[game.gameIndex][0].entryKey;
         // A negative stored index is clamped to 0 before use.
-        if (game.leftIndex < 0) {
-            game.leftIndex = 0;
+        if (game.recordCharacter < 0) {
+            game.recordCharacter = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].entryScore;
-        game.pageCount = score;
-        game.rightIndex = game.combo;
-        // layoutMode 0 means the round did not beat the stored count; 1 means it matched or beat
+        game.recordScore = game.cells[game.gameIndex][0].entryScore;
+        game.roundScore = score;
+        game.roundCharacter = game.character;
+        // newRecord 0 means the round did not beat the stored count; 1 means it matched or beat
         // it.
-        if (score < game.leftCount) {
-            game.layoutMode = 0;
+        if (score < game.recordScore) {
+            game.newRecord = 0;
         } else {
-            game.layoutMode = 1;
+            game.newRecord = 1;
         }
         // Calendar.MONTH counts from 0, so 1 is added to store months as 1 to 12.
-        game.insertScore(game.pointCount, game.rightIndex, game.pageCount, cal.get(Calendar.MONTH) + 1,
+        game.insertScore(game.gameIndex, game.roundCharacter, game.roundScore, cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH));
         game.score = coinsCaught;
         game.save();
         // resetScene runs after the save so that fields like score are read before the scene is
         // torn down.
         resetScene();
-        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
+        game.drawResultPanel(game.screenGraphics, game.newRecord, game.gameIndex);
     }
 
     /**
@@ -350,11 +350,11 @@ class BattleScene {
      * this call.
      */
     public void drawBackground() {
-        game.boxSprites2 = new Sprite[game.blockWeights[23]];
-        for (int i = 0; i < game.blockWeights[23]; i++) {
+        game.boxSprites2 = new Sprite[game.packFrameCounts[23]];
+        for (int i = 0; i < game.packFrameCounts[23]; i++) {
             game.boxSprites2[i] = new Sprite();
         }
-        game.loadFrames(game.boxSprites2, 23, 0, game.blockWeights[23]);
+        game.loadFrames(game.boxSprites2, 23, 0, game.packFrameCounts[23]);
         game.boxSprites = new Sprite[5];
         for (int i = 0; i < 5; i++) {
             game.boxSprites[i] = new Sprite();
@@ -434,7 +434,7 @@ class BattleScene {
         }
         game.drawFrame(game.screenGraphics, game.boxSprites[2], CatBubbleGame.screenWidth - game.boxSprites[2].width,
                 CatBubbleGame.originY);
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             game.drawFrame(game.screenGraphics, game.boxSprites[3], CatBubbleGame.originX + 10,
                     CatBubbleGame.originY + 3);
             game.drawFrame(game.screenGraphics, game.boxSprites[4], CatBubbleGame.originX + 102,
@@ -453,7 +453,7 @@ class BattleScene {
         clipY = CatBubbleGame.originY + game.boxSprites[0].height;
         clipWidth = CatBubbleGame.boardWidth;
         clipHeight = CatBubbleGame.viewHeight - game.boxSprites[0].height;
-        game.clearFrames(game.boxSprites2, 23, 0, game.blockWeights[23]);
+        game.clearFrames(game.boxSprites2, 23, 0, game.packFrameCounts[23]);
         game.clearFrames(game.boxSprites, 0, 0, 5);
         game.releaseFrame(game.playerSprite, 13);
     }
@@ -467,7 +467,7 @@ class BattleScene {
         score = 0;
         // highScore starts from the stored count for this point, so drawScore shows the
         // larger of that and the live score.
-        highScore = game.cells[game.pointCount][0].entryScore;
+        highScore = game.cells[game.gameIndex][0].entryScore;
         difficulty = 0;
         // streak starts at -1 so the first fast kill raises it to 0 and gives no bonus; bonuses
         // start from the second fast kill in a row.
@@ -494,10 +494,10 @@ class BattleScene {
         player.frame = 0;
         player.variant = 0;
         player.speed = 0;
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             player.selected = 0;
         } else {
-            // With activeFlag set the player starts in slot 3, the first bottom slot, instead of
+            // With demoMode set the player starts in slot 3, the first bottom slot, instead of
             // slot 0.
             player.selected = 3;
         }
@@ -522,10 +522,10 @@ class BattleScene {
         spareCount = 2;
         lastSpawnScore = 0;
         coinsCaught = 0;
-        game.bonusCount = 0;
-        game.bonusTimer = 0;
-        game.comboCount = 0;
-        game.comboTimer = 0;
+        game.eggActive = 0;
+        game.eggX = 0;
+        game.eggY = 0;
+        game.eggTick = 0;
         killCount = 0;
         lastKillCheck = 0;
     }
@@ -596,14 +596,14 @@ class BattleScene {
                         break;
 
                     case -7:
-                        if (game.gameMode == 1) {
+                        if (game.soundEnabled == 1) {
                             game.stopController();
                             System.out.println("声音停止了");
                             game.pendingPause = 1;
-                            game.gameMode = 0;
+                            game.soundEnabled = 0;
                         } else {
                             game.pendingPause = 0;
-                            game.gameMode = 0;
+                            game.soundEnabled = 0;
                         }
 
                         game.state = 4;
@@ -626,7 +626,7 @@ class BattleScene {
                     // Only enemies that have fully arrived, state 2 or higher, take damage; an
                     // enemy still being delivered is immune.
                     if (enemies[player.selected].state > 1) {
-                        // While boosted the hit does 20 instead of 10, and combo 5 adds 5 more on
+                        // While boosted the hit does 20 instead of 10, and character 5 adds 5 more on
                         // top.
                         if (boosted) {
                             enemies[player.selected].hp -= 20;
@@ -634,7 +634,7 @@ class BattleScene {
                             enemies[player.selected].hp -= 10;
                         }
 
-                        if (game.combo == 5) {
+                        if (game.character == 5) {
                             enemies[player.selected].hp -= 5;
                         }
                     }
@@ -670,7 +670,7 @@ class BattleScene {
         if (boosted) {
             game.drawFrame(g, game.ballSprites2[18 + frameCounter % 2], x, y);
         }
-        if (game.activeFlag == 1) {
+        if (game.demoMode == 1) {
             if (recoil > 0) {
                 game.drawFrame(g, game.edgeSprites[0], x, y - frameCounter % 3);
             } else {
@@ -1145,11 +1145,11 @@ class BattleScene {
                         game.coins++;
                         coinDrops[i].state = 0;
                         // The catch starts an eight-frame effect drawn where the coin was; the
-                        // game's bonus and combo fields are reused to hold its state and position.
-                        game.bonusCount = 1;
-                        game.bonusTimer = coinDrops[i].startX;
-                        game.comboCount = coinDrops[i].curY;
-                        game.comboTimer = 0;
+                        // game's egg fields hold its state and position.
+                        game.eggActive = 1;
+                        game.eggX = coinDrops[i].startX;
+                        game.eggY = coinDrops[i].curY;
+                        game.eggTick = 0;
                     }
                 }
             }
@@ -1215,23 +1215,23 @@ class BattleScene {
     }
 
     /**
-     * The collect effect ends after eight frames; comboTimer indexes the offset tables in
+     * The collect effect ends after eight frames; eggTick indexes the offset tables in
      * drawCollectEffect, so they need at least eight entries.
      */
     public void updateCollectEffect() {
-        if (game.bonusCount > 0) {
-            game.comboTimer++;
-            if (game.comboTimer >= 8) {
-                game.bonusCount = 0;
+        if (game.eggActive > 0) {
+            game.eggTick++;
+            if (game.eggTick >= 8) {
+                game.eggActive = 0;
             }
         }
     }
 
     public void drawCollectEffect(Graphics g) {
-        if (game.bonusCount > 0) {
-            game.drawFrame(g, game.eggSprites[CatBubbleGame.levelStepOffsets[game.comboTimer]],
-                    game.bonusTimer,
-                    game.comboCount + CatBubbleGame.levelStepDeltas[game.comboTimer]);
+        if (game.eggActive > 0) {
+            game.drawFrame(g, game.eggSprites[CatBubbleGame.eggFrames[game.eggTick]],
+                    game.eggX,
+                    game.eggY + CatBubbleGame.eggRise[game.eggTick]);
         }
     }
 
@@ -1240,14 +1240,14 @@ class BattleScene {
         // resetState.
         if (!bonusAwarded && score >= 60000) {
             bonusAwarded = true;
-            game.setSeed(3);
+            game.startBlink(3);
         }
     }
 
     // Demo round: enemies appear in the fixed slots and the player attacks on its own.
-    public void renderSetup(Graphics g) {
+    public void renderDemo(Graphics g) {
         // Like renderScreen, case 1 loads data and falls through to case 2 in the same frame.
-        switch (game.dirtyFlag) {
+        switch (game.demoState) {
             case 1:
                 System.gc();
 
@@ -1258,17 +1258,17 @@ class BattleScene {
                     game.bubbles[i] = new Sprite();
                 }
 
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 0, false);
-                game.loadFramesAlt(game.bubbles, 0, 11 + game.combo * 14, 3, 1, false);
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, 11 + game.character * 14, 3, 1, false);
                 game.loadFramesAlt(game.bubbles, 3, 8, 1, 4, false);
                 game.loadFramesAlt(game.bubbles, 3, 8, 1, 5, true);
 
-                game.ballSprites2 = new Sprite[game.blockWeights[24]];
-                for (int i = 0; i < game.blockWeights[24]; ++i) {
+                game.ballSprites2 = new Sprite[game.packFrameCounts[24]];
+                for (int i = 0; i < game.packFrameCounts[24]; ++i) {
                     game.ballSprites2[i] = new Sprite();
                 }
 
-                game.loadFramesAlt(game.ballSprites2, 24, 0, game.blockWeights[24], 0, false);
+                game.loadFramesAlt(game.ballSprites2, 24, 0, game.packFrameCounts[24], 0, false);
 
                 game.edgeSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
@@ -1294,7 +1294,7 @@ class BattleScene {
                 // recoil -1 means no recent hit; drawPlayer shakes the marker while it is 1.
                 recoil = -1;
                 spawnedCount = 0;
-                game.dirtyFlag = 2;
+                game.demoState = 2;
             case 2:
                 frameCounter++;
                 tick++;
@@ -1442,7 +1442,7 @@ class BattleScene {
         bonus = null;
         coinDrops = null;
         game.clearFrames(game.bubbles, 0, 0, 6);
-        game.clearFrames(game.ballSprites2, 0, 0, game.blockWeights[24]);
+        game.clearFrames(game.ballSprites2, 0, 0, game.packFrameCounts[24]);
         game.clearFrames(game.edgeSprites, 0, 0, 1);
     }
 }

@@ -13,7 +13,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	/**
 	 * Frame count of each of the 49 resource packs, indexed by pack 0 to 48.
 	 */
-	public final int[] blockWeights = {
+	public final int[] packFrameCounts = {
 			98, 25, 2, 11, 13, 1, 23, 6, 2, 10, 10, 1, 7, 12, 1, 1, 1, 12, 1, 1, 5, 15, 24, 7, 22, 13, 21, 20,
 			10, 10, 7, 5, 2, 9, 7, 5, 1, 10, 7, 12, 8, 8, 12, 19, 28, 8, 7, 32, 9
 	};
@@ -41,28 +41,28 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	public static final int STEP_COUNT = 8;
 
 	/**
-	 * Has STEP_COUNT (8) entries, the same length as levelStepDeltas. An index into either table
+	 * Has STEP_COUNT (8) entries, the same length as eggRise. An index into either table
 	 * must stay below 8.
 	 */
-	public static final int[] levelStepOffsets = {
+	public static final int[] eggFrames = {
 			0, 1, 2, 1, 3, 4, 5, 6
 	};
 
 	/**
-	 * Pairs entry by entry with levelStepOffsets. The deltas grow from -4 to -24 and stay at -24
+	 * Pairs entry by entry with eggFrames. The deltas grow from -4 to -24 and stay at -24
 	 * from the fifth step on.
 	 */
-	public static final int[] levelStepDeltas = {
+	public static final int[] eggRise = {
 			-4, -8, -12, -16, -24, -24, -24, -24
 	};
 
-	public int bonusCount;
+	public int eggActive;
 
-	public int bonusTimer;
+	public int eggX;
 
-	public int comboCount;
+	public int eggY;
 
-	public int comboTimer;
+	public int eggTick;
 
 	public Sprite[] minigameSprites;
 
@@ -257,9 +257,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	/** 当前游戏状态 */
 	public byte state;
 
-	public byte dirtyFlag;
+	public byte demoState;
 
-	public byte cursorRow;
+	public byte scene;
 
 	public int frameCount;
 
@@ -424,17 +424,17 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	public Sprite[] panelSprites;
 
-	public int layoutMode;
+	public int newRecord;
 
 	public int cursorY;
 
-	public int leftIndex;
+	public int recordCharacter;
 
-	public int pageCount;
+	public int roundScore;
 
-	public int leftCount;
+	public int recordScore;
 
-	public int rightIndex;
+	public int roundCharacter;
 
 	public int score;
 
@@ -446,7 +446,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	public int bonusStep;
 
-	public int pointCount;
+	public int gameIndex;
 
 	public int nextEvent;
 
@@ -627,7 +627,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	public static final byte STATE_START = 1;
 	public static int boardWidth;
 	public int boardSize = 0;
-	public int combo = 0;
+	public int character = 0;
 	public boolean dirty2 = true;
 	public Sprite[] extraSprites = null;
 	String playerName = "\u5145\u503c\u94b1\u5e01250\u4e2a\uff0c\u5145\u503c1\u56de\u9700\u8981100\u5143\u3002^^\u6309\u786e\u8ba4\u952e\u5145\u503c\u94b1\u5e01\u3002";
@@ -655,7 +655,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	public Sprite[] cardSprites = null;
 
-	public int activeFlag = 0;
+	public int demoMode = 0;
 
 	public int dragStartY;
 
@@ -793,16 +793,16 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 	public static final int FIXED_SCALE = 1024;
 
-	public byte gameMode = 1;
+	public byte soundEnabled = 1;
 	public byte pendingPause = 0;
-	public byte subIndex = 1;
+	public byte gameSpeed = 1;
 	public byte flags = 0;
 
 	public int coins = 2500;
 
-	public byte[] keyStates = null;
+	public byte[] gameUnlocked = null;
 
-	public byte[] extraBytes = null;
+	public byte[] characterUnlocked = null;
 
 	String saveFileName = "data.dat";
 
@@ -849,24 +849,24 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			borderSprites[i] = new Sprite();
 		}
 		loadFramesAlt(borderSprites, 42, 0, 12, 0, false);
-		pointCount = 0;
-		combo = 0;
-		this.keyStates = new byte[8];
+		gameIndex = 0;
+		character = 0;
+		this.gameUnlocked = new byte[8];
 		for (int i = 0; i < 8; i++)
 		{
-			this.keyStates[i] = 0;
+			this.gameUnlocked[i] = 0;
 		}
-		this.extraBytes = new byte[7];
+		this.characterUnlocked = new byte[7];
 		for (int i = 0; i < 7; i++)
 		{
 			// Only the first entry starts at 1. The other six start at 0.
 			if (i < 1)
 			{
-				this.extraBytes[i] = 1;
+				this.characterUnlocked[i] = 1;
 			}
 			else
 			{
-				this.extraBytes[i] = 0;
+				this.characterUnlocked[i] = 0;
 			}
 		}
 		// A default record is written first, so readSaveData() always finds the store, even on the
@@ -914,21 +914,21 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	public void hideNotify() {
 		// pendingPause is set only when the game was active. resumeFromPause() depends on this
 		// flag and does nothing without it.
-		if (gameMode == 1) {
+		if (soundEnabled == 1) {
 			stopController();
-			gameMode = 0;
+			soundEnabled = 0;
 			pendingPause = 1;
 		}
 		// leaving a running mini-game switches it to its paused state
 		if ((state == 3) &&
-				((cursorRow == 40) ||
-						(cursorRow == 41) ||
-						(cursorRow == 42) ||
-						(cursorRow == 43) ||
-						(cursorRow == 44) ||
-						(cursorRow == 45) ||
-						(cursorRow == 46) ||
-						(cursorRow == 47))) {
+				((scene == 40) ||
+						(scene == 41) ||
+						(scene == 42) ||
+						(scene == 43) ||
+						(scene == 44) ||
+						(scene == 45) ||
+						(scene == 46) ||
+						(scene == 47))) {
 			state = 4;
 			selectedIndex = 1;
 			keyCode = 0;
@@ -954,7 +954,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			}
 
 			// mini-games run faster on higher difficulty
-			switch (cursorRow) {
+			switch (scene) {
 				case 40:
 				case 41:
 				case 42:
@@ -964,14 +964,14 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				case 46:
 				case 47:
 					// FRAME_DELAY is static and is reset on every pass before the subtraction
-					// below, so a shortened value never carries into the next frame. Any subIndex
+					// below, so a shortened value never carries into the next frame. Any gameSpeed
 					// other than 0, 1 or 2 leaves the previous pass's value, which is already
 					// reduced.
-					if (subIndex == 0)
+					if (gameSpeed == 0)
 						FRAME_DELAY = 100L;
-					else if (subIndex == 1)
+					else if (gameSpeed == 1)
 						FRAME_DELAY = 75L;
-					else if (subIndex == 2)
+					else if (gameSpeed == 2)
 						FRAME_DELAY = 50L;
 					break;
 				default:
@@ -997,18 +997,18 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	public void resumeFromPause()
 	{
 		// A resume is skipped while state is 4, the paused mini-game state set in hideNotify().
-		// That screen handles its own continue. State 101 restores gameMode without clearing
+		// That screen handles its own continue. State 101 restores soundEnabled without clearing
 		// triggers or navigating.
 		if ((pendingPause == 1) && (state != 4)) {
 			if (state == 101) {
-				gameMode = 1;
+				soundEnabled = 1;
 				pendingPause = 0;
 			} else {
-				gameMode = 1;
+				soundEnabled = 1;
 				// Triggers are cleared before navigating, so a key held while hidden does not act
 				// on the screen shown next.
 				controller.clearTriggers();
-				navigate(0, 1);
+				playSound(0, 1);
 				pendingPause = 0;
 			}
 		}
@@ -1049,9 +1049,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	 */
 	public void paintState() {
 		dirty2 = false;
-		System.out.println("mState=========" + cursorRow);
-		// A cursorRow with no case draws nothing, and the buffer keeps its old contents.
-		switch (cursorRow) {
+		System.out.println("mState=========" + scene);
+		// A scene with no case draws nothing, and the buffer keeps its old contents.
+		switch (scene) {
 			case 11:
 				updateLoading(bufferGraphics);
 				break;
@@ -1122,7 +1122,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			keyCode = 0;
 		}
 	}
-    public int pendingKey;
+    public int lastSound;
     public int choice;
     public int centerX;
     public int centerY;
@@ -1143,17 +1143,17 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     public int canSave;
 
     public void handleKey(int key, int run) {
-        // Ignored while nothing is held and run is 0. It is also ignored while gameMode is 1.
+        // Ignored while nothing is held and run is 0. It is also ignored while soundEnabled is 1.
         if (heldKey == 0 && run == 0)
             return;
-        if (gameMode == 1) {
+        if (soundEnabled == 1) {
             return;
         }
         // run 2 stops any sound that is still pending before playing the new one.
         if (run == 2) {
-            if (pendingKey >= 0)
+            if (lastSound >= 0)
                 controller.stop();
-            pendingKey = -1;
+            lastSound = -1;
         }
         controller.prepare(key);
         controller.play(key);
@@ -1162,24 +1162,24 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     /**
      * 记录按键并交给控制器执行
      *
-     * @param keyCode int
-     * @param type    int
+     * @param sound int
+     * @param mode  int
      */
-    public void navigate(int keyCode, int type) {
-        pendingKey = keyCode;
-        // While a key is held, a tap (type 0) only records the key and does not replay it.
-        if (heldKey == 1 && type == 0)
+    public void playSound(int sound, int mode) {
+        lastSound = sound;
+        // While heldKey is 1, a mode 0 call only records the sound and does not play it.
+        if (heldKey == 1 && mode == 0)
             return;
 
-        controller.prepare(keyCode);
-        controller.play(keyCode);
+        controller.prepare(sound);
+        controller.play(sound);
     }
 
     /**
      * 清除KEY
      */
     public void clearPending() {
-        pendingKey = -1;
+        lastSound = -1;
     }
 
     public void stopController() {
@@ -1240,7 +1240,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
      * 启动计时并开始闪烁动画
      * @param seed int
      */
-    public void setSeed(int seed) {
+    public void startBlink(int seed) {
         // The seed is not used; this only arms the timer and the blink.
         startTimer();
         blinkState = 1;
@@ -1249,26 +1249,26 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     /**
      * 闪烁动画, 计时结束后执行按键
      * @param g Graphics
-     * @param key int
+     * @param sound int
      */
-    public void drawBlink(Graphics g, int key) {
+    public void drawBlink(Graphics g, int sound) {
         if (extraSprites == null) return;
         if (blinkState == 1) {
             blinkCount++;
-            // Switches between the first two frames every two frames. After 1750 ms the queued key
+            // Switches between the first two frames every two frames. After 1750 ms the queued sound
             // is played and the blink stops.
             int index = (blinkCount / 2) % 2;
             drawFrame(g, extraSprites[index], originX + boardWidth / 2,
                     originY + viewHeight / 2);
             checkTimeout(1750L);
             if (!paused) {
-                navigate(key, 0);
+                playSound(sound, 0);
                 blinkState = 0;
             }
         }
     }
 
-    public void drawPanel(Graphics g, int result, int gameIndex) {
+    public void drawResultPanel(Graphics g, int result, int gameIndex) {
         int headColor = 0;
         int bodyColor = 0;
         Sprite[] list = new Sprite[9];
@@ -1361,8 +1361,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 bubbles = new Sprite[2];
                 for (int i = 0; i < 2; i++)
                     bubbles[i] = new Sprite();
-                loadFramesAlt(bubbles, 0, 0 + leftIndex * 14, 1, 0, false);
-                loadFramesAlt(bubbles, 0, 0 + rightIndex * 14, 1, 1, false);
+                loadFramesAlt(bubbles, 0, 0 + recordCharacter * 14, 1, 0, false);
+                loadFramesAlt(bubbles, 0, 0 + roundCharacter * 14, 1, 1, false);
 
                 for (int i = 0; i < 2; i++) {
                     bubbles[i].pivotX = bubbles[i].width / 2;
@@ -1416,13 +1416,13 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
         drawBackground(g, background);
 
-        switch (layoutMode) {
+        switch (newRecord) {
             case 0:
                 x = originX + (boardWidth - 240) / 2 + 208;
                 y = originY + (viewHeight - 202) / 2 + 33;
-                drawNumber(g, iconSprites, x, y, leftCount, iconSprites[0].width + 1, 2);
+                drawNumber(g, iconSprites, x, y, recordScore, iconSprites[0].width + 1, 2);
                 y += 60;
-                drawNumber(g, bonusDigits, x, y, pageCount, iconSprites[0].width + 1, 2);
+                drawNumber(g, bonusDigits, x, y, roundScore, iconSprites[0].width + 1, 2);
 
                 x = originX + (boardWidth - 240) / 2 + 60;
                 y = originY + (viewHeight - 202) / 2 + 68;
@@ -1434,25 +1434,25 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 y = originY + (viewHeight - 202) / 2 + 50;
                 x += 13;
                 y += 5;
-                drawMarkedTextWidths(g, 0, defeatLines[leftIndex][1], 130, x, y - 5, 16);
+                drawMarkedTextWidths(g, 0, defeatLines[recordCharacter][1], 130, x, y - 5, 16);
                 y += 60;
-                drawMarkedTextWidths(g, 0, defeatLines[rightIndex][0], 130, x, y - 5, 16);
+                drawMarkedTextWidths(g, 0, defeatLines[roundCharacter][0], 130, x, y - 5, 16);
                 break;
             case 1:
                 x = originX + (boardWidth - 240) / 2 + 208;
                 y = originY + (viewHeight - 202) / 2 + 33;
-                drawNumber(g, bonusDigits, x, y, pageCount, iconSprites[0].width + 1, 2);
+                drawNumber(g, bonusDigits, x, y, roundScore, iconSprites[0].width + 1, 2);
 
                 y += 60;
-                // The second row appears only when leftCount is positive.
-                if (leftCount > 0) {
-                    drawNumber(g, iconSprites, x, y, leftCount, iconSprites[0].width + 1, 2);
+                // The second row appears only when recordScore is positive.
+                if (recordScore > 0) {
+                    drawNumber(g, iconSprites, x, y, recordScore, iconSprites[0].width + 1, 2);
                 }
 
                 x = originX + (boardWidth - 240) / 2 + 60;
                 y = originY + (viewHeight - 202) / 2 + 68;
                 drawFrame(g, bubbles[1], x, y);
-                if (leftCount > 0) {
+                if (recordScore > 0) {
                     y += 60;
                     drawFrame(g, bubbles[0], x, y);
                 }
@@ -1472,10 +1472,10 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 y = originY + (viewHeight - 202) / 2 + 50;
                 x += 13;
                 y += 5;
-                drawMarkedTextWidths(g, 0, victoryLines[rightIndex][0], 130, x, y - 5, 16);
-                if (leftCount > 0) {
+                drawMarkedTextWidths(g, 0, victoryLines[roundCharacter][0], 130, x, y - 5, 16);
+                if (recordScore > 0) {
                     y += 60;
-                    drawMarkedTextWidths(g, 0, victoryLines[leftIndex][1], 130, x, y - 5, 16);
+                    drawMarkedTextWidths(g, 0, victoryLines[recordCharacter][1], 130, x, y - 5, 16);
                 }
                 break;
         }
@@ -1522,7 +1522,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     break;
                 case -5:
                     //根据焦点索引不同，对应不同的场景画面
-                    switch (pointCount) {
+                    switch (gameIndex) {
                         case 0:
                             restart((byte) 40);
                             break;
@@ -1584,14 +1584,14 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 // repaint the whole background over the dialog.
                 this.state = sourceState;
                 redrawFlag = 0xfffff;
-                // If a pause was pending, sound is turned back on and the controller replays key 0
-                // as a held key. pendingPause is then cleared so this happens only once.
+                // If a pause was pending, sound is turned back on and the music (sound 0) plays
+                // again. pendingPause is then cleared so this happens only once.
                 if (pendingPause == 1) {
                     controller.open();
-                    navigate(0, 1);
+                    playSound(0, 1);
                     System.out.println("声音开启了");
                     pendingPause = 0;
-                    gameMode = 1;
+                    soundEnabled = 1;
                 }
                 repaintRequested = true;
                 break;
@@ -1604,9 +1604,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     state = sourceState;
                 }
                 if (pendingPause == 1) {
-                    gameMode = 1;
+                    soundEnabled = 1;
                     controller.open();
-                    navigate(0, 1);
+                    playSound(0, 1);
                     System.out.println("声音开启了");
                     pendingPause = 0;
                 }
@@ -1675,12 +1675,12 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     coinFrameSprites[i] = new Sprite();
                 loadFramesAlt(coinFrameSprites, 44, 17, 11, 0, false);
 
-                // blockWeights[45] supplies the frame count for resource 45, so the heart array
+                // packFrameCounts[45] supplies the frame count for resource 45, so the heart array
                 // size matches whatever that block holds.
-                heartSprites = new Sprite[blockWeights[45]];
-                for (int i = 0; i < blockWeights[45]; ++i)
+                heartSprites = new Sprite[packFrameCounts[45]];
+                for (int i = 0; i < packFrameCounts[45]; ++i)
                     heartSprites[i] = new Sprite();
-                loadFramesAlt(heartSprites, 45, 0, blockWeights[45], 0, false);
+                loadFramesAlt(heartSprites, 45, 0, packFrameCounts[45], 0, false);
 
                 digitSprites = new Sprite[9];
                 for (int i = 0; i < 9; ++i)
@@ -1717,8 +1717,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 labelWidth = boardWidth - 20;
                 labelHeight = 14;
                 System.gc();
-                dirtyFlag = 1;
-                activeFlag = 1;
+                demoState = 1;
+                demoMode = 1;
                 frameCount = 0;
                 choice = 0;
                 state = 2;
@@ -1730,7 +1730,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                         yPositions = null;
                         clearFrames(fishSprites, 0, 0, 12);
                         clearFrames(coinFrameSprites, 0, 0, 11);
-                        clearFrames(heartSprites, 0, 0, blockWeights[45]);
+                        clearFrames(heartSprites, 0, 0, packFrameCounts[45]);
                         clearFrames(digitSprites, 0, 0, 9);
                         // canSave is set to the opposite of what isBlank reports before going
                         // back to screen 14.
@@ -1744,11 +1744,11 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                         return;
                     case -5:
                     case 53:
-                        // A locked game (keyStates 0) shows either the purchase prompt (state 3)
+                        // A locked game (gameUnlocked 0) shows either the purchase prompt (state 3)
                         // or the not-enough-coins notice (state 4), depending on whether coins
                         // reach 700. An unlocked game goes to state 8, which saves and then
                         // leaves.
-                        if (keyStates[pointCount] == 0) {
+                        if (gameUnlocked[gameIndex] == 0) {
                             choice = 0;
                             // 700 is the unlock price. It is also the amount subtracted and the
                             // number drawn next to locked entries.
@@ -1766,21 +1766,21 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                         // Focus wraps around through the eight entries. Resetting frameCount
                         // restarts the bounce, and resetting labelScrollX restarts the scrolling rule
                         // text from the right edge.
-                        pointCount += 1;
-                        if (pointCount >= 8) {
-                            pointCount = 0;
+                        gameIndex += 1;
+                        if (gameIndex >= 8) {
+                            gameIndex = 0;
                         }
-                        dirtyFlag = 1;
+                        demoState = 1;
                         frameCount = 0;
                         labelScrollX = originX + boardWidth - 10;
                         break;
                     case -3:
                     case 52:
-                        pointCount -= 1;
-                        if (pointCount < 0) {
-                            pointCount = 7;
+                        gameIndex -= 1;
+                        if (gameIndex < 0) {
+                            gameIndex = 7;
                         }
-                        dirtyFlag = 1;
+                        demoState = 1;
                         frameCount = 0;
                         labelScrollX = originX + boardWidth - 10;
                         break;
@@ -1802,7 +1802,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                             // stored state shows the purchase. The check in state 2 already made
                             // sure coins was at least 700.
                             coins -= 700;
-                            keyStates[pointCount] = 1;
+                            gameUnlocked[gameIndex] = 1;
                             save();
                             state = 2;
                         } else if (choice == 1) {
@@ -1837,17 +1837,17 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 keyCode = 0;
                 break;
             case 8:
-                // Positions and sprites are dropped and activeFlag cleared before restart. Once
+                // Positions and sprites are dropped and demoMode cleared before restart. Once
                 // restart is called nothing more is drawn this frame.
                 xPositions = null;
                 yPositions = null;
                 clearFrames(fishSprites, 0, 0, 12);
                 clearFrames(coinFrameSprites, 0, 0, 11);
-                clearFrames(heartSprites, 0, 0, blockWeights[45]);
+                clearFrames(heartSprites, 0, 0, packFrameCounts[45]);
                 clearFrames(digitSprites, 0, 0, 9);
                 System.gc();
 
-                activeFlag = 0;
+                demoMode = 0;
                 save();
                 restart((byte) 17);
                 return;
@@ -1868,30 +1868,30 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         // when a mouse reaches the cat): the list keeps its own state, or that would leave for the
         // character screen, past the lock.
         byte listState = state;
-        switch (pointCount) {
+        switch (gameIndex) {
             case 0:
                 gameScene3.drawDemo(g);
                 break;
             case 1:
-                levelScreen.drawState(g);
+                levelScreen.drawDemo(g);
                 break;
             case 2:
-                battleScene.renderSetup(g);
+                battleScene.renderDemo(g);
                 break;
             case 3:
-                gameScene.renderMenu(g);
+                gameScene.renderDemo(g);
                 break;
             case 4:
-                playScreen.renderOther(g);
+                playScreen.renderDemo(g);
                 break;
             case 5:
-                gameScene2.paintStage(g);
+                gameScene2.paintDemo(g);
                 break;
             case 6:
-                gameStage.paintIntro(g);
+                gameStage.paintDemo(g);
                 break;
             case 7:
-                gameScreen.paintStage(g);
+                gameScreen.paintDemo(g);
                 break;
             default:
                 break;
@@ -1900,7 +1900,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
         // The rule text scrolls 5 pixels left each frame from labelScrollX. When drawScrollingLabel
         // returns true, the start goes back to the right edge and the scroll starts over.
-        labelScrolledOut = drawScrollingLabel(g, OUTLINE_COLORS[pointCount], MINIGAME_HINTS[pointCount],
+        labelScrolledOut = drawScrollingLabel(g, OUTLINE_COLORS[gameIndex], MINIGAME_HINTS[gameIndex],
                 labelX, labelY, labelWidth, labelHeight, labelScrollX);
         if (labelScrolledOut)
             labelScrollX = originX + boardWidth - 10;
@@ -1913,25 +1913,25 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         drawFrames(g, coinFrameSprites, coins, coinsX, coinsY, 5);
 
         for (int i = 0; i < 8; ++i) {
-            if (keyStates[i] == 0)
+            if (gameUnlocked[i] == 0)
                 drawImageAt(g, fishSprites[2], xPositions[i], yPositions[i]);
         }
 
-        if (keyStates[pointCount] == 1) {
-            drawImageAt(g, heartSprites[pointCount], anchorX - 12, anchorY);
-            int tx = anchorX - heartSprites[pointCount].pivotX - digitSprites[8].width - digitSprites[pointCount].width - 2;
-            drawImageAt(g, digitSprites[pointCount], tx - 12, anchorY + 3);
-            drawImageAt(g, digitSprites[8], tx + digitSprites[pointCount].width, anchorY + 3);
+        if (gameUnlocked[gameIndex] == 1) {
+            drawImageAt(g, heartSprites[gameIndex], anchorX - 12, anchorY);
+            int tx = anchorX - heartSprites[gameIndex].pivotX - digitSprites[8].width - digitSprites[gameIndex].width - 2;
+            drawImageAt(g, digitSprites[gameIndex], tx - 12, anchorY + 3);
+            drawImageAt(g, digitSprites[8], tx + digitSprites[gameIndex].width, anchorY + 3);
             // The unlocked icon sits 2 pixels higher for the first three frames after a focus
             // change. The locked icon instead bobs by 2 pixels on every other frame.
             if (frameCount < 3) {
-                drawImageAt(g, fishSprites[4 + pointCount], xPositions[pointCount], yPositions[pointCount] - 2);
+                drawImageAt(g, fishSprites[4 + gameIndex], xPositions[gameIndex], yPositions[gameIndex] - 2);
             } else
-                drawImageAt(g, fishSprites[4 + pointCount],
-                            xPositions[pointCount], yPositions[pointCount]);
+                drawImageAt(g, fishSprites[4 + gameIndex],
+                            xPositions[gameIndex], yPositions[gameIndex]);
         } else {
-            drawImageAt(g, heartSprites[pointCount], coinX - 20, anchorY);
-            drawImageAt(g, fishSprites[3], xPositions[pointCount], yPositions[pointCount] - frameCount % 2 * 2);
+            drawImageAt(g, heartSprites[gameIndex], coinX - 20, anchorY);
+            drawImageAt(g, fishSprites[3], xPositions[gameIndex], yPositions[gameIndex] - frameCount % 2 * 2);
             drawImageAt(g, coinFrameSprites[10], hintX, hintY);
             drawFrames(g, coinFrameSprites, 700, hintX2, hintY2, 4);
         }
@@ -2023,8 +2023,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			labelY = originY + 7;
 			labelWidth = boardWidth - 20;
 			labelHeight = 14;
-			dirtyFlag = 1;
-			activeFlag = 1;
+			demoState = 1;
+			demoMode = 1;
 			frameCount = 0;
 			choice = 0;
 			state = 2;
@@ -2034,27 +2034,27 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			case -3:
 			case 52:
 				// The selection wraps over seven characters, matching the seven entries of
-				// extraBytes, UNLOCK_COSTS, xPositions and cursorSprites. Resetting labelScrollX restarts
+				// characterUnlocked, UNLOCK_COSTS, xPositions and cursorSprites. Resetting labelScrollX restarts
 				// the scrolling name text from the right edge.
-				if (--combo < 0) {
-					combo = 6;
+				if (--character < 0) {
+					character = 6;
 				}
 				labelScrollX = originX + boardWidth - 10;
 				break;
 			case -4:
 			case 54:
-				if (++combo >= 7) {
-					combo = 0;
+				if (++character >= 7) {
+					character = 0;
 				}
 				labelScrollX = originX + boardWidth - 10;
 				break;
 			case -5:
 			case 53:
-				// extraBytes[combo] is 1 when the character is unlocked. A locked one either opens
+				// characterUnlocked[character] is 1 when the character is unlocked. A locked one either opens
 				// the purchase dialog or the coin warning, depending on its price in UNLOCK_COSTS.
-				if (extraBytes[combo] == 0) {
+				if (characterUnlocked[character] == 0) {
 					choice = 0; // 重置选择
-					if (coins >= UNLOCK_COSTS[combo]) {
+					if (coins >= UNLOCK_COSTS[character]) {
 						state = 3; // 开启对话框
 					} else {
 						state = 4; // 金币不够
@@ -2066,7 +2066,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			// Leaving frees all sprite arrays before restart(16). The draw code below relies on
 			// them, so it must not run afterwards, hence the return.
 			case -7:
-				combo = 0;
+				character = 0;
 				xPositions = null;
 				yPositions = null;
 				clearFrames(fishSprites, 0, 0, 6);
@@ -2090,8 +2090,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				if (choice == 0) {
 					// Coins were checked against the price before entering state 3, so this
 					// subtraction cannot go negative unless coins change in between.
-					coins -= UNLOCK_COSTS[combo];
-					extraBytes[combo] = 1;
+					coins -= UNLOCK_COSTS[character];
+					characterUnlocked[character] = 1;
 					save();
 					state = 2;
 				} else if (choice == 1) {
@@ -2127,11 +2127,11 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			clearFrames(cursorSprites, 0, 0, 7);
 			clearFrames(cardSprites, 0, 0, 14);
 			clearFrames(digitSprites, 0, 0, 9);
-			activeFlag = 0;
+			demoMode = 0;
 			save();
-			// pointCount only maps to screens 40..47 for values 0..7. Any other value frees the
+			// gameIndex only maps to screens 40..47 for values 0..7. Any other value frees the
 			// assets without a restart.
-			switch (pointCount) {
+			switch (gameIndex) {
 			case 0:
 				restart((byte) 40);
 				break;
@@ -2176,37 +2176,37 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 
 		// The demo may set state (see drawGameList); this screen keeps its own.
 		byte screenState = state;
-		switch (pointCount) {
+		switch (gameIndex) {
 		case 0: // 第零页
 			gameScene3.drawDemo(graphics);
 			break;
 		case 1: // 第一页
-			levelScreen.drawState(graphics);
+			levelScreen.drawDemo(graphics);
 			break;
 		case 2: // 第二页
-			battleScene.renderSetup(graphics);
+			battleScene.renderDemo(graphics);
 			break;
 		case 3: // 第三页
-			gameScene.renderMenu(graphics);
+			gameScene.renderDemo(graphics);
 			break;
 		case 4: // 第四页
-			playScreen.renderOther(graphics);
+			playScreen.renderDemo(graphics);
 			break;
 		case 5: // 第五页
-			gameScene2.paintStage(graphics);
+			gameScene2.paintDemo(graphics);
 			break;
 		case 6: // 第六页
-			gameStage.paintIntro(graphics);
+			gameStage.paintDemo(graphics);
 			break;
 		case 7: // 第七页
-			gameScreen.paintStage(graphics);
+			gameScreen.paintDemo(graphics);
 			break;
 		}
 		state = screenState;
 
 		// 卷轴
-		labelScrolledOut = drawScrollingLabel(graphics, OUTLINE_COLORS[pointCount],
-				CHARACTER_BIOS[combo], labelX, labelY,
+		labelScrolledOut = drawScrollingLabel(graphics, OUTLINE_COLORS[gameIndex],
+				CHARACTER_BIOS[character], labelX, labelY,
 				labelWidth, labelHeight, labelScrollX);
 		// drawScrollingLabel reports when the text has scrolled past, which resets it to the right
 		// edge. Otherwise it moves 5 px left each frame.
@@ -2218,30 +2218,30 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		drawFrame(graphics, fishSprites[0], centerX, centerY);
 		drawFrame(graphics, fishSprites[1], dragStartY - 21, hoverIndex);
 		drawFrames(graphics, coinFrameSprites, coins, coinsX, coinsY, 5); // 金币
-		if (extraBytes[combo] == 1) {
-			drawImageAt(graphics, cursorSprites[combo], anchorX, anchorY);
+		if (characterUnlocked[character] == 1) {
+			drawImageAt(graphics, cursorSprites[character], anchorX, anchorY);
 			// The digit and the trailing sprite 8 are placed just left of the cursor sprite's
 			// pivot, with a 2 px gap.
-			int drawX = anchorX - cursorSprites[combo].pivotX
-					- digitSprites[0x8].width - digitSprites[combo].width
+			int drawX = anchorX - cursorSprites[character].pivotX
+					- digitSprites[0x8].width - digitSprites[character].width
 					- 2;
-			drawImageAt(graphics, digitSprites[combo], drawX, anchorY + 3);
+			drawImageAt(graphics, digitSprites[character], drawX, anchorY + 3);
 			drawImageAt(graphics, digitSprites[8], drawX
-					+ digitSprites[combo].width, anchorY + 3);
+					+ digitSprites[character].width, anchorY + 3);
 
 		} else {
-			drawImageAt(graphics, cursorSprites[combo], coinX, anchorY);
+			drawImageAt(graphics, cursorSprites[character], coinX, anchorY);
 			drawImageAt(graphics, coinFrameSprites[10], hintX, hintY);
 			// 上锁花费
-			drawFrames(graphics, coinFrameSprites, UNLOCK_COSTS[combo], hintX2,
+			drawFrames(graphics, coinFrameSprites, UNLOCK_COSTS[character], hintX2,
 					hintY2, 4);
 		}
 		// Unlocked characters show their card, animated when selected. Locked ones show
 		// fishSprites 2, and the selected locked one shows fishSprites 3 with a 2 px jitter on
 		// alternate frames.
 		for (int i = 0; i < 7; i++) {
-			if (extraBytes[i] == 1) {
-				if (combo == i) {
+			if (characterUnlocked[i] == 1) {
+				if (character == i) {
 					drawImageAt(graphics, fishSprites[4 + frameCount / 3 % 2],
 							xPositions[i], yPositions[i]);
 					drawImageAt(graphics, cardSprites[(i * 2) + frameCount / 3 % 2],
@@ -2250,7 +2250,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 					drawImageAt(graphics, cardSprites[(i * 2)], xPositions[i],
 							yPositions[i]);
 				}
-			} else if (combo == i) {
+			} else if (character == i) {
 				// 未解锁画灰色
 				drawImageAt(graphics, fishSprites[3], xPositions[i],
 						yPositions[i] - frameCount % 2 * 2);
@@ -2273,7 +2273,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			int drawYt = originY + 60 + 20;
 			drawMarkedTextWidths(graphics, 0, "需要" + 
 
-			UNLOCK_COSTS[combo] + "金币.^打开主人公吗?", 200, drawXt, drawYt, 16);
+			UNLOCK_COSTS[character] + "金币.^打开主人公吗?", 200, drawXt, drawYt, 16);
 			// The dialog area is registered with addRect after drawing, so that region is included
 			// in the next repaint.
 			addRect(originX + 44, originY + 60, 155, 156);
@@ -2283,7 +2283,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 			int drawYt = originY + 60 + 20;
 			drawMarkedTextWidths(graphics, 0, "打开主人公时^需要 " +
 
-			UNLOCK_COSTS[combo] + "金币.", 200, drawXt, drawYt, 16);
+			UNLOCK_COSTS[character] + "金币.", 200, drawXt, drawYt, 16);
 			addRect(originX + 44, originY + 60, 155, 156);
 		}
 
@@ -2298,7 +2298,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		switch (state) {
 		case STATE_START:
 			// ============ 清空旧数据 ============
-			drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+			fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
 			System.gc();
 			// ================= 图 =============
 			titleSprites = new Sprite[1];
@@ -2458,7 +2458,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				break;
 			case -5:
 			case 53:
-				// A new game resets coins to 2500, clears the 8x5 cells and 8 keyStates, and
+				// A new game resets coins to 2500, clears the 8x5 cells and 8 gameUnlocked, and
 				// unlocks only character 0. It then saves before leaving, so the wiped data lasts
 				// even if the next screen never saves.
 				if (choice == 0) {
@@ -2472,16 +2472,16 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 							cells[i][j] = new Cell();
 						}
 					}
-					keyStates = new byte[8];
+					gameUnlocked = new byte[8];
 					for (int i = 0; i < 8; i++) {
-						keyStates[i] = 0;
+						gameUnlocked[i] = 0;
 					}
-					extraBytes = new byte[7];
+					characterUnlocked = new byte[7];
 					for (int i = 0; i < 7; i++) {
 						if (i < 1) {
-							extraBytes[i] = 1;
+							characterUnlocked[i] = 1;
 						} else {
-							extraBytes[i] = 0;
+							characterUnlocked[i] = 0;
 						}
 					}
 
@@ -2976,7 +2976,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                             );
                         }
                         // After the reload, buttonSprites[0] and [1] are the cursor frames, [8]
-                        // and [9] the gameMode values and [10] to [12] the subIndex values, so
+                        // and [9] the soundEnabled values and [10] to [12] the gameSpeed values, so
                         // indexes below depend on this load.
                         clearFrames(buttonSprites, 0, 0, 6);
                         buttonSprites = new Sprite[13];
@@ -3005,22 +3005,22 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                             case 54:
                                 switch (cursorIndex) {
                                     case 0:
-                                        // Left and right both toggle gameMode, and the controller
+                                        // Left and right both toggle soundEnabled, and the controller
                                         // is switched on or off to match.
-                                        if (gameMode == 1) {
-                                            gameMode = 0;
+                                        if (soundEnabled == 1) {
+                                            soundEnabled = 0;
                                             controller.turnOff();
                                             break;
                                         }
-                                        gameMode = 1;
+                                        soundEnabled = 1;
                                         controller.turnOn();
-                                        navigate(0, 1);
+                                        playSound(0, 1);
                                         break;
                                     case 1:
-                                        // subIndex goes through 0..2 and wraps at both ends.
-                                        subIndex++;
-                                        if (subIndex > 2)
-                                            subIndex = 0;
+                                        // gameSpeed goes through 0..2 and wraps at both ends.
+                                        gameSpeed++;
+                                        if (gameSpeed > 2)
+                                            gameSpeed = 0;
                                         break;
                                 }
                                 keyCode = 0;
@@ -3029,19 +3029,19 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                             case 52:
                                 switch (cursorIndex) {
                                     case 0:
-                                        if (gameMode == 1) {
-                                            gameMode = 0;
+                                        if (soundEnabled == 1) {
+                                            soundEnabled = 0;
                                             controller.turnOff();
                                             break;
                                         }
-                                        gameMode = 1;
+                                        soundEnabled = 1;
                                         controller.turnOn();
-                                        navigate(0, 1);
+                                        playSound(0, 1);
                                         break;
                                     case 1:
-                                        subIndex--;
-                                        if (subIndex < 0)
-                                            subIndex = 2;
+                                        gameSpeed--;
+                                        if (gameSpeed < 0)
+                                            gameSpeed = 2;
                                         break;
                                 }
                                 keyCode = 0;
@@ -3076,12 +3076,12 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 drawFrame(bufferGraphics, buttonSprites[1],
                         cursorPositions[cursorIndex][0] + originX,
                         cursorPositions[cursorIndex][1] + originY);
-                // gameMode must stay 0 or 1 and subIndex 0..2, or these indexes run past the 13
+                // soundEnabled must stay 0 or 1 and gameSpeed 0..2, or these indexes run past the 13
                 // loaded sprites.
-                drawFrame(bufferGraphics, buttonSprites[8 + gameMode],
+                drawFrame(bufferGraphics, buttonSprites[8 + soundEnabled],
                         cursorPositions[0][0] + originX,
                         cursorPositions[0][1] + originY);
-                drawFrame(bufferGraphics, buttonSprites[10 + subIndex],
+                drawFrame(bufferGraphics, buttonSprites[10 + gameSpeed],
                         cursorPositions[1][0] + originX,
                         cursorPositions[1][1] + originY);
                 int tempX = buttonPositions[cursorIndex][0] + originX + 5;
@@ -3307,7 +3307,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     void drawHelpMenu(Graphics graphics) {
         switch (state) {
             case STATE_START: {
-                drawCountLabel(screenGraphics, 0, 0, screenWidth,
+                fillDirtyRect(screenGraphics, 0, 0, screenWidth,
                         screenHeight, 0);
                 // Each sprite set is loaded, drawn and released before the next one is loaded, so
                 // only a few sprites are held at a time.
@@ -3566,7 +3566,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     void drawCredits(Graphics g) {
         switch (state) {
             case STATE_START: {
-                drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+                fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
                 titleSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     titleSprites[i] = new Sprite();
@@ -3679,7 +3679,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     void drawKeyHelp(Graphics g) {
         switch (state) {
             case STATE_START: {
-                drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+                fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
                 titleSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     titleSprites[i] = new Sprite();
@@ -3788,7 +3788,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     void drawHelp(Graphics g) {
         switch (state) {
             case STATE_START: {
-                drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+                fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
                 titleSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     titleSprites[i] = new Sprite();
@@ -3881,13 +3881,13 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Options screen with two rows. Row 0 toggles gameMode between 0 and 1, and row 1 cycles
-     * subIndex through 0..2. Up and down wrap the cursor between the two rows.
+     * Options screen with two rows. Row 0 toggles soundEnabled between 0 and 1, and row 1 cycles
+     * gameSpeed through 0..2. Up and down wrap the cursor between the two rows.
      */
     void drawSettings(Graphics g) {
         switch (state) {
             case STATE_START: {
-                drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+                fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
                 titleSprites = new Sprite[1];
                 for (int i = 0; i < 1; i++) {
                     titleSprites[i] = new Sprite();
@@ -3970,24 +3970,24 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     case '6':
                         switch (cursorIndex) {
                             case 0:
-                                // Left and right act the same on row 0. Either one flips gameMode,
+                                // Left and right act the same on row 0. Either one flips soundEnabled,
                                 // calling controller.release() when it turns off, and
-                                // controller.press() plus navigate(0, 1) when it turns on.
-                                if (gameMode == 1) {
-                                    gameMode = 0;
+                                // controller.press() plus playSound(0, 1) when it turns on.
+                                if (soundEnabled == 1) {
+                                    soundEnabled = 0;
                                     controller.release();
                                     break;
                                 }
-                                gameMode = 1;
+                                soundEnabled = 1;
                                 controller.press();
-                                navigate(0, 1);
+                                playSound(0, 1);
                                 break;
                             case 1:
-                                // subIndex wraps over 0..2. That keeps frame 10 + subIndex
+                                // gameSpeed wraps over 0..2. That keeps frame 10 + gameSpeed
                                 // inside the 13 loaded frames.
-                                subIndex++;
-                                if (subIndex > 2) {
-                                    subIndex = 0;
+                                gameSpeed++;
+                                if (gameSpeed > 2) {
+                                    gameSpeed = 0;
                                 }
                                 break;
                         }
@@ -3999,19 +3999,19 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                     case '4':
                         switch (cursorIndex) {
                             case 0:
-                                if (gameMode == 1) {
-                                    gameMode = 0;
+                                if (soundEnabled == 1) {
+                                    soundEnabled = 0;
                                     controller.release();
                                     break;
                                 }
-                                gameMode = 1;
+                                soundEnabled = 1;
                                 controller.press();
-                                navigate(0, 1);
+                                playSound(0, 1);
                                 break;
                             case 1:
-                                subIndex--;
-                                if (subIndex < 0) {
-                                    subIndex = 2;
+                                gameSpeed--;
+                                if (gameSpeed < 0) {
+                                    gameSpeed = 2;
                                 }
                                 break;
                         }
@@ -4050,9 +4050,9 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 originY + cursorPositions[cursorIndex][1]);
         drawFrame(g, buttonSprites[1], originX + cursorPositions[cursorIndex][0],
                 originY + cursorPositions[cursorIndex][1]);
-        // gameMode 0 or 1 selects frame 8 or 9.
-        drawFrame(g, buttonSprites[8 + gameMode], originX + cursorPositions[0][0], originY + cursorPositions[0][1]);
-        drawFrame(g, buttonSprites[10 + subIndex], originX + cursorPositions[1][0],
+        // soundEnabled 0 or 1 selects frame 8 or 9.
+        drawFrame(g, buttonSprites[8 + soundEnabled], originX + cursorPositions[0][0], originY + cursorPositions[0][1]);
+        drawFrame(g, buttonSprites[10 + gameSpeed], originX + cursorPositions[1][0],
                 originY + cursorPositions[1][1]);
         // Underline for the selected row: two 126-pixel lines in two shades, 25 pixels below the
         // button. It is marked dirty as a 128×2 rectangle.
@@ -4156,12 +4156,12 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
                 drawImageAt(screenGraphics, buttonSprites2[1], leftX, leftY);
                 int rightX = centerX + buttonSprites2[0].pivotX + buttonSprites2[1].width / 2;
                 drawImageAt(screenGraphics, buttonSprites2[2], rightX, leftY);
-                // heartSprites is indexed by pageIndex, so blockWeights[45] must be at least 8.
-                heartSprites = new Sprite[blockWeights[45]];
-                for (int i = 0; i < blockWeights[45]; i++) {
+                // heartSprites is indexed by pageIndex, so packFrameCounts[45] must be at least 8.
+                heartSprites = new Sprite[packFrameCounts[45]];
+                for (int i = 0; i < packFrameCounts[45]; i++) {
                     heartSprites[i] = new Sprite();
                 }
-                loadFramesAlt(heartSprites, 45, 0, blockWeights[45], 0, false);
+                loadFramesAlt(heartSprites, 45, 0, packFrameCounts[45], 0, false);
                 anchorX = centerX;
                 anchorY = centerY + (buttonSprites2[0].height - heartSprites[0].height) / 2;
                 cardSprites = new Sprite[7];
@@ -4237,13 +4237,13 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
             // State 7 frees the page sprites but does not restart, so the caller decides the next
             // screen.
             case 7:
-                clearFrames(heartSprites, 0, 0, blockWeights[45]);
+                clearFrames(heartSprites, 0, 0, packFrameCounts[45]);
                 clearFrames(cardSprites, 0, 0, 7);
                 return;
             // Both exit paths free the heart and card frames before leaving, matching what
             // STATE_START loaded.
             case STATE_EXIT:
-                clearFrames(heartSprites, 0, 0, blockWeights[45]);
+                clearFrames(heartSprites, 0, 0, packFrameCounts[45]);
                 clearFrames(cardSprites, 0, 0, 7);
                 restart((byte) 14);
                 return;
@@ -4360,7 +4360,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		        g.fillRect(0, 0, 240, 320);
 		        g.drawImage(imageBottom, (240 - imageBottom.getWidth()) / 2, (320 - imageBottom.getHeight()) / 2, 0);
 		    } else {
-		        drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
+		        fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0);
 		        titleSprites = new Sprite[2];
 		        for (int i = 0; i < 2; i++) titleSprites[i] = new Sprite();
 		        loadFramesAlt(titleSprites, 36, 0, 1, 0, false);
@@ -4396,7 +4396,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		        imageTop = null;
 		        imageMiddle = null;
 		        imageBottom = null;
-		        if (gameMode == 1) { controller.init(); navigate(0, 1); }
+		        if (soundEnabled == 1) { controller.init(); playSound(0, 1); }
 		        state = 2;
 		    }
 		    break;
@@ -4461,7 +4461,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		    // switches to state 14 so the next screen has memory to load.
 		    if (keyCode == -5) {
 		        keyCode = 0;
-		        // canSave is 0 only when all eight keyStates bytes are zero.
+		        // canSave is 0 only when all eight gameUnlocked bytes are zero.
 		        if (isBlank()) canSave = 0; else canSave = 1;
 		        restart((byte) 14);
 		        clearFrames(bubbles, 0, 0, 7);
@@ -4477,13 +4477,13 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * True when every one of the first eight keyStates entries is zero; keyStates must hold at
+	 * True when every one of the first eight gameUnlocked entries is zero; gameUnlocked must hold at
 	 * least 8 bytes.
 	 */
 	boolean isBlank() {
 		int count = 0;
 		for (int i = 0; i < 8; i++) {
-			if (keyStates[i] == 0) count++;
+			if (gameUnlocked[i] == 0) count++;
 		}
 		if (count == 8) return true;
 		return false;
@@ -4502,7 +4502,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 				topId = 12;
 			}
 			drawFrame(g, cakeSprites[topId], sx + levelStarts[i], sy + levelWidths[i]);
-			drawCountLabel(g, sx + levelStarts[i], sy + levelWidths[i], levelHeights[i], heights[i], 0);
+			fillDirtyRect(g, sx + levelStarts[i], sy + levelWidths[i], levelHeights[i], heights[i], 0);
 			drawFrame(g, cakeSprites[topId], sx + levelStarts[i], sy + levelWidths[i] + heights[i]);
 		}
 	}
@@ -4582,15 +4582,15 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 	void updateLoading(Graphics g) {
 		switch (state) {
 		case 1:
-		    // blockWeights[4] gives how many frames pack 4 holds; the array must be at least that
+		    // packFrameCounts[4] gives how many frames pack 4 holds; the array must be at least that
 		    // long before loadFrames fills indices 0 to count - 1.
-		    cakeSprites = new Sprite[blockWeights[4]];
-		    for (int i = 0; i < blockWeights[4]; i++) {
+		    cakeSprites = new Sprite[packFrameCounts[4]];
+		    for (int i = 0; i < packFrameCounts[4]; i++) {
 		        cakeSprites[i] = new Sprite();
 		    }
-		    loadFrames(cakeSprites, 4, 0, blockWeights[4]);
+		    loadFrames(cakeSprites, 4, 0, packFrameCounts[4]);
 		    System.gc();
-		    drawCountLabel(screenGraphics, 0, 0, screenWidth, screenHeight, 0xffffff);
+		    fillDirtyRect(screenGraphics, 0, 0, screenWidth, screenHeight, 0xffffff);
 		    drawImageFull(g, background, 0, 0, screenWidth, screenHeight);
 		    frameCount = 0;
 		    bounceCount = 0;
@@ -4612,7 +4612,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		    // unchanged here.
 		    if (frameCount > 60 || keyCode != 0) {
 		        keyCode = 0;
-		        clearFrames(cakeSprites, 4, 0, blockWeights[4]);
+		        clearFrames(cakeSprites, 4, 0, packFrameCounts[4]);
 		    }
 		    break;
 		default:
@@ -4624,8 +4624,8 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
     
     ResourcePack resourcePack = null;
 
-	public void restart(byte cursorRow) {
-		this.cursorRow = cursorRow;
+	public void restart(byte scene) {
+		this.scene = scene;
 		state = 1;
 		redrawFlag = 0xfffff;
 		clipX = 0;
@@ -4813,7 +4813,7 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	public void drawCountLabel(Graphics g, int x, int y, int w, int h, int color) {
+	public void fillDirtyRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 		addDirtyRect(x, y, w, h);
@@ -4863,16 +4863,16 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
         System.out.println("?????????????????????????????");
         int pos = 0;
         byte[] data = new byte[1024];
-        data[pos++] = gameMode;
+        data[pos++] = soundEnabled;
         // Bytes 1 and 2 are skipped and stay zero, so later fields start at fixed offsets:
-        // subIndex at 3, flags at 4, keyStates at 5, extraBytes at 13, coins at 20.
+        // gameSpeed at 3, flags at 4, gameUnlocked at 5, characterUnlocked at 13, coins at 20.
         ++pos;
         ++pos;
-        data[pos++] = subIndex;
+        data[pos++] = gameSpeed;
         data[pos++] = flags;
-        System.arraycopy(keyStates, 0, data, pos, 8);
+        System.arraycopy(gameUnlocked, 0, data, pos, 8);
         pos += 8;
-        System.arraycopy(extraBytes, 0, data, pos, 7);
+        System.arraycopy(characterUnlocked, 0, data, pos, 7);
         pos += 7;
         for(int b = 0; b < 4; b++)
         {
@@ -4916,20 +4916,20 @@ public class CatBubbleGame extends BaseCanvas implements Runnable {
 		// recordStoreExists first.
 		byte[] record = readRecord(saveFileName);
 
-		gameMode = record[count++];
+		soundEnabled = record[count++];
 		count++;
 		count++;
-		subIndex = record[count++];
+		gameSpeed = record[count++];
 
 		flags = record[count++];
-		System.arraycopy(record, count, keyStates, 0, 8);
+		System.arraycopy(record, count, gameUnlocked, 0, 8);
 		count += 8;
 
-		System.arraycopy(record, count, extraBytes, 0, 7);
+		System.arraycopy(record, count, characterUnlocked, 0, 7);
 		count += 7;
 
-		// Save layout read in order: 1 byte gameMode, 2 skipped bytes, subIndex, flags, 8
-		// keyStates, 7 extraBytes, then a 4-byte coins at offset 20; the writer must keep this
+		// Save layout read in order: 1 byte soundEnabled, 2 skipped bytes, gameSpeed, flags, 8
+		// gameUnlocked, 7 characterUnlocked, then a 4-byte coins at offset 20; the writer must keep this
 		// exact order.
 		coins = bytesToInt(record[count+0], record[count+1], record[count+2], record[count+3]);
 		System.out.println("mGP===="+coins);

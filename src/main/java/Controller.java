@@ -15,7 +15,7 @@ public class Controller {
 
 	/** Makes the player for sound id ready; only one sound plays at a time. */
 	public void prepare(int id) {
-		// Music that is still going is kept, so init() then navigate(0, 1) does not start it twice.
+		// Music that is still going is kept, so init() then playSound(0, 1) does not start it twice.
 		if (player != null && current == id && id == 0)
 			return;
 		stop();

@@ -59,7 +59,7 @@ public class Enemy2 {
 	public int timer;
 	public int type;
 	public int velocity;
-	public int waitTime;
+	public int stopOffset;
 	public int x;
 	public int y;
 }

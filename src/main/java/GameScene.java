@@ -245,12 +245,12 @@ class GameScene {
                     this.game.bubbles[n] = new Sprite();
                 }
                 // Bubble frames 0..3 face one way and 4..7 are the flipped copies. The source
-                // block moves 14 frames for each value of game.combo, which selects the character
+                // block moves 14 frames for each value of game.character, which selects the character
                 // skin.
-                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.combo * 14, 1, 0, false);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.combo * 14, 3, 1, false);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.combo * 14, 1, 4, true);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.combo * 14, 3, 5, true);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.character * 14, 1, 0, false);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.character * 14, 3, 1, false);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.character * 14, 1, 4, true);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.character * 14, 3, 5, true);
 
                 this.game.ropeSprites = new Sprite[10];
                 for (int n = 0; n < 10; n++) {
@@ -338,9 +338,9 @@ class GameScene {
                 }
                 this.game.loadFramesAlt(this.game.iconSprites, 10, 0, 2, 0, false);
 
-                // activeFlag 0 is normal play. The demo path, renderMenu, does not use this
+                // demoMode 0 is normal play. The demo path, renderDemo, does not use this
                 // method.
-                if (this.game.activeFlag == 0) {
+                if (this.game.demoMode == 0) {
                     this.game.initStart();
                 }
 
@@ -350,7 +350,7 @@ class GameScene {
                 // initGame reads cellWidth and cellHeight, so it must run after they are computed
                 // above.
                 initGame();
-                this.game.navigate(0, 0);
+                this.game.playSound(0, 0);
                 // No break: execution continues into the ready screen, so the first frame is drawn
                 // in the same call.
                 this.game.state = 2;
@@ -385,7 +385,7 @@ class GameScene {
                 if (tick > READY_TICKS) {
                     tick = 0;
                     this.game.state = 3;
-                    this.game.navigate(0, 0);
+                    this.game.playSound(0, 0);
                 }
                 break;
             case 3:
@@ -568,30 +568,30 @@ class GameScene {
     }
 
     /**
-     * Stores this run in the record table for game.pointCount. Calendar.MONTH counts from 0, so 1
+     * Stores this run in the record table for game.gameIndex. Calendar.MONTH counts from 0, so 1
      * is added. Equal to the best score still counts as a new record (recordBroken = 1). The
      * clearGame call must come after saveRecords because it frees the state read above.
      */
     public void gameOver() {
         Calendar calendar = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].entryKey;
+        game.recordCharacter = game.cells[game.gameIndex][0].entryKey;
         // A negative stored rank is treated as rank 0.
-        if (game.leftIndex < 0) {
-            game.leftIndex = 0;
+        if (game.recordCharacter < 0) {
+            game.recordCharacter = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].entryScore;
-        game.pageCount = score;
-        game.rightIndex = game.combo;
-        if (score < game.leftCount) {
-            game.layoutMode = 0;
+        game.recordScore = game.cells[game.gameIndex][0].entryScore;
+        game.roundScore = score;
+        game.roundCharacter = game.character;
+        if (score < game.recordScore) {
+            game.newRecord = 0;
         } else {
-            game.layoutMode = 1;
+            game.newRecord = 1;
         }
-        game.insertScore(game.pointCount, game.rightIndex, game.pageCount, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        game.insertScore(game.gameIndex, game.roundCharacter, game.roundScore, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         game.score = hits;
         game.save();
         clearGame();
-        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
+        game.drawResultPanel(game.screenGraphics, game.newRecord, game.gameIndex);
     }
 
     /**
@@ -614,7 +614,7 @@ class GameScene {
             pieces[n] = new EnemyBullet();
         }
         score = 0;
-        bestScore = this.game.cells[this.game.pointCount][0].entryScore;
+        bestScore = this.game.cells[this.game.gameIndex][0].entryScore;
         stage = 0;
         level = 1;
         hits = 0;
@@ -640,7 +640,7 @@ class GameScene {
         player.speed = 12;
         player.dir = 0;
         player.frame = 0;
-        if (this.game.activeFlag == 0) {
+        if (this.game.demoMode == 0) {
             // Normal play starts on the centre cell (12). The demo starts on cell 22, at the
             // bottom centre.
             cursorIndex = 12;
@@ -679,10 +679,10 @@ class GameScene {
         lastTargetStage = 0;
         targeting = false;
         targetCell = 0;
-        this.game.bonusCount = 0;
-        this.game.bonusTimer = 0;
-        this.game.comboCount = 0;
-        this.game.comboTimer = 0;
+        this.game.eggActive = 0;
+        this.game.eggX = 0;
+        this.game.eggY = 0;
+        this.game.eggTick = 0;
         cellKinds = new int[GRID_CELLS];
         for (int n = 0; n < GRID_CELLS; n++) {
             // -1 marks a cell with no dot. Values 0 and 1 are dot kinds that index cellSprites.
@@ -1028,11 +1028,11 @@ class GameScene {
                         if (pieces[n].x - (cellWidth >> 1) < player.posX && pieces[n].x + (cellWidth >> 1) > player.posX
                                 && pieces[n].y - (cellHeight >> 1) < player.posY && pieces[n].y + (cellHeight >> 1) > player.posY) {
                             pieces[n].frame = 22;
-                            // The power item grants POWER_DURATION (100) ticks, or 120 with combo
-                            // skin 3. The state is left at 1, so the pop frames are drawn.
+                            // The power item grants POWER_DURATION (100) ticks, or 120 with
+                            // character 3. The state is left at 1, so the pop frames are drawn.
                             powered = true;
                             powerTimer = POWER_DURATION;
-                            if (this.game.combo == 3) {
+                            if (this.game.character == 3) {
                                 powerTimer += 20;
                             }
                         }
@@ -1326,7 +1326,7 @@ class GameScene {
                 } else {
                     // Landing points (10 per level) are only given in normal play, not in the
                     // demo.
-                    if (this.game.activeFlag == 0) {
+                    if (this.game.demoMode == 0) {
                         score += 10 * level;
                     }
                     activeEnemies--;
@@ -1353,11 +1353,11 @@ class GameScene {
                 }
             }
         }
-        if (dropped == 1 && dropKind == 2 && this.game.activeFlag == 0) {
+        if (dropped == 1 && dropKind == 2 && this.game.demoMode == 0) {
         }
         // spawnDelay is decremented only on frames when no enemy is falling.
         if (enemiesIdle && --spawnDelay <= 0) {
-            if (this.game.activeFlag == 0) {
+            if (this.game.demoMode == 0) {
                 spawnWave();
             } else {
                 spawnSingle();
@@ -1480,14 +1480,14 @@ class GameScene {
             // -7 opens the quit prompt (state 4). If sound was playing it is stopped, and
             // pendingPause records that so it can be resumed.
             case -7:
-                if (this.game.gameMode == 1) {
+                if (this.game.soundEnabled == 1) {
                     this.game.stopController();
                     System.out.println("声音停止了");
                     this.game.pendingPause = 1;
-                    this.game.gameMode = 0;
+                    this.game.soundEnabled = 0;
                 } else {
                     this.game.pendingPause = 0;
-                    this.game.gameMode = 0;
+                    this.game.soundEnabled = 0;
                 }
                 this.game.state = 4;
                 this.game.selectedIndex = 1;
@@ -1584,14 +1584,14 @@ class GameScene {
             }
         }
         // Arriving on the highlighted target cell scores a hit and a coin and starts the flash.
-        // bonusTimer and comboCount are used here as the flash x and y.
+        // eggX and eggY are used here as the flash x and y.
         if (cursorIndex == targetCell && targeting && player.posX == player.targetX && player.posY == player.targetY) {
             hits++;
             this.game.coins++;
-            this.game.bonusCount = 1;
-            this.game.bonusTimer = player.posX;
-            this.game.comboCount = player.posY - this.game.bubbles[0].height;
-            this.game.comboTimer = 0;
+            this.game.eggActive = 1;
+            this.game.eggX = player.posX;
+            this.game.eggY = player.posY - this.game.bubbles[0].height;
+            this.game.eggTick = 0;
             targeting = false;
             targetCell = 0;
         }
@@ -1672,7 +1672,7 @@ class GameScene {
         }
         // In the demo, an arrow hint is shown next to the player for a few frames after each
         // scripted move.
-        if (this.game.activeFlag == 1 && pendingDir >= 0) {
+        if (this.game.demoMode == 1 && pendingDir >= 0) {
             this.game.drawFrame(graphics, this.game.edgeSprites[pendingDir], this.game.originX + player.posX, player.posY);
             if (dirDelay-- < 0) {
                 dirDelay = 0;
@@ -1757,7 +1757,7 @@ class GameScene {
                 ball.active = 0;
                 ball.dir = 0;
                 specialTriggered = false;
-                this.game.navigate(0, 0);
+                this.game.playSound(0, 0);
             } else if (ball.phase == 1) {
                 ballTimer++;
                 if (ballTimer > 100) {
@@ -1989,22 +1989,22 @@ class GameScene {
     }
 
     /**
-     * The flash runs for comboTimer 0..7. Those values index the game's step tables in drawFlash,
+     * The flash runs for eggTick 0..7. Those values index the game's egg tables in drawFlash,
      * so the limit of 8 must match their length.
      */
     public void updateFlash() {
-        if (this.game.bonusCount > 0) {
-            this.game.comboTimer++;
-            if (this.game.comboTimer >= 8) {
-                this.game.bonusCount = 0;
+        if (this.game.eggActive > 0) {
+            this.game.eggTick++;
+            if (this.game.eggTick >= 8) {
+                this.game.eggActive = 0;
             }
         }
     }
 
     public void drawFlash(Graphics graphics) {
-        if (this.game.bonusCount > 0) {
-            this.game.drawFrame(graphics, this.game.eggSprites[CatBubbleGame.levelStepOffsets[this.game.comboTimer]], this.game.bonusTimer,
-                    this.game.comboCount + CatBubbleGame.levelStepDeltas[this.game.comboTimer]);
+        if (this.game.eggActive > 0) {
+            this.game.drawFrame(graphics, this.game.eggSprites[CatBubbleGame.eggFrames[this.game.eggTick]], this.game.eggX,
+                    this.game.eggY + CatBubbleGame.eggRise[this.game.eggTick]);
         }
     }
 
@@ -2037,16 +2037,16 @@ class GameScene {
     }
 
     public void startBlink() {
-        game.setSeed(1);
+        game.startBlink(1);
     }
 
     /**
-     * Attract-mode version of render. dirtyFlag 1 loads assets and resets, 2 runs the demo; any
+     * Attract-mode version of render. demoState 1 loads assets and resets, 2 runs the demo; any
      * other value does nothing. Enemies come from the fixed DEMO_CELLS script and moves from
      * DEMO_KEYS.
      */
-    public void renderMenu(Graphics graphics) {
-        switch (this.game.dirtyFlag) {
+    public void renderDemo(Graphics graphics) {
+        switch (this.game.demoState) {
             case 1: {
                 System.gc();
                 // 背景
@@ -2108,7 +2108,7 @@ class GameScene {
                     segmentX += this.game.boxSprites[1].width;
                 }
                 this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[2], this.game.screenWidth - this.game.boxSprites[2].width, this.game.originY);
-                if (this.game.activeFlag == 0) {
+                if (this.game.demoMode == 0) {
                     this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[3], this.game.originX + 10, this.game.originY + 5);
                     this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[4], this.game.originX + 102, this.game.originY + 5);
                 }
@@ -2124,10 +2124,10 @@ class GameScene {
                 for (int n = 0; n < 8; n++) {
                     this.game.bubbles[n] = new Sprite();
                 }
-                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.combo * 14, 1, 0, false);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.combo * 14, 3, 1, false);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.combo * 14, 1, 4, true);
-                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.combo * 14, 3, 5, true);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.character * 14, 1, 0, false);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.character * 14, 3, 1, false);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 0 + this.game.character * 14, 1, 4, true);
+                this.game.loadFramesAlt(this.game.bubbles, 0, 7 + this.game.character * 14, 3, 5, true);
 
                 this.game.coinSprites = new Sprite[6];
                 for (int n = 0; n < 6; n++) {
@@ -2191,7 +2191,7 @@ class GameScene {
                 delayTimer = -1;
                 pendingDir = -1;
                 dirDelay = 0;
-                this.game.dirtyFlag = 2;
+                this.game.demoState = 2;
                 break;
             }
             case 2:

@@ -86,34 +86,34 @@ class GameScene2 {
                 for(int i = 0; i < 2; i++)
                     canvas.bubbles[i] = new Sprite();
 
-                canvas.loadFramesAlt(canvas.bubbles, 0, canvas.combo * 14, 1, 0, false);
-                canvas.loadFramesAlt(canvas.bubbles, 0, 10 + canvas.combo * 14, 1, 1, false);
+                canvas.loadFramesAlt(canvas.bubbles, 0, canvas.character * 14, 1, 0, false);
+                canvas.loadFramesAlt(canvas.bubbles, 0, 10 + canvas.character * 14, 1, 1, false);
                 canvas.arrowSprites = new Sprite[2];
                 for(int i = 0; i < 2; i++)
                     canvas.arrowSprites[i] = new Sprite();
 
-                canvas.loadFramesAlt(canvas.arrowSprites, 0, ((canvas.combo + 1) % 7) * 14, 1, 0, true);
-                canvas.loadFramesAlt(canvas.arrowSprites, 0, 10 + ((canvas.combo + 1) % 7) * 14, 1, 1, true);
-                // The cat, mouse, bomb and digit arrays are sized from canvas.blockWeights. The
+                canvas.loadFramesAlt(canvas.arrowSprites, 0, ((canvas.character + 1) % 7) * 14, 1, 0, true);
+                canvas.loadFramesAlt(canvas.arrowSprites, 0, 10 + ((canvas.character + 1) % 7) * 14, 1, 1, true);
+                // The cat, mouse, bomb and digit arrays are sized from canvas.packFrameCounts. The
                 // indexes used elsewhere (kind, frameMap values, bombSprites[4]) must stay below
                 // those sizes.
-                canvas.catSprites = new Sprite[canvas.blockWeights[6]];
-                for(int i = 0; i < canvas.blockWeights[6]; i++)
+                canvas.catSprites = new Sprite[canvas.packFrameCounts[6]];
+                for(int i = 0; i < canvas.packFrameCounts[6]; i++)
                     canvas.catSprites[i] = new Sprite();
 
-                canvas.loadFrames(canvas.catSprites, 6, 0, canvas.blockWeights[6]);
-                canvas.mouseSprites = new Sprite[canvas.blockWeights[7]];
-                for(int i = 0; i < canvas.blockWeights[7]; i++)
+                canvas.loadFrames(canvas.catSprites, 6, 0, canvas.packFrameCounts[6]);
+                canvas.mouseSprites = new Sprite[canvas.packFrameCounts[7]];
+                for(int i = 0; i < canvas.packFrameCounts[7]; i++)
                     canvas.mouseSprites[i] = new Sprite();
 
-                canvas.loadFrames(canvas.mouseSprites, 7, 0, canvas.blockWeights[7]);
+                canvas.loadFrames(canvas.mouseSprites, 7, 0, canvas.packFrameCounts[7]);
                 canvas.flagSprites = new Sprite[1];
                 for(int i = 0; i < 1; i++)
                     canvas.flagSprites[i] = new Sprite();
 
                 canvas.loadFramesAlt(canvas.flagSprites, 8, 0, 1, 0, false);
-                canvas.bombSprites = new Sprite[canvas.blockWeights[12]];
-                for(int i = 0; i < canvas.blockWeights[12]; i++)
+                canvas.bombSprites = new Sprite[canvas.packFrameCounts[12]];
+                for(int i = 0; i < canvas.packFrameCounts[12]; i++)
                     canvas.bombSprites[i] = new Sprite();
 
                 canvas.loadFrames(canvas.bombSprites, 12, 4, 1);
@@ -122,11 +122,11 @@ class GameScene2 {
                     canvas.ropeSprites[i] = new Sprite();
 
                 canvas.loadFramesAlt(canvas.ropeSprites, 27, 10, 10, 0, false);
-                canvas.bonusDigits = new Sprite[canvas.blockWeights[10]];
-                for(int i = 0; i < canvas.blockWeights[10]; i++)
+                canvas.bonusDigits = new Sprite[canvas.packFrameCounts[10]];
+                for(int i = 0; i < canvas.packFrameCounts[10]; i++)
                     canvas.bonusDigits[i] = new Sprite();
 
-                canvas.loadFrames(canvas.bonusDigits, 10, 0, canvas.blockWeights[10]);
+                canvas.loadFrames(canvas.bonusDigits, 10, 0, canvas.packFrameCounts[10]);
                 hitSprite = new Sprite[1];
                 hitSprite[0] = new Sprite();
                 canvas.loadFramesAlt(hitSprite, 32, 1, 1, 0, false);
@@ -160,7 +160,7 @@ class GameScene2 {
 
                 initGame();
 
-                canvas.navigate(0, 0);
+                canvas.playSound(0, 0);
                 canvas.state = 2;
                 // falls through into the intro frames
             case 2:
@@ -193,7 +193,7 @@ class GameScene2 {
                 if(frameCounter > 25) {
                     frameCounter = 0;
                     canvas.state = 3;
-                    canvas.navigate(0, 0);
+                    canvas.playSound(0, 0);
                 }
                 break;
             case 3:
@@ -352,17 +352,17 @@ class GameScene2 {
 
         canvas.clearFrames(canvas.arrowSprites, 0, 0, 2);
 
-        canvas.clearFrames(canvas.catSprites, 0, 0, canvas.blockWeights[6]);
+        canvas.clearFrames(canvas.catSprites, 0, 0, canvas.packFrameCounts[6]);
 
-        canvas.clearFrames(canvas.mouseSprites, 0, 0, canvas.blockWeights[7]);
+        canvas.clearFrames(canvas.mouseSprites, 0, 0, canvas.packFrameCounts[7]);
 
         canvas.clearFrames(canvas.flagSprites, 0, 0, 1);
 
-        canvas.clearFrames(canvas.bombSprites, 0, 0, canvas.blockWeights[12]);
+        canvas.clearFrames(canvas.bombSprites, 0, 0, canvas.packFrameCounts[12]);
 
         canvas.clearFrames(canvas.ropeSprites, 0, 0, 10);
 
-        canvas.clearFrames(canvas.bonusDigits, 0, 0, canvas.blockWeights[10]);
+        canvas.clearFrames(canvas.bonusDigits, 0, 0, canvas.packFrameCounts[10]);
 
         canvas.clearFrames(hitSprite, 0, 0, 1);
 
@@ -379,23 +379,23 @@ class GameScene2 {
 
     public void onGameOver() {
         final Calendar calendar = Calendar.getInstance();
-        canvas.leftIndex = canvas.cells[canvas.pointCount][0].entryKey;
+        canvas.recordCharacter = canvas.cells[canvas.gameIndex][0].entryKey;
 
         // A negative index from the cells table is clamped to 0 before use.
-        if(canvas.leftIndex < 0)
-            canvas.leftIndex = 0;
-        canvas.leftCount = canvas.cells[canvas.pointCount][0].entryScore;
-        canvas.pageCount = score;
-        canvas.rightIndex = canvas.combo;
-        // layoutMode 0 means the score stayed below the stored count for this table; 1 means it
+        if(canvas.recordCharacter < 0)
+            canvas.recordCharacter = 0;
+        canvas.recordScore = canvas.cells[canvas.gameIndex][0].entryScore;
+        canvas.roundScore = score;
+        canvas.roundCharacter = canvas.character;
+        // newRecord 0 means the score stayed below the stored count for this table; 1 means it
         // reached or beat it.
-        if(score < canvas.leftCount)
-            canvas.layoutMode = 0;
+        if(score < canvas.recordScore)
+            canvas.newRecord = 0;
         else
-            canvas.layoutMode = 1;
+            canvas.newRecord = 1;
 
         // Calendar field 2 is MONTH (zero-based, hence +1) and field 5 is DAY_OF_MONTH.
-        canvas.insertScore(canvas.pointCount, canvas.rightIndex, canvas.pageCount, calendar.get(2) + 1, calendar.get(5));
+        canvas.insertScore(canvas.gameIndex, canvas.roundCharacter, canvas.roundScore, calendar.get(2) + 1, calendar.get(5));
 
         canvas.score = coinsCaught;
 
@@ -405,7 +405,7 @@ class GameScene2 {
         // frame.
         releaseResources();
 
-        canvas.drawPanel(canvas.screenGraphics, canvas.layoutMode, canvas.pointCount);
+        canvas.drawResultPanel(canvas.screenGraphics, canvas.newRecord, canvas.gameIndex);
     }
 
     public void buildBackground() {
@@ -421,11 +421,11 @@ class GameScene2 {
 
         canvas.loadFramesAlt(canvas.boxSprites, 13, 7, 5, 0, false);
 
-        canvas.drawCountLabel(canvas.screenGraphics, 0, 0, canvas.screenWidth, canvas.screenHeight, 0x232323);
+        canvas.fillDirtyRect(canvas.screenGraphics, 0, 0, canvas.screenWidth, canvas.screenHeight, 0x232323);
 
-        canvas.drawCountLabel(canvas.screenGraphics, canvas.originX, canvas.originY, canvas.boardWidth, canvas.viewHeight / 2, 0x070031);
+        canvas.fillDirtyRect(canvas.screenGraphics, canvas.originX, canvas.originY, canvas.boardWidth, canvas.viewHeight / 2, 0x070031);
 
-        canvas.drawCountLabel(canvas.screenGraphics, 0, canvas.screenHeight / 2, canvas.screenWidth, canvas.viewHeight / 2, 0xE4E4F0);
+        canvas.fillDirtyRect(canvas.screenGraphics, 0, canvas.screenHeight / 2, canvas.screenWidth, canvas.viewHeight / 2, 0xE4E4F0);
 
         // Tiles are drawn up to screenWidth + 4 (or + 40 below) so a partial tile covers the right
         // edge. Tiles also alternate by (x / 40) % 2.
@@ -441,7 +441,7 @@ class GameScene2 {
         }
 
         for(int i = 0; i < POS_COUNT; i++)
-            canvas.drawCountLabel(canvas.screenGraphics, canvas.originX + positions[i][0], canvas.originY + positions[i][1], 1, 1, 0x94A6AD);
+            canvas.fillDirtyRect(canvas.screenGraphics, canvas.originX + positions[i][0], canvas.originY + positions[i][1], 1, 1, 0x94A6AD);
 
         canvas.drawFrame(canvas.screenGraphics, canvas.ballSprites[1], canvas.originX, canvas.originY + 95);
 
@@ -475,7 +475,7 @@ class GameScene2 {
 
         canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[2], canvas.screenWidth - canvas.boxSprites[2].width, canvas.originY);
 
-        if(canvas.activeFlag == 0) {
+        if(canvas.demoMode == 0) {
             canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[3], canvas.originX + 10, canvas.originY + 3);
 
             canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[4], canvas.originX + 102, canvas.originY + 3);
@@ -528,7 +528,7 @@ class GameScene2 {
 
         // The displayed counter starts at the stored count for this table. drawScores never lets
         // it fall below score.
-        highScore = canvas.cells[canvas.pointCount][0].entryScore;
+        highScore = canvas.cells[canvas.gameIndex][0].entryScore;
 
         frameCounter = 0;
 
@@ -551,10 +551,10 @@ class GameScene2 {
         bonusShots = 0;
         bonusX = 0;
         bonusY = 0;
-        canvas.bonusCount = 0;
-        canvas.bonusTimer = 0;
-        canvas.comboCount = 0;
-        canvas.comboTimer = 0;
+        canvas.eggActive = 0;
+        canvas.eggX = 0;
+        canvas.eggY = 0;
+        canvas.eggTick = 0;
 
         laneOrder = new int[3];
         // Initial mapping: left key fires colour 2, middle colour 1, right colour 0.
@@ -616,8 +616,8 @@ class GameScene2 {
                         hits[i].animTick = 0;
                         // A hit counts toward the chain only if it lands within 24 px either side
                         // of the previous hit's x (effectX). Anything farther, or any hit while
-                        // activeFlag is set, resets hitCount to 0.
-                        if(effectX - 24 < hits[i].posX && effectX + 24 > hits[i].posX && canvas.activeFlag == 0) {
+                        // demoMode is set, resets hitCount to 0.
+                        if(effectX - 24 < hits[i].posX && effectX + 24 > hits[i].posX && canvas.demoMode == 0) {
                             hitCount++;
                             // effectX is overwritten again three lines below, so this left-shifted
                             // value never reaches the painter.
@@ -634,7 +634,7 @@ class GameScene2 {
                             effectX = hits[i].posX;
                             hitCount = 0;
                         }
-                        if(canvas.activeFlag == 0) {
+                        if(canvas.demoMode == 0) {
                             int bonusHits;
                             // Each hit scores 5 × level. With a chain, hitCount / 2 (at least 1)
                             // is halved again, so the extra is zero until hitCount reaches 4. For
@@ -680,12 +680,12 @@ class GameScene2 {
 
                             canvas.coins++;
 
-                            canvas.bonusCount = 1;
-                            // The bonus position is handed to the canvas combo display, which
-                            // reuses bonusTimer and comboCount as x and y.
-                            canvas.bonusTimer = bonusX;
-                            canvas.comboCount = bonusY;
-                            canvas.comboTimer = 0;
+                            canvas.eggActive = 1;
+                            // The bonus position is handed to the canvas egg display, which
+                            // uses eggX and eggY as x and y.
+                            canvas.eggX = bonusX;
+                            canvas.eggY = bonusY;
+                            canvas.eggTick = 0;
                         }
                     }
                 }
@@ -793,7 +793,7 @@ class GameScene2 {
             }
             int roll = canvas.randomRange(0, 100);
             // Speed and next delay both rise in 20-level bands; above 80 the last band applies.
-            // combo 5 adds 3 ticks to every delay.
+            // character 5 adds 3 ticks to every delay.
             if(level >= 1 && level <= 20) {
                 if(roll < 20) {
                     enemies[slot].speed = 6;
@@ -848,7 +848,7 @@ class GameScene2 {
                 }
                 spawner.timer = canvas.randomRange(13, 16);
             }
-            if(canvas.combo == 5)
+            if(canvas.character == 5)
                 spawner.timer += 3;
         }
         if(spawner.animFrame > 5)
@@ -911,7 +911,7 @@ class GameScene2 {
                         // statements is a mismatch.
                         if(shots[i].kind == enemies[j].kind % 3) {
 
-                            if(canvas.activeFlag == 0) {
+                            if(canvas.demoMode == 0) {
 
                             }
                             // The shot and the enemy die together, and the inner loop breaks so
@@ -937,7 +937,7 @@ class GameScene2 {
                         }
 
                         // wrong colour hit
-                        if(canvas.gameMode == 1)
+                        if(canvas.soundEnabled == 1)
                             canvas.clearPending();
 
                         canvas.state = 8;
@@ -974,16 +974,16 @@ class GameScene2 {
             // The left soft key opens the exit prompt and turns sound mode off. pendingPause
             // records whether sound had been on.
             case -7:
-                if(canvas.gameMode == 1) {
+                if(canvas.soundEnabled == 1) {
                     canvas.stopController();
 
                     System.out.println("声音停止了");
                     canvas.pendingPause = 1;
-                    canvas.gameMode = 0;
+                    canvas.soundEnabled = 0;
                 } else {
                     canvas.pendingPause = 0;
 
-                    canvas.gameMode = 0;
+                    canvas.soundEnabled = 0;
                 }
                 canvas.state = 4;
                 canvas.selectedIndex = 1;
@@ -1120,18 +1120,18 @@ class GameScene2 {
     }
 
     public void updateCombo() {
-        if(canvas.bonusCount > 0) {
-            canvas.comboTimer++;
-            // The egg animation runs 8 frames; comboTimer indexes levelStepOffsets and
-            // levelStepDeltas, which need at least 8 entries.
-            if(canvas.comboTimer >= 8)
-                canvas.bonusCount = 0;
+        if(canvas.eggActive > 0) {
+            canvas.eggTick++;
+            // The egg animation runs 8 frames; eggTick indexes eggFrames and
+            // eggRise, which need at least 8 entries.
+            if(canvas.eggTick >= 8)
+                canvas.eggActive = 0;
         }
     }
 
     public void drawCombo(Graphics g) {
-        if(canvas.bonusCount > 0)
-            canvas.drawFrame(g, canvas.eggSprites[canvas.levelStepOffsets[canvas.comboTimer]], canvas.bonusTimer, canvas.comboCount + canvas.levelStepDeltas[canvas.comboTimer]);
+        if(canvas.eggActive > 0)
+            canvas.drawFrame(g, canvas.eggSprites[canvas.eggFrames[canvas.eggTick]], canvas.eggX, canvas.eggY + canvas.eggRise[canvas.eggTick]);
     }
 
     public void checkLevelUp() {
@@ -1168,7 +1168,7 @@ class GameScene2 {
         for(int i = 0; i < 3; i++) {
             int lane = laneOrder[i];
             int offsetY = 0;
-            if(canvas.activeFlag == 1 && targetLane == i) {
+            if(canvas.demoMode == 1 && targetLane == i) {
                 offsetY = 2;
                 // Post-decrement: starting from 3, the lane stays raised while the tested values
                 // are 3, 2, 1, 0 and clears on −1, so about five frames.
@@ -1200,14 +1200,14 @@ class GameScene2 {
         if(!levelUpShown && level >= 70) {
             levelUpShown = true;
 
-            canvas.setSeed(3);
+            canvas.startBlink(3);
         }
     }
 
-    public void paintStage(Graphics g) {
+    public void paintDemo(Graphics g) {
         // The demo/attract loop: case 1 builds only the sprites it needs and falls through into
         // the first frame.
-        switch(canvas.dirtyFlag) {
+        switch(canvas.demoState) {
             case 1:
                 System.gc();
                 buildBackground();
@@ -1221,30 +1221,30 @@ class GameScene2 {
                 for(int i = 0; i < 2; i++)
                     canvas.bubbles[i] = new Sprite();
 
-                canvas.loadFramesAlt(canvas.bubbles, 0, canvas.combo * 14, 1, 0, false);
-                canvas.loadFramesAlt(canvas.bubbles, 0, 10 + canvas.combo * 14, 1, 1, false);
+                canvas.loadFramesAlt(canvas.bubbles, 0, canvas.character * 14, 1, 0, false);
+                canvas.loadFramesAlt(canvas.bubbles, 0, 10 + canvas.character * 14, 1, 1, false);
                 canvas.arrowSprites = new Sprite[2];
                 for(int i = 0; i < 2; i++)
                     canvas.arrowSprites[i] = new Sprite();
 
-                canvas.loadFramesAlt(canvas.arrowSprites, 0, ((canvas.combo + 1) % 7) * 14, 1, 0, true);
-                canvas.loadFramesAlt(canvas.arrowSprites, 0, 10 + ((canvas.combo + 1) % 7) * 14, 1, 1, true);
-                canvas.catSprites = new Sprite[canvas.blockWeights[6]];
-                for(int i = 0; i < canvas.blockWeights[6]; i++)
+                canvas.loadFramesAlt(canvas.arrowSprites, 0, ((canvas.character + 1) % 7) * 14, 1, 0, true);
+                canvas.loadFramesAlt(canvas.arrowSprites, 0, 10 + ((canvas.character + 1) % 7) * 14, 1, 1, true);
+                canvas.catSprites = new Sprite[canvas.packFrameCounts[6]];
+                for(int i = 0; i < canvas.packFrameCounts[6]; i++)
                     canvas.catSprites[i] = new Sprite();
 
-                canvas.loadFrames(canvas.catSprites, 6, 0, canvas.blockWeights[6]);
-                canvas.mouseSprites = new Sprite[canvas.blockWeights[7]];
-                for(int i = 0; i < canvas.blockWeights[7]; i++)
+                canvas.loadFrames(canvas.catSprites, 6, 0, canvas.packFrameCounts[6]);
+                canvas.mouseSprites = new Sprite[canvas.packFrameCounts[7]];
+                for(int i = 0; i < canvas.packFrameCounts[7]; i++)
                     canvas.mouseSprites[i] = new Sprite();
 
-                canvas.loadFrames(canvas.mouseSprites, 7, 0, canvas.blockWeights[7]);
+                canvas.loadFrames(canvas.mouseSprites, 7, 0, canvas.packFrameCounts[7]);
                 canvas.drawImageFull(g, canvas.background, 0, 0, canvas.screenWidth, canvas.screenHeight);
                 initGame();
                 // −1 means no lane is raised.
                 targetLane = -1;
                 laneTimer = 0;
-                canvas.dirtyFlag = 2;
+                canvas.demoState = 2;
                 // falls through into the demo loop
             case 2:
                 frameCounter++;
@@ -1343,7 +1343,7 @@ class GameScene2 {
     }
 
     /**
-     * Releases only what paintStage allocated; releaseResources is the game-mode counterpart.
+     * Releases only what paintDemo allocated; releaseResources is the game-mode counterpart.
      */
     public void freeResources() {
         for(int i = 0; i < MAX_SHOTS; i++)
@@ -1370,8 +1370,8 @@ class GameScene2 {
 
         canvas.clearFrames(canvas.arrowSprites, 0, 0, 2);
 
-        canvas.clearFrames(canvas.catSprites, 0, 0, canvas.blockWeights[6]);
+        canvas.clearFrames(canvas.catSprites, 0, 0, canvas.packFrameCounts[6]);
 
-        canvas.clearFrames(canvas.mouseSprites, 0, 0, canvas.blockWeights[7]);
+        canvas.clearFrames(canvas.mouseSprites, 0, 0, canvas.packFrameCounts[7]);
     }
 }

@@ -194,7 +194,7 @@ class GameScene3 {
      }
      canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[2], canvas.screenWidth - canvas.boxSprites[2].width, canvas.originY);
 
-     if (canvas.activeFlag == 0) {
+     if (canvas.demoMode == 0) {
        canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[3], canvas.originX + 10, canvas.originY + 5);
        canvas.drawFrame(canvas.screenGraphics, canvas.boxSprites[4], canvas.originX + 102, canvas.originY + 5);
      }
@@ -277,17 +277,17 @@ class GameScene3 {
      for (int i = 0; i < 12; i++) moveSprites[i] = new Sprite();
      // moveSprites uses two groups of five frames: 0-4 for moveDir 1 and 5-9 (the mirrored loads)
      // for moveDir 2. drawCursor picks the frame as index + (moveDir-1)*5. The sheet offset
-     // advances by 14 per value of canvas.combo.
-     canvas.loadFramesAlt(moveSprites, 0, 0 + canvas.combo * 14, 1, 0, false);
-     canvas.loadFramesAlt(moveSprites, 0, 7 + canvas.combo * 14, 2, 1, false);
-     canvas.loadFramesAlt(moveSprites, 0, 5 + canvas.combo * 14, 1, 3, false);
-     canvas.loadFramesAlt(moveSprites, 0, 6 + canvas.combo * 14, 1, 4, false);
-     canvas.loadFramesAlt(moveSprites, 0, 0 + canvas.combo * 14, 1, 5, true);
-     canvas.loadFramesAlt(moveSprites, 0, 7 + canvas.combo * 14, 2, 6, true);
-     canvas.loadFramesAlt(moveSprites, 0, 5 + canvas.combo * 14, 1, 8, true);
-     canvas.loadFramesAlt(moveSprites, 0, 6 + canvas.combo * 14, 1, 9, true);
+     // advances by 14 per value of canvas.character.
+     canvas.loadFramesAlt(moveSprites, 0, 0 + canvas.character * 14, 1, 0, false);
+     canvas.loadFramesAlt(moveSprites, 0, 7 + canvas.character * 14, 2, 1, false);
+     canvas.loadFramesAlt(moveSprites, 0, 5 + canvas.character * 14, 1, 3, false);
+     canvas.loadFramesAlt(moveSprites, 0, 6 + canvas.character * 14, 1, 4, false);
+     canvas.loadFramesAlt(moveSprites, 0, 0 + canvas.character * 14, 1, 5, true);
+     canvas.loadFramesAlt(moveSprites, 0, 7 + canvas.character * 14, 2, 6, true);
+     canvas.loadFramesAlt(moveSprites, 0, 5 + canvas.character * 14, 1, 8, true);
+     canvas.loadFramesAlt(moveSprites, 0, 6 + canvas.character * 14, 1, 9, true);
      // Slots 10 and 11 are the two blink frames that drawStatus shows while frozen or stunned.
-     canvas.loadFramesAlt(moveSprites, 0, 12 + canvas.combo * 14, 2, 10, true);
+     canvas.loadFramesAlt(moveSprites, 0, 12 + canvas.character * 14, 2, 10, true);
      for (int i = 0; i < 12; i++) {
        moveSprites[i].pivotX = moveSprites[i].width / 2;
        moveSprites[i].pivotY = moveSprites[i].height / 2;
@@ -313,13 +313,13 @@ class GameScene3 {
      for (int i = 0; i < 2; i++) comboSprites[i] = new Sprite();
      canvas.loadFramesAlt(comboSprites, 8, 0, 2, 0, false);
 
-     // The effect, rope and egg sprites are loaded only when activeFlag is 0. drawGrid,
+     // The effect, rope and egg sprites are loaded only when demoMode is 0. drawGrid,
      // drawStatus and drawBonusEffect index effectSprites and eggSprites, so those paths assume
      // this branch ran.
-     if (canvas.activeFlag == 0) {
-       effectSprites = new Sprite[canvas.blockWeights[26]];
-       for (int i = 0; i < canvas.blockWeights[26]; i++) effectSprites[i] = new Sprite();
-       canvas.loadFramesAlt(effectSprites, 26, 0, canvas.blockWeights[26], 0, false);
+     if (canvas.demoMode == 0) {
+       effectSprites = new Sprite[canvas.packFrameCounts[26]];
+       for (int i = 0; i < canvas.packFrameCounts[26]; i++) effectSprites[i] = new Sprite();
+       canvas.loadFramesAlt(effectSprites, 26, 0, canvas.packFrameCounts[26], 0, false);
        canvas.ropeSprites = new Sprite[10];
        for (int i = 0; i < 10; i++) canvas.ropeSprites[i] = new Sprite();
        canvas.loadFramesAlt(canvas.ropeSprites, 27, 0, 10, 0, false);
@@ -330,9 +330,9 @@ class GameScene3 {
 
      score = 0;
      ticks = 0;
-     // Starts from the stored best for the current pointCount. drawScore raises it as soon as
+     // Starts from the stored best for the current gameIndex. drawScore raises it as soon as
      // score passes it.
-     highScore = canvas.cells[canvas.pointCount][0].entryScore;
+     highScore = canvas.cells[canvas.gameIndex][0].entryScore;
      level = 1;
      clearCount = 0;
      // New tiles are drawn from randomRange(0, tileTypeCount). updateLevel raises the count to 5
@@ -415,10 +415,10 @@ class GameScene3 {
      // and 10 px down.
      comboX = boardX + boardWidth - comboSprites[1].width + 15;
      comboY = boardY + boardHeight - comboSprites[1].height + 10;
-     canvas.bonusCount = 0;
-     canvas.bonusTimer = 0;
-     canvas.comboCount = 0;
-     canvas.comboTimer = 0;
+     canvas.eggActive = 0;
+     canvas.eggX = 0;
+     canvas.eggY = 0;
+     canvas.eggTick = 0;
      effectStart = -1;
      effectIndex = -1;
      effectPending = false;
@@ -429,7 +429,7 @@ class GameScene3 {
      warningShown = false;
      recoveryTicks = 0;
 
-     if (canvas.activeFlag == 0) canvas.initStart();
+     if (canvas.demoMode == 0) canvas.initStart();
    }
 
 	/**
@@ -444,7 +444,7 @@ class GameScene3 {
 				loadLayout();
 				canvas.drawImageFull(graphics, canvas.background, 0, 0, canvas.screenWidth, canvas.screenHeight);
 				initGame();
-				canvas.navigate(0, 0);
+				canvas.playSound(0, 0);
 				// There is no break here on purpose: the first frame after loading also runs the
 				// state-2 draw.
 				canvas.state = 2;
@@ -473,7 +473,7 @@ class GameScene3 {
 				if (ticks > 25) {
 					ticks = 0;
 					canvas.state = 3;
-					canvas.navigate(0, 0);
+					canvas.playSound(0, 0);
 				}
 				break;
 			case 3:
@@ -603,8 +603,8 @@ class GameScene3 {
      canvas.clearFrames(moveSprites, 0, 0, 12);
      canvas.clearFrames(levelDigitSprites, 0, 0, 10);
      canvas.clearFrames(canvas.ropeSprites, 0, 0, 10);
-     // effectSprites, ropeSprites and eggSprites were loaded only when activeFlag was 0.
-     canvas.clearFrames(effectSprites, 0, 0, canvas.blockWeights[26]);
+     // effectSprites, ropeSprites and eggSprites were loaded only when demoMode was 0.
+     canvas.clearFrames(effectSprites, 0, 0, canvas.packFrameCounts[26]);
      canvas.clearFrames(timerSprites, 0, 0, 1);
      canvas.clearFrames(comboDigitSprites, 0, 0, 10);
      canvas.clearFrames(comboSprites, 0, 0, 2);
@@ -614,25 +614,25 @@ class GameScene3 {
    }
    
    /**
-    * Hands the result to canvas for the score table. layoutMode 1 means the score reached the
-    * stored best (leftCount). The month is cal.get(2)+1 because Calendar.MONTH counts from 0;
+    * Hands the result to canvas for the score table. newRecord 1 means the score reached the
+    * stored best (recordScore). The month is cal.get(2)+1 because Calendar.MONTH counts from 0;
     * cal.get(5) is the day of the month.
     */
    public void recordScore() {
      Calendar cal = Calendar.getInstance();
-     canvas.leftIndex = canvas.cells[canvas.pointCount][0].entryKey;
-     if (canvas.leftIndex < 0) canvas.leftIndex = 0;
-     canvas.leftCount = canvas.cells[canvas.pointCount][0].entryScore;
-     canvas.pageCount = score;
-     canvas.rightIndex = canvas.combo;
-     if (score < canvas.leftCount) canvas.layoutMode = 0;
-     else canvas.layoutMode = 1;
-     canvas.insertScore(canvas.pointCount, canvas.rightIndex, canvas.pageCount, cal.get(2) + 1, cal.get(5));
+     canvas.recordCharacter = canvas.cells[canvas.gameIndex][0].entryKey;
+     if (canvas.recordCharacter < 0) canvas.recordCharacter = 0;
+     canvas.recordScore = canvas.cells[canvas.gameIndex][0].entryScore;
+     canvas.roundScore = score;
+     canvas.roundCharacter = canvas.character;
+     if (score < canvas.recordScore) canvas.newRecord = 0;
+     else canvas.newRecord = 1;
+     canvas.insertScore(canvas.gameIndex, canvas.roundCharacter, canvas.roundScore, cal.get(2) + 1, cal.get(5));
      canvas.score = bonusCount;
      canvas.save();
      // Must run before drawPanel, which paints over the final board drawn by releaseResources.
      releaseResources();
-     canvas.drawPanel(canvas.screenGraphics, canvas.layoutMode, canvas.pointCount);
+     canvas.drawResultPanel(canvas.screenGraphics, canvas.newRecord, canvas.gameIndex);
    }
 
    
@@ -663,7 +663,7 @@ class GameScene3 {
    
    /**
     * Shows the status icon. While frozen or stunned it blinks every 2 frames, with one badge per
-    * active effect, or both side by side when both are active. When activeFlag is 1 it also draws
+    * active effect, or both side by side when both are active. When demoMode is 1 it also draws
     * the four demo arrows and nudges the one that was just used by 2 px.
     */
    public void drawStatus(Graphics g)
@@ -692,7 +692,7 @@ class GameScene3 {
          canvas.drawFrame(g, effectSprites[7 + blink], x, y);
        }
      }
-     if (canvas.activeFlag == 1) {
+     if (canvas.demoMode == 1) {
        for (int i = 0; i < 4; i++) {
          int dx = 0;
          int dy = 0;
@@ -760,14 +760,14 @@ class GameScene3 {
        }
        switch (canvas.keyCode) {
          case -7:
-           if (canvas.gameMode == 1) {
+           if (canvas.soundEnabled == 1) {
              canvas.stopController();
              System.out.println("声音停止了");
              canvas.pendingPause = 1;
-             canvas.gameMode = 0;
+             canvas.soundEnabled = 0;
            } else {
              canvas.pendingPause = 0;
-             canvas.gameMode = 0;
+             canvas.soundEnabled = 0;
            }
            canvas.state = 4;
            canvas.selectedIndex = 1;
@@ -790,10 +790,10 @@ class GameScene3 {
              if (grid[cursor.row][(cursor.col + 1)].state != 0) return;
              if (grid[cursor.row][(cursor.col + 1)].flashMode == 1) return;
              if (grid[cursor.row][(cursor.col + 1)].bonusType == 2) {
-               // bonusTimer and comboCount are reused as the x/y position of the pickup animation
+               // eggX and eggY are used as the x/y position of the pickup animation
                // drawn by drawBonusEffect.
-               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col + 1) + tileSprites[0].pivotX);
-               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
+               canvas.eggX = (boardX + tileSprites[0].width * (cursor.col + 1) + tileSprites[0].pivotX);
+               canvas.eggY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col + 1)].bonusKind);
                grid[cursor.row][(cursor.col + 1)].tile = TILE_EMPTY;
                grid[cursor.row][(cursor.col + 1)].bonusType = 0;
@@ -804,8 +804,8 @@ class GameScene3 {
              // like state 1. The cursor's new cell becomes the empty one.
              swapCellsAnimated(cursor.col - 1, cursor.row, cursor.col, cursor.row, 2);
              cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
-             // When canvas.combo is 2 the cursor snaps at once instead of sliding.
-             if (canvas.combo == 2) cursor.curX = cursor.targetX;
+             // When canvas.character is 2 the cursor snaps at once instead of sliding.
+             if (canvas.character == 2) cursor.curX = cursor.targetX;
              cursor.state = 1;
              // The slide speed is two thirds of a tile. updateTiles then triples it each frame
              // until it reaches the cap.
@@ -823,8 +823,8 @@ class GameScene3 {
              if (grid[cursor.row][(cursor.col - 1)].state != 0) return;
              if (grid[cursor.row][(cursor.col - 1)].flashMode == 1) return;
              if (grid[cursor.row][(cursor.col - 1)].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * (cursor.col - 1) + tileSprites[0].pivotX);
-               canvas.comboCount = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
+               canvas.eggX = (boardX + tileSprites[0].width * (cursor.col - 1) + tileSprites[0].pivotX);
+               canvas.eggY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
                applyBonus(grid[cursor.row][(cursor.col - 1)].bonusKind);
                grid[cursor.row][(cursor.col - 1)].tile = TILE_EMPTY;
                grid[cursor.row][(cursor.col - 1)].bonusType = 0;
@@ -833,7 +833,7 @@ class GameScene3 {
              cursor.col -= 1;
              swapCellsAnimated(cursor.col + 1, cursor.row, cursor.col, cursor.row, 2);
              cursor.targetX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
-             if (canvas.combo == 2) cursor.curX = cursor.targetX;
+             if (canvas.character == 2) cursor.curX = cursor.targetX;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].width - tileSprites[0].width / 3);
              moveCol = (cursor.col + 1);
@@ -849,8 +849,8 @@ class GameScene3 {
              if (grid[(cursor.row + 1)][cursor.col].state != 0) return;
              if (grid[(cursor.row + 1)][cursor.col].flashMode == 1) return;
              if (grid[(cursor.row + 1)][cursor.col].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
-               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row + 1) + tileSprites[0].pivotY);
+               canvas.eggX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+               canvas.eggY = (boardY + tileSprites[0].height * (cursor.row + 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row + 1)][cursor.col].bonusKind);
                grid[(cursor.row + 1)][cursor.col].tile = TILE_EMPTY;
                grid[(cursor.row + 1)][cursor.col].bonusType = 0;
@@ -859,7 +859,7 @@ class GameScene3 {
              cursor.row += 1;
              swapCellsAnimated(cursor.col, cursor.row - 1, cursor.col, cursor.row, 2);
              cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
-             if (canvas.combo == 2) cursor.curY = cursor.targetY;
+             if (canvas.character == 2) cursor.curY = cursor.targetY;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
              moveCol = cursor.col;
@@ -874,8 +874,8 @@ class GameScene3 {
              if (grid[(cursor.row - 1)][cursor.col].state != 0) return;
              if (grid[(cursor.row - 1)][cursor.col].flashMode == 1) return;
              if (grid[(cursor.row - 1)][cursor.col].bonusType == 2) {
-               canvas.bonusTimer = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
-               canvas.comboCount = (boardY + tileSprites[0].height * (cursor.row - 1) + tileSprites[0].pivotY);
+               canvas.eggX = (boardX + tileSprites[0].width * cursor.col + tileSprites[0].pivotX);
+               canvas.eggY = (boardY + tileSprites[0].height * (cursor.row - 1) + tileSprites[0].pivotY);
                applyBonus(grid[(cursor.row - 1)][cursor.col].bonusKind);
                grid[(cursor.row - 1)][cursor.col].tile = TILE_EMPTY;
                grid[(cursor.row - 1)][cursor.col].bonusType = 0;
@@ -884,7 +884,7 @@ class GameScene3 {
              cursor.row -= 1;
              swapCellsAnimated(cursor.col, cursor.row + 1, cursor.col, cursor.row, 2);
              cursor.targetY = (boardY + tileSprites[0].height * cursor.row + tileSprites[0].pivotY);
-             if (canvas.combo == 2) cursor.curY = cursor.targetY;
+             if (canvas.character == 2) cursor.curY = cursor.targetY;
              cursor.state = 1;
              cursor.speed = (tileSprites[0].height - tileSprites[0].height / 3);
              moveCol = cursor.col;
@@ -1238,8 +1238,8 @@ class GameScene3 {
        case 4:
          bonusCount += 1;
          canvas.coins += 1;
-         canvas.bonusCount = 1;
-         canvas.comboTimer = 0;
+         canvas.eggActive = 1;
+         canvas.eggTick = 0;
          effectPending = true;
          effectIndex = 10;
          break;
@@ -1724,8 +1724,8 @@ class GameScene3 {
              grid[row][col].hold = 0;
              grid[row][col].speed = 7;
              // The chance of a bonus tile starts near 10% and drops by 1 point every 10 levels. It
-             // applies only when activeFlag is 0, which is the play mode that has effect sprites.
-             if ((canvas.activeFlag == 0) && 
+             // applies only when demoMode is 0, which is the play mode that has effect sprites.
+             if ((canvas.demoMode == 0) && 
                (canvas.randomRange(0, 100) < 10 - level / 10)) {
                grid[row][col].bonusType = 1;
                // roll runs from 0 to 100. 0-50 gives a coin (51%), 51-65 time (15%), 66-80 type clear
@@ -1856,23 +1856,23 @@ class GameScene3 {
    }
    
    /**
-    * Runs the pickup animation for 8 frames. canvas.comboTimer is reused as the frame counter that
+    * Runs the pickup animation for 8 frames. canvas.eggTick is reused as the frame counter that
     * indexes the egg offset tables.
     */
    public void updateBonusEffect()
    {
-     if (canvas.bonusCount > 0) {
-       canvas.comboTimer += 1;
-       if (canvas.comboTimer >= 8) {
-         canvas.bonusCount = 0;
+     if (canvas.eggActive > 0) {
+       canvas.eggTick += 1;
+       if (canvas.eggTick >= 8) {
+         canvas.eggActive = 0;
        }
      }
    }
    
    public void drawBonusEffect(Graphics g)
    {
-     if (canvas.bonusCount > 0) {
-       canvas.drawFrame(g, canvas.eggSprites[canvas.levelStepOffsets[canvas.comboTimer]], canvas.bonusTimer, canvas.comboCount + canvas.levelStepDeltas[canvas.comboTimer]);
+     if (canvas.eggActive > 0) {
+       canvas.drawFrame(g, canvas.eggSprites[canvas.eggFrames[canvas.eggTick]], canvas.eggX, canvas.eggY + canvas.eggRise[canvas.eggTick]);
      }
    }
    
@@ -1896,10 +1896,10 @@ class GameScene3 {
        recoveryTicks = 0;
        warningShown = true;
 
-       canvas.setSeed(3);
+       canvas.startBlink(3);
      } else if ((warningShown) && (timeLeft >= high) && (recoveryTicks > 200)) {
        warningShown = false;
-       canvas.navigate(0, 0);
+       canvas.playSound(0, 0);
      }
    }
 
@@ -1908,7 +1908,7 @@ class GameScene3 {
     * arrows shown. No input, timer or level logic runs here.
     */
    public void drawDemo(Graphics graphics) {
-	        switch (canvas.dirtyFlag) {
+	        switch (canvas.demoState) {
 	            case 1:
 	                System.gc();
 	                loadLayout();
@@ -1922,7 +1922,7 @@ class GameScene3 {
 	                for (int i = 0; i < 4; i++) canvas.edgeSprites[i] = new Sprite();
 	                canvas.loadFramesAlt(canvas.edgeSprites, 22, 8, 4, 0, false);
 	                progressMarker = "5555555555";
-	                canvas.dirtyFlag = 2;
+	                canvas.demoState = 2;
 	                arrowDir = -1;
 	                arrowTimer = 0;
 	                progressMarker = "66666666666666";

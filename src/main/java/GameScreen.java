@@ -118,7 +118,7 @@ class GameScreen {
             loadSprites();
             this.game.drawImageFull(g, this.game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
             resetGame();
-            this.game.navigate(0, 0);
+            this.game.playSound(0, 0);
             // No break follows, so state 2's drawing also runs in this same frame.
             this.game.state = 2;
             // intentional fall-through
@@ -149,7 +149,7 @@ class GameScreen {
             if (this.tick > 25) {
                 this.tick = 0;
                 this.game.state = 3;
-                this.game.navigate(0, 0);
+                this.game.playSound(0, 0);
             }
             break;
         }
@@ -296,35 +296,35 @@ class GameScreen {
      */
     public void finishLevel() {
         Calendar cal = Calendar.getInstance();
-        this.game.leftIndex = this.game.cells[this.game.pointCount][0].entryKey;
+        this.game.recordCharacter = this.game.cells[this.game.gameIndex][0].entryKey;
         // A negative stored start index is clamped to 0 before use.
-        if (this.game.leftIndex < 0) {
-            this.game.leftIndex = 0;
+        if (this.game.recordCharacter < 0) {
+            this.game.recordCharacter = 0;
         }
-        this.game.leftCount = this.game.cells[this.game.pointCount][0].entryScore;
-        this.game.pageCount = this.score;
-        this.game.rightIndex = this.game.combo;
+        this.game.recordScore = this.game.cells[this.game.gameIndex][0].entryScore;
+        this.game.roundScore = this.score;
+        this.game.roundCharacter = this.game.character;
         // Scoring below the stored count for this slot selects layout 0; reaching or beating it
         // selects layout 1.
-        if (this.score < this.game.leftCount) {
-            this.game.layoutMode = 0;
+        if (this.score < this.game.recordScore) {
+            this.game.newRecord = 0;
         }
         else {
-            this.game.layoutMode = 1;
+            this.game.newRecord = 1;
         }
         // Calendar field 2 is MONTH, which is zero-based, hence the +1. Field 5 is DAY_OF_MONTH.
-        this.game.insertScore(this.game.pointCount, this.game.rightIndex, this.game.pageCount, cal.get(2) + 1, cal.get(5));
+        this.game.insertScore(this.game.gameIndex, this.game.roundCharacter, this.game.roundScore, cal.get(2) + 1, cal.get(5));
         this.game.score = this.coinsEarned;
         this.game.save();
         this.releaseResources();
-        this.game.drawPanel(this.game.screenGraphics, this.game.layoutMode, this.game.pointCount);
+        this.game.drawResultPanel(this.game.screenGraphics, this.game.newRecord, this.game.gameIndex);
     }
 
     /**
      * This loads every sprite set play needs and paints the static frame, gradient and HUD into
      * the screen buffer once. It also derives the board geometry, meaning boardX/Y/W/H, gauge,
      * marker, label and combo positions. The effect, slide, digit, combo, rope and egg sets load
-     * only when activeFlag is 0, and drawSelector, drawCombo, drawSliding and drawEffect index
+     * only when demoMode is 0, and drawSelector, drawCombo, drawSliding and drawEffect index
      * them unconditionally.
      */
     public void loadSprites() {
@@ -340,8 +340,8 @@ class GameScreen {
         for (int i = 0; i < 1; ++i) {
             comboSprite[i] = new Sprite();
         }
-        // The combo value selects which frame is loaded, 14 per step.
-        this.game.loadFramesAlt(comboSprite, 0, 0 + this.game.combo * 14, 1, 0, true);
+        // The character selects which frame is loaded, 14 per step.
+        this.game.loadFramesAlt(comboSprite, 0, 0 + this.game.character * 14, 1, 0, true);
         this.gaugeSprites = new Sprite[4];
         for (int i = 0; i < 4; ++i) {
             this.gaugeSprites[i] = new Sprite();
@@ -366,7 +366,7 @@ class GameScreen {
         this.game.loadFramesAlt(hudSprites, 31, 0, 1, 0, false);
         this.game.loadFramesAlt(hudSprites, 21, 2, 1, 1, false);
         this.game.loadFramesAlt(hudSprites, 33, 0, 4, 2, false);
-        if (this.game.activeFlag == 0) {
+        if (this.game.demoMode == 0) {
             this.effectSprites = new Sprite[9];
             for (int i = 0; i < 9; ++i) {
                 this.effectSprites[i] = new Sprite();
@@ -415,7 +415,7 @@ class GameScreen {
             startX += this.game.boxSprites[1].width;
         }
         this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[2], CatBubbleGame.screenWidth - this.game.boxSprites[2].width, CatBubbleGame.originY);
-        if (this.game.activeFlag == 0) {
+        if (this.game.demoMode == 0) {
             this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[3], CatBubbleGame.originX + 10, CatBubbleGame.originY + 5);
             this.game.drawFrame(this.game.screenGraphics, this.game.boxSprites[4], CatBubbleGame.originX + 102, CatBubbleGame.originY + 5);
         }
@@ -477,8 +477,8 @@ class GameScreen {
         int scoreLabelX = this.labelX + hudSprites[3].width + 3;
         int scoreY = this.boardY + this.boardH + (hudSprites[1].height - comboSprite[0].height) / 2;
         this.game.drawFrameMirrored(this.game.screenGraphics, comboSprite[0], scoreLabelX + comboSprite[0].pivotX + 5, scoreY + comboSprite[0].pivotY);
-        // comboSprites exists only when activeFlag is 0.
-        if (this.game.activeFlag == 0) {
+        // comboSprites exists only when demoMode is 0.
+        if (this.game.demoMode == 0) {
             this.comboX = CatBubbleGame.boardRight - this.comboSprites[1].width;
             this.comboY = this.boardY + this.boardH - this.comboSprites[1].height + 2;
         }
@@ -503,7 +503,7 @@ class GameScreen {
         this.blinkTick = 0;
         this.tick = 0;
         this.score = 0;
-        this.highScore = this.game.cells[this.game.pointCount][0].entryScore;
+        this.highScore = this.game.cells[this.game.gameIndex][0].entryScore;
         this.level = 1;
         this.chainCount = 0;
         this.board = new Enemy2[ROWS][COLS];
@@ -543,8 +543,8 @@ class GameScreen {
         this.pendingAction = -1;
         this.animTick = 0;
         this.matchTarget = 50;
-        // When combo is 0 the progress target is 40 instead of 50.
-        if (this.game.combo == 0) {
+        // When character is 0 the progress target is 40 instead of 50.
+        if (this.game.character == 0) {
             this.matchTarget = 40;
         }
         this.sliding = false;
@@ -564,13 +564,13 @@ class GameScreen {
         this.hardMode = false;
         this.coinsEarned = 0;
         this.warning = false;
-        if (this.game.activeFlag == 0) {
+        if (this.game.demoMode == 0) {
             this.game.initStart();
         }
-        this.game.bonusCount = 0;
-        this.game.bonusTimer = 0;
-        this.game.comboCount = 0;
-        this.game.comboTimer = 0;
+        this.game.eggActive = 0;
+        this.game.eggX = 0;
+        this.game.eggY = 0;
+        this.game.eggTick = 0;
     }
 
     /**
@@ -617,13 +617,13 @@ class GameScreen {
                             if (this.board[y][x].frame >= 2) {
                                 if (this.board[y][x].special > 0) {
                                     ++count;
-                                    this.game.bonusCount = 1;
-                                    // The game's bonusTimer and comboCount fields are reused here
+                                    this.game.eggActive = 1;
+                                    // The game's eggX and eggY fields are used here
                                     // to hold the effect's x and y. drawEffect reads them back the
                                     // same way.
-                                    this.game.bonusTimer = this.board[y][x].posX;
-                                    this.game.comboCount = this.board[y][x].posY;
-                                    this.game.comboTimer = 0;
+                                    this.game.eggX = this.board[y][x].posX;
+                                    this.game.eggY = this.board[y][x].posY;
+                                    this.game.eggTick = 0;
                                 }
                                 this.clearCell(x, y);
                             }
@@ -636,10 +636,10 @@ class GameScreen {
                         if (this.board[y][x].frame >= 2) {
                             if (this.board[y][x].special > 0) {
                                 ++count;
-                                this.game.bonusCount = 1;
-                                this.game.bonusTimer = this.board[y][x].posX;
-                                this.game.comboCount = this.board[y][x].posY;
-                                this.game.comboTimer = 0;
+                                this.game.eggActive = 1;
+                                this.game.eggX = this.board[y][x].posX;
+                                this.game.eggY = this.board[y][x].posY;
+                                this.game.eggTick = 0;
                             }
                             this.clearCell(x, y);
                         }
@@ -831,15 +831,15 @@ class GameScreen {
         case -7: {
             // Sound is stopped only if it was playing, and pendingPause records whether it should
             // resume after the quit prompt.
-            if (this.game.gameMode == 1) {
+            if (this.game.soundEnabled == 1) {
                 this.game.stopController();
                 System.out.println("\u58f0\u97f3\u505c\u6b62\u4e86");
                 this.game.pendingPause = 1;
-                this.game.gameMode = 0;
+                this.game.soundEnabled = 0;
             }
             else {
                 this.game.pendingPause = 0;
-                this.game.gameMode = 0;
+                this.game.soundEnabled = 0;
             }
             this.game.state = 4;
             this.game.selectedIndex = 1;
@@ -1038,7 +1038,7 @@ class GameScreen {
                 }
             }
         }
-        if (this.game.activeFlag == 0) {}
+        if (this.game.demoMode == 0) {}
     }
 
     /**
@@ -1181,7 +1181,7 @@ class GameScreen {
                 this.board[spawnRow][spawnCol].kind = 5;
             }
             // A special cell always gets a normal colour, which overrides kind 5.
-            if (this.game.activeFlag == 0 && specialChance < 5) {
+            if (this.game.demoMode == 0 && specialChance < 5) {
                 this.board[spawnRow][spawnCol].special = 1;
                 this.board[spawnRow][spawnCol].kind = this.game.randomRange(0, 5);
             }
@@ -1512,23 +1512,23 @@ class GameScreen {
     }
 
     public void tickEffect() {
-        if (this.game.bonusCount > 0) {
-            ++this.game.comboTimer;
-            if (this.game.comboTimer >= 8) {
-                this.game.bonusCount = 0;
+        if (this.game.eggActive > 0) {
+            ++this.game.eggTick;
+            if (this.game.eggTick >= 8) {
+                this.game.eggActive = 0;
             }
         }
     }
 
     /**
-     * comboTimer indexes both tables from 0 up to 8, since tickEffect stops the effect at 8. Both
+     * eggTick indexes both tables from 0 up to 8, since tickEffect stops the effect at 8. Both
      * tables need at least 9 entries.
      */
     public void drawEffect(final Graphics g) {
-        if (this.game.bonusCount > 0) {
-            final Sprite eggFrame = this.game.eggSprites[CatBubbleGame.levelStepOffsets[this.game.comboTimer]];
-            final int ex = this.game.bonusTimer;
-            final int ey = this.game.comboCount + CatBubbleGame.levelStepDeltas[this.game.comboTimer];
+        if (this.game.eggActive > 0) {
+            final Sprite eggFrame = this.game.eggSprites[CatBubbleGame.eggFrames[this.game.eggTick]];
+            final int ex = this.game.eggX;
+            final int ey = this.game.eggY + CatBubbleGame.eggRise[this.game.eggTick];
             this.game.drawFrame(g, eggFrame, ex, ey);
         }
     }
@@ -1542,11 +1542,11 @@ class GameScreen {
         final int highThreshold = MAX_ENERGY * 3 / 5;
         if (!this.warning && this.energy < lowThreshold) {
             this.warning = true;
-            this.game.setSeed(3);
+            this.game.startBlink(3);
         }
         else if (this.warning && this.energy >= highThreshold) {
             this.warning = false;
-            this.game.navigate(0, 0);
+            this.game.playSound(0, 0);
         }
     }
 
@@ -1555,8 +1555,8 @@ class GameScreen {
      * through. State 2 plays DEMO_MOVES instead of reading keys. There is no end-of-level check in
      * this mode.
      */
-    public void paintStage(final Graphics g) {
-        switch (this.game.dirtyFlag) {
+    public void paintDemo(final Graphics g) {
+        switch (this.game.demoState) {
             case 1: {
                 System.gc();
                 this.loadSprites();
@@ -1571,7 +1571,7 @@ class GameScreen {
                 this.game.drawImageFull(g, this.game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
                 this.arrowState = -1;
                 this.arrowTimer = 0;
-                this.game.dirtyFlag = 2;
+                this.game.demoState = 2;
                 // fall through
             }
             case 2: {

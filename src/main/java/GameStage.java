@@ -96,11 +96,11 @@ class GameStage {
                     game.bubbles[i] = new Sprite();
                 }
                 // The cat's four frames: 0 and 1 are normal, 2 and 3 are the mirrored copies.
-                // game.combo moves the source offset by 14 to pick another sprite set.
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 0, false);
-                game.loadFramesAlt(game.bubbles, 0, 10 + game.combo * 14, 1, 1, false);
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 2, true);
-                game.loadFramesAlt(game.bubbles, 0, 10 + game.combo * 14, 1, 3, true);
+                // game.character moves the source offset by 14 to pick another sprite set.
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, 10 + game.character * 14, 1, 1, false);
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 2, true);
+                game.loadFramesAlt(game.bubbles, 0, 10 + game.character * 14, 1, 3, true);
                 // 10个猫精灵数组，遍历初始化
                 game.catSprites = new Sprite[10];
                 for (i = 0; i < 10; i++) {
@@ -150,7 +150,7 @@ class GameStage {
                 System.gc();
                 game.drawImageFull(g, game.background, 0, 0, game.screenWidth, game.screenHeight);
                 initGame();
-                game.navigate(0, 0);
+                game.playSound(0, 0);
                 // 初始化结束，进入下一状态。
                 game.state = 2;
             // No break above: state 1 falls through into state 2 on purpose, so the frame that
@@ -165,13 +165,13 @@ class GameStage {
                 }
                 // 画出画面
                 game.drawBackground(g, game.background);
-                // 画出怪
-                paintShots(g);
                 // 画出投掷物
+                paintShots(g);
+                // 画出怪
                 paintMonsters(g);
                 // 画出猫咪
                 paintPlayer(g);
-                // 画出怪物子弹
+                // 画出分数标签
                 paintScoreLabels(g);
                 // 画出效果
                 paintEffect(g);
@@ -184,7 +184,7 @@ class GameStage {
                 if (stateTimer > 25) {
                     stateTimer = 0;
                     game.state = 3;
-                    game.navigate(0, 0);
+                    game.playSound(0, 0);
                 }
                 break;
             case 3:
@@ -211,13 +211,13 @@ class GameStage {
                     tickPowerTimers();
                     checkScoreMilestone();
                 }
-                // 画出怪
-                paintShots(g);
                 // 画出投掷物
+                paintShots(g);
+                // 画出怪
                 paintMonsters(g);
                 // 画出猫咪
                 paintPlayer(g);
-                // 画出怪物子弹
+                // 画出分数标签
                 paintScoreLabels(g);
                 // 画出效果
                 paintEffect(g);
@@ -309,21 +309,21 @@ class GameStage {
     public void recordResult() {
         Calendar c = Calendar.getInstance();
         // Negative start values are clamped to 0.
-        game.leftIndex = game.cells[game.pointCount][0].entryKey;
-        if (game.leftIndex < 0) {
-            game.leftIndex = 0;
+        game.recordCharacter = game.cells[game.gameIndex][0].entryKey;
+        if (game.recordCharacter < 0) {
+            game.recordCharacter = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].entryScore;
-        game.pageCount = score;
-        game.rightIndex = game.combo;
-        // layoutMode 1 is chosen when the score reaches at least the stored count for this mode.
-        if (score < game.leftCount) {
-            game.layoutMode = 0; //no new score.
+        game.recordScore = game.cells[game.gameIndex][0].entryScore;
+        game.roundScore = score;
+        game.roundCharacter = game.character;
+        // newRecord 1 is chosen when the score reaches at least the stored count for this mode.
+        if (score < game.recordScore) {
+            game.newRecord = 0; //no new score.
         } else {
-            game.layoutMode = 1; //new score.
+            game.newRecord = 1; //new score.
         }
         game.insertScore(
-                game.pointCount, game.rightIndex, game.pageCount,
+                game.gameIndex, game.roundCharacter, game.roundScore,
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         game.score = coinsCaught;
         // Saving comes before release, which nulls the game objects. The panel is drawn last, on
@@ -331,7 +331,7 @@ class GameStage {
         game.save();
         // 释放资源
         release();
-        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
+        game.drawResultPanel(game.screenGraphics, game.newRecord, game.gameIndex);
     }
 
     //最上面和最下面的条
@@ -390,7 +390,7 @@ class GameStage {
         }
         game.drawFrame(game.screenGraphics, game.boxSprites[2], game.screenWidth - game.boxSprites[2].width, CatBubbleGame.originY);
         // 左右两个框
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             game.drawFrame(game.screenGraphics, game.boxSprites[3], CatBubbleGame.originX + 10, CatBubbleGame.originY + 3);
             game.drawFrame(game.screenGraphics, game.boxSprites[4], CatBubbleGame.originX + 102, CatBubbleGame.originY + 3);
 
@@ -449,13 +449,13 @@ class GameStage {
         // 分数
         score = 0;
         // 显示的最高分
-        highScore = game.cells[game.pointCount][0].entryScore;
+        highScore = game.cells[game.gameIndex][0].entryScore;
         // 上次计分
         lastScoreStep = 0;
         hitCount = 0;
         stateTimer = 0;
         coinsCaught = 0;
-        game.bonusCount = 0;
+        game.eggActive = 0;
         // 道具状态
         powerC = false;
         powerB = false;
@@ -468,19 +468,19 @@ class GameStage {
     }
 
     public void tickEffect() {
-        // The bonus pop-up runs for 8 ticks. comboTimer 0..7 indexes the level step tables in
+        // The bonus pop-up runs for 8 ticks. eggTick 0..7 indexes the egg tables in
         // paintEffect.
-        if (game.bonusCount > 0) {
-            game.comboTimer++;
-            if (game.comboTimer >= 8) {
-                game.bonusCount = 0;
+        if (game.eggActive > 0) {
+            game.eggTick++;
+            if (game.eggTick >= 8) {
+                game.eggActive = 0;
             }
         }
     }
 
     public void paintEffect(Graphics g) {
-        if (game.bonusCount > 0) {
-            game.drawFrame(g, game.eggSprites[CatBubbleGame.levelStepOffsets[game.comboTimer]], CatBubbleGame.originX + game.bonusTimer, CatBubbleGame.originY + game.comboCount + CatBubbleGame.levelStepDeltas[game.comboTimer]);
+        if (game.eggActive > 0) {
+            game.drawFrame(g, game.eggSprites[CatBubbleGame.eggFrames[game.eggTick]], CatBubbleGame.originX + game.eggX, CatBubbleGame.originY + game.eggY + CatBubbleGame.eggRise[game.eggTick]);
         }
     }
 
@@ -694,7 +694,7 @@ class GameStage {
                         int reach = game.arrowSprites[monsterFrameMap[monsters[i].kind][monsters[i].frame]].pivotX >> 1;
                         // 碰撞检测：猫宽度16 & 怪物图片宽度
                         if (player.x - 8 < monsters[i].x + reach && player.x + 8 > monsters[i].x - reach) {
-                            if (game.gameMode == 1) {
+                            if (game.soundEnabled == 1) {
                                 game.clearPending();
                             }
                             // State 8 makes the next paint record the result and restart.
@@ -720,14 +720,14 @@ class GameStage {
                     }
                     case 4: {
                         // 被打飞的怪物飞到顶部时
-                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].stopOffset) {
                             monsters[i].active = 0;
                             int points = 1;
                             if (monsters[i].speed >= 10) {
                                 points = 2;
                             }
                             // 生成得分效果
-                            if (game.activeFlag == 0) {
+                            if (game.demoMode == 0) {
                                 for (int n = 0; n < MAX_EFFECTS; n++) {
                                     if (scoreLabels[n].active == 0) {
                                         scoreLabels[n].active = 1;
@@ -778,14 +778,14 @@ class GameStage {
                             monsters[i].active = 0;
                             coinsCaught++;
                             game.coins++;
-                            game.bonusCount = 1;
-                            game.bonusTimer = player.x;
-                            game.comboCount = player.y - 32;
-                            game.comboTimer = 0;
+                            game.eggActive = 1;
+                            game.eggX = player.x;
+                            game.eggY = player.y - 32;
+                            game.eggTick = 0;
                             break;
                         }
                         // A bonus that reaches the top without being caught breaks the combo.
-                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].stopOffset) {
                             comboCount = 0;
                             monsters[i].active = 0;
                         }
@@ -801,10 +801,10 @@ class GameStage {
                             if (monsters[i].kind == 9) {
                                 powerA = true;
                                 // Timers add up, so picking the same item again extends it. With
-                                // combo 1, each pickup adds 10 more frames. Picking any item
+                                // character 1, each pickup adds 10 more frames. Picking any item
                                 // clears the other two.
                                 powerATimer += POWER_DURATION;
-                                if (game.combo == 1) {
+                                if (game.character == 1) {
                                     powerATimer += 10;
                                 }
                                 // 清除其他道具
@@ -816,7 +816,7 @@ class GameStage {
                             if (monsters[i].kind == 10) {
                                 powerB = true;
                                 powerBTimer += POWER_DURATION;
-                                if (game.combo == 1) {
+                                if (game.character == 1) {
                                     powerBTimer += 10;
                                 }
                                 // 清除其他道具
@@ -828,7 +828,7 @@ class GameStage {
                             if (monsters[i].kind == 11) {
                                 powerC = true;
                                 powerCTimer += POWER_DURATION;
-                                if (game.combo == 1) {
+                                if (game.character == 1) {
                                     powerCTimer += 10;
                                 }
                                 // 清除其他道具
@@ -840,7 +840,7 @@ class GameStage {
                             break;
                         }
                         // An item that escapes upward also breaks the combo.
-                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].waitTime) {
+                        if (monsters[i].y < game.viewHeight / 10 * 3 + monsters[i].stopOffset) {
                             comboCount = 0;
                             monsters[i].active = 0;
                         }
@@ -853,7 +853,7 @@ class GameStage {
             }
         }
         // 生成新的怪物
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             updateSpawns();
         } else {
             spawnPattern();
@@ -929,7 +929,7 @@ class GameStage {
                                     shots[i].x = monsters[k].x;
                                     shots[i].step = 16;
                                     shots[i].y -= shots[i].step;
-                                    monsters[k].waitTime = shots[i].waitTime = game.randomRange(10, 80);
+                                    monsters[k].stopOffset = shots[i].stopOffset = game.randomRange(10, 80);
 
                                     // Setting k to MONSTER_SLOTS ends the SHOT_SLOTS loop. This
                                     // works only while both sizes are 12.
@@ -978,7 +978,7 @@ class GameStage {
                                         shots[i].x = monsters[k].x;
                                         shots[i].step = 16;
                                         shots[i].y -= shots[i].step;
-                                        monsters[k].waitTime = shots[i].waitTime = game.randomRange(10, 80);
+                                        monsters[k].stopOffset = shots[i].stopOffset = game.randomRange(10, 80);
                                         break;
                                     }
                                 }
@@ -1066,12 +1066,12 @@ class GameStage {
                     // 向上飞
                 } else if (shots[i].state == 1) {
                     shots[i].y -= shots[i].step;
-                    // Same height rule as the knocked target, using the shared waitTime, so the
+                    // Same height rule as the knocked target, using the shared stopOffset, so the
                     // shot and its target stop rising together.
-                    if (shots[i].y < game.viewHeight / 10 * 3 + shots[i].waitTime) {
+                    if (shots[i].y < game.viewHeight / 10 * 3 + shots[i].stopOffset) {
                         shots[i].state = 2;
                         shots[i].frame = 0;
-                        if (game.activeFlag == 0) {
+                        if (game.demoMode == 0) {
                         }
                     }
                 } else if (shots[i].state == 2) {
@@ -1223,16 +1223,16 @@ class GameStage {
             case -7: //doPause
                 //暂停
 
-                if (game.gameMode == 1) {
+                if (game.soundEnabled == 1) {
                     game.stopController();
                     System.out.println("声音停止了");
                     // pendingPause records whether sound was playing before the pause, since
-                    // gameMode is forced to 0 in both branches.
+                    // soundEnabled is forced to 0 in both branches.
                     game.pendingPause = 1;
-                    game.gameMode = 0;
+                    game.soundEnabled = 0;
                 } else {
                     game.pendingPause = 0;
-                    game.gameMode = 0;
+                    game.soundEnabled = 0;
                 }
 
                 game.state = 4;
@@ -1263,7 +1263,7 @@ class GameStage {
         } else {
             game.drawFrameMirrored(g, game.bubbles[player.pose + player.facing * 2], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y);
         }
-        if (game.activeFlag == 1) {
+        if (game.demoMode == 1) {
             // effectIndex -1 means no demo flash is shown.
             if (effectIndex >= 0) {
                 game.drawFrame(g, game.edgeSprites[effectIndex], CatBubbleGame.originX + player.x, CatBubbleGame.originY + player.y - game.edgeSprites[effectIndex].height * 3);
@@ -1319,14 +1319,14 @@ class GameStage {
 
         if (score >= 60000) {
             timeWarned = true;
-            game.setSeed(3);
+            game.startBlink(3);
         }
     }
 
     // 演示画面
-    public void paintIntro(Graphics g) {
+    public void paintDemo(Graphics g) {
         int i = 0;
-        switch (game.dirtyFlag) {
+        switch (game.demoState) {
             case 1: {
                 System.gc();
                 loadHudSprites();
@@ -1334,10 +1334,10 @@ class GameStage {
                 for (i = 0; i < 4; i++) {
                     game.bubbles[i] = new Sprite();
                 }
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 0, false);
-                game.loadFramesAlt(game.bubbles, 0, 10 + game.combo * 14, 1, 1, false);
-                game.loadFramesAlt(game.bubbles, 0, 0 + game.combo * 14, 1, 2, true);
-                game.loadFramesAlt(game.bubbles, 0, 10 + game.combo * 14, 1, 3, true);
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, 10 + game.character * 14, 1, 1, false);
+                game.loadFramesAlt(game.bubbles, 0, 0 + game.character * 14, 1, 2, true);
+                game.loadFramesAlt(game.bubbles, 0, 10 + game.character * 14, 1, 3, true);
 
                 game.catSprites = new Sprite[10];
                 for (i = 0; i < 10; i++) {
@@ -1382,9 +1382,9 @@ class GameStage {
                 System.gc();
                 this.effectIndex = -1;
                 effectTimer = 0;
-                game.dirtyFlag = 2;
+                game.demoState = 2;
             }
-            // No break above: dirtyFlag 1 falls through into case 2, so the demo draws and moves
+            // No break above: demoState 1 falls through into case 2, so the demo draws and moves
             // in the same call that finishes loading.
             case 2: {
                 if (game.redrawFlag == 1048575) {
@@ -1497,7 +1497,7 @@ class GameStage {
     //release intro sprites。
     public void releaseIntroSprites() {
         // Used when the demo ends: it frees the demo objects and the sprite sets loaded in
-        // paintIntro.
+        // paintDemo.
         for (int i = 0; i < SHOT_SLOTS; i++) {
             shots[i] = null;
         }

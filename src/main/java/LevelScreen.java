@@ -67,39 +67,39 @@ class LevelScreen {
         game.clearFrames(game.bubbles, 0, 0, 14);
         game.clearFrames(game.bombSprites, 0, 0, 2);
         game.clearFrames(game.eggSprites, 0, 0, 7);
-        game.clearFrames(game.bombSprites2, 0, 0, game.blockWeights[2]);
+        game.clearFrames(game.bombSprites2, 0, 0, game.packFrameCounts[2]);
         game.clearFrames(game.lineSprites, 0, 0, 1);
-        game.clearFrames(game.catSprites, 0, 0, game.blockWeights[6]);
+        game.clearFrames(game.catSprites, 0, 0, game.packFrameCounts[6]);
         game.clearFrames(game.ropeSprites, 0, 0, 10);
         System.gc();
     }
 
     public void finishLevel() {
         Calendar rightNow = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].entryKey;
-        if (game.leftIndex < 0) {
-            game.leftIndex = 0;
+        game.recordCharacter = game.cells[game.gameIndex][0].entryKey;
+        if (game.recordCharacter < 0) {
+            game.recordCharacter = 0;
         }
 
-        game.leftCount = game.cells[game.pointCount][0].entryScore;
-        game.pageCount = score;
-        game.rightIndex = game.combo;
-        // layoutMode 0 is chosen when this score is below the stored count, 1 when it matches or
+        game.recordScore = game.cells[game.gameIndex][0].entryScore;
+        game.roundScore = score;
+        game.roundCharacter = game.character;
+        // newRecord 0 is chosen when this score is below the stored count, 1 when it matches or
         // beats it.
-        if (score < game.leftCount) {
-            game.layoutMode = 0;
+        if (score < game.recordScore) {
+            game.newRecord = 0;
         } else {
-            game.layoutMode = 1;
+            game.newRecord = 1;
         }
 
         // Month from Calendar is zero-based, hence the +1.
-        game.insertScore(game.pointCount, game.rightIndex, game.pageCount, rightNow.get(Calendar.MONTH) + 1, rightNow.get(Calendar.DATE));
+        game.insertScore(game.gameIndex, game.roundCharacter, game.roundScore, rightNow.get(Calendar.MONTH) + 1, rightNow.get(Calendar.DATE));
         game.score = killCount;
         game.save();
         // Assets are unloaded after saving and before drawing the result panel, which reuses
         // screenGraphics.
         this.unloadAssets();
-        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
+        game.drawResultPanel(game.screenGraphics, game.newRecord, game.gameIndex);
     }
 
     public void drawBackground() {
@@ -152,7 +152,7 @@ class LevelScreen {
         }
 
         game.drawFrame(game.screenGraphics, game.boxSprites[2], game.screenWidth - game.boxSprites[2].width, game.originY);
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             game.drawFrame(game.screenGraphics, game.boxSprites[3], game.originX + 10, game.originY + 3);
             game.drawFrame(game.screenGraphics, game.boxSprites[4], game.originX + 102, game.originY + 3);
         }
@@ -188,16 +188,16 @@ class LevelScreen {
         this.score = 0;
         // highScore starts at the stored best for this entry, so the bar shows the higher of that
         // and the current score.
-        this.highScore = game.cells[game.pointCount][0].entryScore;
+        this.highScore = game.cells[game.gameIndex][0].entryScore;
         this.enemyCount = 0;
         this.spawnLimit = 3;
         this.killCount = 0;
         this.frameCount = 0;
         this.spawnEnemy();
-        game.bonusCount = 0;
-        game.bonusTimer = 0;
-        game.comboCount = 0;
-        game.comboTimer = 0;
+        game.eggActive = 0;
+        game.eggX = 0;
+        game.eggY = 0;
+        game.eggTick = 0;
     }
 
     public void onStart() {
@@ -207,7 +207,7 @@ class LevelScreen {
         switch (game.state) {
             case 1:
                 System.gc();
-                game.drawCountLabel(game.screenGraphics, 0, 0, game.screenWidth, game.screenHeight, 8579071);
+                game.fillDirtyRect(game.screenGraphics, 0, 0, game.screenWidth, game.screenHeight, 8579071);
                 this.drawBackground();
                 game.initStart();
                 game.bubbles = new Sprite[14];
@@ -216,7 +216,7 @@ class LevelScreen {
                     game.bubbles[i] = new Sprite();
                 }
 
-                game.loadFramesAlt(game.bubbles, 0, game.combo * 14, 14, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, game.character * 14, 14, 0, false);
                 game.bombSprites = new Sprite[2];
 
                 for (int i = 0; i < 2; ++i) {
@@ -232,20 +232,20 @@ class LevelScreen {
                 }
 
                 game.loadFrames(game.eggSprites, 34, 0, 7);
-                game.bombSprites2 = new Sprite[game.blockWeights[2]];
+                game.bombSprites2 = new Sprite[game.packFrameCounts[2]];
 
-                for (int i = 0; i < game.blockWeights[2]; ++i) {
+                for (int i = 0; i < game.packFrameCounts[2]; ++i) {
                     game.bombSprites2[i] = new Sprite();
                 }
 
-                game.loadFrames(game.bombSprites2, 2, 0, game.blockWeights[2]);
-                game.catSprites = new Sprite[game.blockWeights[6]];
+                game.loadFrames(game.bombSprites2, 2, 0, game.packFrameCounts[2]);
+                game.catSprites = new Sprite[game.packFrameCounts[6]];
 
-                for (int i = 0; i < game.blockWeights[6]; ++i) {
+                for (int i = 0; i < game.packFrameCounts[6]; ++i) {
                     game.catSprites[i] = new Sprite();
                 }
 
-                game.loadFrames(game.catSprites, 6, 0, game.blockWeights[6]);
+                game.loadFrames(game.catSprites, 6, 0, game.packFrameCounts[6]);
                 game.ropeSprites = new Sprite[10];
 
                 for (int i = 0; i < 10; ++i) {
@@ -264,7 +264,7 @@ class LevelScreen {
                 }
 
                 this.initGame();
-                game.navigate(0, 0);
+                game.playSound(0, 0);
                 game.state = 2;
             // No break above: after loading and initGame the flow falls through so the first frame
             // of state 2 is drawn in this same call.
@@ -286,7 +286,7 @@ class LevelScreen {
                 if (this.frameCount > 25) {
                     this.frameCount = 0;
                     game.state = 3;
-                    game.navigate(0, 0);
+                    game.playSound(0, 0);
                 }
                 break;
             case 3:
@@ -450,7 +450,7 @@ class LevelScreen {
                 // pixels and 320 is 20 pixels; this box is the catch zone that ends an enemy and
                 // scores it.
                 if (this.enemies[i].x - 96 < this.player.x - 320 && this.enemies[i].x + 96 > this.player.x - 640 && this.enemies[i].y + 192 >= this.player.y - 432 && this.enemies[i].y <= this.player.y - 336) {
-                    if (game.activeFlag == 0) {
+                    if (game.demoMode == 0) {
                         if (this.enemies[i].type != 2) {
                             this.score += this.enemies[i].value;
                             if (this.enemies[i].value > 0) {
@@ -504,7 +504,7 @@ class LevelScreen {
 
                         this.enemyStates[i].hitFlag = 1;
                         this.enemyStates[i].hitTimer = 0;
-                        if (game.activeFlag == 0) {
+                        if (game.demoMode == 0) {
                         }
                     }
 
@@ -531,11 +531,11 @@ class LevelScreen {
                         } else {
                             this.enemies[i].type = 0;
                             this.enemyStates[i].active = 0;
-                            if (game.activeFlag == 0) {
-                                game.bonusCount = 1;
-                                game.bonusTimer = game.originX + (this.player.x >> 4);
-                                game.comboCount = game.originY + (this.player.y >> 4) - game.bubbles[0].height;
-                                game.comboTimer = 0;
+                            if (game.demoMode == 0) {
+                                game.eggActive = 1;
+                                game.eggX = game.originX + (this.player.x >> 4);
+                                game.eggY = game.originY + (this.player.y >> 4) - game.bubbles[0].height;
+                                game.eggTick = 0;
                             }
                         }
                     } else {
@@ -654,14 +654,14 @@ class LevelScreen {
         } else if (game.keyCode == -7) {
             // Sound is stopped only when it was playing; pendingPause records whether to resume it
             // later.
-            if (game.gameMode == 1) {
+            if (game.soundEnabled == 1) {
                 game.stopController();
                 System.out.println("声音停止了");
                 game.pendingPause = 1;
-                game.gameMode = 0;
+                game.soundEnabled = 0;
             } else {
                 game.pendingPause = 0;
-                game.gameMode = 0;
+                game.soundEnabled = 0;
             }
 
             game.state = 4;
@@ -702,29 +702,29 @@ class LevelScreen {
     }
 
     public void updateExplosion() {
-        if (game.bonusCount > 0) {
-            ++game.comboTimer;
-            // The explosion runs for 8 frames; comboTimer indexes levelStepOffsets and
-            // levelStepDeltas in drawExplosion, so those tables need at least 8 entries.
-            if (game.comboTimer >= 8) {
-                game.bonusCount = 0;
+        if (game.eggActive > 0) {
+            ++game.eggTick;
+            // The explosion runs for 8 frames; eggTick indexes eggFrames and
+            // eggRise in drawExplosion, so those tables need at least 8 entries.
+            if (game.eggTick >= 8) {
+                game.eggActive = 0;
             }
         }
 
     }
 
     public void drawExplosion(Graphics g) {
-        if (game.bonusCount > 0) {
-            game.drawFrame(g, game.eggSprites[game.levelStepOffsets[game.comboTimer]], game.bonusTimer, game.comboCount + game.levelStepDeltas[game.comboTimer]);
+        if (game.eggActive > 0) {
+            game.drawFrame(g, game.eggSprites[game.eggFrames[game.eggTick]], game.eggX, game.eggY + game.eggRise[game.eggTick]);
         }
 
     }
 
-    public void drawState(Graphics g) {
-        switch (game.dirtyFlag) {
+    public void drawDemo(Graphics g) {
+        switch (game.demoState) {
             case 1:
                 System.gc();
-                game.drawCountLabel(game.screenGraphics, 0, 0, game.screenWidth, game.screenHeight, 8579071);
+                game.fillDirtyRect(game.screenGraphics, 0, 0, game.screenWidth, game.screenHeight, 8579071);
                 this.drawBackground();
                 game.clearFrames(game.lineSprites, 16, 0, 1);
                 System.gc();
@@ -734,7 +734,7 @@ class LevelScreen {
                     game.bubbles[i] = new Sprite();
                 }
 
-                game.loadFramesAlt(game.bubbles, 0, game.combo * 14, 14, 0, false);
+                game.loadFramesAlt(game.bubbles, 0, game.character * 14, 14, 0, false);
                 game.bombSprites = new Sprite[2];
 
                 for (int i = 0; i < 2; ++i) {
@@ -750,24 +750,24 @@ class LevelScreen {
                 }
 
                 game.loadFrames(game.eggSprites, 34, 0, 7);
-                game.bombSprites2 = new Sprite[game.blockWeights[2]];
+                game.bombSprites2 = new Sprite[game.packFrameCounts[2]];
 
-                for (int i = 0; i < game.blockWeights[2]; ++i) {
+                for (int i = 0; i < game.packFrameCounts[2]; ++i) {
                     game.bombSprites2[i] = new Sprite();
                 }
 
-                game.loadFrames(game.bombSprites2, 2, 0, game.blockWeights[2]);
-                game.catSprites = new Sprite[game.blockWeights[6]];
+                game.loadFrames(game.bombSprites2, 2, 0, game.packFrameCounts[2]);
+                game.catSprites = new Sprite[game.packFrameCounts[6]];
 
-                for (int i = 0; i < game.blockWeights[6]; ++i) {
+                for (int i = 0; i < game.packFrameCounts[6]; ++i) {
                     game.catSprites[i] = new Sprite();
                 }
 
-                game.loadFrames(game.catSprites, 6, 0, game.blockWeights[6]);
+                game.loadFrames(game.catSprites, 6, 0, game.packFrameCounts[6]);
                 game.drawImageFull(g, game.background, 0, 0, game.screenWidth, game.screenHeight);
                 this.initGame();
                 this.frameCount = 0;
-                game.dirtyFlag = 2;
+                game.demoState = 2;
             // No break: the set-up case falls into the per-frame case so the first update happens
             // on the same call.
             case 2:
@@ -804,8 +804,8 @@ class LevelScreen {
         game.clearFrames(game.bubbles, 0, 0, 14);
         game.clearFrames(game.bombSprites, 0, 0, 2);
         game.clearFrames(game.eggSprites, 0, 0, 7);
-        game.clearFrames(game.bombSprites2, 0, 0, game.blockWeights[2]);
+        game.clearFrames(game.bombSprites2, 0, 0, game.packFrameCounts[2]);
         game.clearFrames(game.lineSprites, 0, 0, 1);
-        game.clearFrames(game.catSprites, 0, 0, game.blockWeights[6]);
+        game.clearFrames(game.catSprites, 0, 0, game.packFrameCounts[6]);
     }
 }

@@ -163,7 +163,7 @@ class PlayScreen {
                 if (frameCount > 25) {
                     frameCount = 0;
                     game.state = 3;
-                    game.navigate(0, 0);
+                    game.playSound(0, 0);
                 }
                 break;
             case 3:
@@ -335,24 +335,24 @@ class PlayScreen {
      */
     public void saveProgress() {
         Calendar calendar = Calendar.getInstance();
-        game.leftIndex = game.cells[game.pointCount][0].entryKey;
-        if (game.leftIndex < 0) {
-            game.leftIndex = 0;
+        game.recordCharacter = game.cells[game.gameIndex][0].entryKey;
+        if (game.recordCharacter < 0) {
+            game.recordCharacter = 0;
         }
-        game.leftCount = game.cells[game.pointCount][0].entryScore;
-        game.pageCount = score;
-        game.rightIndex = game.combo;
-        // layoutMode 1 means the run reached the stage target read from the stage record.
-        if (score < game.leftCount) {
-            game.layoutMode = 0;
+        game.recordScore = game.cells[game.gameIndex][0].entryScore;
+        game.roundScore = score;
+        game.roundCharacter = game.character;
+        // newRecord 1 means the run reached the stage target read from the stage record.
+        if (score < game.recordScore) {
+            game.newRecord = 0;
         } else {
-            game.layoutMode = 1;
+            game.newRecord = 1;
         }
-        game.insertScore(game.pointCount, game.rightIndex, game.pageCount, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        game.insertScore(game.gameIndex, game.roundCharacter, game.roundScore, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         game.score = starsCleared;
         game.save();
         release();
-        game.drawPanel(game.screenGraphics, game.layoutMode, game.pointCount);
+        game.drawResultPanel(game.screenGraphics, game.newRecord, game.gameIndex);
     }
 
     /**
@@ -383,7 +383,7 @@ class PlayScreen {
             pieceX += game.boxSprites[1].width;
         }
         game.drawFrame(game.screenGraphics, game.boxSprites[2], CatBubbleGame.screenWidth - game.boxSprites[2].width, CatBubbleGame.originY);
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             game.drawFrame(game.screenGraphics, game.boxSprites[3], CatBubbleGame.originX + 10, CatBubbleGame.originY + 5);
             game.drawFrame(game.screenGraphics, game.boxSprites[4], CatBubbleGame.originX + 102, CatBubbleGame.originY + 5);
         }
@@ -452,8 +452,8 @@ class PlayScreen {
         for (int i2 = 0; i2 < 2; i2++) {
             cursorImages[i2] = new Sprite();
         }
-        game.loadFramesAlt(cursorImages, 0, 0 + game.combo * 14, 1, 0, true);
-        game.loadFramesAlt(cursorImages, 0, 10 + game.combo * 14, 1, 1, true);
+        game.loadFramesAlt(cursorImages, 0, 0 + game.character * 14, 1, 0, true);
+        game.loadFramesAlt(cursorImages, 0, 10 + game.character * 14, 1, 1, true);
         barImages = new Sprite[1];
         barImages[0] = new Sprite();
         game.loadFramesAlt(barImages, 31, 2, 1, 0, false);
@@ -462,7 +462,7 @@ class PlayScreen {
             markerImages[i3] = new Sprite();
         }
         game.loadFramesAlt(markerImages, 32, 0, 2, 0, false);
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             gemImages = new Sprite[7];
             for (int i4 = 0; i4 < 7; i4++) {
                 gemImages[i4] = new Sprite();
@@ -500,7 +500,7 @@ class PlayScreen {
             game.loadFramesAlt(game.iconSprites, 10, 0, 2, 0, false);
         }
         score = 0;
-        hiScore = game.cells[game.pointCount][0].entryScore;
+        hiScore = game.cells[game.gameIndex][0].entryScore;
         level = 1;
         levelTick = 0;
         slideActive = false;
@@ -589,7 +589,7 @@ class PlayScreen {
         cursorX = boardX + boardW;
         cursorTargetX = cursorX;
         cursorY = boardY + boardH - tileImages[0].pivotY;
-        if (game.activeFlag == 0) {
+        if (game.demoMode == 0) {
             chainCount = 0;
             chainFlash = 0;
             wasFalling = false;
@@ -603,10 +603,10 @@ class PlayScreen {
         starsCleared = 0;
         warned = false;
         tileCount = 0;
-        game.bonusCount = 0;
-        game.bonusTimer = 0;
-        game.comboCount = 0;
-        game.comboTimer = 0;
+        game.eggActive = 0;
+        game.eggX = 0;
+        game.eggY = 0;
+        game.eggTick = 0;
     }
 
     /**
@@ -742,10 +742,10 @@ class PlayScreen {
                                 // scanned sets the position.
                                 if (cells[i3][i4].hasStar > 0) {
                                     stars++;
-                                    game.bonusCount = 1;
-                                    game.bonusTimer = cells[i3][i4].x;
-                                    game.comboCount = cells[i3][i4].y;
-                                    game.comboTimer = 0;
+                                    game.eggActive = 1;
+                                    game.eggX = cells[i3][i4].x;
+                                    game.eggY = cells[i3][i4].y;
+                                    game.eggTick = 0;
                                 }
                                 clearCell(i4, i3);
                                 removed++;
@@ -758,10 +758,10 @@ class PlayScreen {
                         if (cells[i3][i4].timer >= 2) {
                             if (cells[i3][i4].hasStar > 0) {
                                 stars++;
-                                game.bonusCount = 1;
-                                game.bonusTimer = cells[i3][i4].x;
-                                game.comboCount = cells[i3][i4].y;
-                                game.comboTimer = 0;
+                                game.eggActive = 1;
+                                game.eggX = cells[i3][i4].x;
+                                game.eggY = cells[i3][i4].y;
+                                game.eggTick = 0;
                             }
                             clearCell(i4, i3);
                             removed++;
@@ -1213,23 +1213,23 @@ class PlayScreen {
                 shotsInFlight++;
                 aimState = 1;
             }
-            // fireHeld is set when the fire key is released: a tap that is already released fires
+            // fireReleased is set when the fire key is released: a tap that is already released fires
             // at once at the current aimOffset, without aiming, if it was accepted above.
-            if (aimState == 1 && game.fireHeld) {
+            if (aimState == 1 && game.fireReleased) {
                 aimState = 2;
             }
             // This key opens the quit prompt (state 4). The other soft key below opens the menu
             // (state 109). Clearing keyCode stops the same press from being read again in the new
             // state.
             if (game.keyCode == -7) {
-                if (game.gameMode == 1) {
+                if (game.soundEnabled == 1) {
                     game.stopController();
                     System.out.println("声音停止了");
                     game.pendingPause = 1;
-                    game.gameMode = 0;
+                    game.soundEnabled = 0;
                 } else {
                     game.pendingPause = 0;
-                    game.gameMode = 0;
+                    game.soundEnabled = 0;
                 }
                 game.state = 4;
                 game.selectedIndex = 1;
@@ -1250,7 +1250,7 @@ class PlayScreen {
             if (aimOffset > COLS * tileImages[0].width) {
                 aimOffset = 0;
             }
-            if (game.fireHeld) {
+            if (game.fireReleased) {
                 aimState = 2;
             }
         } else if (aimState == 2) {
@@ -1294,7 +1294,7 @@ class PlayScreen {
         game.drawImageAt(g, cursorImages[launcherFrame], launcherX, launcherY);
         int markerX = cursorX - aimOffset;
         game.drawFrame(g, markerImages[1], markerX, cursorY);
-        if (game.activeFlag == 1) {
+        if (game.demoMode == 1) {
             int lift = 0;
             if (arrowFlag > 0) {
                 lift = 3;
@@ -1313,7 +1313,7 @@ class PlayScreen {
             if (shots[i1].state == 1) {
                 shots[i1].timer++;
                 shots[i1].x -= shots[i1].speedX;
-                if (game.combo == 6) {
+                if (game.character == 6) {
                     shots[i1].x -= 2;
                 }
                 // The horizontal speed drops by 3 only on the first three frames, so the pixels
@@ -1338,7 +1338,7 @@ class PlayScreen {
             } else if (shots[i1].state == 2) {
                 shots[i1].timer++;
                 shots[i1].y -= shots[i1].speedY;
-                if (game.combo == 6) {
+                if (game.character == 6) {
                     shots[i1].y -= 2;
                 }
                 // The rise accelerates by 2 pixels per frame, up to a cap of 18. For example: 6,
@@ -1503,7 +1503,7 @@ class PlayScreen {
                 }
             }
         }
-        if (cleared == 1 && game.activeFlag == 0) {}
+        if (cleared == 1 && game.demoMode == 0) {}
     }
 
     /**
@@ -1741,19 +1741,19 @@ class PlayScreen {
     }
 
     public void tickCombo() {
-        if (game.bonusCount > 0) {
-            game.comboTimer++;
-            // The pop-up runs for 8 frames, 0 to 7. These index levelStepOffsets and levelStepDeltas
+        if (game.eggActive > 0) {
+            game.eggTick++;
+            // The pop-up runs for 8 frames, 0 to 7. These index eggFrames and eggRise
             // in drawPopup.
-            if (game.comboTimer >= 8) {
-                game.bonusCount = 0;
+            if (game.eggTick >= 8) {
+                game.eggActive = 0;
             }
         }
     }
 
     public void drawPopup(Graphics g) {
-        if (game.bonusCount > 0) {
-            game.drawFrame(g, game.eggSprites[CatBubbleGame.levelStepOffsets[game.comboTimer]], game.bonusTimer, game.comboCount + CatBubbleGame.levelStepDeltas[game.comboTimer]);
+        if (game.eggActive > 0) {
+            game.drawFrame(g, game.eggSprites[CatBubbleGame.eggFrames[game.eggTick]], game.eggX, game.eggY + CatBubbleGame.eggRise[game.eggTick]);
         }
     }
 
@@ -1807,10 +1807,10 @@ class PlayScreen {
     public void updateWarning() {
         if (!warned && tileCount >= 50) {
             warned = true;
-            game.setSeed(3);
+            game.startBlink(3);
         } else if (warned && tileCount <= 30) {
             warned = false;
-            game.navigate(0, 0);
+            game.playSound(0, 0);
         }
     }
 
@@ -1818,8 +1818,8 @@ class PlayScreen {
      * The demo board reuses the play logic without player input, the shift timer or the loss
      * checks.
      */
-    public void renderOther(Graphics g) {
-        switch (game.dirtyFlag) {
+    public void renderDemo(Graphics g) {
+        switch (game.demoState) {
             case 1:
                 System.gc();
                 buildHud();
@@ -1835,7 +1835,7 @@ class PlayScreen {
                 game.edgeSprites[0].pivotX = game.edgeSprites[0].width / 2;
                 game.edgeSprites[0].pivotY = game.bubbles[0].height + game.edgeSprites[0].height + game.edgeSprites[0].height / 2;
                 game.drawImageFull(g, game.background, 0, 0, CatBubbleGame.screenWidth, CatBubbleGame.screenHeight);
-                game.dirtyFlag = 2;
+                game.demoState = 2;
                 arrowFlag = -1;
                 // falls through
             case 2:

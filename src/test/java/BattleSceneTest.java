@@ -46,7 +46,7 @@ public class BattleSceneTest {
 		assertEquals(coins + 1, game.coins);
 		// then it stops eating: a cake spoils and the round ends
 		assertTrue(Host.reach(50, 0, 400));
-		assertEquals(game.combo, game.cells[2][0].entryKey);
+		assertEquals(game.character, game.cells[2][0].entryKey);
 		Host.assertRecorded(2, score, 1, coins + 1);
 	}
 

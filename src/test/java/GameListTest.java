@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The game list (cursorRow 16), unlocking, and the character screen (17) that starts the
+ * The game list (scene 16), unlocking, and the character screen (17) that starts the
  * mini-game chosen in the list, with the keys.
  */
 public class GameListTest {
@@ -33,17 +33,17 @@ public class GameListTest {
 	@Test
 	public void leftAndRightStepThroughTheEightGamesEachWithItsDemoAndHint() {
 		for (int k = 0; k < 8; k++) {
-			assertEquals(k, game.pointCount);
+			assertEquals(k, game.gameIndex);
 			int[] before = pixels();
 			Host.frames(40);
 			assertFalse("the demo of game " + k + " runs", Arrays.equals(before, pixels()));
 			assertTrue(TitleMenuTest.texts().contains(CatBubbleGame.MINIGAME_HINTS[k]));
 			Host.press(k % 2 == 0 ? RIGHT : '6');
 		}
-		assertEquals(0, game.pointCount);
+		assertEquals(0, game.gameIndex);
 		Host.press(LEFT);
 		Host.press('4');
-		assertEquals(6, game.pointCount);
+		assertEquals(6, game.gameIndex);
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class GameListTest {
 		for (int k = 0; k < 8; k++) {
 			assertFalse("game " + k, Host.until(new Host.Condition() {
 				public boolean holds() {
-					return game.cursorRow != 16 || game.state != 2;
+					return game.scene != 16 || game.state != 2;
 				}
 			}, 300));
 			Host.press(RIGHT);
@@ -66,7 +66,7 @@ public class GameListTest {
 		assertEquals("Yes is focused", 0, game.choice);
 		Host.press(OK);
 		assertEquals(1800, game.coins);
-		assertEquals(1, game.keyStates[5]);
+		assertEquals(1, game.gameUnlocked[5]);
 		byte[] r = record();
 		assertEquals(1800, game.bytesToInt(r[20], r[21], r[22], r[23]));
 		assertEquals(1, r[5 + 5]);
@@ -89,9 +89,9 @@ public class GameListTest {
 		Host.press(OK);
 		Host.press(BACK);
 		Host.frames(3);
-		assertEquals(16, game.cursorRow);
+		assertEquals(16, game.scene);
 		assertEquals(699, game.coins);
-		assertArrayEquals(new byte[8], game.keyStates);
+		assertArrayEquals(new byte[8], game.gameUnlocked);
 		assertArrayEquals(saved, record());
 	}
 
@@ -102,14 +102,14 @@ public class GameListTest {
 			assertTrue(TitleMenuTest.texts().contains(CatBubbleGame.CHARACTER_BIOS[c]));
 			Host.press(c % 2 == 0 ? RIGHT : '6');
 		}
-		assertEquals(0, game.combo);
+		assertEquals(0, game.character);
 		Host.press('4');
 		Host.press(LEFT);
 		Host.press(OK);
 		assertEquals("character 5 is locked", 3, game.state);
 		Host.press(OK);
 		assertEquals(1800 - CatBubbleGame.UNLOCK_COSTS[5], game.coins);
-		assertEquals(1, game.extraBytes[5]);
+		assertEquals(1, game.characterUnlocked[5]);
 		byte[] r = record();
 		assertEquals(1, r[13 + 5]);
 		assertEquals(game.coins, game.bytesToInt(r[20], r[21], r[22], r[23]));
@@ -132,9 +132,9 @@ public class GameListTest {
 		assertEquals("the notice", 4, game.state);
 		Host.press(OK);
 		assertEquals(2, game.state);
-		assertEquals(17, game.cursorRow);
+		assertEquals(17, game.scene);
 		assertEquals(500, game.coins);
-		assertEquals(0, game.extraBytes[1]);
+		assertEquals(0, game.characterUnlocked[1]);
 		assertArrayEquals(saved, record());
 	}
 
@@ -144,15 +144,15 @@ public class GameListTest {
 		for (int k = 0; k < 8; k++) {
 			openCharacters(k);
 			int character = k % 2; // the second character is bought for game 1
-			while (game.combo != character)
+			while (game.character != character)
 				Host.press(LEFT);
-			if (game.extraBytes[character] == 0) {
+			if (game.characterUnlocked[character] == 0) {
 				Host.press(OK);
 				Host.press(OK);
 			}
 			Host.menuKey(OK);
 			assertTrue("game " + k, Host.reach(40 + k, 3, 80));
-			assertEquals(character, game.combo);
+			assertEquals(character, game.character);
 			Host.serially(new Runnable() {
 				public void run() {
 					game.restart((byte) 16); // a round's end is RoundTest's
@@ -178,13 +178,13 @@ public class GameListTest {
 		toGame(k);
 		Host.menuKey(OK);
 		Host.press(OK);
-		assertEquals(1, game.keyStates[k]);
+		assertEquals(1, game.gameUnlocked[k]);
 		Host.press(OK);
 		assertTrue(Host.reach(17, 2, 5));
 	}
 
 	void toGame(int k) {
-		while (game.pointCount != k)
+		while (game.gameIndex != k)
 			Host.menuKey(RIGHT);
 	}
 

@@ -40,7 +40,7 @@ public class GameSceneTest {
 	public void dodgingAndTakingTheCoinTargetsUntilABurstHitsEndsIntoTheResultWithTheRecordAndCoins() {
 		// the player walks to each coin target that shows (the first one set next to the cat), until the drops catch it
 		target(13);
-		for (int i = 0; i < 20000 && game.cursorRow == 43; i++) {
+		for (int i = 0; i < 20000 && game.scene == 43; i++) {
 			if (game.state == 3 && s.targeting && !s.moving) {
 				int at = s.cursorIndex, t = s.targetCell;
 				Host.press(t % 5 > at % 5 ? 54 : t % 5 < at % 5 ? 52 : t > at ? 56 : 50);
@@ -48,7 +48,7 @@ public class GameSceneTest {
 				Host.frames(1);
 		}
 		assertTrue(s.score > 0 && s.hits > 0); // landings score, targets give coins
-		assertEquals(game.combo, game.cells[3][0].entryKey);
+		assertEquals(game.character, game.cells[3][0].entryKey);
 		Host.assertRecorded(3, s.score, s.hits, coins + s.hits);
 	}
 
@@ -151,6 +151,6 @@ public class GameSceneTest {
 		assertFalse(s.powered);
 		Host.frames(3);
 		assertEquals(109, game.state);
-		assertEquals(43, game.cursorRow);
+		assertEquals(43, game.scene);
 	}
 }

@@ -25,7 +25,7 @@ public class GameScreenTest {
 			}
 			coins = game.coins;
 			best = game.cells[7][0].entryScore;
-			for (int f = 0; f < 3000 && game.cursorRow == 47; f++) {
+			for (int f = 0; f < 3000 && game.scene == 47; f++) {
 				if (game.blinkState != 0) // the low-energy warning holds the game for 1.75 s
 					try {
 						Thread.sleep(5);

@@ -102,11 +102,11 @@ public class Host {
 		return c.holds();
 	}
 
-	/** Paints frames until the game shows screen row, in the given state (0: any). */
-	public static boolean reach(final int row, final int state, int max) {
+	/** Paints frames until the game shows the scene, in the given state (0: any). */
+	public static boolean reach(final int scene, final int state, int max) {
 		return until(new Condition() {
 			public boolean holds() {
-				return game.cursorRow == row && (state == 0 || game.state == state);
+				return game.scene == scene && (state == 0 || game.state == state);
 			}
 		}, max);
 	}
@@ -117,10 +117,10 @@ public class Host {
 	 */
 	public static void playGame(int k) {
 		start();
-		if (game.cursorRow == 13) {
+		if (game.scene == 13) {
 			reach(13, 2, 200); // the logos, then the title art
 			press(-5);
-		} else if (game.cursorRow != 14) {
+		} else if (game.scene != 14) {
 			serially(new Runnable() {
 				public void run() {
 					game.restart((byte) 14);
@@ -136,7 +136,7 @@ public class Host {
 			menuKey(-5);
 		}
 		reach(16, 2, 20);
-		while (game.pointCount != k)
+		while (game.gameIndex != k)
 			menuKey(-4);
 		menuKey(-5);
 		if (game.state == 3) // unlock for 700 coins: Yes
@@ -159,7 +159,7 @@ public class Host {
 	 * the coins the round earned are shown, and the save, read back, holds the balance and the score.
 	 */
 	public static void assertRecorded(int k, int score, int earned, int balance) {
-		assertEquals(50, game.cursorRow);
+		assertEquals(50, game.scene);
 		assertEquals(score, game.cells[k][0].entryScore);
 		assertEquals(earned, game.score);
 		serially(new Runnable() {

@@ -53,25 +53,25 @@ public class RoundTest {
 			Host.press(-7);
 			assertEquals(3, game.state);
 			quitWithYes();
-			assertEquals(k, game.pointCount);
+			assertEquals(k, game.gameIndex);
 			Host.frames(8);
 			assertEquals("game " + k, 26, replayFrames());
-			assertEquals(40 + k, game.cursorRow);
+			assertEquals(40 + k, game.scene);
 		}
 	}
 
 	@Test
 	public void quitPromptNoGoesBackToPlayAndBringsTheMusicBack() {
 		Host.playGame(7);
-		assertEquals(1, game.gameMode);
+		assertEquals(1, game.soundEnabled);
 		Host.press(-7);
-		assertEquals(0, game.gameMode);
+		assertEquals(0, game.soundEnabled);
 		Host.press(-4);
 		Host.press(-4); // left and right swap the focus, back to No
 		Host.press(-5);
 		assertEquals(3, game.state);
-		assertEquals(47, game.cursorRow);
-		assertEquals(1, game.gameMode); // the sound is back on
+		assertEquals(47, game.scene);
+		assertEquals(1, game.soundEnabled); // the sound is back on
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class RoundTest {
 		Host.press(-1);
 		Host.press(-5); // continue
 		assertEquals(3, game.state);
-		assertEquals(42, game.cursorRow);
+		assertEquals(42, game.scene);
 		Host.press(-6);
 		Host.press(-1); // wraps to "back to the title"
 		Host.press(-5);
@@ -106,14 +106,14 @@ public class RoundTest {
 		Host.press(-5);
 		Host.press(-3);
 		Host.press(-5);
-		assertEquals(14, game.cursorRow);
+		assertEquals(14, game.scene);
 	}
 
 	@Test
 	public void hiddenDuringPlayShowsTheNoticeThenTheQuitPromptAndResumesWithMusic() {
 		Host.playGame(3);
 		hide();
-		assertEquals(0, game.gameMode);
+		assertEquals(0, game.soundEnabled);
 		Host.press(-7); // only OK or 5 leaves the notice
 		assertTrue(game.ended);
 		Host.press(53);
@@ -122,15 +122,15 @@ public class RoundTest {
 		assertEquals(1, game.selectedIndex);
 		Host.press(-5);
 		assertEquals(3, game.state);
-		assertEquals(1, game.gameMode);
-		assertEquals(0, game.pendingKey); // the music
+		assertEquals(1, game.soundEnabled);
+		assertEquals(0, game.lastSound); // the music
 		// hidden elsewhere than in play (here the pause menu), resumeFromPause brings the music back
 		Host.press(-6);
 		hide();
 		Host.press(-5);
 		assertEquals(109, game.state);
-		assertEquals(1, game.gameMode);
-		assertEquals(0, game.pendingKey);
+		assertEquals(1, game.soundEnabled);
+		assertEquals(0, game.lastSound);
 	}
 
 	@Test
@@ -146,8 +146,8 @@ public class RoundTest {
 		quitWithYes();
 		int caught = scene.killCount;
 		assertEquals(scene.score, game.cells[1][0].entryScore);
-		assertEquals(game.combo, game.cells[1][0].entryKey);
-		assertEquals(1, game.layoutMode); // a new best
+		assertEquals(game.character, game.cells[1][0].entryKey);
+		assertEquals(1, game.newRecord); // a new best
 		assertEquals(caught, game.score);
 		assertEquals(before + caught, game.coins);
 		Host.serially(new Runnable() {
@@ -172,12 +172,12 @@ public class RoundTest {
 			}
 		});
 		quitWithYes();
-		assertEquals(0, game.layoutMode);
-		assertEquals(5000, game.leftCount);
-		assertEquals(3, game.leftIndex);
-		assertEquals(game.pageCount, game.cells[0][1].entryScore);
+		assertEquals(0, game.newRecord);
+		assertEquals(5000, game.recordScore);
+		assertEquals(3, game.recordCharacter);
+		assertEquals(game.roundScore, game.cells[0][1].entryScore);
 		Host.frames(8);
-		assertEquals(50, game.cursorRow);
+		assertEquals(50, game.scene);
 	}
 
 	@Test

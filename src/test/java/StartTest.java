@@ -10,7 +10,7 @@ public class StartTest {
 		// the logos, then the title art, which waits for OK
 		assertTrue(Host.reach(13, 2, 200));
 		Host.frames(100);
-		assertTrue(game.cursorRow == 13);
+		assertTrue(game.scene == 13);
 		Host.press(-5);
 		assertTrue(Host.reach(14, 2, 20));
 	}

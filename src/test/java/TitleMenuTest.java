@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * The title menu (cursorRow 14) and its screens, with the keys.
+ * The title menu (scene 14) and its screens, with the keys.
  * Menu rows: 0 new game, 1 continue, 2 help, 3 credits, 4 settings, 5 records, 6 exit.
  */
 public class TitleMenuTest {
@@ -41,8 +41,8 @@ public class TitleMenuTest {
 		Host.press(LEFT); // the prompt opens on No: to Yes
 		Host.press(OK);
 		assertEquals(2500, game.coins);
-		assertArrayEquals(new byte[8], game.keyStates);
-		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, game.extraBytes);
+		assertArrayEquals(new byte[8], game.gameUnlocked);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, game.characterUnlocked);
 		assertEquals(-1, game.cells[3][0].entryKey);
 		byte[] r = record();
 		assertEquals(2500, game.bytesToInt(r[20], r[21], r[22], r[23]));
@@ -65,7 +65,7 @@ public class TitleMenuTest {
 		Host.press(OK);
 		Host.press(BACK);
 		Host.frames(5);
-		assertEquals(14, game.cursorRow);
+		assertEquals(14, game.scene);
 		assertEquals(1000, game.coins);
 		assertArrayEquals(before, record());
 	}
@@ -83,7 +83,7 @@ public class TitleMenuTest {
 		assertTrue(shows("没有任何记"));
 		Host.press(BACK);
 		Host.frames(5);
-		assertEquals(14, game.cursorRow);
+		assertEquals(14, game.scene);
 		assertEquals(2, game.state);
 	}
 
@@ -156,9 +156,9 @@ public class TitleMenuTest {
 		Host.menuKey(OK);
 		assertTrue(Host.reach(35, 2, 5));
 		Host.press(RIGHT);
-		assertEquals(0, game.gameMode);
+		assertEquals(0, game.soundEnabled);
 		Host.press(LEFT);
-		assertEquals(1, game.gameMode);
+		assertEquals(1, game.soundEnabled);
 		assertEquals("the music", 0, sounds.playing);
 		Host.press('6');
 		assertEquals(-1, sounds.playing);
@@ -172,12 +172,12 @@ public class TitleMenuTest {
 		assertTrue(Host.reach(35, 2, 5));
 		Host.press(DOWN); // speed, 1
 		Host.press(RIGHT);
-		assertEquals(2, game.subIndex);
+		assertEquals(2, game.gameSpeed);
 		Host.press('6');
-		assertEquals(0, game.subIndex);
+		assertEquals(0, game.gameSpeed);
 		Host.press(LEFT);
 		Host.press('4');
-		assertEquals(1, game.subIndex);
+		assertEquals(1, game.gameSpeed);
 		Host.press(LEFT);
 		Host.press(UP);
 		Host.press(RIGHT); // sound off
@@ -242,10 +242,10 @@ public class TitleMenuTest {
 		game = Host.game;
 		assertNotSame(firstGame, game);
 		assertEquals(1000, game.coins);
-		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 1, 0 }, game.keyStates);
-		assertArrayEquals(new byte[] { 1, 0, 1, 0, 0, 0, 0 }, game.extraBytes);
-		assertEquals(0, game.gameMode);
-		assertEquals(2, game.subIndex);
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 1, 0 }, game.gameUnlocked);
+		assertArrayEquals(new byte[] { 1, 0, 1, 0, 0, 0, 0 }, game.characterUnlocked);
+		assertEquals(0, game.soundEnabled);
+		assertEquals(2, game.gameSpeed);
 		Cell c = game.cells[3][0];
 		assertEquals("5 4321 11 30", c.entryKey + " " + c.entryScore + " " + c.entryInfo[0] + " " + c.entryInfo[1]);
 		assertEquals(-1, game.cells[3][1].entryKey);
@@ -260,22 +260,22 @@ public class TitleMenuTest {
 	/** The logos once, then the title menu with a new player's save. */
 	static CatBubbleGame atTitleMenu() {
 		final CatBubbleGame game = Host.start();
-		if (game.cursorRow == 13) {
+		if (game.scene == 13) {
 			Host.reach(13, 2, 200);
 			Host.press(OK);
 		}
 		Host.serially(new Runnable() {
 			public void run() {
 				game.coins = 2500;
-				game.keyStates = new byte[8];
-				game.extraBytes = new byte[] { 1, 0, 0, 0, 0, 0, 0 };
+				game.gameUnlocked = new byte[8];
+				game.characterUnlocked = new byte[] { 1, 0, 0, 0, 0, 0, 0 };
 				for (int i = 0; i < 8; i++)
 					for (int j = 0; j < 5; j++)
 						game.cells[i][j] = new Cell();
-				game.gameMode = 1;
-				game.subIndex = 1;
-				game.pointCount = 0;
-				game.combo = 0;
+				game.soundEnabled = 1;
+				game.gameSpeed = 1;
+				game.gameIndex = 0;
+				game.character = 0;
 				game.optionIndex = 0;
 				game.save();
 				game.canSave = 0;
@@ -291,7 +291,7 @@ public class TitleMenuTest {
 		Host.serially(new Runnable() {
 			public void run() {
 				game.coins = 1000;
-				game.keyStates[3] = game.keyStates[6] = game.extraBytes[2] = 1;
+				game.gameUnlocked[3] = game.gameUnlocked[6] = game.characterUnlocked[2] = 1;
 				Cell c = game.cells[3][0];
 				c.entryKey = 5;
 				c.entryScore = 4321;
